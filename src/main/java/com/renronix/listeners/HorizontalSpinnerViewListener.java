@@ -1,0 +1,11 @@
+package com.renronix.listeners;
+
+import java.util.ArrayList;
+
+public interface HorizontalSpinnerViewListener
+{
+    /**
+     * Items arrive as Object, so the receiver must cast them; error is reported separately.
+     */
+    void processIsDone(ArrayList<Object> objectList, boolean error);
+}

@@ -1,0 +1,62 @@
+package com.renronix.networking;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.renronix.Constants;
+import com.renronix.utils.UserSettings;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class CouponAPI {
+    public static class Read extends ApiRequest {
+        /**
+         * Fire-and-forget: both the response listener and the error listener are empty, so the
+         * outcome is never observed.
+         */
+        public Read(Map<String, String> data) {
+            super("/coupon/read?key=" + Constants.API_KEY, Request.Method.POST, data,
+                    jsonObject -> {
+
+                    },
+
+                    errorListener -> {
+                    });
+        }
+    }
+
+    public static class GetCoupons extends ApiRequest {
+        /**
+         * region_regionId is sent as the page parameter. The country always comes from
+         * UserSettings at construction.
+         */
+        public GetCoupons(int region_regionId, int count, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+            super("/coupon/list?key=" + Constants.API_KEY +
+                           "&page=" + region_regionId +
+                           "&count=" + count +
+                           "&selected_country="+ UserSettings.getSelectedCountryCode(),
+                   Request.Method.GET, null, listener, errorListener);
+        }
+        /**
+         * regionId is sent as selected_city and region_region as selected_state. The argument
+         * order is the reverse of the query order.
+         */
+        public GetCoupons(int region_regionId, int count, String region_region, String regionId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+            super("/coupon/list?key=" + Constants.API_KEY +
+                            "&page=" + region_regionId +
+                            "&count=" + count +
+                            "&selected_city=" + regionId +
+                            "&selected_state=" + region_region +
+                            "&selected_country="+ UserSettings.getSelectedCountryCode(),
+                    Request.Method.GET, null, listener, errorListener);
+        }
+    }
+
+    public static class Show extends ApiRequest {
+        public Show(String couponId, String userId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+            // couponId is placed in the path and userId in the query, both unencoded.
+            super("/coupon/" + couponId + "/show?key=" + Constants.API_KEY + "&user_id=" + userId, Request.Method.GET, null, listener, errorListener);
+        }
+    }
+}

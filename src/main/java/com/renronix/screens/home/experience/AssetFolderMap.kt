@@ -1,0 +1,13 @@
+package com.renronix.screens.home.experience
+
+import java.util.HashMap
+
+/**
+ * Maps an animation file name to the asset folder holding its images.
+ */
+class AssetFolderMap : HashMap<String, String>() {
+    init {
+        put("WeAccept.json", "Images/WeAccept")
+    }
+
+}
