@@ -141,9 +141,9 @@ class ChatDetailsAdapter (private val activity: Activity, private  var acceptedT
 
         when (item) {
             is OutcomingMessageViewModel -> return DateFormatter.isSameDay(dateToCompare, item.rawDate)
-            is IncomingMessageViewModel -> return DateFormatter.isSameDay(dateToCompare, item.rawDate)
+            is IncomingMessageViewModel -> return DateFormatter.isSameDay(dateToCompare, item.getRawDate())
             is OutcomingImageViewModel -> return DateFormatter.isSameDay(dateToCompare, item.rawDate)
-            is IncomingImageViewModel -> return DateFormatter.isSameDay(dateToCompare, item.rawDate)
+            is IncomingImageViewModel -> return DateFormatter.isSameDay(dateToCompare, item.getRawDate())
             else -> return false
         }
     }

@@ -12,8 +12,7 @@ class ChatAPI {
     class MyProfile(listener: Response.Listener<JSONObject>,
                     errorListener: Response.ErrorListener) :
             ApiRequest(Constants.CHAT_API_URL, "/users/me/",
-                    listener = listener, errorListener = errorListener,
-                    method = Method.GET)
+                    Method.GET, null, listener, errorListener)
 
     /**
      * A non-empty url is used as the whole address with an empty path. Only an empty url builds
@@ -24,15 +23,13 @@ class ChatAPI {
                    errorListener: Response.ErrorListener) :
             ApiRequest(
                     if (url.isEmpty()) Constants.CHAT_API_URL + "/messages/?conversation=" + conversationId else url, "",
-                    listener = listener, errorListener = errorListener,
-                    method = Method.GET)
+                    Method.GET, null, listener, errorListener)
 
     class AddMessage(data: HashMap<String, String>,
                      listener: Response.Listener<JSONObject>,
                      errorListener: Response.ErrorListener) :
             ApiRequest(Constants.CHAT_API_URL, "/messages/",
-                    data = data, listener = listener, errorListener = errorListener,
-                    method = Method.POST)
+                    Method.POST, data, listener, errorListener)
 
     /**
      * Marks one message read with a POST that carries no body.
@@ -41,8 +38,7 @@ class ChatAPI {
                      listener: Response.Listener<JSONObject>,
                      errorListener: Response.ErrorListener) :
             ApiRequest(Constants.CHAT_API_URL, "/messages/$messageId/read/",
-                    listener = listener, errorListener = errorListener,
-                    method = Method.POST)
+                    Method.POST, null, listener, errorListener)
 
     /**
      * imageData must be JPEG bytes. It goes in the "content_image" part under a fixed file name.
@@ -67,28 +63,25 @@ class ChatAPI {
                        listener: Response.Listener<JSONObject>,
                        errorListener: Response.ErrorListener) :
             ApiRequest(Constants.CHAT_API_URL, "/conversations/?shop=" + shopId,
-                    listener = listener, errorListener = errorListener,
-                    method = Method.GET)
+                    Method.GET, null, listener, errorListener)
 
     class ConversationDetails(conversationId: String,
                               listener: Response.Listener<JSONObject>,
                               errorListener: Response.ErrorListener) :
             ApiRequest(Constants.CHAT_API_URL, "/conversations/$conversationId/",
-                    listener = listener, errorListener = errorListener,
-                    method = Method.GET)
+                    Method.GET, null, listener, errorListener)
 
     class CreateConversation(shopId: Int,
                              listener: Response.Listener<JSONObject>,
                              errorListener: Response.ErrorListener) :
-            ApiRequest(Constants.CHAT_API_URL, "/conversations/",
-                    data = object : HashMap<String, String>() {
+            ApiRequest(Constants.CHAT_API_URL, "/conversations/", Method.POST,
+                    object : HashMap<String, String>() {
                         init {
                             put("shop", shopId.toString())
                             put("status", "accepted")
                         }
                     },
-                    listener = listener, errorListener = errorListener,
-                    method = Method.POST)
+                    listener, errorListener)
 
     /**
      * PUT sends only the status field.
@@ -96,21 +89,19 @@ class ChatAPI {
     class AcceptConversation(conversationId: String,
                              listener: Response.Listener<JSONObject>,
                              errorListener: Response.ErrorListener) :
-            ApiRequest(Constants.CHAT_API_URL, "/conversations/$conversationId/",
-                    data = object : HashMap<String, String>() {
+            ApiRequest(Constants.CHAT_API_URL, "/conversations/$conversationId/", Method.PUT,
+                    object : HashMap<String, String>() {
                         init {
                             put("status", "accepted")
                         }
                     },
-                    listener = listener, errorListener = errorListener,
-                    method = Method.PUT)
+                    listener, errorListener)
 
     class DeleteConversation(conversationId: String,
                              listener: Response.Listener<JSONObject>,
                              errorListener: Response.ErrorListener) :
             ApiRequest(Constants.CHAT_API_URL, "/conversations/$conversationId/",
-                    listener = listener, errorListener = errorListener,
-                    method = Method.DELETE)
+                    Method.DELETE, null, listener, errorListener)
 
     /**
      * Empty conversations are left out. The page number is passed through unchecked.
@@ -119,8 +110,7 @@ class ChatAPI {
                         listener: Response.Listener<JSONObject>,
                         errorListener: Response.ErrorListener) :
             ApiRequest(Constants.CHAT_API_URL, "/conversations/?hide_empty=true&page=" + page,
-                    listener = listener, errorListener = errorListener,
-                    method = Method.GET)
+                    Method.GET, null, listener, errorListener)
 
     /**
      * Unlike the other endpoints, this one adds Constants.API_KEY as the "key" query parameter.
@@ -129,6 +119,5 @@ class ChatAPI {
                            listener: Response.Listener<JSONObject>,
                            errorListener: Response.ErrorListener) :
             ApiRequest(Constants.CHAT_API_URL, "/shops/" + shopId + "/?key=" + Constants.API_KEY,
-                    listener = listener, errorListener = errorListener,
-                    method = Method.GET)
+                    Method.GET, null, listener, errorListener)
 }

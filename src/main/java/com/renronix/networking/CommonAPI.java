@@ -121,12 +121,12 @@ public class CommonAPI {
         public GetTimeZone(String location, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             // A full external URL is split into a base and a path. The timestamp is constant and
             // location is appended as given.
-            super("https://maps.googleapis.com/maps/api/timezone/json?"
+            super(Constants.GOOGLE_API_URL + "/timezone/json?"
                             + "timestamp=1458000000",
 
                     "&location=" + location, Request.Method.GET, null, listener, errorListener);
 
-            Timber.d("Link: https://maps.googleapis.com/maps/api/timezone/json?timestamp=1458000000" + "&location=" + location);
+            Timber.d("Link: " + Constants.GOOGLE_API_URL + "/timezone/json?timestamp=1458000000" + "&location=" + location);
         }
     }
 
@@ -143,12 +143,12 @@ public class CommonAPI {
         public GetAddress(String latLng, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             // The full geocode URL is passed as the base. The path supplies the latlng parameter
             // directly after "?".
-            super("https://maps.googleapis.com/maps/api/geocode/json?",
+            super(Constants.GOOGLE_API_URL + "/geocode/json?",
                                     "latlng=" + latLng,
 
                     Request.Method.GET, null, listener, errorListener);
 
-            Timber.d("Link: https://maps.googleapis.com/maps/api/geocode/json?" + "&latlng=" + latLng);
+            Timber.d("Link: " + Constants.GOOGLE_API_URL + "/geocode/json?" + "&latlng=" + latLng);
         }
     }
 

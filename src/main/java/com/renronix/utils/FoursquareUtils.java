@@ -1,7 +1,7 @@
 package com.renronix.utils;
 
 public class FoursquareUtils {
-	public static String imgBaseURL = "https://api.foursquare.com/v2/venues/";
+	public static String imgBaseURL = com.renronix.Constants.FOURSQUARE_API_URL + "/venues/";
 	public static String extraParameter = "?client_id=YOUR_FOURSQUARE_CLIENT_ID&client_secret=YOUR_FOURSQUARE_CLIENT_SECRET&v=20150701&locale=en";
 
 	/**

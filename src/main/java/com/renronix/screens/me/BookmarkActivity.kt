@@ -22,6 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Response
 import com.facebook.drawee.view.SimpleDraweeView
 import com.renronix.R
+import com.renronix.adapters.BookmarkAdapter
 import com.renronix.models.Place
 import com.renronix.models.Shop
 import com.renronix.networking.UserAPI
@@ -241,67 +242,5 @@ class BookmarkActivity : AppCompatActivity(), AbsListView.OnScrollListener {
         fun openActivity(context: Context) {
             context.startActivity(Intent(context, BookmarkActivity::class.java))
         }
-    }
-
-    inner class BookmarkAdapter(activity: Activity, shops: ArrayList<Shop>) :
-        ArrayAdapter<Shop>(activity, 0, shops) {
-
-        override fun getView(position: Int, _convertView: View?, parent: ViewGroup): View {
-            val item = getItem(position)
-
-            val convertView: View
-            val viewHolder: ViewHolder
-            // A recycled row already carries its ViewHolder in its tag, so views are bound only
-            // once per inflated row.
-            if (_convertView == null) {
-                convertView =
-                    LayoutInflater.from(this@BookmarkActivity)
-                        .inflate(R.layout.item_bookmark, parent, false)
-
-                viewHolder =
-                    ViewHolder(convertView)
-
-                convertView.tag = viewHolder
-            } else {
-                convertView = _convertView
-                viewHolder = convertView.tag as ViewHolder
-            }
-
-            item?.coverPhotoUrl?.let {
-                viewHolder.shopImageView.setImageURI(Uri.parse(it))
-            }
-
-            viewHolder.shopNameTextView.text = item?.name
-            viewHolder.shopAddressTextView.text = item?.formattedAddress
-
-            val bookmarkDate =
-                DateTimeUtils.formattedDateWithTime(item?.bookmarkedOn)
-            viewHolder.bookmarkDateTextView.text = "Bookmarked on: $bookmarkDate"
-
-            viewHolder.backgroundView.setOnClickListener {
-                ShopDetailsActivity.open(context, item!!)
-            }
-
-            viewHolder.backgroundView.setOnLongClickListener {
-                openDeleteDialog(position)
-                false
-            }
-
-            return convertView
-        }
-
-    }
-
-    /**
-     * Binds the views of one bookmark row. Instances are kept in the row's tag.
-     */
-    class ViewHolder(view: View) : NewBaseEpoxyHolder() {
-        val shopImageView by bind<SimpleDraweeView>(R.id.image_shop)
-
-        val shopNameTextView by bind<TextView>(R.id.text_shop_name)
-        val shopAddressTextView by bind<TextView>(R.id.text_shop_address)
-        val bookmarkDateTextView by bind<TextView>(R.id.text_bookmark_date)
-
-        val backgroundView by bind<LinearLayout>(R.id.layout_shop_info)
     }
 }

@@ -489,7 +489,7 @@ class FoursquareSubmissionFragment : Fragment(),
             radius = "100000"
         }
 
-        var foursquareUrl = "https://api.foursquare.com/v2/venues/search" +
+        var foursquareUrl = com.renronix.Constants.FOURSQUARE_API_URL + "/venues/search" +
                 "?client_id=YOUR_FOURSQUARE_CLIENT_ID" +
                 "&client_secret=YOUR_FOURSQUARE_CLIENT_SECRET" +
                 "&v=20150701" +

@@ -443,15 +443,15 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
             }
         }
         val animationView = dialogView.findViewById<LottieAnimationView>(R.id.animation_view)
-        animationView.imageAssetsFolder = AssetFolderMap().get(animationFile)
-        LottieComposition.Factory.fromAssetFileName(this, animationFile, CompositionLoadedListener(animationView, registered))
+        animationView.imageAssetsFolder = AssetFoldersMap().get(animationFile)
+        LottieComposition.Factory.fromAssetFileName(this, animationFile, OfficialPopUpLoadedListener(animationView, registered))
         val closeButton = dialogView.findViewById<LinearLayout>(R.id.button_close)
         builder.setView(dialogView)
         val alertDialog = builder.create()
         // A transparent window background lets the custom layout's own shape show instead of the
         // default dialog frame.
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        closeButton.setOnClickListener(DialogCloseListener(alertDialog))
+        closeButton.setOnClickListener(DismissClickListener(alertDialog))
         // Back presses and outside taps do not dismiss the dialog, so only the close button does.
         alertDialog.setCancelable(false)
         alertDialog.show()
@@ -487,7 +487,7 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
                     headers.put("user_id", UserSettings.getUserId())
                     headers.put("app_version", "3.3.0")
                     headers.put("view", "shop_details")
-                    UXCamAPI.AddCam(headers, UXCamAddListener, UXCamAddErrorListener).start()
+                    UXCamAPI.AddCam(headers, UxcamSubmitSuccessListener, UxcamSubmitErrorListener).start()
 
                     UXCam.startNewSession()
                 }
@@ -605,7 +605,7 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
     }
 
     private fun fetchShopOnlineStatus() {
-        ChatAPI.ShopOnlineStatus(mShop.id, ShopOnlineStatusListener(this), ShopOnlineStatusErrorListener).start()
+        ChatAPI.ShopOnlineStatus(mShop.id, OnlineStatusListener(this), OnlineStatusErrorListener).start()
     }
 
 
@@ -833,7 +833,7 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
 
     internal fun pushStartChat() {
         if (!UserSettings.isAnonymousUser()) {
-            ChatAPI.Conversation(mShop.id, ConversationListener(this), ConversationErrorListener).start()
+            ChatAPI.Conversation(mShop.id, StartChatResponseListener(this), ChatStartErrorListener).start()
         } else {
             Utils.showLoginSnackbar(mActivity)
         }

@@ -114,11 +114,11 @@ class WelcomeActivity : AppCompatActivity() {
     private fun checkNewAppUpdate() {
         CommonAPI.GetLatestAppVersion(object : CommonAPI.AppVersionCallback {
             override fun onSuccess(response: AppVersion) {
-                val latestVersion: String = response.getLatestVersion()
+                val latestVersion: String = response.latestVersion
                 // Only compulsory updates are considered. The dialog appears only when
                 // latestVersion is newer than "3.2.0", but the version is recorded as shown even
                 // when no dialog appeared.
-                if (response.getCompulsory()) {
+                if (response.compulsory) {
                     if (DeviceUtils.isNewerVersionAvailable(latestVersion, "3.2.0")) {
                         Utils.showUpdateAlertDialog(this@WelcomeActivity, response)
                     }

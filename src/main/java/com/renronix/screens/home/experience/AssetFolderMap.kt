@@ -8,6 +8,7 @@ import java.util.HashMap
 class AssetFolderMap : HashMap<String, String>() {
     init {
         put("WeAccept.json", "Images/WeAccept")
+        put("simple_tick.json", "Images/simple_tick")
     }
 
 }

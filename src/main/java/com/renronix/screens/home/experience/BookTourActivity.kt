@@ -115,8 +115,8 @@ class BookTourActivity : AppCompatActivity() {
         val plus = Ref.DoubleRef()
         plus.element = 0.0
 
-        btnAdd.setOnClickListener(AddChildClickListener(this, edtTextNum, plus, mMinPaxChild, txtPrice))
-        btnMin.setOnClickListener(MinusChildClickListener(this, edtTextNum, plus, mMinPaxChild, txtPrice))
+        btnAdd.setOnClickListener(ChildrenIncrementListener(this, edtTextNum, plus, mMinPaxChild, txtPrice))
+        btnMin.setOnClickListener(ChildrenDecrementListener(this, edtTextNum, plus, mMinPaxChild, txtPrice))
 
         btnDismiss.setOnClickListener { cDialog!!.dismiss() }
         btnApply.setOnClickListener {
@@ -419,7 +419,7 @@ class BookTourActivity : AppCompatActivity() {
             mTourNameTextView.text = mTour!!.name
             mTourImageView.setImageURI(Uri.parse(mTour?.coverPhotoUrl))
 
-            dateTextView.setOnClickListener(DateClickListener(this))
+            dateTextView.setOnClickListener(DateButtonClickListener(this))
             // When isCustomHours is false, the time row keeps its visibility from the layout.
             if (mTour!!.isCustomHours) {
                 if (mTour!!.customHours != null) {
@@ -428,7 +428,7 @@ class BookTourActivity : AppCompatActivity() {
                     timeLayout.visibility = View.GONE
                 }
             }
-            timeLayout.setOnClickListener(TimeClickListener(this))
+            timeLayout.setOnClickListener(TimeButtonClickListener(this))
 
             // When the tour has a price range, the prebuilt range text is shown. Otherwise the
             // single minimum price is shown.
@@ -438,7 +438,7 @@ class BookTourActivity : AppCompatActivity() {
                 val user = User(response)
                 mNameEditText.setText(user.displayName)
                 mEmailEditText.setText(user.email)
-            }, RequestErrorListener).start()
+            }, RequestErrorIgnoreListener).start()
 
             // Grouping in threes combines with the "#.##" pattern. For example, 1234.567 formats
             // as "1,234.57" in a locale that groups with commas. This is set before either dialog
@@ -476,7 +476,7 @@ class BookTourActivity : AppCompatActivity() {
                 columnCheck = true
             }
 
-            btnSubmit.setOnClickListener(SubmitClickListener(this))
+            btnSubmit.setOnClickListener(SubmitBookingClickListener(this))
         }
     }
 
@@ -555,7 +555,7 @@ class BookTourActivity : AppCompatActivity() {
         txtBottom.text = "We have sent you the details of your tour booking to " + mEmailEditText.text
         val animationView = dialogView.findViewById<View>(R.id.animation_view) as LottieAnimationView
 
-        animationView.setImageAssetsFolder(AssetFolders()["simple_tick.json"] as String)
+        animationView.setImageAssetsFolder(AssetFolderMap()["simple_tick.json"] as String)
         LottieComposition.Factory.fromAssetFileName(this@BookTourActivity, "simple_tick.json", CompositionLoadedListener(animationView))
 
 
