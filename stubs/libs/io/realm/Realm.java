@@ -24,8 +24,16 @@ public class Realm implements Closeable {
     /** As in Realm, one write transaction at a time across all threads. */
     private static final ReentrantLock WRITE_LOCK = new ReentrantLock();
 
-    /** Nothing to open: the store lives in memory for the life of the process. */
+    /** The files directory the store belongs to, as Realm's file lives in the app's files dir. */
+    private static String filesDir;
+
+    /** The store lives in memory; an app with another files directory (a new install) starts empty. */
     public static void init(Context context) {
+        String dir = context.getFilesDir().getPath();
+        if (!dir.equals(filesDir)) {
+            TABLES.clear();
+            filesDir = dir;
+        }
     }
 
     public static Realm getDefaultInstance() {

@@ -67,7 +67,7 @@ class ReplyCommentAdapter(private val mContext: Context, comments: List<Comment>
         // the comment as non-null, which the later unguarded accesses rely on.
         viewHolder.userCommentImageView.hierarchy.setPlaceholderImage(ImageUtils.createLetterImage(mContext, userDisplayName!!))
         viewHolder.userCommentImageView.setOnClickListener {
-            if (!UserSettings.isAnonymousUser) {
+            if (!UserSettings.isAnonymousUser()) {
                 UserDetailsActivity.openActivity(mContext, comment.userId.toString())
             } else {
                 Utils.showLoginSnackbar(mContext)
@@ -108,7 +108,7 @@ class ReplyCommentAdapter(private val mContext: Context, comments: List<Comment>
 
         viewHolder.likeCountTextView.text = StringUtils.pluralFromCount("Like", comment.likeCount)
         viewHolder.likeCountTextView.setOnClickListener {
-            if (!UserSettings.isAnonymousUser) {
+            if (!UserSettings.isAnonymousUser()) {
                 if (comment.likeCount > 0) {
                     // Only the constructors' types 0 and 2 reach here through them. Any value
                     // outside 0–3 makes the tap do nothing.
@@ -158,14 +158,14 @@ class ReplyCommentAdapter(private val mContext: Context, comments: List<Comment>
         }
         val user = comment.user
         // A null user becomes the string "null" here, so it never matches a real user id.
-        if (user?.id.toString() == UserSettings.userId) {
+        if (user?.id.toString() == UserSettings.getUserId()) {
             viewHolder.editImageView.visibility = View.VISIBLE
             viewHolder.replyLayout.visibility = View.GONE
         } else {
             viewHolder.editImageView.visibility = View.GONE
             // Anonymous users keep whatever reply visibility the recycled row already had, until
             // the block below resets it.
-            if (!UserSettings.isAnonymousUser) {
+            if (!UserSettings.isAnonymousUser()) {
                 viewHolder.replyLayout.visibility = View.VISIBLE
             }
         }
@@ -173,8 +173,8 @@ class ReplyCommentAdapter(private val mContext: Context, comments: List<Comment>
         // This block overrides the reply visibility set just above. The reply button shows only
         // when the current user owns the parent comment and this reply belongs to someone else.
         // Otherwise it stays hidden, anonymous or not.
-        if (parentCommentuserId == UserSettings.userId) {
-            if (comment.user?.id.toString() != UserSettings.userId) {
+        if (parentCommentuserId == UserSettings.getUserId()) {
+            if (comment.user?.id.toString() != UserSettings.getUserId()) {
                 viewHolder.replyLayout.visibility = View.VISIBLE
             } else {
                 viewHolder.replyLayout.visibility = View.GONE
@@ -185,7 +185,7 @@ class ReplyCommentAdapter(private val mContext: Context, comments: List<Comment>
 
 
         viewHolder.userNameTextView.setOnClickListener {
-            if (!UserSettings.isAnonymousUser) {
+            if (!UserSettings.isAnonymousUser()) {
                 UserDetailsActivity.openActivity(mContext, comment.userId.toString())
             } else {
                 Utils.showLoginSnackbar(mContext)
@@ -207,7 +207,7 @@ class ReplyCommentAdapter(private val mContext: Context, comments: List<Comment>
         }
 
         viewHolder.replyLayout.setOnClickListener {
-            if (!UserSettings.isAnonymousUser) {
+            if (!UserSettings.isAnonymousUser()) {
                 mListener?.replyingReplyCommentAtIndex(commentPosition, position)
             } else {
                 Utils.showLoginSnackbar(mContext)

@@ -106,7 +106,7 @@ class CouponDetailsActivity : AppCompatActivity() {
         val adapter = SingleAdsAdapter(this)
         adsRecycleView.adapter = adapter
         adsRecycleView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        adapter.addAds(Ads("coupon_details", Ads.Package.PREMIUM), AdsViewModel.Size.SMALL, fallBackToPremium = false, hasSeparator = true)
+        adapter.addAds(Ads("coupon_details", Ads.Package.PREMIUM), AdsViewModel.Size.SMALL, topSpace = false, bottomSpace = true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (UserSettings.getFinishState()) {
 
-            Map<String, Object> paramsMap = new HashMap<>();
+            Map<String, String> paramsMap = new HashMap<>();
             paramsMap.put("city", UserSettings.getSelectedCity());
             paramsMap.put("state", UserSettings.getSelectedState());
             paramsMap.put("country", UserSettings.getSelectedCountryCode());
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            Map<String, Object> paramsMap = new HashMap<>();
+            Map<String, String> paramsMap = new HashMap<>();
             paramsMap.put("city", UserSettings.getSelectedCity());
             paramsMap.put("state", UserSettings.getSelectedState());
             paramsMap.put("country", UserSettings.getSelectedCountryCode());

@@ -176,10 +176,10 @@ class ReportActivity : AppCompatActivity() {
 
         // The body is plain text. Reporter lines appear only for a valid display name or user id.
         var body = "\nReporter\n"
-        if (StringUtils.isValid(UserSettings.displayName))
-            body += String.format("User name: %s\n", UserSettings.displayName)
-        if (StringUtils.isValid(UserSettings.userId))
-            body += String.format("User id: %s\n", UserSettings.userId)
+        if (StringUtils.isValid(UserSettings.getDisplayName()))
+            body += String.format("User name: %s\n", UserSettings.getDisplayName())
+        if (StringUtils.isValid(UserSettings.getUserId()))
+            body += String.format("User id: %s\n", UserSettings.getUserId())
 
         body += String.format("\nRestaurant name: %s\n", shopName)
         body += String.format("Restaurant id: %s\n\n", shopId)
@@ -208,7 +208,7 @@ class ReportActivity : AppCompatActivity() {
 
         // Appending "" turns a null country into the text "null" rather than a missing value.
         params["country_code"] = shopCountry + ""
-        val userId = UserSettings.userId
+        val userId = UserSettings.getUserId()
         params["user_id"] = userId
 
         // The dialog cannot be cancelled, so it stays up until the listener or error listener

@@ -382,7 +382,7 @@ class UserDetailsActivity : AppCompatActivity() {
         val nameText: String = user.displayName
 
         // A letter image from the name shows until or unless a photo loads.
-        profilePictureView.hierarchy.placeholderImage = ImageUtils.createLetterImage(this, nameText)
+        profilePictureView.hierarchy.setPlaceholderImage(ImageUtils.createLetterImage(this, nameText))
 
         if (StringUtils.isValid(user.profilePhotoUrl)) {
             profilePictureView.setImageURI(Uri.parse(user.profilePhotoUrl))

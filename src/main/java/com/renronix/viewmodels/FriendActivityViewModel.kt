@@ -152,7 +152,7 @@ class FriendActivityViewModel : EpoxyModelWithHolder<FriendActivityViewModel.Vie
         holder.userNameTextView.text = name;
 
         ImageUtils.setDraweeImage(holder.userImageView, user.profilePhotoUrl, 80);
-        holder.userImageView.hierarchy.placeholderImage = ImageUtils.createLetterImage(context, name);
+        holder.userImageView.hierarchy.setPlaceholderImage(ImageUtils.createLetterImage(context, name));
 
         // On click open user profile
         holder.userSection.setOnClickListener(object : View.OnClickListener {

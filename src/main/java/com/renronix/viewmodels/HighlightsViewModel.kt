@@ -41,9 +41,9 @@ class HighlightsViewModel(private val activity: Activity, private val highLights
     override fun bind(_holder: HighlightsViewViewHolder) {
         with(_holder) {
             titleTextView.text = highLights.text
-            titleTextView.setTextColor(highLights.textColor)
-            iconImageView.setImageResource(highLights.iconResourceId)
-            backgroundView.setBackgroundColor(highLights.backgroundColor)
+            titleTextView.setTextColor(highLights.getTextColor())
+            iconImageView.setImageResource(highLights.getIconResourceId())
+            backgroundView.setBackgroundColor(highLights.getBackgroundColor())
             if (highLights.type === HighlightsType.UNOFFICIAL) {
                 backgroundView.setOnClickListener { showOfficialExplanationPopUp() }
             }
@@ -114,7 +114,7 @@ class HighlightsViewModel(private val activity: Activity, private val highLights
                 Snackbar.make(animationView, "This animation has images and no image folder was set",
                         Snackbar.LENGTH_SHORT).show()
             }
-            animationView.composition = composition
+            animationView.setComposition(composition)
             animationView.scale = 0.2f
 
             if (registered) {

@@ -55,7 +55,7 @@ class ShopSearchViewModel(private val activity: Activity,
             val shopLocation = Location("shop_location")
             shopLocation.latitude = shop.coordinate.getLatitude()
             shopLocation.longitude = shop.coordinate.getLongitude()
-            val distance = SearchUtils.getUserCoordinate().distanceTo(shopLocation)
+            val distance = SearchUtils.getUserCoordinate()!!.distanceTo(shopLocation)
             var distanceString = ""
             // Location.distanceTo returns metres, so anything beyond 100000 m is shown as a capped
             // label instead of a formatted value.
@@ -105,7 +105,7 @@ class ShopSearchViewModel(private val activity: Activity,
             holder.shopBudgetLayout.visibility = View.VISIBLE
             // The "~" marks the budget as an average: for example, currency "$" and average 15
             // show "~$15".
-            val budgetString = "~" + budget.getCurrency() + budget.getAverage()
+            val budgetString = "~" + budget.currency + budget.average
             holder.shopBudgetTextView.text = budgetString
         } else {
             holder.shopBudgetLayout.visibility = View.GONE
@@ -124,10 +124,10 @@ class ShopSearchViewModel(private val activity: Activity,
         val highlights = shop.getHighlights()
 
         // display shop highlights
-        if (highlights != null && highlights.getText().isNotEmpty() &&
-                highlights.getType() != HighlightsType.ALERT) {
+        if (highlights != null && highlights.text.isNotEmpty() &&
+                highlights.type != HighlightsType.ALERT) {
             holder.shopHighlightsTextView.visibility = View.VISIBLE
-            val highlightsText = highlights.getText()
+            val highlightsText = highlights.text
             holder.shopHighlightsTextView.text = "\"" + highlightsText + "\""
         } else {
             holder.shopHighlightsTextView.visibility = View.GONE

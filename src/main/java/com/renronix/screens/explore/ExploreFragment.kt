@@ -32,6 +32,7 @@ import com.renronix.screens.search.SearchActivity
 import com.renronix.utils.DisplayUtils
 import com.renronix.utils.SearchType
 import com.renronix.utils.UserSettings
+import com.renronix.widgets.BaseFragment
 import com.renronix.widgets.BannerView
 import com.renronix.widgets.CustomSwipeRefreshLayout
 import com.renronix.widgets.HeaderGridView
@@ -43,7 +44,7 @@ import org.json.JSONObject
 
 import timber.log.Timber
 
-class ExploreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
+class ExploreFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private var mActivity: MainActivity? = null
     private var mAdapter: GridAdapter? = null
 

@@ -261,7 +261,7 @@ class InvitationDetailsActivity : AppCompatActivity() {
                 valid = false
                 // This runs once per finished timer, so the unseen count drops by one each time an
                 // expired invitation's screen is opened.
-                UserSettings.unseenInvitationCount = UserSettings.unseenInvitationCount - 1
+                UserSettings.setUnseenInvitationCount(UserSettings.getUnseenInvitationCount() - 1)
                 EventBus.getDefault().post(AppEvents.InvitationDeleted())
             }
         }.start()

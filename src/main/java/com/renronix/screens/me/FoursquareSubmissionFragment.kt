@@ -502,7 +502,7 @@ class FoursquareSubmissionFragment : Fragment(),
         foursquareUrl += "&ll=" + getUserLocation()
 
         FoursquareAPI.ShopsList(foursquareUrl, keyword,
-            Response.Listener { venues ->
+            Response.Listener { response -> val venues = response.optJSONObject("response")?.optJSONArray("venues")?.let { a -> (0 until a.length()).map { FsVenue(a.getJSONObject(it)) } }
                 if (venues == null) {
                     // A null list leaves the title and isFirstSearch unchanged and only hides the
                     // spinner.
@@ -545,7 +545,7 @@ class FoursquareSubmissionFragment : Fragment(),
             FoursquareUtils.imgBaseURL,
             fsVenue.id,
             FoursquareUtils.extraParameter,
-            Response.Listener { url -> callback.getFsImageURL(url) },
+            FoursquareImageResponseListener<Any>(fsVenue, callback),
             Response.ErrorListener { }).start()
     }
 
@@ -595,7 +595,7 @@ class FoursquareSubmissionFragment : Fragment(),
                 mMap = googleMap
                 mMap?.isIndoorEnabled = false
                 // Gestures are off, so the map is a fixed preview centred on the venue at zoom 14.
-                mMap?.uiSettings?.isAllGesturesEnabled = false
+                mMap?.uiSettings?.setAllGesturesEnabled(false)
                 placeMapView.onResume()
 
                 // Disable google maps button

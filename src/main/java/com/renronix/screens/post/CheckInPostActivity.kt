@@ -256,7 +256,7 @@ class CheckInPostActivity : AppCompatActivity(), OnMapReadyCallback {
                 Utils.showToastWithStatus("Check In success!")
 
                 // Add has been there shop
-                mShop.userHasBeenHere = true
+                mShop.setUserHasBeenHere(true)
 
                 UserAPI.BeenHere(mAppUserId, mShop).start()
 

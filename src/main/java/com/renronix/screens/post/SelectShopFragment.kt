@@ -68,9 +68,9 @@ class SelectShopFragment : BaseFragment(), CollectionViewCallbacks {
 
         // When ShopUtils has no cached list, the existing empty list is kept, so the section sizes
         // are never null.
-        mRecentlyViewedShops = ShopUtils.recentShops ?: mRecentlyViewedShops
+        mRecentlyViewedShops = ShopUtils.getRecentShops() ?: mRecentlyViewedShops
 
-        mPreviousCheckInShops = ShopUtils.checkInShops ?: mPreviousCheckInShops
+        mPreviousCheckInShops = ShopUtils.getCheckInShops() ?: mPreviousCheckInShops
 
         // Column of the suggestion cursor shown in the list
         val cols = arrayOf("id")

@@ -228,7 +228,7 @@ class SearchActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
     // fall back to the default country coordinate
     val coordinates = SearchUtils.searchLocationCoordinate
     if (coordinates!!.isEmpty()) {
-      SearchUtils.saveSearchLocationCoordinate(LocationUtils.defaultSelectedCountryCoordinate)
+      SearchUtils.saveSearchLocationCoordinate(LocationUtils.getDefaultSelectedCountryCoordinate())
     }
   }
 

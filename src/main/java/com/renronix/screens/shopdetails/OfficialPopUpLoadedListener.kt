@@ -37,7 +37,7 @@ internal class OfficialPopUpLoadedListener(private val animationView: LottieAnim
                 .show()
         }
 
-        animationView.composition = composition
+        animationView.setComposition(composition)
         // 0.2 draws the composition at one fifth of its size.
         animationView.scale = 0.2f
 

@@ -231,7 +231,7 @@ class ReservationActivity : AppCompatActivity() {
                     paxInput.setOnClickListener {
 
                         val list = ArrayList<String>()
-                        val maxPax = reservationSettings.maxPaxCount
+                        val maxPax = reservationSettings.getMaxPaxCount()
                         // Offers 1 up to maxPaxCount. A count below 1 gives an empty list.
                         for (x in 1..maxPax) {
                             if (x == 1) {
@@ -282,15 +282,15 @@ class ReservationActivity : AppCompatActivity() {
                                             // epoch day, so before() here compares only the time
                                             // of day.
                                             val timeSelected = dateFormat.parse(mTime)
-                                            val newTime = dateFormat.parse(reservationSettings.startHourBefore)
+                                            val newTime = dateFormat.parse(reservationSettings.getStartHourBefore())
 
                                             // If the date was changed to today and the chosen time
                                             // is earlier than startHourBefore, the time is moved
                                             // up to startHourBefore.
                                             if (timeSelected.before(newTime)) {
                                                 val times = getTimeArray(
-                                                    reservationSettings.startHourBefore,
-                                                    reservationSettings.endHour,
+                                                    reservationSettings.getStartHourBefore(),
+                                                    reservationSettings.getEndHour(),
                                                     30
                                                 )
 
@@ -320,13 +320,13 @@ class ReservationActivity : AppCompatActivity() {
                         // For today the list starts at startHourBefore, for any other date at
                         // startHour. The rule is checked on each tap, so it follows the latest
                         // selectedDate.
-                        var startTime = reservationSettings.startHour
+                        var startTime = reservationSettings.getStartHour()
 
                         if (selectedDate != null && DateFormatter.isSameDay(selectedDate, Date())) {
-                            startTime = reservationSettings.startHourBefore
+                            startTime = reservationSettings.getStartHourBefore()
                         }
 
-                        val times = getTimeArray(startTime, reservationSettings.endHour, 30);
+                        val times = getTimeArray(startTime, reservationSettings.getEndHour(), 30);
 
                         if (times != null && times.size > 0) {
                             ListDialog.open(

@@ -34,7 +34,7 @@ class ShopMoreInfoActivity : AppCompatActivity() {
         override fun getItemViewType(position: Int): Int {
             // Header rows use type 1 and info rows use type 2. Any other value is inflated as a
             // header row.
-            return mItems[position].infoItemType
+            return mItems[position].getInfoItemType()
         }
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {

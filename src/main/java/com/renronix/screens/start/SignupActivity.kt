@@ -116,7 +116,7 @@ class SignupActivity : AppCompatActivity() {
         // activity finishes.
         mProgressDialog = ProgressDialog(this)
         mProgressDialog?.isIndeterminate = true
-        mProgressDialog?.isCancelable = false
+        mProgressDialog?.setCancelable(false)
         if(updateProfile) {
             mProgressDialog?.setMessage("Updating profile...")
         } else {

@@ -56,7 +56,7 @@ class StationDialog : DialogFragment(), Comparator<Station>, SearchView.OnQueryT
     private var mSearchView: androidx.appcompat.widget.SearchView? = null
 
     interface Listener {
-        fun onSelectStation(station: Station)
+        fun onSelectStation(station: Station?)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

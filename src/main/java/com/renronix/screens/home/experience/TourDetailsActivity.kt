@@ -685,7 +685,7 @@ class TourDetailsActivity : AppCompatActivity() {
         if (url.length > 0) {
             imageView.visibility = View.VISIBLE
             imageView.setImageURI(Uri.parse(url))
-            imageView.rotation = mReview!!.photos!!.get(index)!!.rotationAngle
+            imageView.rotation = mReview!!.photos!!.get(index)!!.rotationAngle.toFloat()
         } else {
             imageView.visibility = View.GONE
         }

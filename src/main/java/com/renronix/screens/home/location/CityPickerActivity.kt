@@ -284,7 +284,7 @@ class CityPickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener,
 
 
             // Return the completed view to render on screen
-            return cityView
+            return cityView!!
         }
     }
 }
