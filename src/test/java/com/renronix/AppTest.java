@@ -7,15 +7,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.renronix.backend.Backend;
 import com.renronix.networking.RequestManager;
+import com.renronix.screens.start.LoginActivity;
+import com.renronix.utils.UserSettings;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +37,10 @@ public abstract class AppTest {
         backend = AppTestRunner.backend();
         backend.reset();
         app = RuntimeEnvironment.getApplication();
+        // One process, one event bus: drop the previous test's subscribers and sticky events.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         // Helpers that keep SharedPreferences in static fields still hold the previous test's;
         // point them at this app's, as one process would have them.
         for (String name : new String[]{"com.renronix.utils.UserSettings", "com.renronix.utils.AdsUtils",
@@ -77,6 +85,20 @@ public abstract class AppTest {
         RequestManager.getRequestQueue().start();
         shadowOf(Looper.getMainLooper()).idle();
         return c.get();
+    }
+
+    /** Logs in through the app's own login screen (the seeded user by default). */
+    protected static void signIn(String email, String password) {
+        LoginActivity login = start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.mEmailEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.mPasswordEditText)).setText(password);
+        login.findViewById(R.id.mLoginButton).performClick();
+        waitFor("login", login::isFinishing);
+        waitFor("the profile", () -> !UserSettings.getCurrentCountryCode().isEmpty());
+    }
+
+    protected static void signIn() {
+        signIn("aisha@example.com", "password123");
     }
 
     /** Starts the screen that the given activity started last, with its intent. */

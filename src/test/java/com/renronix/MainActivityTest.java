@@ -19,4 +19,12 @@ public class MainActivityTest extends AppTest {
         assertNotNull(next);
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
     }
+
+    @Test
+    public void signedInLaunchStaysOnHome() {
+        signIn();
+        MainActivity main = start(MainActivity.class);
+        assertEquals(5, main.mTabLayout.getTabCount());
+        assertEquals("2", com.renronix.utils.UserSettings.getUserId());
+    }
 }
