@@ -20,6 +20,7 @@ import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,13 @@ public abstract class AppTest {
                 }
             }
         }
+    }
+
+    /** A reply still in flight must not reach the next test's app. */
+    @After
+    public void dropPendingRequests() {
+        RequestManager.stopAll();
+        RequestManager.getRequestQueue().stop();
     }
 
     /** Runs the main looper until the condition holds (Volley delivers there), or fails after 10 s. */

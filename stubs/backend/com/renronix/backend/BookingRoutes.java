@@ -36,10 +36,15 @@ final class BookingRoutes {
                 // the app joins the state names with '+' and does not encode them
                 for (String s : multiple.split("\\+")) if (!s.trim().isEmpty()) states.add(Backend.decode(s).trim().toLowerCase());
             }
-            String category = r.opt("category");
+            // the tour list joins the picked categories the same way ("food+spa+"); "all" or none lists every one
+            Set<String> categories = new LinkedHashSet<>();
+            String category = r.rawParam("category");
+            if (category != null) {
+                for (String c : category.split("\\+")) if (!c.trim().isEmpty()) categories.add(Backend.decode(c).trim().toLowerCase());
+            }
             List<JsonObject> list = r.s.where("tours", t -> Store.inArea(t, r.opt("selected_country"), r.opt("selected_state"), r.opt("selected_city"))
                     && (states.isEmpty() || states.contains(str(t.getAsJsonObject("location"), "state").toLowerCase()))
-                    && (category == null || category.equalsIgnoreCase("all") || category.equalsIgnoreCase(str(t, "category"))));
+                    && (categories.isEmpty() || categories.contains("all") || categories.contains(str(t, "category").toLowerCase())));
             return Store.page(r, Views.map(list, t -> Views.tour(r, t)), "experience_tour", 10);
         });
         b.get("/api/tourlist/state", r -> {

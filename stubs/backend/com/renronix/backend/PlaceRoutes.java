@@ -42,7 +42,7 @@ final class PlaceRoutes {
         });
         b.get("/api/shop/search", r -> {
             String query = r.opt("query");
-            String country = r.opt("selected_country");
+            String country = country(r);
             List<JsonObject> list = r.s.where("shops", x -> Store.matches(query, str(x, "name"), str(x, "genres"), address(x))
                     && (r.opt("search_latlng") != null || Store.inArea(x, country, null, null)));
             return shops(r, Store.near(r, list), 10);
@@ -68,7 +68,23 @@ final class PlaceRoutes {
                 v.addProperty("viewed_at", Store.now());
                 r.s.add("shop_views", v);
             }
-            return Views.shop(r, shop, true);
+            JsonObject o = Views.shop(r, shop, true);
+            // ShopAPI.ShowAll: the newest reviews and the shop's chosen halal tips come along.
+            int sid = id(shop);
+            if (r.opt("review_count") != null) {
+                List<JsonObject> reviews = r.s.where("reviews", v -> i(v, "shop_id") == sid);
+                Store.newestFirst(reviews, "posted_on");
+                List<JsonObject> first = reviews.subList(0, Math.min(reviews.size(), r.i("review_count", 5)));
+                o.add("reviews", Store.array(Views.map(first, v -> Views.review(r, v))));
+            }
+            if (r.flag("halal_tips")) {
+                JsonArray tips = new JsonArray();
+                for (JsonObject t : halalTips(r, sid)) if (i(t, "count") > 0) tips.add(t);
+                o.add("halal_tips", tips);
+                o.getAsJsonObject("social").addProperty("user_has_halal_tips",
+                        r.s.first("halal_votes", v -> i(v, "shop_id") == sid && i(v, "user_id") == viewer) != null);
+            }
+            return o;
         });
         b.get("/api/shop/(\\d+)/reviews", r -> {
             int sid = r.gi(1);
@@ -191,6 +207,41 @@ final class PlaceRoutes {
             Store.newestFirst(list, "posted_on");
             return Store.page(r, Views.map(list, p -> post(r, p)), "posts", 10);
         });
+        b.post("/api/post/add", r -> {
+            JsonObject u = r.me();
+            int pid = Store.toInt(r.need("place_id"));
+            JsonObject p = new JsonObject();
+            if (r.s.get("hotels", pid) != null) p.addProperty("hotel_id", pid);
+            else p.addProperty("market_id", r.s.need("markets", pid).get("id").getAsInt());
+            p.addProperty("user_id", id(u));
+            p.addProperty("text", r.need("text"));
+            p.addProperty("posted_on", Store.now());
+            p.add("images", new JsonArray());
+            p.add("mentions", postMentions(r.opt("mentions")));
+            r.s.add("posts", p);
+            JsonObject o = ok("Post added");
+            o.add("post", post(r, p));
+            return o;
+        });
+        b.post("/api/post/addimage", r -> {
+            JsonObject p = ownPost(r);
+            byte[] data = r.files.get("image");
+            if (data == null && r.opt("image") != null) data = java.util.Base64.getMimeDecoder().decode(r.opt("image"));
+            if (data == null || data.length == 0) throw new ApiError(400, "image is required");
+            String key = r.s.putImage("post", data, "image/jpeg");
+            p.getAsJsonArray("images").add(key);
+            JsonObject o = ok("Image added");
+            o.add("image", Views.img(r, key));
+            return o;
+        });
+        b.post("/api/post/edit", r -> {
+            JsonObject p = ownPost(r);
+            p.addProperty("text", r.need("text"));
+            if (r.opt("mentions") != null) p.add("mentions", postMentions(r.opt("mentions")));
+            JsonObject o = ok("Post edited");
+            o.add("post", post(r, p));
+            return o;
+        });
         b.post("/api/post/like", r -> SocialRoutes.like(r, "post", "posts", "id", true));
         b.post("/api/post/unlike", r -> SocialRoutes.like(r, "post", "posts", "id", false));
         b.post("/api/post/remove", r -> {
@@ -288,7 +339,14 @@ final class PlaceRoutes {
 
     /** Records of a table in the request's selected country/state/city that pass a test. */
     private static List<JsonObject> area(Req r, String table, java.util.function.Predicate<JsonObject> p) {
-        return r.s.where(table, x -> p.test(x) && Store.inArea(x, r.opt("selected_country"), r.opt("selected_state"), r.opt("selected_city")));
+        String country = country(r);
+        return r.s.where(table, x -> p.test(x) && Store.inArea(x, country, r.opt("selected_state"), r.opt("selected_city")));
+    }
+
+    /** "selected_country" as a code: the search screens send the picked country's name instead. */
+    private static String country(Req r) {
+        String code = r.s.countryCode(r.opt("selected_country"));
+        return code != null ? code : r.opt("selected_country");
     }
 
     private static JsonObject shops(Req r, List<JsonObject> list, int count) {
@@ -525,9 +583,26 @@ final class PlaceRoutes {
         for (JsonElement k : p.has("images") ? p.getAsJsonArray("images") : new JsonArray()) images.add(Views.img(r, k.getAsString()));
         o.add("images", images);
         JsonObject mentions = new JsonObject();
-        mentions.add("users", new JsonArray());
+        mentions.add("users", p.has("mentions") ? p.get("mentions") : new JsonArray());
         o.add("mentions", mentions);
         return o;
+    }
+
+    /** A post of the acting user named by "id" (403 otherwise). */
+    private static JsonObject ownPost(Req r) {
+        JsonObject p = r.s.need("posts", Store.toInt(r.need("id")));
+        if (i(p, "user_id") != id(r.me())) throw new ApiError(403, "Not yours");
+        return p;
+    }
+
+    /** The posted mentions (a JSON array), kept as sent. */
+    private static JsonArray postMentions(String json) {
+        try {
+            JsonElement e = json == null ? null : com.google.gson.JsonParser.parseString(json);
+            return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
+        } catch (RuntimeException ex) {
+            return new JsonArray();
+        }
     }
 
     // ---------------------------------------------------------------- adding places
@@ -595,6 +670,7 @@ final class PlaceRoutes {
         JsonObject shop = newPlace(r, "shops");
         shop.addProperty("genres", r.opt("genre") == null ? "" : r.opt("genre"));
         shop.addProperty("info_verified", false);
+        shop.addProperty("permanently_closed", false);
         shop.addProperty("source", r.opt("source") == null ? "user" : r.opt("source"));
         JsonObject o = ok("Shop added");
         o.addProperty("status", "Shop added");

@@ -245,7 +245,15 @@ final class UserRoutes {
             }
             return Store.page(r, shops, "shop_views", 10);
         });
-        b.post(U + "/updatedata", r -> ok("Updated"));
+        // the photo editor's rotation: action "shop_photo.rotate", the photo id as target, +-90 or 180 as value
+        b.post(U + "/updatedata", r -> {
+            r.me();
+            if ("shop_photo.rotate".equals(r.opt("action"))) {
+                JsonObject p = r.s.need("photos", Store.toInt(r.need("target")));
+                p.addProperty("rotation", Math.floorMod(i(p, "rotation") + r.i("value", 0), 360));
+            }
+            return ok("Updated");
+        });
         b.post(U + "/(removeinvitation|updateinvitation)", r -> {
             JsonObject inv = r.s.get("invitations", Store.toInt(r.need("invitation_id")));
             if (inv == null) throw new ApiError(404, "No invitation " + r.p("invitation_id"));

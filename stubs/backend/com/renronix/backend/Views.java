@@ -152,6 +152,7 @@ final class Views {
         o.remove("recommended");
         List<JsonObject> photos = photosOf(s, "shop_id", sid);
         o.add("cover_photo", img(r, coverKey(s, shop, "shop_id")));
+        coordinateText(o);
         o.addProperty("review_count", s.count("reviews", v -> i(v, "shop_id") == sid));
         o.addProperty("shop_photo_count", photos.size());
         o.addProperty("check_in_count", s.count("check_ins", c -> i(c, "shop_id") == sid));
@@ -201,6 +202,17 @@ final class Views {
         return o;
     }
 
+    /** models/Coordinate also reads the coordinate as text: "string" ("lat,lng") and "display_string". */
+    private static void coordinateText(JsonObject place) {
+        JsonObject loc = place.getAsJsonObject("location");
+        JsonObject c = loc == null ? null : loc.getAsJsonObject("coordinate");
+        if (c == null || !c.has("latitude")) return;
+        double lat = c.get("latitude").getAsDouble(), lng = c.get("longitude").getAsDouble();
+        c.addProperty("string", lat + "," + lng);
+        c.addProperty("display_string", String.format(java.util.Locale.US, "%.4f° %s, %.4f° %s",
+                Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lng), lng < 0 ? "W" : "E"));
+    }
+
     /** models/Mosque(JSONObject). */
     static JsonObject mosque(Req r, JsonObject m) {
         Store s = r.s;
@@ -208,6 +220,7 @@ final class Views {
         JsonObject o = m.deepCopy();
         o.remove("cover");
         o.add("cover_photo", img(r, coverKey(s, m, "mosque_id")));
+        coordinateText(o);
         o.addProperty("comment_count", s.count("comments", c -> i(c, "mosque_id") == mid));
         o.addProperty("comment_photo_count", photosOf(s, "mosque_id", mid).size());
         double[] at = Store.coordinate(m);
@@ -229,6 +242,7 @@ final class Views {
         JsonObject o = p.deepCopy();
         o.remove("cover");
         o.add("cover_photo", img(r, coverKey(r.s, p, key)));
+        coordinateText(o);
         o.addProperty("shop_photo_count", photosOf(r.s, key, id(p)).size());
         return o;
     }
@@ -248,6 +262,7 @@ final class Views {
         o.addProperty("default", b(p, "default"));
         o.addProperty("uploaded_on", str(p, "uploaded_on"));
         o.addProperty("review_id", i(p, "review_id"));
+        o.addProperty("rotation", i(p, "rotation"));
         o.addProperty("liked", s.first("likes", l -> str(l, "kind").equals("shop_photo") && i(l, "target") == pid && i(l, "user_id") == r.viewerId()) != null);
         o.addProperty("like_count", likeCount(s, "shop_photo", pid));
         o.addProperty("comment_count", s.count("comments", c -> i(c, "shop_photo_id") == pid));

@@ -500,6 +500,7 @@ public class NewRecycleFeedAdapter extends EpoxyAdapter implements ReviewViewLis
     PendingReview review = PendingReview.get();
     if (review != null) {
       if (pendingPostViewModel == null) {
+        pendingPostViewModel = new FeedPendingPostViewModel(mActivity, this);
         if (firstModel != null) {
           insertModelBefore(pendingPostViewModel, firstModel);
         } else if (feedTimePrayerViewModel != null && getModelPosition(feedTimePrayerViewModel) != -1) {

@@ -220,6 +220,8 @@ class ReplyCommentAdapter(private val mContext: Context, comments: List<Comment>
 
     class ViewHolder(v: View) : NewBaseEpoxyHolder() {
         val background = v
+        // A list row, not an Epoxy one: the views are looked up in v.
+        init { bindView(v) }
         val userCommentImageView: SimpleDraweeView by bind(R.id.image_user_comment)
         val userNameTextView: TextView by bind(R.id.text_comment_user_name)
         val userCommentTextView: TextView by bind(R.id.text_comment_text)

@@ -132,6 +132,7 @@ import me.msfjarvis.apprate.AppRate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -1179,6 +1180,8 @@ public class MainActivity extends AppCompatActivity {
     private void resetFragments() {
         int currentPos = mViewPager.getCurrentItem();
         mMainPagerAdapter = new MainPagerAdapter(getFragmentManager());
+        // The new Home page opens the same tour filter sheet as the first one.
+        Objects.requireNonNull(getHomeFragment()).setListener(() -> dialog.show());
         mViewPager.setAdapter(mMainPagerAdapter);
 
         if (mMainPagerAdapter.isValidPosition(currentPos)) {
@@ -1385,7 +1388,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SubmissionEvents.ReviewSubmitted event) {
         mTabLayout.setSelectedTabPosition(0);
     }
@@ -1393,7 +1396,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Text updates are dropped while the bar is hidden.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(WorkerEvents.UpdateSnackbar event) {
         if (event.message != null) {
             if (customBarBackground != null) {
@@ -1404,7 +1407,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(WorkerEvents.DismissSnackbar event) {
         if (customBarBackground.getVisibility() == View.VISIBLE) {
             customBarBackground.setVisibility(View.INVISIBLE);
@@ -1413,7 +1416,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(WorkerEvents.ShowSnackbar event) {
         if (customBarBackground.getVisibility() == View.INVISIBLE) {
             customBarBackground.setVisibility(View.VISIBLE);
@@ -1421,7 +1424,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(WorkerEvents.DismissDuration event) {
         durationSnackbar();
     }

@@ -16,6 +16,7 @@ import com.airbnb.epoxy.EpoxyHolder;
 import com.airbnb.epoxy.EpoxyModelWithHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renronix.R;
+import com.renronix.adapters.NewRecycleFeedAdapter;
 import com.renronix.adapters.RecycleFeedAdapter;
 import com.renronix.events.SubmissionEvents;
 import com.renronix.events.WorkerEvents;
@@ -48,6 +49,7 @@ import timber.log.Timber;
  */
 public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPostViewModel.FeedPendingPostViewHolder> {
     private RecycleFeedAdapter mAdapter;
+    private NewRecycleFeedAdapter mNewAdapter;
 
     private Activity mActivity;
     private PendingReview mPendingReview;
@@ -75,6 +77,19 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
     public FeedPendingPostViewModel(Activity activity, RecycleFeedAdapter adapter) {
         mActivity = activity;
         mAdapter = adapter;
+    }
+
+    /**
+     * The card in Home's feed, whose adapter is a NewRecycleFeedAdapter.
+     */
+    public FeedPendingPostViewModel(Activity activity, NewRecycleFeedAdapter adapter) {
+        mActivity = activity;
+        mNewAdapter = adapter;
+    }
+
+    private void checkPendingPostIsAvailable() {
+        if (mAdapter != null) mAdapter.checkPendingPostIsAvailable();
+        else mNewAdapter.checkPendingPostIsAvailable();
     }
 
     private void updateText(String text) {
@@ -118,7 +133,7 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
                 post();
             } else {
                 Utils.INSTANCE.showToastWithStatus("This review is no longer available");
-                mAdapter.checkPendingPostIsAvailable();
+                checkPendingPostIsAvailable();
             }
         });
 
@@ -128,7 +143,7 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
 
             builder.setPositiveButton("Delete", (dialog, which) -> {
                 PendingReview.delete();
-                mAdapter.checkPendingPostIsAvailable();
+                checkPendingPostIsAvailable();
                 EventBus.getDefault().post(new SubmissionEvents.UpdatePendingReview());
             });
             builder.setNegativeButton("Cancel", null);
@@ -146,7 +161,7 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
                 showPendingReviewPopUp();
             } else {
                 Utils.INSTANCE.showToastWithStatus("This review is no longer available");
-                mAdapter.checkPendingPostIsAvailable();
+                checkPendingPostIsAvailable();
             }
         });
     }
@@ -395,7 +410,7 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
             // Order matters here. The record is deleted before the adapter check and the events,
             // so listeners see it gone.
             PendingReview.delete();
-            mAdapter.checkPendingPostIsAvailable();
+            checkPendingPostIsAvailable();
             EventBus.getDefault().post(new SubmissionEvents.UpdatePendingReview());
             EventBus.getDefault().post(new SubmissionEvents.ReviewSubmitted());
             updateText("Success! " + UserSettings.getPointsGained() + " points earned.");

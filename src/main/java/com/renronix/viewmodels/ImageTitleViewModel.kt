@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 class ImageTitleViewModel(place: Place, context: Context) : EpoxyModelWithHolder<ImageTitleViewModel.ViewHolder>() {
 	private val title: String = place.name
-	private val base64Image: String = place.base64Photo
+	private val base64Image: String? = place.base64Photo
 
 	// Loads the place's details by its type and opens the matching details screen
 	private val clickListener = View.OnClickListener {

@@ -57,6 +57,7 @@ import kotlinx.android.synthetic.main.fragment_home.*
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -263,6 +264,7 @@ class HomeFragment : Fragment() {
 
         // The prayer-time entry is removed before the first load, so the list starts without it.
         mAdapter?.removeTimePrayer()
+        updateCountryView(UserSettings.getSelectedCountryCode(), UserSettings.getSelectedState(), UserSettings.getSelectedCity())
         fetchData()
         updateUnreadChatCount()
     }
@@ -421,7 +423,7 @@ class HomeFragment : Fragment() {
                 } else if (UserSettings.getSelectedState() != "none" && UserSettings.getSelectedCity() == "none") {
                     mAdapter?.updateAllShopText("Restaurants in ${UserSettings.getSelectedState()}")
                 } else if (UserSettings.getSelectedCity() == "none" && UserSettings.getSelectedState() == "none") {
-                    mAdapter?.updateAllShopText("Restaurants in ${LocationUtils.getCountryNameByCode(context as Activity, UserSettings.getSelectedCountryCode())}")
+                    mAdapter?.updateAllShopText("Restaurants in ${LocationUtils.getCountryNameByCode(activity, UserSettings.getSelectedCountryCode())}")
                 }
             }
         }
@@ -928,13 +930,13 @@ class HomeFragment : Fragment() {
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: SubmissionEvents.ReviewSubmitted) {
         Timber.d("Review submitted. Refreshing feed... feedType=$feedType")
         refreshFeed(false)
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: SubmissionEvents.UpdatePendingReview) {
         if (mAdapter != null) {
             mAdapter?.checkPendingPostIsAvailable()

@@ -121,7 +121,9 @@ class ReviewPostActivity : AppCompatActivity() {
 
         val data = Data.Builder()
                 .putString("id", mShop.id.toString())
-                .putString("object_shop", Shop.toString(mShop))
+                // The short form: the whole shop can exceed what a work request's Data may hold.
+                .putString("object_shop", Shop.toString(Shop(mShop.id, mShop.name, mShop.formattedAddress,
+                        mShop.coordinate, mShop.coverPhotoUrl, mShop.country)))
                 .putString("review_text", text)
                 .putStringArray("image_url", mPhotoUris.toTypedArray())
                 .putStringArray("caption", mCaptions.toTypedArray())

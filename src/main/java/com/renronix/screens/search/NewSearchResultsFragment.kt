@@ -165,8 +165,7 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
         getView().mSubmitButton.setVisibility(View.VISIBLE)
         getView().mAddNewButton.setVisibility(View.VISIBLE)
 
-        getView().mSubmitButton.setOnClickListener {
-        }
+        getView().mSubmitButton.setOnClickListener(SubmitInterestClickListener(this, addPlaceParams))
     }
 
     /**
