@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -11,17 +12,22 @@ import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renronix.screens.CommentListActivity;
+
 import com.renronix.screens.MainActivity;
 import com.renronix.screens.ReviewDetailsActivity;
 import com.renronix.screens.ShareReviewActivity;
 import com.renronix.screens.UserListActivity;
+import com.renronix.widgets.photoviewer.PhotoViewerActivity;
 
 import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 38 and 39: review details and comments, photo comments. */
 public class CommentJobsTest extends PostTestBase {
@@ -131,7 +137,7 @@ public class CommentJobsTest extends PostTestBase {
         EditText box = details.findViewById(R.id.edit_comment);
         box.setText("  ");
         details.findViewById(R.id.editing_save_button).performClick();
-        assertEquals("Comment should not be empty", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Comment should not be empty", ShadowToast.getTextOfLatestToast());
         box.setText("Agree, the broth is superb!");
         details.findViewById(R.id.editing_save_button).performClick();
         waitFor("the edit", () -> text(details, "the broth is superb!") != null);
@@ -139,7 +145,7 @@ public class CommentJobsTest extends PostTestBase {
 
         row(details, "the broth is superb!").findViewById(R.id.image_edit).performClick();
         menuItem(R.id.item_delete);
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the delete", () -> text(details, "No comment yet for this review") != null);
         assertEquals(0, comments(1).length());
     }
@@ -151,10 +157,10 @@ public class CommentJobsTest extends PostTestBase {
         View card = scrollTo(main, R.id.recycleView, "A5 wagyu set");
         while (card.findViewById(R.id.image_review) == null) card = (View) card.getParent();
         card.findViewById(R.id.image_review).performClick();
-        com.renronix.widgets.photoviewer.PhotoViewerActivity viewer = next(main, com.renronix.widgets.photoviewer.PhotoViewerActivity.class);
+        PhotoViewerActivity viewer = next(main, PhotoViewerActivity.class);
         layout(viewer);
         viewer.findViewById(R.id.layout_comment).performClick();
-        com.renronix.screens.CommentListActivity list = next(viewer, com.renronix.screens.CommentListActivity.class);
+        CommentListActivity list = next(viewer, CommentListActivity.class);
         ((EditText) list.findViewById(R.id.editComment)).append("Worth every yen");
         list.findViewById(R.id.postButton).performClick();
         waitFor("the comment", () -> text(list, "Worth every yen") != null);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -19,25 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 
 /** Helpers of the Home, feed and search tests: the texts on a screen, clicks, and the backend's own API. */
 public abstract class HomeTestBase extends AppTest {
-
-    /**
-     * Play services reads the manifest's version tag once per process; the test manifest's value
-     * does not resolve, so the reader is given the served library's own version.
-     */
-    @Before
-    public void playServicesVersion() throws Exception {
-        Class<?> reader = Class.forName("com.google.android.gms.common.internal.zzp");
-        Field loaded = reader.getDeclaredField("zzeo");
-        Field version = reader.getDeclaredField("zzeq");
-        loaded.setAccessible(true);
-        version.setAccessible(true);
-        loaded.set(null, true);
-        version.set(null, 12451000);
-    }
 
     /** Runs what is posted, then lays the view out tall (lists bind their rows only then). */
     protected static void layout(View root) {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 36, 37 and 39: add a photo, add photos to my review, photo comments. */
+/** Jobs 36 and 37: add a photo, add photos to my review. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoJobsTest extends PostTestBase {
 

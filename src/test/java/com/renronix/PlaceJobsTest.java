@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Adding places, and the mosque, hotel and market pages (jobs 20, 21, 43, 44). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +42,9 @@ public class PlaceJobsTest extends PlaceTestBase {
         main = start(MainActivity.class);
         main.mTabLayout.getTabAt(4).select();
         click(main, "Add New Place");
-        ShadowDialog.getLatestDialog().findViewById(kind).performClick();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(kind) != null) d.findViewById(kind).performClick();
+        }
         return next(main, AddNewPlaceActivity.class);
     }
 
@@ -82,11 +85,7 @@ public class PlaceJobsTest extends PlaceTestBase {
 
     @Test
     public void mosquePageFromHomeTakesAPostAndSavesOffline() throws Exception {
-        signIn();
-        main = start(MainActivity.class);
-        click(main, "Tokyo Camii");
-        MosqueDetailsActivity mosque = next(main, MosqueDetailsActivity.class);
-        waitForText(mosque, "Beautiful mosque, open for visitors outside prayer times.");
+        MosqueDetailsActivity mosque = openMosque();
         ((EditText) mosque.findViewById(R.id.commentEditText)).setText("Jumuah khutbah is in English.");
         mosque.findViewById(R.id.postButton).performClick();
         waitForText(mosque, "2 Posts");
@@ -97,11 +96,70 @@ public class PlaceJobsTest extends PlaceTestBase {
         mosque.findViewById(R.id.bookmarkLayout).performClick();
         waitForText(mosque, "Saved offline");
         assertEquals("Mosque", RealmUtils.getPlaceFromId(501).getType());
-        dump(mosque.getWindow().getDecorView(), "");
+        mosque.findViewById(R.id.bookmarkLayout).performClick();
+        waitForText(mosque, "Save offline");
+        assertFalse(RealmUtils.isExistInDatabase(501));
     }
 
     @Test
-    public void storePageFromAScannedCodeListsItsPosts() throws Exception {
+    public void ownMosquePostCanBeEditedAndDeletedButNotLeftEmpty() throws Exception {
+        MosqueDetailsActivity mosque = openMosque();
+        mosque.findViewById(R.id.postButton).performClick();
+        assertEquals("Post should not be empty", ShadowToast.getTextOfLatestToast());
+        inRow(mosque, "Beautiful mosque", R.id.image_edit).performClick();
+        popup(R.id.item_edit);
+        ((EditText) mosque.findViewById(R.id.commentEditText)).setText("Open to visitors every day.");
+        mosque.findViewById(R.id.saveButton).performClick();
+        waitForText(mosque, "Open to visitors every day.");
+        assertEquals("Open to visitors every day.", get("/mosque/501/comments").getJSONArray("comments").getJSONObject(0).getString("comment_text"));
+        inRow(mosque, "Open to visitors every day.", R.id.image_edit).performClick();
+        popup(R.id.item_delete);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitForText(mosque, "No post yet");
+        assertEquals(0, get("/mosque/501/comments").getJSONArray("comments").length());
+    }
+
+    private MosqueDetailsActivity openMosque() {
+        signIn();
+        main = start(MainActivity.class);
+        click(main, "Tokyo Camii");
+        MosqueDetailsActivity mosque = next(main, MosqueDetailsActivity.class);
+        waitForText(mosque, "Beautiful mosque, open for visitors outside prayer times.");
+        return mosque;
+    }
+
+    @Test
+    public void storePageFromAScannedCodeTakesLikesAndPosts() throws Exception {
+        MarketDetailsActivity market = openStore();
+        inRow(market, "Fresh halal chicken arrived today.", R.id.layout_like).performClick();
+        waitForText(market, "1 Like");
+        ((EditText) market.findViewById(R.id.commentEditText)).setText("Open until 9pm on Fridays.");
+        market.findViewById(R.id.postButton).performClick();
+        waitForText(market, "Open until 9pm on Fridays.");
+        JSONArray posts = get("/market/701/posts?user_id=2").getJSONArray("posts");
+        assertEquals(2, posts.length());
+        assertEquals("Open until 9pm on Fridays.", posts.getJSONObject(0).getString("text"));
+        assertTrue(posts.getJSONObject(1).getBoolean("liked"));
+    }
+
+    @Test
+    public void ownStorePostCanBeEditedAndRemoved() throws Exception {
+        MarketDetailsActivity market = openStore();
+        inRow(market, "Fresh halal chicken arrived today.", R.id.image_edit).performClick();
+        popup(R.id.item_edit);
+        ((EditText) market.findViewById(R.id.commentEditText)).setText("Fresh halal lamb arrived today.");
+        market.findViewById(R.id.saveButton).performClick();
+        waitForText(market, "Fresh halal lamb arrived today.");
+        assertEquals("Fresh halal lamb arrived today.", get("/market/701/posts").getJSONArray("posts").getJSONObject(0).getString("text"));
+        inRow(market, "Fresh halal lamb arrived today.", R.id.image_edit).performClick();
+        popup(R.id.item_delete);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitForText(market, "No post yet");
+        assertEquals(0, get("/market/701/posts").getJSONArray("posts").length());
+    }
+
+    /** Home's QR scanner (the camera is not here: the scan's result is handed back) with a store's code. */
+    private MarketDetailsActivity openStore() {
         signIn();
         main = start(MainActivity.class);
         main.findViewById(R.id.qrScanner).performClick();
@@ -111,19 +169,11 @@ public class PlaceJobsTest extends PlaceTestBase {
         waitFor("the store", () -> shadowOf(main).peekNextStartedActivity() != null);
         MarketDetailsActivity market = next(main, MarketDetailsActivity.class);
         waitForText(market, "Fresh halal chicken arrived today.");
-        inRow(market, "Fresh halal chicken arrived today.", R.id.layout_like).performClick();
-        waitForText(market, "1 Like");
-        ((EditText) market.findViewById(R.id.commentEditText)).setText("Open until 9pm on Fridays.");
-        market.findViewById(R.id.postButton).performClick();
-        waitForText(market, "Open until 9pm on Fridays.");
-        JSONArray posts = get("/market/701/posts?user_id=2").getJSONArray("posts");
-        assertEquals(2, posts.length());
-        assertTrue(posts.getJSONObject(1).getBoolean("liked"));
-        dump(market.getWindow().getDecorView(), "");
+        return market;
     }
 
     @Test
-    public void addingAnAccommodationShowsItsPage() throws Exception {
+    public void addingAnAccommodationShowsItsPageForPosts() throws Exception {
         AddNewPlaceActivity add = addPlace(R.id.add_selection_hotel_layout);
         click(add, "Add manually");
         pickLocation(add, "Senso-ji Temple");
@@ -141,8 +191,9 @@ public class PlaceJobsTest extends PlaceTestBase {
         ((EditText) hotel.findViewById(R.id.commentEditText)).setText("Prayer mats in every room.");
         hotel.findViewById(R.id.postButton).performClick();
         waitForText(hotel, "Prayer mats in every room.");
-        layout(hotel);
-        dump(hotel.getWindow().getDecorView(), "");
+        JSONObject added = hotelNamed("Senso-ji Halal Ryokan");
+        assertEquals("Ryokan", added.getJSONArray("categories").getJSONObject(0).getString("short_name"));
+        assertEquals("Prayer mats in every room.", get("/hotel/" + added.getInt("id") + "/posts").getJSONArray("posts").getJSONObject(0).getString("text"));
     }
 
     @Test
@@ -171,6 +222,64 @@ public class PlaceJobsTest extends PlaceTestBase {
         waitForText(market, "2-4 Nipponbashi");
         JSONObject added = get("/place/getbysource?reference=fsq-namba-halal-mart");
         assertEquals("Namba Halal Shop", added.getString("name"));
-        dump(market.getWindow().getDecorView(), "");
+    }
+
+    @Test
+    public void aRestaurantAlreadyListedIsFlaggedThenRefused() throws Exception {
+        AddNewPlaceActivity add = addPlace(R.id.add_selection_shop_layout);
+        pickLocation(add, "Sakura Halal Ramen");
+        // Listed restaurants within 100 m are shown first.
+        waitFor("the nearby list", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.button_add_anyway) != null);
+        ListView nearby = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        assertEquals(1, nearby.getAdapter().getCount());
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_add_anyway).performClick();
+        waitForText(add, "Japan");
+        add.findViewById(R.id.mSubmitButton).performClick();
+        assertEquals("Please select genre", ShadowToast.getTextOfLatestToast());
+        add.findViewById(R.id.genreTextView).performClick();
+        waitFor("the genres", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
+                && ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        add.findViewById(R.id.mSubmitButton).performClick();
+        waitFor("the refusal", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error!"));
+        assertEquals("Error! Sakura Halal Ramen is already registered", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+        assertEquals(1, get("/shop/search?query=Sakura&selected_country=JP").getJSONArray("shops").length());
+    }
+
+    @Test
+    public void aMosqueNeedsItsTypeThenOpensItsPage() throws Exception {
+        AddNewPlaceActivity add = addPlace(R.id.add_selection_mosque_layout);
+        click(add, "Add manually");
+        pickLocation(add, "Fushimi Inari Shrine");
+        waitForText(add, "Japan");
+        ((EditText) add.findViewById(R.id.mosqueNameTextView)).setText("Fushimi Musalla");
+        add.findViewById(R.id.mSubmitButton).performClick();
+        assertEquals("Please select type", ShadowToast.getTextOfLatestToast());
+        add.findViewById(R.id.mGenreTextView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        add.findViewById(R.id.mSubmitButton).performClick();
+        waitFor("the mosque added", add::isFinishing);
+        MosqueDetailsActivity mosque = next(add, MosqueDetailsActivity.class);
+        waitForText(mosque, "No post yet");
+        assertEquals("musalla", get("/mosque/search?query=Fushimi+Musalla&selected_country=JP").getJSONArray("mosques").getJSONObject(0).getString("type"));
+    }
+
+    @Test
+    public void leavingTheLocationPickerWithoutAPlaceClosesTheForm() {
+        AddNewPlaceActivity add = addPlace(R.id.add_selection_shop_layout);
+        SearchLocationActivity search = next(add, SearchLocationActivity.class);
+        shadowOf(search).clickMenuItem(android.R.id.home);
+        shadowOf(add).receiveResult(search.getIntent(), Activity.RESULT_CANCELED, null);
+        assertTrue(add.isFinishing());
+    }
+
+    private JSONObject hotelNamed(String name) throws Exception {
+        for (int id = 601; id < 700; id++) {
+            JSONObject h = get("/hotel/" + id + "/show");
+            if (name.equals(h.optString("name"))) return h;
+        }
+        throw new AssertionError("no hotel " + name);
     }
 }

@@ -157,6 +157,15 @@ public abstract class PlaceTestBase extends AppTest {
         return i;
     }
 
+    /** The intent of the last screen of the class that the activity started (others started since are skipped). */
+    protected static Intent startedOf(Activity a, Class<? extends Activity> expected) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (expected.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        throw new AssertionError(expected.getSimpleName() + " was not started");
+    }
+
     /** Presses a button of the dialog on top (BUTTON_POSITIVE, ...). */
     protected static void pressDialog(int which) {
         shadowOf(Looper.getMainLooper()).idle();

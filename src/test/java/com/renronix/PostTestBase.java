@@ -3,18 +3,17 @@ package com.renronix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -23,11 +22,10 @@ import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.renronix.screens.MainActivity;
 
-import java.lang.reflect.Field;
-
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -81,7 +79,8 @@ public abstract class PostTestBase extends AppTest {
     /** A small PNG in the app's cache dir, as a picker hands it over. */
     protected Uri png(String name) throws Exception {
         BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) img.setRGB(x, y, (x * 6) << 16 | (y * 8) << 8);
+        int tint = name.hashCode() & 0xff;  // each picture its own
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) img.setRGB(x, y, (x * 6) << 16 | (y * 8) << 8 | tint);
         File f = new File(app.getCacheDir(), name + ".png");
         ImageIO.write(img, "png", f);
         return Uri.fromFile(f);
@@ -184,16 +183,6 @@ public abstract class PostTestBase extends AppTest {
         android.widget.AdapterView<?> list = a.findViewById(listId);
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static void dump(View v, String indent) {
-        String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-        String id = v.getId() > 0 ? " #" + v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(indent + v.getClass().getSimpleName() + id + t + (v.getVisibility() != View.VISIBLE ? " (hidden)" : ""));
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
-        }
     }
 
     /** A GET on the stand-in backend, as the app would make it (the backend's state). */

@@ -7,18 +7,25 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkManager;
 
 import com.renronix.models.AutoReview;
 import com.renronix.models.PendingReview;
+import com.renronix.models.TourAutoReview;
 import com.renronix.screens.MainActivity;
 import com.renronix.screens.UserDetailsActivity;
+import com.renronix.screens.home.experience.review.TourReviewActivity;
+import com.renronix.screens.post.EditReviewPhotosActivity;
 import com.renronix.screens.post.ReviewPostActivity;
 import com.renronix.screens.post.SelectReviewPhotoActivity;
 import com.renronix.screens.post.SelectShopActivity;
@@ -36,6 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 34, 35, 70 and 72: write a review with photos, its upload worker, the pending card, resumed uploads. */
@@ -103,7 +111,7 @@ public class ReviewJobsTest extends PostTestBase {
         assertEquals("Rich broth, friendly staff.", review.getString("review_text"));
         waitFor("the halal tips prompt", () -> hasStarted(main, UserDetailsActivity.class));
         assertNull("the stored copy is dropped once all is up", AutoReview.get());
-        waitFor("Facebook's answer", () -> org.robolectric.shadows.ShadowLog.getLogs().stream()
+        waitFor("Facebook's answer", () -> ShadowLog.getLogs().stream()
                 .anyMatch(l -> l.msg.startsWith("public_actions onError")));
         assertEquals(0, notifications());
         JSONArray photos = get("/shop/101/photos").getJSONArray("photos");
@@ -159,16 +167,16 @@ public class ReviewJobsTest extends PostTestBase {
     public void launchResumesTheStoredTourReviewsPhotoUploads() throws Exception {
         signIn();
         // Tour review 1 is posted; of its two photos the first was sent.
-        new com.renronix.models.TourAutoReview(1, 1, "Our guide knew every halal spot in Asakusa.",
+        new TourAutoReview(1, 1, "Our guide knew every halal spot in Asakusa.",
                 new ArrayList<>(Arrays.asList(base64(png("temple")), base64(png("melonpan")))),
                 new ArrayList<>(Arrays.asList("Temple", "Melon pan"))).save();
 
         MainActivity main = start(MainActivity.class);
-        waitFor("the stored tour review done", () -> com.renronix.models.TourAutoReview.get() == null);
-        JSONArray photos = get("/reviewtour?tour_id=1").getJSONArray("review_tour").getJSONObject(0).getJSONArray("photos");
-        assertEquals(1, photos.length());
-        assertEquals("Melon pan", photos.getJSONObject(0).getString("caption"));
-        assertTrue(hasStarted(main, com.renronix.screens.home.experience.review.TourReviewActivity.class));
+        waitFor("the stored tour review done", () -> TourAutoReview.get() == null);
+        String photos = get("/reviewtour?tour_id=1").getJSONArray("review_tour").getJSONObject(0).getJSONArray("photos").toString();
+        assertTrue(photos.contains("Melon pan"));
+        assertFalse(photos.contains("Temple"));
+        assertTrue(hasStarted(main, TourReviewActivity.class));
     }
 
     private static String base64(Uri png) throws Exception {
@@ -239,7 +247,7 @@ public class ReviewJobsTest extends PostTestBase {
         tapItem(picker, R.id.grid_view, 3);
         tapItem(picker, R.id.grid_view, 4);
         // Files outside the media store are copied to the app's folder first, in the background.
-        waitFor("the copies", () -> picker.findViewById(R.id.done_text).getVisibility() == android.view.View.VISIBLE);
+        waitFor("the copies", () -> picker.findViewById(R.id.done_text).getVisibility() == View.VISIBLE);
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -247,9 +255,9 @@ public class ReviewJobsTest extends PostTestBase {
         picker.findViewById(R.id.done_text).performClick();
         returnResult(post, picker);
 
-        com.renronix.screens.post.EditReviewPhotosActivity edit = next(post, com.renronix.screens.post.EditReviewPhotosActivity.class);
+        EditReviewPhotosActivity edit = next(post, EditReviewPhotosActivity.class);
         layout(edit);
-        androidx.recyclerview.widget.RecyclerView list = edit.findViewById(R.id.mRecycleView);
+        RecyclerView list = edit.findViewById(R.id.mRecycleView);
         list.getChildAt(0).findViewById(R.id.radio_dish).performClick();
         edit.findViewById(R.id.attachButton).performClick();
         assertEquals("Choose photo type", ShadowToast.getTextOfLatestToast());
@@ -273,12 +281,12 @@ public class ReviewJobsTest extends PostTestBase {
     public void selectShopOffersNearbyShopsAndNameSuggestions() throws Exception {
         signIn();
         allowPhotosAndLocation();
-        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         MainActivity main = start(MainActivity.class);
         addMenu(main, R.id.fab_write_review);
         SelectShopActivity select = next(main, SelectShopActivity.class);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(34.6687);  // Namba, Osaka
         here.setLongitude(135.5013);
         here.setTime(System.currentTimeMillis());

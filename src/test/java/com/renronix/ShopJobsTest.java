@@ -41,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** The restaurant page and what the user does from it (jobs 22 to 33). */
@@ -122,6 +123,7 @@ public class ShopJobsTest extends PlaceTestBase {
         click(main, "Sakura Halal Ramen");
         ShopDetailsActivity shop = next(main, ShopDetailsActivity.class);
         waitForText(shop, "Submit halal tip");
+        while (shadowOf(shop).getNextStartedActivity() != null) continue;
         shop.findViewById(R.id.bookmarkLayout).performClick();
         waitForText(shop, "You need to login to proceed");
         shadowOf(shop).clickMenuItem(R.id.share);
@@ -145,39 +147,41 @@ public class ShopJobsTest extends PlaceTestBase {
 
     @Test
     public void onlyThePosterMayDeleteAPhoto() throws Exception {
-        // The newest photo is the seeded user's own.
-        PhotoViewerActivity photo = openFirstPhoto();
-        int id = get("/shop/101/photos?exclude_types=menu").getJSONArray("photos").getJSONObject(0).getInt("id");
-        photo.findViewById(R.id.layout_edit).performClick();
-        assertTrue(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_delete).isVisible());
+        PhotoViewerActivity grid = openGrid();
+        // The third newest photo was posted by someone else: it can be edited, not deleted.
+        PhotoViewerActivity other = openPhoto(grid, 2);
+        other.findViewById(R.id.layout_edit).performClick();
+        assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_delete).isVisible());
+        // The newest is the seeded user's own.
+        PhotoViewerActivity own = openPhoto(grid, 0);
+        own.findViewById(R.id.layout_edit).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_delete).isVisible());
         popup(R.id.item_delete);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the photo deleted", photo::isFinishing);
-        assertTrue(get("/shopphoto/" + id + "/show").has("error"));
-
-        // A photo posted by someone else offers editing only.
-        ShopDetailsActivity shop = openShopFromHome("Sakura Halal Ramen");
-        shop.findViewById(R.id.imageHeader).performClick();
-        PhotoViewerActivity grid = next(shop, PhotoViewerActivity.class);
-        waitFor("the grid", () -> { layout(grid); return grid.findViewById(R.id.grid_view) != null
-                && ((android.widget.GridView) grid.findViewById(R.id.grid_view)).getChildCount() >= 3; });
-        ((android.widget.GridView) grid.findViewById(R.id.grid_view)).getChildAt(2).performClick();
-        PhotoViewerActivity other = next(grid, PhotoViewerActivity.class);
-        layout(other);
-        other.findViewById(R.id.layout_edit).performClick();
-        assertFalse(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_delete).isVisible());
+        waitFor("the photo deleted", own::isFinishing);
+        assertTrue(get("/shopphoto/1005/show").has("error"));
     }
 
-    /** Sakura's page from Home, its photo grid, then its newest photo. */
-    private PhotoViewerActivity openFirstPhoto() {
+    /** Sakura's page from Home, then its photo grid, once it shows its photos. */
+    private PhotoViewerActivity openGrid() {
         ShopDetailsActivity shop = openShopFromHome("Sakura Halal Ramen");
         shop.findViewById(R.id.imageHeader).performClick();
         PhotoViewerActivity grid = next(shop, PhotoViewerActivity.class);
         waitFor("the grid", () -> { layout(grid); return grid.findViewById(R.id.image_view) != null; });
-        ((android.view.View) grid.findViewById(R.id.image_view).getParent()).performClick();
+        return grid;
+    }
+
+    /** Opens the photo at the position of the grid's first tab. */
+    private static PhotoViewerActivity openPhoto(PhotoViewerActivity grid, int position) {
+        ViewGroup cells = grid.findViewById(R.id.grid_view);
+        cells.getChildAt(position).performClick();
         PhotoViewerActivity photo = next(grid, PhotoViewerActivity.class);
         layout(photo);
         return photo;
+    }
+
+    private PhotoViewerActivity openFirstPhoto() {
+        return openPhoto(openGrid(), 0);
     }
 
     @Test
@@ -217,6 +221,7 @@ public class ShopJobsTest extends PlaceTestBase {
     @Test
     public void anIncompleteReservationIsNotSent() throws Exception {
         ReservationActivity form = openReservation();
+        int before = reservations().length();
         form.findViewById(R.id.reserveButton).performClick();
         assertEquals("Please enter your email", ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.emailInput)).setText("aisha@example.com");
@@ -227,7 +232,7 @@ public class ShopJobsTest extends PlaceTestBase {
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         form.findViewById(R.id.reserveButton).performClick();
         assertEquals("Please specify reservation date", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, reservations().length());
+        assertEquals(before, reservations().length());
     }
 
     /** Home's reservation list, Sakura's "Reserve", and the form once its settings are in. */
@@ -292,7 +297,7 @@ public class ShopJobsTest extends PlaceTestBase {
         // As a posted review leaves it: the user's profile, with the shop's halal tips on top.
         UserDetailsActivity.openHalalTipListActivity(main, "2", true, false, true, "101", "Sakura Halal Ramen", "JP", "1", "review");
         UserDetailsActivity profile = next(main, UserDetailsActivity.class);
-        HalalTipListActivity tips = next(profile, HalalTipListActivity.class);
+        HalalTipListActivity tips = start(HalalTipListActivity.class, startedOf(profile, HalalTipListActivity.class));
         waitForText(tips, "Muslim chef");
         assertEquals("Review Posted", ((androidx.appcompat.widget.Toolbar) tips.findViewById(R.id.toolbar)).getTitle());
         click(tips, "Muslim chef");
@@ -346,8 +351,8 @@ public class ShopJobsTest extends PlaceTestBase {
     }
 
     private static boolean submitEnabled(ReportActivity report) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(report).getOptionsMenu().findItem(R.id.submit).isEnabled();
+        layout(report);
+        return report.findViewById(R.id.submit).isEnabled();
     }
 
     /** Types into the input dialog on top and submits it. */

@@ -124,6 +124,20 @@ public abstract class TripTestBase extends AppTest {
         androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
     }
 
+    /** Taps the view and returns the dialog it opened (a dialog fragment shows once the looper runs). */
+    @SuppressWarnings("unchecked")
+    protected static <T extends android.app.Dialog> T dialogOf(View tapped) {
+        tapped.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (T) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the dialog's positive button (its handler runs from the looper). */
+    protected static void ok(android.app.Dialog dialog) {
+        ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A GET on the stand-in backend, as JSON. */
     protected JSONObject get(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();

@@ -670,6 +670,12 @@ final class PlaceRoutes {
         JsonObject shop = newPlace(r, "shops");
         shop.addProperty("genres", r.opt("genre") == null ? "" : r.opt("genre"));
         shop.addProperty("info_verified", false);
+        // The flags every listed shop carries (models/Shop reads them as they come).
+        shop.addProperty("highlights", "");
+        shop.addProperty("permanently_closed", false);
+        shop.addProperty("reservation_enabled", false);
+        shop.addProperty("online", false);
+        shop.addProperty("promoted", false);
         shop.addProperty("permanently_closed", false);
         shop.addProperty("source", r.opt("source") == null ? "user" : r.opt("source"));
         JsonObject o = ok("Shop added");

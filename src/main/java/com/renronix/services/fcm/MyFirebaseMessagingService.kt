@@ -203,9 +203,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (StringUtils.isValid(type)) intent.putExtra("type", data?.getString("type"))
         if (StringUtils.isValid(notificationId)) intent.putExtra("notification_id", notificationId)
         if (StringUtils.isValid(redirectId)) intent.putExtra("redirect_item_id", redirectId)
-        // This extra key is spelled in camelCase, unlike the data key. Readers of the intent must
-        // use this spelling.
-        if (StringUtils.isValid(redirectItemType)) intent.putExtra("redirectItemType", redirectItemType)
+        // The extra keeps the data key's spelling, which MainActivity.handleNotification reads.
+        if (StringUtils.isValid(redirectItemType)) intent.putExtra("redirect_item_type", redirectItemType)
         if (StringUtils.isValid(invitationId)) intent.putExtra("invitation_id", invitationId)
         if (StringUtils.isValid(conversationId)) intent.putExtra("conversation_id", conversationId)
 
@@ -213,6 +212,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // The stored id may be null when the message carries no conversation_id.
             UserSettings.setUnopenedConversationId(conversationId)
         }
+        showNotification(title, messageBody, intent)
         }
     }
 
