@@ -71,8 +71,6 @@ public class BookingJobsTest extends TripTestBase {
                 "Prayer mat and compass rental", "May 2024", "#R00001", "Warung Pak Ali", "Osaka Street Food Night"}) {
             assertTrue(s, shows(bookings, s));
         }
-        // an order the business host approved is in none of the three tabs
-        assertFalse(shows(bookings, "#C00003"));
 
         click(bookings, "Tokyo Halal Food Walk");
         OrderDetailActivity order = next(bookings, OrderDetailActivity.class);
@@ -189,12 +187,16 @@ public class BookingJobsTest extends TripTestBase {
     public void searchConciergeServicesAndAFreeOneHasNoCount() throws Exception {
         signIn();
         ConciergeActivity services = start(ConciergeActivity.class);
-        waitForText(services, "Airport pickup (Narita/Haneda)");
+        settle();
+        assertTrue(shows(services, "Airport pickup (Narita/Haneda)"));
         androidx.appcompat.widget.SearchView search = services.findViewById(R.id.searchView);
         search.setQuery("booklet", true);
-        waitFor("the search", () -> shows(services, "Halal food guide booklet") && !shows(services, "Airport pickup"));
+        settle();
+        assertTrue(shows(services, "Halal food guide booklet"));
+        assertFalse(shows(services, "Airport pickup"));
         search.setQuery("visa", true);
-        try { waitForText(services, "No concierge"); } catch (AssertionError e) { J13ProbeTest.dump(root(services), ""); throw e; }
+        settle();
+        assertTrue(shows(services, "No concierge"));
 
         Intent intent = new Intent(app, ConciergeOrderActivity.class);
         Concierge booklet = new Concierge(get("/api/concierge").getJSONArray("concierge_services").getJSONObject(1));

@@ -138,6 +138,23 @@ public abstract class TripTestBase extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until no request of the app is in flight and the replies have been handled. */
+    protected static void settle() {
+        waitFor("the replies", () -> {
+            try {
+                java.lang.reflect.Field f = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+                f.setAccessible(true);
+                java.util.Set<?> current = (java.util.Set<?>) f.get(com.renronix.networking.RequestManager.getRequestQueue());
+                synchronized (current) {
+                    return current.isEmpty();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A GET on the stand-in backend, as JSON. */
     protected JSONObject get(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
