@@ -48,7 +48,7 @@ public class ExploreJobsTest extends TripTestBase {
         View shop = scrollTo(main, main.findViewById(R.id.recycleView), "Asakusa Wagyu Halal");
         while (!shop.isClickable()) shop = (View) shop.getParent();
         shop.performClick();
-        ShopDetailsActivity page = next(main, ShopDetailsActivity.class);
+        next(main, ShopDetailsActivity.class);
         settle();
 
         click(main, "History");

@@ -12,16 +12,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.renronix.screens.AddNewPlaceActivity;
-import com.renronix.screens.MainActivity;
 import com.renronix.screens.HotelDetailsActivity;
+import com.renronix.screens.MainActivity;
 import com.renronix.screens.MarketDetailsActivity;
-import com.renronix.screens.search.SearchLocationsActivity;
 import com.renronix.screens.MosqueDetailsActivity;
-import com.renronix.screens.search.qrscanner.ScannerActivity;
-import com.renronix.utils.RealmUtils;
 import com.renronix.screens.SearchLocationActivity;
 import com.renronix.screens.ShareReviewActivity;
+import com.renronix.screens.search.SearchLocationsActivity;
+import com.renronix.screens.search.qrscanner.ScannerActivity;
 import com.renronix.screens.shopdetails.ShopDetailsActivity;
+import com.renronix.utils.RealmUtils;
+import com.renronix.utils.SearchUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,7 +111,7 @@ public class PlaceJobsTest extends PlaceTestBase {
         popup(R.id.item_edit);
         ((EditText) mosque.findViewById(R.id.commentEditText)).setText("Open to visitors every day.");
         mosque.findViewById(R.id.saveButton).performClick();
-        waitForText(mosque, "Open to visitors every day.");
+        waitFor("the edit saved", () -> ((EditText) mosque.findViewById(R.id.commentEditText)).length() == 0);
         assertEquals("Open to visitors every day.", get("/mosque/501/comments").getJSONArray("comments").getJSONObject(0).getString("comment_text"));
         inRow(mosque, "Open to visitors every day.", R.id.image_edit).performClick();
         popup(R.id.item_delete);
@@ -149,7 +150,7 @@ public class PlaceJobsTest extends PlaceTestBase {
         popup(R.id.item_edit);
         ((EditText) market.findViewById(R.id.commentEditText)).setText("Fresh halal lamb arrived today.");
         market.findViewById(R.id.saveButton).performClick();
-        waitForText(market, "Fresh halal lamb arrived today.");
+        waitFor("the edit saved", () -> ((EditText) market.findViewById(R.id.commentEditText)).length() == 0);
         assertEquals("Fresh halal lamb arrived today.", get("/market/701/posts").getJSONArray("posts").getJSONObject(0).getString("text"));
         inRow(market, "Fresh halal lamb arrived today.", R.id.image_edit).performClick();
         popup(R.id.item_delete);
@@ -207,7 +208,7 @@ public class PlaceJobsTest extends PlaceTestBase {
         waitFor("places", () -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
         layout(where);
         places.performItemClick(places.getChildAt(0), 0, 0);
-        waitFor("the location", () -> !com.renronix.utils.SearchUtils.getSearchLocationCoordinate().isEmpty());
+        waitFor("the location", () -> !SearchUtils.getSearchLocationCoordinate().isEmpty());
         ((androidx.appcompat.widget.SearchView) add.findViewById(R.id.keywordSearchView)).setQuery("Halal", true);
         click(add, "Namba Halal Shop");
         View submit = ShadowDialog.getLatestDialog().findViewById(R.id.button_submit);

@@ -5,20 +5,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import android.os.Handler;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renronix.screens.MainActivity;
+import com.renronix.screens.shopdetails.ShopDetailsActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -26,39 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.renronix.screens.MainActivity;
-import com.renronix.screens.shopdetails.ShopDetailsActivity;
-
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.ArrayList;
-import java.util.List;
-
-/** Helpers of the shop and place tests: lay a screen out and find its views by text. */
+/** Helpers of the shop and place tests: lay a screen out, find its views by text, ask the backend. */
 public abstract class PlaceTestBase extends AppTest {
     /** The app's main screen, once started. */
     protected MainActivity main;
-
-    /**
-     * Robolectric leaves out the manifest's meta-data "com.google.android.gms.version" (an
-     * @integer reference), so Play services' availability check, run once the device is known at
-     * launch, throws. Put the declared value in, and drop the library's cached read of it.
-     */
-    @Before
-    public void playServicesVersion() throws Exception {
-        int version = app.getResources().getInteger(app.getResources()
-                .getIdentifier("google_play_services_version", "integer", app.getPackageName()));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putInt("com.google.android.gms.version", version);
-        Field read = Class.forName("com.google.android.gms.common.internal.zzp").getDeclaredField("zzeo");
-        read.setAccessible(true);
-        read.set(null, false);
-    }
 
     /** Lays the screen out (lists bind their rows only then) and runs what is posted. */
     protected static void layout(Activity a) {
@@ -215,16 +197,6 @@ public abstract class PlaceTestBase extends AppTest {
                     if (listener != null) listener.onFilterComplete(results == null ? -1 : ReflectionHelpers.getField(results, "count"));
                 });
             }, "Filter").start();
-        }
-    }
-
-    protected static void dump(View v, String indent) {
-        String t = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-        String id = v.getId() > 0 ? " #" + v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(indent + v.getClass().getSimpleName() + id + t + (v.getVisibility() != View.VISIBLE ? " (hidden)" : ""));
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
         }
     }
 }

@@ -51,7 +51,7 @@ public class PushJobsTest extends PushTestBase {
         assertEquals("Yuki Sato started following you.", n.extras.getString(Notification.EXTRA_TEXT));
 
         // tapping it opens the app on the Notifications tab, which opens that notification
-        Intent tapped = tapLatest();
+        Intent tapped = tap("Yuki Sato started following you.");
         assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
         MainActivity main = start(MainActivity.class, tapped);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
@@ -73,7 +73,7 @@ public class PushJobsTest extends PushTestBase {
         assertEquals(1, posted().size());
         Notification n = posted().get(0);
         assertEquals("See the new card", n.extras.getString(Notification.EXTRA_TEXT));
-        Intent card = tapLatest().getParcelableExtra("notification_push_payload_intent");
+        Intent card = tap("See the new card").getParcelableExtra("notification_push_payload_intent");
         assertTrue(card.getStringExtra("fb_push_card").contains("See the new card"));
         assertEquals(0, UserSettings.getUnseenPNCount("pn_type_activity"));
 
@@ -95,7 +95,7 @@ public class PushJobsTest extends PushTestBase {
     public void redirectPushOpensTheReviewItNames() {
         deliver(push("Your review", "Someone liked your review", "type", "activities",
                 "redirect_item_type", "review", "redirect_item_id", "1"));
-        MainActivity main = start(MainActivity.class, tapLatest());
+        MainActivity main = start(MainActivity.class, tap("Someone liked your review"));
         started(main, ReviewDetailsActivity.class);
         assertEquals(1, EventBus.getDefault().getStickyEvent(Review.class).id);
     }
@@ -129,34 +129,36 @@ public class PushJobsTest extends PushTestBase {
     }
 
     @Test
-    public void chatInvitationReachesTheRunningAppAndItsNotificationOpensTheConversation() {
+    public void chatInvitationIsAskedAtTheNextStartAndItsNotificationOpensTheConversation() {
         signIn();
-        MainActivity running = start(MainActivity.class);
         deliver(push("Chat", "Warung Pak Ali invites you to chat", "type", "chat_invitation", "conversation_id", "1"));
-        // the running app asks at once: the invitation dialog
-        dialogShowing("Warung Pak Ali");
+        assertEquals("1", UserSettings.getUnopenedConversationId());
+        // the app's next check (a start, another push) asks: the invitation dialog
+        MainActivity running = start(MainActivity.class);
+        viewWithText(dialogShowing("You have a new chat invitation.").getWindow().getDecorView(), "View chat").performClick();
+        assertTrue(started(running, ChatListActivity.class).getStringExtra("obj_conversation").contains("Warung Pak Ali"));
         assertEquals("", UserSettings.getUnopenedConversationId());
 
-        MainActivity main = start(MainActivity.class, tapLatest());
-        assertTrue(started(main, ChatListActivity.class).getStringExtra("obj_conversation").contains("\"id\""));
+        MainActivity main = start(MainActivity.class, tap("Warung Pak Ali invites you to chat"));
+        assertTrue(started(main, ChatListActivity.class).getStringExtra("obj_conversation").contains("Warung Pak Ali"));
     }
 
     @Test
     public void aShopMessageWithoutConversationShowsNewsAndAnActivityWithoutIdStaysHome() {
         signIn();
         deliver(push("Shop", "A message from a shop", "type", "shop_message"));
-        MainActivity main = start(MainActivity.class, tapLatest());
+        MainActivity main = start(MainActivity.class, tap("A message from a shop"));
         assertEquals(3, main.mTabLayout.getSelectedTabPosition());
         assertEquals(new ArrayList<>(), startedAfterReplies(main));
 
         deliver(push("Hi", "Something happened", "type", "activities"));
-        main = start(MainActivity.class, tapLatest());
+        main = start(MainActivity.class, tap("Something happened"));
         assertEquals(0, main.mTabLayout.getSelectedTabPosition());
     }
 
     /** The app opened from a push that names an item. */
     private MainActivity open(String type, String id) {
         deliver(push("Look", "Open " + type, "type", "activities", "redirect_item_type", type, "redirect_item_id", id));
-        return start(MainActivity.class, tapLatest());
+        return start(MainActivity.class, tap("Open " + type));
     }
 }

@@ -42,10 +42,12 @@ public abstract class PushTestBase extends AccountTestBase {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    /** The intent that tapping the last posted notification starts. */
-    protected Intent tapLatest() {
-        List<Notification> all = posted();
-        return shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+    /** The intent that tapping the posted notification with the text starts. */
+    protected Intent tap(String text) {
+        for (Notification n : posted()) {
+            if (text.equals(n.extras.getString(Notification.EXTRA_TEXT))) return shadowOf(n.contentIntent).getSavedIntent();
+        }
+        throw new AssertionError("no notification \"" + text + "\"");
     }
 
     /** Waits until the activity has started the given screen (skipping others it started), and returns the intent. */

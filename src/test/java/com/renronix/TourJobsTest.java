@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.renronix.models.Tour;
@@ -104,6 +101,13 @@ public class TourJobsTest extends TripTestBase {
         click(filters, "Rental");
         filters.findViewById(R.id.btn_apply).performClick();
         waitFor("the Kyoto rentals", () -> shows(list, "Kimono Rental in Gion") && !shows(list, "Kyoto Tea Ceremony"));
+
+        shadowOf(list).clickMenuItem(R.id.item_filter);
+        click(filters, "Rental");
+        click(filters, "Spa");
+        filters.findViewById(R.id.btn_apply).performClick();
+        waitForText(list, "No experiences tour available in Kyoto");
+        assertFalse(shows(list, "Kimono Rental in Gion"));
     }
 
     @Test

@@ -3,42 +3,47 @@ package com.renronix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+
+import com.android.volley.RequestQueue;
+import com.renronix.networking.RequestManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Helpers of the tour, booking and explore tests: lay screens out, find views by text, read the backend. */
 public abstract class TripTestBase extends AppTest {
-
-    /**
-     * From here on a frame runs only when the clock moves, 16 ms a frame as on a device, and
-     * waitFrames moves it. The collapsing headers of the landmark and curation lists move their
-     * filter bar on every app bar offset callback, which relayouts the screen and calls back
-     * again: a device does that once a frame, an unpaced looper without end.
-     */
-    protected static void paceFrames() {
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-    }
-
-    /** Like waitFor, frame by frame. */
-    protected static void waitFrames(String what, java.util.function.BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            return condition.getAsBoolean();
-        });
-    }
 
     /** Lays the view out (lists bind their rows only then) and runs what is posted. */
     protected static void layout(View root) {
@@ -84,7 +89,7 @@ public abstract class TripTestBase extends AppTest {
     }
 
     /** Scrolls the list down from its top until the text shows on the screen. */
-    protected static TextView scrollTo(Object screen, androidx.recyclerview.widget.RecyclerView list, String text) {
+    protected static TextView scrollTo(Object screen, RecyclerView list, String text) {
         waitFor("\"" + text + "\" in the list", () -> {
             list.scrollToPosition(0);
             layout(root(screen));
@@ -102,39 +107,17 @@ public abstract class TripTestBase extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * The device is online and has this app's WorkManager (one process keeps the first test's),
-     * set up as AppApplication sets it up, so queued uploads run.
-     */
-    protected void workOnline() throws Exception {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, true));
-        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
-            java.lang.reflect.Field f = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        androidx.work.impl.constraints.trackers.Trackers.setInstance(null);
-        androidx.work.WorkManager.initialize(app, new androidx.work.Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
-    }
-
     /** Taps the view and returns the dialog it opened (a dialog fragment shows once the looper runs). */
     @SuppressWarnings("unchecked")
-    protected static <T extends android.app.Dialog> T dialogOf(View tapped) {
+    protected static <T extends Dialog> T dialogOf(View tapped) {
         tapped.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return (T) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return (T) ShadowDialog.getLatestDialog();
     }
 
     /** Taps the dialog's positive button (its handler runs from the looper). */
-    protected static void ok(android.app.Dialog dialog) {
-        ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    protected static void ok(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -142,9 +125,9 @@ public abstract class TripTestBase extends AppTest {
     protected static void settle() {
         waitFor("the replies", () -> {
             try {
-                java.lang.reflect.Field f = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+                Field f = RequestQueue.class.getDeclaredField("mCurrentRequests");
                 f.setAccessible(true);
-                java.util.Set<?> current = (java.util.Set<?>) f.get(com.renronix.networking.RequestManager.getRequestQueue());
+                Set<?> current = (Set<?>) f.get(RequestManager.getRequestQueue());
                 synchronized (current) {
                     return current.isEmpty();
                 }
@@ -153,6 +136,46 @@ public abstract class TripTestBase extends AppTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * From here on a frame runs only when the clock moves, 16 ms a frame as on a device, and
+     * waitFrames moves it. The collapsing headers of the landmark and curation lists move their
+     * filter bar on every app bar offset callback, which relayouts the screen and calls back
+     * again: a device does that once a frame, an unpaced looper without end.
+     */
+    protected static void paceFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Like waitFor, frame by frame. */
+    protected static void waitFrames(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * The device is online and has this app's WorkManager (one process keeps the first test's),
+     * set up as AppApplication sets it up, so queued uploads run.
+     */
+    protected void workOnline() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field f = WorkManagerImpl.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Trackers.setInstance(null);
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build());
     }
 
     /** A GET on the stand-in backend, as JSON. */

@@ -224,7 +224,14 @@ final class BookingRoutes {
 
         // small settings and records
         b.get("/app/versions/", r -> r.s.settings.get("app_versions"));
-        b.get("/banner/settings/", r -> r.s.settings.get("ads"));
+        b.get("/banner/settings/", r -> {
+            // the ad slots of the platform named by the prefix ("android-home_feed-premium" for "android")
+            JsonObject out = new JsonObject();
+            for (Map.Entry<String, JsonElement> e : r.s.settings.getAsJsonObject("ads").entrySet()) {
+                if (e.getKey().startsWith(r.need("prefix") + "-")) out.add(e.getKey(), e.getValue());
+            }
+            return out;
+        });
         b.get("/banner/([\\w-]+)/banner.jpg", r -> ExternalRoutes.image(r, "banner-" + r.g(1) + "-16a085"));
         b.get("/banner/([\\w-]+)/redirect", r -> new Raw(302, null, null, r.base + "/link/ads/" + r.g(1)));
         b.get("/bento/api/bentos", r -> {

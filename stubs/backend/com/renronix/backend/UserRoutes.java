@@ -254,10 +254,28 @@ final class UserRoutes {
             }
             return ok("Updated");
         });
+        // a shop's private invitations to the user (models/Invitation), under "invitations"
+        b.get(U + "/(\\d+)/invitations", r -> {
+            int uid = r.gi(1);
+            JsonArray items = new JsonArray();
+            for (JsonObject inv : r.s.where("invitations", x -> i(x, "user_id") == uid)) {
+                JsonObject o = inv.deepCopy();
+                JsonObject shop = r.s.get("shops", i(inv, "shop_id"));
+                if (shop != null) o.add("shop", Views.shop(r, shop, false));
+                items.add(o);
+            }
+            JsonObject o = new JsonObject();
+            o.add("invitations", items);
+            return o;
+        });
+        // status "opened" marks the invitation seen; any other status is the user's response,
+        // taken only until the invitation expires
         b.post(U + "/(removeinvitation|updateinvitation)", r -> {
             JsonObject inv = r.s.get("invitations", Store.toInt(r.need("invitation_id")));
             if (inv == null) throw new ApiError(404, "No invitation " + r.p("invitation_id"));
             if (r.g(1).equals("removeinvitation")) r.s.remove("invitations", id(inv));
+            else if (r.need("status").equals("opened")) inv.addProperty("status", "opened");
+            else if (Store.now().compareTo(str(inv, "expired_at")) >= 0) throw new ApiError(400, "This invitation has expired");
             else inv.addProperty("response", r.need("status"));
             return ok("Invitation updated");
         });

@@ -76,15 +76,17 @@ public class PrayerTimes {
         return Prayer.NONE;
     }
 
-    /** The first prayer still to come; FAJR_TOMORROW once today's Isha has begun. */
+    /**
+     * The first prayer still to come; FAJR_TOMORROW once today's Isha has begun. Sunrise is not a
+     * prayer: after Fajr the next is Dhuhr (the app's next-prayer card has no Sunrise case).
+     */
     public Prayer nextPrayer() {
         long now = System.currentTimeMillis();
         if (now >= isha.getTime()) return Prayer.FAJR_TOMORROW;
         if (now >= maghrib.getTime()) return Prayer.ISHA;
         if (now >= asr.getTime()) return Prayer.MAGHRIB;
         if (now >= dhuhr.getTime()) return Prayer.ASR;
-        if (now >= sunrise.getTime()) return Prayer.DHUHR;
-        if (now >= fajr.getTime()) return Prayer.SUNRISE;
+        if (now >= fajr.getTime()) return Prayer.DHUHR;
         return Prayer.FAJR;
     }
 

@@ -1,0 +1,328 @@
+package com.renronix;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renronix.screens.MainActivity;
+import com.renronix.screens.chat.ChatDetailsActivity;
+import com.renronix.screens.chat.ChatListActivity;
+import com.renronix.screens.shopdetails.ShopDetailsActivity;
+import com.renronix.utils.MediaUtils;
+import com.renronix.utils.UserSettings;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Chat: the inbox (job 59), a conversation (60), chat from a shop's page (27), the invitation prompt (61). */
+public class ChatJobsTest extends PlaceTestBase {
+
+    // ---------------------------------------------------------------- job 59
+
+    @Test
+    public void inboxListsConversationsAndRefreshesWhenTheShopWrites() throws Exception {
+        ChatListActivity inbox = openInbox();
+        waitForText(inbox, "Waalaikumsalam, yes after Friday prayers from 2pm.");
+        assertEquals("1", ((TextView) inRow(inbox, "Warung Pak Ali", R.id.text_chat_count)).getText().toString());
+
+        // the shop answers while the inbox is open: the WAMP router tells the app, which reloads
+        waitFor("the live updates", () -> ReflectionHelpers.getField(inbox, "subscription") != null);
+        chat("POST", "/messages/", "conversation=1&content_type=text&content_text=See+you+on+Friday", "ali-token");
+        waitForText(inbox, "See you on Friday");
+    }
+
+    @Test
+    public void aSwipedConversationGoesOnlyOnceTheRemovalIsConfirmed() throws Exception {
+        ChatListActivity inbox = openInbox();
+        swipe(inbox);
+        pressDialog(DialogInterface.BUTTON_NEGATIVE);
+        waitForText(inbox, "Warung Pak Ali");
+        assertEquals(1, chat("GET", "/conversations/?hide_empty=true", null, "aisha-token").getInt("total_items"));
+
+        swipe(inbox);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the conversation removed", () -> texts(inbox, "Warung Pak Ali").isEmpty());
+        assertEquals(0, chat("GET", "/conversations/?hide_empty=true", null, "aisha-token").getInt("total_items"));
+        inbox.onRefresh();
+        waitForText(inbox, "No chats available");
+    }
+
+    // ---------------------------------------------------------------- job 60
+
+    @Test
+    public void conversationShowsItsMessagesMarksThemReadAndSendsAReply() throws Exception {
+        ChatDetailsActivity talk = openConversation(openInbox(), "Warung Pak Ali");
+        waitForText(talk, "Assalamualaikum, are you open on Friday afternoon?");
+        waitForText(talk, "Waalaikumsalam, yes after Friday prayers from 2pm.");
+        waitFor("the shop's message read", () -> call(() -> conversation(1).getInt("unread_count") == 0));
+
+        // a blank message is not sent
+        ((EditText) talk.findViewById(R.id.messageEditText)).setText("   ");
+        talk.findViewById(R.id.sendButton).performClick();
+        ((EditText) talk.findViewById(R.id.messageEditText)).setText("Jazakallah, see you then");
+        talk.findViewById(R.id.sendButton).performClick();
+        waitForText(talk, "Jazakallah, see you then");
+        waitFor("the reply stored", () -> call(() -> messages(1).length() == 3));
+        assertEquals("Jazakallah, see you then", messages(1).getJSONObject(0).getString("content_text"));
+        assertEquals("", ((EditText) talk.findViewById(R.id.messageEditText)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoPickedFromTheGalleryIsSent() throws Exception {
+        ChatDetailsActivity talk = openConversation(openInbox(), "Warung Pak Ali");
+        talk.findViewById(R.id.photoButton).performClick();
+        Intent pick = shadowOf(talk).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the gallery (another app) hands back the picture it was asked for
+        shadowOf(talk).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture("dish")));
+        waitFor("the photo stored", () -> call(() -> messages(1).length() == 3));
+        JSONObject sent = messages(1).getJSONObject(0);
+        assertEquals("image", sent.getString("content_type"));
+        assertTrue(sent.getJSONObject("content_image").getString("url").contains("/img/"));
+    }
+
+    @Test
+    public void replyingToAPendingChatAcceptsIt() throws Exception {
+        String id = pendingChatFromSakura();
+        ChatDetailsActivity talk = openConversation(openInbox(), "Sakura Halal Ramen");
+        waitForText(talk, "Reply to accept this chat");
+        ((EditText) talk.findViewById(R.id.messageEditText)).setText("Yes please");
+        talk.findViewById(R.id.sendButton).performClick();
+        waitFor("the chat accepted", () -> call(() -> "accepted".equals(conversation(Integer.parseInt(id)).getString("status"))));
+        waitFor("the prompt gone", () -> texts(talk, "Reply to accept this chat").isEmpty());
+    }
+
+    @Test
+    public void olderMessagesLoadWhenScrolledToTheTop() throws Exception {
+        for (int i = 1; i <= 22; i++) {
+            chat("POST", "/messages/", "conversation=1&content_type=text&content_text=Note+" + i, "aisha-token");
+        }
+        ChatDetailsActivity talk = openConversation(openInbox(), "Warung Pak Ali");
+        waitForText(talk, "Note 22");
+        assertTrue(texts(talk, "Assalamualaikum").isEmpty());
+        RecyclerView list = talk.findViewById(R.id.recyclerView);
+        waitFor("the older page", () -> {
+            View root = talk.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            list.scrollBy(0, -5000);
+            shadowOf(Looper.getMainLooper()).idle();
+            return !texts(talk, "Assalamualaikum, are you open on Friday afternoon?").isEmpty();
+        });
+        waitForText(talk, "Note 1");
+    }
+
+    // ---------------------------------------------------------------- job 27
+
+    @Test
+    public void chatFromAShopPageStartsTheConversationOnceAndReopensIt() throws Exception {
+        ShopDetailsActivity shop = openShopFromHome("Sakura Halal Ramen");
+        waitFor("the chat button", () -> shop.findViewById(R.id.startChatLayout).getVisibility() == View.VISIBLE);
+        shop.findViewById(R.id.startChatLayout).performClick();
+        ChatDetailsActivity talk = start(ChatDetailsActivity.class, opened(shop, ChatDetailsActivity.class));
+        assertEquals("Sakura Halal Ramen", talk.getSupportActionBar().getTitle());
+        ((EditText) talk.findViewById(R.id.messageEditText)).setText("Do you have vegetarian ramen?");
+        talk.findViewById(R.id.sendButton).performClick();
+        JSONArray mine = chat("GET", "/conversations/?shop=101", null, "aisha-token").getJSONArray("items");
+        assertEquals(1, mine.length());
+        assertEquals("accepted", mine.getJSONObject(0).getString("status"));
+        String id = mine.getJSONObject(0).getString("id");
+        waitFor("the question stored", () -> call(() -> messages(Integer.parseInt(id)).length() == 1));
+
+        // the chat icon of the phone row finds the same conversation
+        inRow(shop, "+81 3-1234-1101", R.id.image_add_chat).performClick();
+        Intent again = opened(shop, ChatDetailsActivity.class);
+        assertTrue(again.getStringExtra("obj_conversation").contains("\"id\":\"" + id + "\""));
+        assertEquals(1, chat("GET", "/conversations/?shop=101", null, "aisha-token").getInt("total_items"));
+    }
+
+    @Test
+    public void chatNeedsAShopOnlineAndASignedInUser() throws Exception {
+        main = start(MainActivity.class);
+        click(main, "Sakura Halal Ramen");
+        ShopDetailsActivity shop = next(main, ShopDetailsActivity.class);
+        waitFor("the chat button", () -> shop.findViewById(R.id.startChatLayout).getVisibility() == View.VISIBLE);
+        shop.findViewById(R.id.startChatLayout).performClick();
+        waitForText(shop, "You need to login to proceed");
+        assertEquals(0, chat("GET", "/conversations/?shop=101", null, "aisha-token").getInt("total_items"));
+
+        ShopDetailsActivity offline = openShopFromHome("Asakusa Wagyu Halal");
+        waitForText(offline, "+81 3-1234-1102");
+        assertEquals(View.GONE, offline.findViewById(R.id.startChatLayout).getVisibility());
+        assertEquals(View.GONE, inRow(offline, "+81 3-1234-1102", R.id.image_add_chat).getVisibility());
+    }
+
+    // ---------------------------------------------------------------- job 61
+
+    @Test
+    public void invitationKeptFromAPushIsOfferedAtLaunchAndOpensTheConversation() {
+        signIn();
+        // the chat-invitation push left the conversation's id
+        UserSettings.setUnopenedConversationId("1");
+        main = start(MainActivity.class);
+        Dialog prompt = prompt();
+        prompt.findViewById(R.id.btn_ViewChat).performClick();
+        assertEquals("", UserSettings.getUnopenedConversationId());
+        ChatListActivity inbox = next(main, ChatListActivity.class);
+        ChatDetailsActivity talk = next(inbox, ChatDetailsActivity.class);
+        waitForText(talk, "Waalaikumsalam, yes after Friday prayers from 2pm.");
+    }
+
+    @Test
+    public void laterClosesThePromptAndAnUnknownConversationIsKeptForTheNextCheck() {
+        signIn();
+        UserSettings.setUnopenedConversationId("1");
+        main = start(MainActivity.class);
+        Dialog prompt = prompt();
+        prompt.findViewById(R.id.textlater).performClick();
+        assertFalse(prompt.isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        UserSettings.setUnopenedConversationId("999");
+        MainActivity again = start(MainActivity.class);
+        waitFor("the app's start-up replies", () -> !UserSettings.getCurrentCountryCode().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("999", UserSettings.getUnopenedConversationId());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertTrue(d == prompt || d.findViewById(R.id.btn_ViewChat) == null);
+        }
+        assertNotNull(again);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Signs in, starts the app and opens Me -> the chat icon. */
+    private ChatListActivity openInbox() {
+        signIn();
+        main = start(MainActivity.class);
+        main.mTabLayout.getTabAt(4).select();
+        main.findViewById(R.id.notificationButton).performClick();
+        ChatListActivity inbox = next(main, ChatListActivity.class);
+        waitForText(inbox, "Warung Pak Ali");
+        return inbox;
+    }
+
+    private static ChatDetailsActivity openConversation(ChatListActivity inbox, String shop) {
+        click(inbox, shop);
+        return next(inbox, ChatDetailsActivity.class);
+    }
+
+    /** The user's swipe, as ItemTouchHelper hands it on once the row has left the screen. */
+    private static void swipe(ChatListActivity inbox) {
+        RecyclerView list = inbox.findViewById(R.id.recyclerView);
+        layout(inbox);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        ItemTouchHelper helper = ReflectionHelpers.getField(inbox, "itemTouchHelper");
+        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
+        callback.onSwiped(row, ItemTouchHelper.LEFT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Are you sure to remove this conversation?",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** The chat-invitation dialog, once it shows. */
+    private static Dialog prompt() {
+        Dialog[] found = {null};
+        waitFor("the chat invitation", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(R.id.btn_ViewChat) != null) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** A conversation still pending, as the shop's invitation leaves it, with the shop's first message; its id. */
+    private String pendingChatFromSakura() throws Exception {
+        String id = chat("POST", "/conversations/", "shop=101", "aisha-token").getString("id");
+        chat("POST", "/messages/", "conversation=" + id + "&content_type=text&content_text=Welcome+to+Sakura", "sakura-token");
+        return id;
+    }
+
+    /** Waits until the activity has started the screen (skipping others it started); its intent. */
+    private static Intent opened(Activity from, Class<? extends Activity> screen) {
+        Intent[] found = {null};
+        waitFor(screen.getSimpleName() + " to start", () -> {
+            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private JSONObject conversation(int id) throws Exception {
+        return chat("GET", "/conversations/" + id + "/", null, "aisha-token");
+    }
+
+    /** The conversation's messages on the backend, newest first. */
+    private JSONArray messages(int conversation) throws Exception {
+        return chat("GET", "/messages/?conversation=" + conversation + "&count=100", null, "aisha-token").getJSONArray("items");
+    }
+
+    /** A call on the backend's chat API as the user of the token. */
+    private JSONObject chat(String method, String path, String form, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/chat" + path).openConnection(Proxy.NO_PROXY);
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "HN-Token " + token);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    /** A small picture in the app's cache dir, as a gallery hands it over. */
+    private Uri picture(String name) throws Exception {
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) img.setRGB(x, y, (x * 6) << 16 | (y * 8) << 8);
+        File f = new File(app.getCacheDir(), name + ".png");
+        ImageIO.write(img, "png", f);
+        return Uri.fromFile(f);
+    }
+
+    private interface Check {
+        boolean get() throws Exception;
+    }
+
+    private static boolean call(Check c) {
+        try {
+            return c.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package com.renronix;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.renronix.backend.Backend;
+import com.renronix.screens.CouponDetailsActivity;
+import com.renronix.screens.MainActivity;
+import com.renronix.screens.home.CouponListActivity;
+import com.renronix.screens.shopdetails.ShopDetailsActivity;
+import com.renronix.screens.start.LoginActivity;
+import com.renronix.utils.UserSettings;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Coupons (48): the Home carousel, its details, "see all" and the list, each view recorded. */
+public class CouponJobsTest extends HomeTestBase {
+
+    /** Coupons of a Tokyo shop, published on the business side (the app has no route that adds them). */
+    private void publish(int count) {
+        try {
+            Field f = Backend.class.getDeclaredField("store");
+            f.setAccessible(true);
+            Object store = f.get(backend);
+            Class<?> json = Class.forName("com.google.gson.JsonElement", true, Backend.class.getClassLoader());
+            Class<?> parser = Class.forName("com.google.gson.JsonParser", true, Backend.class.getClassLoader());
+            java.lang.reflect.Method add = store.getClass().getDeclaredMethod("add", String.class, Class.forName(
+                    "com.google.gson.JsonObject", true, Backend.class.getClassLoader()));
+            add.setAccessible(true);
+            for (int i = 1; i <= count; i++) {
+                Object coupon = parser.getMethod("parseString", String.class).invoke(null, "{\"id\": " + (100 + i)
+                        + ", \"shop_id\": 103, \"title\": \"Kebab deal " + i + "\", \"content\": \"Any wrap.\","
+                        + " \"begin_at\": \"2024-01-01T00:00:00Z\", \"end_at\": \"2030-01-31T00:00:00Z\","
+                        + " \"redeem_description\": \"Once a day.\", \"redeemable\": true, \"images\": []}");
+                add.invoke(store, "coupons", json.cast(coupon));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private int reads(int couponId) throws Exception {
+        return api("GET", "/coupon/" + couponId + "/show?user_id=2", null).getInt("redeem_count");
+    }
+
+    /** The Home list's row after the section title: its carousel. */
+    private static View rowAfter(MainActivity main, String title) {
+        View row = waitForText(main, title);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        RecyclerView list = (RecyclerView) row.getParent();
+        return list.getChildAt(list.indexOfChild(row) + 1);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeCouponsOpenTheirDetailsAndSeeAllListsThemRecordingEachView() throws Exception {
+        publish(4);
+        signIn();
+        MainActivity main = start(MainActivity.class);
+        waitFor("six coupons offer \"see all\"", () -> rowAfter(main, "Coupons").findViewById(R.id.button_show_all).isShown());
+
+        ViewPager pager = rowAfter(main, "Coupons").findViewById(R.id.carousel_view_pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.getChildAt(0).findViewById(R.id.layout_background).performClick();
+        CouponDetailsActivity details = next(main, CouponDetailsActivity.class);
+        assertEquals("Free gyoza with any ramen", text(details, R.id.couponTitleTextView));
+        assertEquals("Show this coupon when you order.", text(details, R.id.couponContentTextView));
+        assertEquals("One per table per visit.", text(details, R.id.couponRedeemDescriptionTextView));
+        assertTrue(text(details, R.id.couponValidityTextView).startsWith("Valid until"));
+        assertEquals("Sakura Halal Ramen", text(details, R.id.shopNameTextView));
+        details.findViewById(R.id.shopSectionLayout).performClick();
+        assertTrue(next(details, ShopDetailsActivity.class).getIntent().getStringExtra("obj_shop").contains("Sakura Halal Ramen"));
+
+        rowAfter(main, "Coupons").findViewById(R.id.button_show_all).performClick();
+        CouponListActivity list = next(main, CouponListActivity.class);
+        waitForText(list, "Kebab deal 4");
+        assertTrue(shows(list, "Free gyoza with any ramen"));
+        click(list, "10% off wagyu sets");
+        assertEquals("10% off wagyu sets", text(next(list, CouponDetailsActivity.class), R.id.couponTitleTextView));
+        waitFor("the view recorded", () -> {
+            try {
+                return reads(2) == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void theListPagesByTenAndKeepsToTheSelectedCountry() throws Exception {
+        publish(10);
+        signIn();
+        CouponListActivity list = start(CouponListActivity.class);
+        waitForText(list, "Kebab deal 8");
+        assertFalse(shows(list, "Kebab deal 9"));
+        RecyclerView rows = list.findViewById(R.id.mRecyclerView);
+        rows.scrollBy(0, 100000);
+        waitForText(list, "Kebab deal 10");
+        assertEquals(12, rows.getAdapter().getItemCount());
+        assertFalse(shows(list, "Teh tarik on the house"));
+
+        UserSettings.setSelectedCountryCode("MY");
+        CouponListActivity malaysia = start(CouponListActivity.class);
+        waitForText(malaysia, "Teh tarik on the house");
+        assertEquals(1, ((RecyclerView) malaysia.findViewById(R.id.mRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aGuestIsAskedToLogInAndDetailsWithNoCouponClose() {
+        CouponListActivity list = start(CouponListActivity.class);
+        waitForText(list, "Please login to view coupon");
+        click(list, "Login Now");
+        next(list, LoginActivity.class);
+
+        CouponDetailsActivity details = start(CouponDetailsActivity.class, new Intent(app, CouponDetailsActivity.class));
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void upFromADetailsScreenOpenedAloneGoesToItsParent() {
+        signIn();
+        MainActivity main = start(MainActivity.class);
+        for (boolean fromPush : new boolean[]{true, false}) {
+            CouponDetailsActivity.Companion.openActivity(main, new com.renronix.models.Coupon(couponJson(3)), fromPush);
+            CouponDetailsActivity details = next(main, CouponDetailsActivity.class);
+            shadowOf(details).clickMenuItem(android.R.id.home);
+            Intent parent = shadowOf(details).getNextStartedActivity();
+            assertEquals((fromPush ? MainActivity.class : CouponListActivity.class).getName(), parent.getComponent().getClassName());
+            assertTrue(details.isFinishing());
+        }
+    }
+
+    private org.json.JSONObject couponJson(int id) {
+        try {
+            return api("GET", "/coupon/" + id + "/show?user_id=2", null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}

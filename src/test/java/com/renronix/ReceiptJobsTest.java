@@ -1,0 +1,194 @@
+package com.renronix;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.sundeepk.compactcalendarview.CompactCalendarView;
+import com.renronix.screens.MainActivity;
+import com.renronix.screens.me.AddReceiptActivity;
+import com.renronix.screens.me.EditReceiptActivity;
+import com.renronix.screens.me.ReceiptActivity;
+import com.renronix.screens.shopdetails.ShopDetailsActivity;
+import com.renronix.widgets.mediaselector.MediaSelectorActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** The receipt diary (49): Me -> Receipts, the calendar and list tabs, add, edit, remove, details. */
+public class ReceiptJobsTest extends HomeTestBase {
+
+    /** Me -> Receipts, for the signed-in user (Aisha: 1850 JPY on 10 May 2024, 32.50 MYR on 2 April 2024). */
+    private static ReceiptActivity receipts() {
+        signIn();
+        MainActivity main = start(MainActivity.class);
+        main.mTabLayout.getTabAt(4).select();
+        click(main, "Receipts");
+        ReceiptActivity receipts = next(main, ReceiptActivity.class);
+        layout(root(receipts));
+        return receipts;
+    }
+
+    /** The calendar page (0) or the list page (1). */
+    private static View page(ReceiptActivity receipts, int index) {
+        ViewPager pager = receipts.findViewById(R.id.mViewPager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View p = pager.getChildAt(i);
+            if ((index == 0) == (p instanceof RecyclerView)) return p;
+        }
+        throw new AssertionError("no page " + index);
+    }
+
+    private JSONArray stored() throws Exception {
+        return api("GET", "/receipt/list?user_id=2", null).getJSONArray("items");
+    }
+
+    private Uri photo() throws Exception {
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        File f = new File(app.getCacheDir(), "till.png");
+        ImageIO.write(img, "png", f);
+        return Uri.fromFile(f);
+    }
+
+    /** The calendar reports a tap on the day, as its gesture would. */
+    private static void tapDay(View calendarPage, String day) throws Exception {
+        CompactCalendarView calendar = calendarPage.findViewById(R.id.compactcalendar_view);
+        Field c = CompactCalendarView.class.getDeclaredField("compactCalendarController");
+        c.setAccessible(true);
+        Object controller = c.get(calendar);
+        Field l = controller.getClass().getDeclaredField("listener");
+        l.setAccessible(true);
+        ((CompactCalendarView.CompactCalendarViewListener) l.get(controller)).onDayClick(new SimpleDateFormat("yyyy-MM-dd").parse(day));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row's edit button, then the popup's item. */
+    private static void rowMenu(View page, String rowText, int item) {
+        View row = waitForText(page, rowText);
+        while (row.findViewById(R.id.image_edit) == null) row = (View) row.getParent();
+        row.findViewById(R.id.image_edit).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void receiptsListTheDiaryAndAddOneForTheDayChosenInTheCalendar() throws Exception {
+        ReceiptActivity receipts = receipts();
+        waitForText(page(receipts, 0), "No receipt available");
+        click(receipts, "List");
+        assertEquals(1, ((ViewPager) receipts.findViewById(R.id.mViewPager)).getCurrentItem());
+        waitForText(page(receipts, 1), "Total amount : MYR 32.50");
+        assertTrue(!texts(page(receipts, 1), "Date : 10 May 2024").isEmpty());
+
+        // "Add": a photo from the media selector, for the calendar's day (today)
+        shadowOf(receipts).clickMenuItem(R.id.item_add_receipt);
+        ShadowActivity.IntentForResult pick = shadowOf(receipts).getNextStartedActivityForResult();
+        assertEquals(MediaSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(receipts).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data_media_uri", photo().toString()));
+        AddReceiptActivity add = next(receipts, AddReceiptActivity.class);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertEquals(today, ((EditText) add.findViewById(R.id.mDateInput)).getText().toString());
+        ((EditText) add.findViewById(R.id.mInputAmount)).setText("1200");
+        add.findViewById(R.id.submitButton).performClick();
+        waitFor("the upload", add::isFinishing);
+
+        JSONObject added = stored().getJSONObject(0);
+        assertEquals(today, added.getString("receipt_date"));
+        assertEquals(1200, added.getDouble("amount"), 0);
+        assertEquals("JPY", added.getString("currency"));
+        assertFalse(added.getJSONObject("image").getString("ssl_url").isEmpty());
+        waitForText(page(receipts, 0), "Total amount : JPY 1200.00");
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        waitForText(page(receipts, 1), "Total amount : JPY 1200.00");
+    }
+
+    @Test
+    public void aCalendarDayListsItsReceiptsAndAnEmptyDayAsksNothing() throws Exception {
+        ReceiptActivity receipts = receipts();
+        View calendar = page(receipts, 0);
+        waitForText(calendar, "No receipt available");
+        tapDay(calendar, "2024-05-10");
+        waitForText(calendar, "Total amount : JPY 1850.00");
+        assertTrue(texts(calendar, "MYR").isEmpty());
+        tapDay(calendar, "2024-05-11");
+        assertTrue(texts(calendar, "JPY 1850.00").isEmpty());
+        assertFalse(texts(calendar, "No receipt available").isEmpty());
+    }
+
+    @Test
+    public void aRowShowsItsDetailsAndItsShopOpens() {
+        ReceiptActivity receipts = receipts();
+        click(receipts, "List");
+        click(page(receipts, 1), "Total amount : JPY 1850.00");
+        android.app.Dialog details = ShadowDialog.getLatestDialog();
+        assertTrue(details.isShowing());
+        details.findViewById(R.id.layout_section_shop).performClick();
+        assertTrue(next(receipts, ShopDetailsActivity.class).getIntent().getStringExtra("obj_shop").contains("Sakura Halal Ramen"));
+    }
+
+    @Test
+    public void editNeedsAnAmountAndChangesTheRow() throws Exception {
+        ReceiptActivity receipts = receipts();
+        click(receipts, "List");
+        rowMenu(page(receipts, 1), "Total amount : JPY 1850.00", R.id.item_edit);
+        EditReceiptActivity edit = next(receipts, EditReceiptActivity.class);
+        assertEquals("1850.00", ((EditText) edit.findViewById(R.id.mInputAmount)).getText().toString());
+
+        ((EditText) edit.findViewById(R.id.mInputAmount)).setText("");
+        edit.findViewById(R.id.saveEditReceiptButton).performClick();
+        assertEquals("Amount can not be empty!", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+
+        ((EditText) edit.findViewById(R.id.mInputAmount)).setText("2100");
+        edit.findViewById(R.id.saveEditReceiptButton).performClick();
+        waitFor("the edit", edit::isFinishing);
+        assertEquals(2100, stored().getJSONObject(0).getDouble("amount"), 0);
+        waitForText(page(receipts, 1), "Total amount : JPY 2100.00");
+    }
+
+    @Test
+    public void removeAsksFirstThenDropsTheReceipt() throws Exception {
+        ReceiptActivity receipts = receipts();
+        click(receipts, "List");
+        View list = page(receipts, 1);
+        rowMenu(list, "Total amount : MYR 32.50", R.id.item_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, stored().length());
+
+        rowMenu(list, "Total amount : MYR 32.50", R.id.item_delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the row gone", () -> texts(list, "MYR 32.50").isEmpty());
+        assertEquals(1, stored().length());
+        assertEquals("2024-05-10", stored().getJSONObject(0).getString("receipt_date"));
+    }
+}
