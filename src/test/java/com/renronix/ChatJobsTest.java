@@ -21,29 +21,24 @@ import com.renronix.screens.MainActivity;
 import com.renronix.screens.chat.ChatDetailsActivity;
 import com.renronix.screens.chat.ChatListActivity;
 import com.renronix.screens.shopdetails.ShopDetailsActivity;
-import com.renronix.utils.MediaUtils;
 import com.renronix.utils.UserSettings;
+import com.squareup.picasso.PicassoProvider;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Chat: the inbox (job 59), a conversation (60), chat from a shop's page (27), the invitation prompt (61). */
-public class ChatJobsTest extends PlaceTestBase {
+public class ChatJobsTest extends ChatTestBase {
 
     // ---------------------------------------------------------------- job 59
 
@@ -90,7 +85,8 @@ public class ChatJobsTest extends PlaceTestBase {
         ((EditText) talk.findViewById(R.id.messageEditText)).setText("Jazakallah, see you then");
         talk.findViewById(R.id.sendButton).performClick();
         waitForText(talk, "Jazakallah, see you then");
-        waitFor("the reply stored", () -> call(() -> messages(1).length() == 3));
+        settle();
+        assertEquals(3, messages(1).length());
         assertEquals("Jazakallah, see you then", messages(1).getJSONObject(0).getString("content_text"));
         assertEquals("", ((EditText) talk.findViewById(R.id.messageEditText)).getText().toString());
     }
@@ -98,6 +94,8 @@ public class ChatJobsTest extends PlaceTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoPickedFromTheGalleryIsSent() throws Exception {
+        // Picasso (the picture rows) starts from its provider, which its library's manifest adds to the app's
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         ChatDetailsActivity talk = openConversation(openInbox(), "Warung Pak Ali");
         talk.findViewById(R.id.photoButton).performClick();
         Intent pick = shadowOf(talk).getNextStartedActivityForResult().intent;
@@ -131,10 +129,14 @@ public class ChatJobsTest extends PlaceTestBase {
         assertTrue(texts(talk, "Assalamualaikum").isEmpty());
         RecyclerView list = talk.findViewById(R.id.recyclerView);
         waitFor("the older page", () -> {
+            // on a phone-sized screen, from the newest message up to the first row
             View root = talk.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < 2; i++) {
+                root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, 1080, 600);
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            }
             list.scrollBy(0, -5000);
             shadowOf(Looper.getMainLooper()).idle();
             return !texts(talk, "Assalamualaikum, are you open on Friday afternoon?").isEmpty();
@@ -177,7 +179,7 @@ public class ChatJobsTest extends PlaceTestBase {
         assertEquals(0, chat("GET", "/conversations/?shop=101", null, "aisha-token").getInt("total_items"));
 
         ShopDetailsActivity offline = openShopFromHome("Asakusa Wagyu Halal");
-        waitForText(offline, "+81 3-1234-1102");
+        settle();
         assertEquals(View.GONE, offline.findViewById(R.id.startChatLayout).getVisibility());
         assertEquals(View.GONE, inRow(offline, "+81 3-1234-1102", R.id.image_add_chat).getVisibility());
     }
@@ -209,14 +211,10 @@ public class ChatJobsTest extends PlaceTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         UserSettings.setUnopenedConversationId("999");
-        MainActivity again = start(MainActivity.class);
-        waitFor("the app's start-up replies", () -> !UserSettings.getCurrentCountryCode().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        start(MainActivity.class);
+        settle();
         assertEquals("999", UserSettings.getUnopenedConversationId());
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertTrue(d == prompt || d.findViewById(R.id.btn_ViewChat) == null);
-        }
-        assertNotNull(again);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertTrue(d == prompt || d.findViewById(R.id.btn_ViewChat) == null);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -288,21 +286,6 @@ public class ChatJobsTest extends PlaceTestBase {
     /** The conversation's messages on the backend, newest first. */
     private JSONArray messages(int conversation) throws Exception {
         return chat("GET", "/messages/?conversation=" + conversation + "&count=100", null, "aisha-token").getJSONArray("items");
-    }
-
-    /** A call on the backend's chat API as the user of the token. */
-    private JSONObject chat(String method, String path, String form, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + "/chat" + path).openConnection(Proxy.NO_PROXY);
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "HN-Token " + token);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-        }
     }
 
     /** A small picture in the app's cache dir, as a gallery hands it over. */

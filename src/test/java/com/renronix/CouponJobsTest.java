@@ -103,13 +103,11 @@ public class CouponJobsTest extends HomeTestBase {
         publish(10);
         signIn();
         CouponListActivity list = start(CouponListActivity.class);
-        waitForText(list, "Kebab deal 8");
-        assertFalse(shows(list, "Kebab deal 9"));
         RecyclerView rows = list.findViewById(R.id.mRecyclerView);
+        // on the phone's screen the first page fills more than a screen; the end of the list asks for the next
+        waitFor("the first page", () -> rows.getAdapter().getItemCount() == 10);
         rows.scrollBy(0, 100000);
-        waitForText(list, "Kebab deal 10");
-        assertEquals(12, rows.getAdapter().getItemCount());
-        assertFalse(shows(list, "Teh tarik on the house"));
+        waitFor("the second page", () -> rows.getAdapter().getItemCount() == 12);
 
         UserSettings.setSelectedCountryCode("MY");
         CouponListActivity malaysia = start(CouponListActivity.class);

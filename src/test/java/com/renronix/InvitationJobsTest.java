@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
  * Private shop invitations (job 62). Nothing in the app opens the list yet, so each test opens it
  * as its own open() does, from the main screen, with the user's invitations (UserAPI.Invitations).
  */
-public class InvitationJobsTest extends PlaceTestBase {
+public class InvitationJobsTest extends ChatTestBase {
 
     @Test
     public void anInvitationIsOpenedAnsweredAndItsAnswerKeptInTheList() throws Exception {
@@ -58,10 +58,9 @@ public class InvitationJobsTest extends PlaceTestBase {
 
     @Test
     public void anExpiredInvitationNoLongerOpensAndTakesNoNewAnswer() throws Exception {
-        UserSettings.setUnseenInvitationCount(2);
-        InvitationListActivity list = openList(false);
+        InvitationListActivity list = openList(false, 2);
         waitForText(list, "Expired");
-        assertTrue(UserSettings.getUnseenInvitationCount() < 2);
+        assertEquals(1, UserSettings.getUnseenInvitationCount());
         click(list, "Warung Pak Ali");
         assertNull(shadowOf(list).getNextStartedActivity());
 
@@ -79,13 +78,12 @@ public class InvitationJobsTest extends PlaceTestBase {
 
     @Test
     public void removingAnInvitationDropsItsRowAndTheServersCopy() throws Exception {
-        UserSettings.setUnseenInvitationCount(5);
-        InvitationListActivity list = openList(false);
+        InvitationListActivity list = openList(false, 5);
         int before = UserSettings.getUnseenInvitationCount();
         inRow(list, "Sakura Halal Ramen", R.id.button_option).performClick();
         popup(R.id.item_delete);
-        waitFor("the row gone", () -> texts(list, "Sakura Halal Ramen").isEmpty());
         assertEquals(before - 1, UserSettings.getUnseenInvitationCount());
+        waitFor("the row gone", () -> texts(list, "Sakura Halal Ramen").isEmpty());
         waitFor("the invitation removed", () -> invitation(1) == null);
     }
 
@@ -105,9 +103,17 @@ public class InvitationJobsTest extends PlaceTestBase {
     // ---------------------------------------------------------------- helpers
 
     private InvitationListActivity openList(boolean openDetails) throws Exception {
+        return openList(openDetails, 0);
+    }
+
+    /** Signs in, starts the app, lets its start-up replies (the unread count among them) land, and opens the list. */
+    private InvitationListActivity openList(boolean openDetails, int unseen) throws Exception {
         signIn();
         main = start(MainActivity.class);
-        InvitationListActivity.Companion.open(main, invitations(), openDetails);
+        ArrayList<Invitation> invitations = invitations();
+        settle();
+        UserSettings.setUnseenInvitationCount(unseen);
+        InvitationListActivity.Companion.open(main, invitations, openDetails);
         InvitationListActivity list = next(main, InvitationListActivity.class);
         waitForText(list, "Sakura Halal Ramen");
         return list;

@@ -174,6 +174,9 @@ public class PrayerJobsTest extends HomeTestBase {
     @Test
     public void methodAndMadhabChangeTheTimesByTheirRulesAndAreKept() {
         DetailTimePrayerActivity detail = openPrayerTimes();
+        // far from the seeded countries: the time zone of Makkah's longitude, UTC+3
+        pickPlace(detail, "Makkah", 21.4225, 39.8262);
+        assertEquals("Etc/GMT-3", TimePrayerUtils.INSTANCE.getTimeZoneId());
         String[] egyptian = shownTimes(detail);
 
         // Umm al-Qura: Fajr at 18.5 degrees (later than Egypt's 19.5), Isha 90 minutes after Maghrib
@@ -197,7 +200,7 @@ public class PrayerJobsTest extends HomeTestBase {
         assertEquals("Umm al-Qura University, Makkah", ((TextView) again.findViewById(R.id.text_method)).getText().toString());
         assertEquals("Hanafi (Later Asr Time)", ((TextView) again.findViewById(R.id.text_madhab)).getText().toString());
         assertArrayEquals(hanafi, shownTimes(again));
-        assertArrayEquals(expected(35.680411, 139.766662, CalculationMethod.UMM_AL_QURA, Madhab.HANAFI, "Asia/Tokyo"), hanafi);
+        assertArrayEquals(expected(21.4225, 39.8262, CalculationMethod.UMM_AL_QURA, Madhab.HANAFI, "Etc/GMT-3"), hanafi);
     }
 
     @Test

@@ -82,11 +82,15 @@ public class PushJobsTest extends PushTestBase {
     }
 
     @Test
-    public void aPushWithoutBodyOnlyCountsAndNewsCountApart() {
+    public void aPushWithoutBodyOnlyCountsAndADataOnlyMessageShowsItsOwnText() {
         deliver(push(null, null, "type", "news", "redirect_item_id", "1"));
         assertEquals(1, UserSettings.getUnseenPNCount("pn_type_news"));
         assertEquals(0, UserSettings.getUnseenPNCount("pn_type_activity"));
         assertTrue(posted().isEmpty());
+
+        deliver(push(null, null, "title", "Ramadan hours", "body", "Many restaurants open for iftar"));
+        assertEquals("Ramadan hours", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(MainActivity.class.getName(), tap("Many restaurants open for iftar").getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------- job 74

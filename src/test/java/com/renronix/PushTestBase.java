@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 
-/** Helpers of the push, deep-link and ads tests: pushes delivered to the service, the screens they start. */
+/** Helpers of the push, deep-link, ads and analytics tests: pushes delivered to the service, the screens started. */
 public abstract class PushTestBase extends AccountTestBase {
 
     /** A push as FCM hands it on: a notification block (when body is given) and the data pairs. */

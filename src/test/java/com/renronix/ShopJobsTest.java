@@ -167,7 +167,12 @@ public class ShopJobsTest extends PlaceTestBase {
         ShopDetailsActivity shop = openShopFromHome("Sakura Halal Ramen");
         shop.findViewById(R.id.imageHeader).performClick();
         PhotoViewerActivity grid = next(shop, PhotoViewerActivity.class);
-        waitFor("the grid", () -> { layout(grid); return grid.findViewById(R.id.image_view) != null; });
+        // The first tab lists Sakura's four photos that are not menus.
+        waitFor("the grid", () -> {
+            layout(grid);
+            ViewGroup cells = grid.findViewById(R.id.grid_view);
+            return cells.getChildCount() > 3 && cells.getChildAt(3).findViewById(R.id.image_view) != null;
+        });
         return grid;
     }
 

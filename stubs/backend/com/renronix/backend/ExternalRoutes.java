@@ -49,10 +49,19 @@ final class ExternalRoutes {
                 o.addProperty("status", "INVALID_REQUEST");
                 return o;
             }
-            JsonObject country = PlaceRoutes.nearestCity(r.s, at)[0];
+            JsonObject[] near = PlaceRoutes.nearestCity(r.s, at);
+            JsonObject country = near[0];
             o.addProperty("dstOffset", 0);
-            o.addProperty("rawOffset", Store.i(country, "utc_offset"));
             o.addProperty("status", "OK");
+            if (Store.distance(at, new double[]{d(near[2], "lat"), d(near[2], "lng")}) > 300_000) {
+                // far from every seeded country (geocode's 300 km): the zone of the place's longitude
+                int hours = (int) Math.round(at[1] / 15);
+                o.addProperty("rawOffset", hours * 3600);
+                o.addProperty("timeZoneId", hours == 0 ? "Etc/GMT" : "Etc/GMT" + (hours > 0 ? "-" : "+") + Math.abs(hours));
+                o.addProperty("timeZoneName", String.format("GMT%+03d:00", hours));
+                return o;
+            }
+            o.addProperty("rawOffset", Store.i(country, "utc_offset"));
             o.addProperty("timeZoneId", str(country, "time_zone"));
             o.addProperty("timeZoneName", str(country, "time_zone_name"));
             return o;

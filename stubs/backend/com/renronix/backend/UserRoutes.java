@@ -493,6 +493,12 @@ final class UserRoutes {
         String field = "thismonth".equals(r.opt("period")) ? "points_thismonth" : "points_alltime";
         List<JsonObject> users = r.s.where("users", u -> i(Views.points(r.s, u, cc), field) > 0);
         users.sort(Comparator.comparingInt(u -> -i(Views.points(r.s, u, cc), field)));
-        return Store.array(Views.map(users, u -> Views.user(r, u)));
+        // each row's total_points is its points in this ranking (the app reads points only when "points" is sent)
+        return Store.array(Views.map(users, u -> {
+            JsonObject v = Views.user(r, u);
+            v.remove("points");
+            v.addProperty("total_points", i(Views.points(r.s, u, cc), field));
+            return v;
+        }));
     }
 }

@@ -212,7 +212,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // The stored id may be null when the message carries no conversation_id.
             UserSettings.setUnopenedConversationId(conversationId)
         }
-        showNotification(title, messageBody, intent)
+        showNotification(title ?: data.getString("title") ?: "", messageBody, intent)
         }
     }
 
