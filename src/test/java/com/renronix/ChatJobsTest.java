@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renronix.screens.MainActivity;
 import com.renronix.screens.chat.ChatDetailsActivity;
+import com.squareup.picasso.PicassoProvider;
 import com.renronix.screens.chat.ChatListActivity;
 import com.renronix.screens.shopdetails.ShopDetailsActivity;
 import com.renronix.utils.UserSettings;
-import com.squareup.picasso.PicassoProvider;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -57,13 +57,11 @@ public class ChatJobsTest extends ChatTestBase {
     @Test
     public void aSwipedConversationGoesOnlyOnceTheRemovalIsConfirmed() throws Exception {
         ChatListActivity inbox = openInbox();
-        swipe(inbox);
-        pressDialog(DialogInterface.BUTTON_NEGATIVE);
+        press(swipe(inbox), DialogInterface.BUTTON_NEGATIVE);
         waitForText(inbox, "Warung Pak Ali");
         assertEquals(1, chat("GET", "/conversations/?hide_empty=true", null, "aisha-token").getInt("total_items"));
 
-        swipe(inbox);
-        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        press(swipe(inbox), DialogInterface.BUTTON_POSITIVE);
         waitFor("the conversation removed", () -> texts(inbox, "Warung Pak Ali").isEmpty());
         assertEquals(0, chat("GET", "/conversations/?hide_empty=true", null, "aisha-token").getInt("total_items"));
         inbox.onRefresh();
@@ -94,7 +92,7 @@ public class ChatJobsTest extends ChatTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPhotoPickedFromTheGalleryIsSent() throws Exception {
-        // Picasso (the picture rows) starts from its provider, which its library's manifest adds to the app's
+        // Picasso (the picture rows) starts from its manifest provider, which Robolectric does not start
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         ChatDetailsActivity talk = openConversation(openInbox(), "Warung Pak Ali");
         talk.findViewById(R.id.photoButton).performClick();
@@ -235,17 +233,15 @@ public class ChatJobsTest extends ChatTestBase {
         return next(inbox, ChatDetailsActivity.class);
     }
 
-    /** The user's swipe, as ItemTouchHelper hands it on once the row has left the screen. */
-    private static void swipe(ChatListActivity inbox) {
+    /** The user's swipe, as ItemTouchHelper hands it on once the row has left the screen; the question it raises. */
+    private static AlertDialog swipe(ChatListActivity inbox) {
         RecyclerView list = inbox.findViewById(R.id.recyclerView);
         layout(inbox);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         ItemTouchHelper helper = ReflectionHelpers.getField(inbox, "itemTouchHelper");
         ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
         callback.onSwiped(row, ItemTouchHelper.LEFT);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Are you sure to remove this conversation?",
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        return dialog("Are you sure to remove this conversation?");
     }
 
     /** The chat-invitation dialog, once it shows. */

@@ -1,5 +1,11 @@
 package com.renronix;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+
 import com.renronix.networking.RequestManager;
 
 import java.io.InputStream;
@@ -11,9 +17,11 @@ import java.util.Scanner;
 import java.util.Set;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Helpers of the chat and invitation tests: wait out the replies in flight, call the backend's chat API. */
+/** Helpers of the chat and invitation tests: wait out the replies in flight, find a dialog, call the backend's chat API. */
 public abstract class ChatTestBase extends PlaceTestBase {
 
     /** Runs the main looper until every request sent so far has had its reply handled. */
@@ -24,6 +32,26 @@ public abstract class ChatTestBase extends PlaceTestBase {
                 return inFlight.isEmpty();
             }
         });
+    }
+
+    /** The shown dialog with the title or message (others, such as Play services' notice, may show too). */
+    protected static AlertDialog dialog(String text) {
+        AlertDialog[] found = {null};
+        waitFor("the dialog \"" + text + "\"", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (!(d instanceof AlertDialog) || !d.isShowing()) continue;
+                ShadowAlertDialog s = shadowOf((AlertDialog) d);
+                if (text.equals(String.valueOf(s.getTitle())) || text.equals(String.valueOf(s.getMessage()))) found[0] = (AlertDialog) d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Presses the dialog's button (BUTTON_POSITIVE, ...). */
+    protected static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A call on the backend's chat API as the user of the token; the reply. */

@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.renronix.models.Invitation;
@@ -69,7 +69,9 @@ public class InvitationJobsTest extends ChatTestBase {
         InvitationDetailsActivity details = next(list, InvitationDetailsActivity.class);
         waitForText(details, "Expired");
         respond(details, 1);  // the same answer again: nothing is sent
-        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && "Updating respond...".equals(String.valueOf(shadowOf((ProgressDialog) shown).getMessage())));
+        }
         respond(details, 0);
         waitFor("the refusal", () -> "Unexpected error, please try again later".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Interested", ((android.widget.TextView) details.findViewById(R.id.respondTextView)).getText().toString());
@@ -149,10 +151,8 @@ public class InvitationJobsTest extends ChatTestBase {
     private static void respond(InvitationDetailsActivity details, int choice) {
         View button = details.findViewById(R.id.respondButton);
         (button.getVisibility() == View.VISIBLE ? button : details.findViewById(R.id.respondLayout)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog("Respond to invitation");
         shadowOf(dialog).clickOnItem(choice);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 }

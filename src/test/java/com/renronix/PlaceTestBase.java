@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.renronix.screens.MainActivity;
 import com.renronix.screens.shopdetails.ShopDetailsActivity;
@@ -106,7 +107,8 @@ public abstract class PlaceTestBase extends AppTest {
         main = start(MainActivity.class);
         click(main, name);
         ShopDetailsActivity shop = next(main, ShopDetailsActivity.class);
-        waitForText(shop, "Halal status");
+        SwipeRefreshLayout loading = shop.findViewById(R.id.mSwipeRefreshLayout);
+        waitFor("the shop loaded", () -> !loading.isRefreshing());
         return shop;
     }
 

@@ -1,7 +1,6 @@
 package com.renronix;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -241,30 +240,25 @@ public class PrayerJobsTest extends HomeTestBase {
         assertArrayEquals(before, shownTimes(detail));
     }
 
-    /** A place where it is now between Fajr and sunrise (by the default method), or null. */
-    private static double[] placeAtDawn() {
-        long now = System.currentTimeMillis();
-        for (double lat : new double[]{0, 20, -20, 40, -40, 55, -55, 62, -62}) {
-            for (double lng = -180; lng <= 180; lng += 1) {
-                PrayerTimes t = new PrayerTimes(new Coordinates(lat, lng), DateComponents.from(new Date()),
-                        CalculationMethod.EGYPTIAN.getParameters());
-                if (t.fajr.getTime() + 60_000 <= now && now + 600_000 < t.sunrise.getTime()) return new double[]{lat, lng};
-            }
-        }
-        return null;
-    }
-
+    /** At dawn (between Fajr and sunrise) the card counts down to sunrise. */
     @Test
-    public void atDawnTheCardCountsDownToDhuhr() {
-        double[] dawn = placeAtDawn();
-        assumeTrue("no place is between Fajr and sunrise at this hour", dawn != null);
-        TimePrayerUtils.INSTANCE.saveTimePrayerLocationName("Dawn");
-        TimePrayerUtils.INSTANCE.saveTimePrayerLocationCoordinate(dawn[0] + "," + dawn[1]);
-        Activity feed = feed();
-        assertEquals("Fajr", ((TextView) feed.findViewById(R.id.text_current_prayer)).getText().toString());
-        assertEquals("Dhuhr", ((TextView) feed.findViewById(R.id.text_next_prayer)).getText().toString());
-        assertEquals(expected(dawn[0], dawn[1], CalculationMethod.EGYPTIAN, Madhab.SHAFI, "Asia/Tokyo")[2],
-                ((TextView) feed.findViewById(R.id.text_next_time_prayer)).getText().toString());
+    public void atDawnTheCardCountsDownToSunrise() {
+        // A place on the equator where the sun's time is now about 05:20, in a device zone of its day
+        long now = System.currentTimeMillis();
+        double lng = ((5.33 - (now % 86_400_000L) / 3_600_000.0) * 15 + 540) % 360 - 180;
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", Math.round(lng / 15))));
+        try {
+            TimePrayerUtils.INSTANCE.saveTimePrayerLocationName("Dawn");
+            TimePrayerUtils.INSTANCE.saveTimePrayerLocationCoordinate("0.0," + lng);
+            Activity feed = feed();
+            assertEquals("Fajr", ((TextView) feed.findViewById(R.id.text_current_prayer)).getText().toString());
+            assertEquals("Sunrise", ((TextView) feed.findViewById(R.id.text_next_prayer)).getText().toString());
+            assertEquals(expected(0, lng, CalculationMethod.EGYPTIAN, Madhab.SHAFI, "Asia/Tokyo")[1],
+                    ((TextView) feed.findViewById(R.id.text_next_time_prayer)).getText().toString());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.renronix;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -9,17 +10,38 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.renronix.adapters.CommonPagerAdapter;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.widget.SearchView;
+
+import android.app.Activity;
+import android.widget.PopupMenu;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookSdk;
+import com.renronix.screens.CelebrationActivity;
 import com.renronix.screens.MainActivity;
+import com.renronix.screens.me.FindFriendsActivity;
+import com.renronix.screens.post.AddReviewPhotoActivity;
+import com.renronix.screens.shopdetails.ShopDetailsActivity;
+import com.renronix.screens.me.FindAndFollowFriendActivity;
+import com.renronix.screens.me.SearchFriendActivity;
 import com.renronix.screens.UserDetailsActivity;
 import com.renronix.screens.UserListActivity;
 import com.renronix.utils.UserSettings;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 65 to 67: the ranking tab, a user's profile, and finding and following friends. */
 public class ProfileJobsTest extends SocialTestBase {
@@ -71,8 +93,16 @@ public class ProfileJobsTest extends SocialTestBase {
         click(main, "Yuki Sato");
         UserDetailsActivity profile = start(UserDetailsActivity.class, waitForStarted(main, UserDetailsActivity.class));
         waitForText(profile, "Following");
-        assertEquals("Level 4 in ", ((TextView) profile.findViewById(R.id.mPointsProgressBarTitle)).getText().toString());
+        waitFor("the level", () -> "Level 4 in ".equals(((TextView) profile.findViewById(R.id.mPointsProgressBarTitle)).getText().toString()));
         waitForText(profile, "Best halal ramen");
+        profile.findViewById(R.id.photosTextView).performClick();
+        ViewPager feed = profile.findViewById(R.id.viewPager);
+        RecyclerView grid = ((CommonPagerAdapter) feed.getAdapter()).getFragment(1).getView().findViewById(R.id.mRecycleView);
+        waitFor("the photos", () -> grid.getAdapter().getItemCount() == 3);
+        profile.findViewById(R.id.mCountrySelectorLayout).performClick();
+        click(dialogWith(R.id.list_view).getWindow().getDecorView(), "Malaysia");
+        waitFor("the level in Malaysia", () -> "Level 1 in ".equals(((TextView) profile.findViewById(R.id.mPointsProgressBarTitle)).getText().toString())
+                && "Malaysia".equals(((TextView) profile.findViewById(R.id.mCountryText)).getText().toString()));
 
         profile.findViewById(R.id.followLayout).performClick();
         assertEquals("Follow", ((TextView) profile.findViewById(R.id.followTextView)).getText().toString());
@@ -96,5 +126,174 @@ public class ProfileJobsTest extends SocialTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    // ---------------------------------------------------------------- job 67
+
+    @Test
+    public void findAndFollowFromOwnProfileFollowsASuggestionAndSearchesPeople() {
+        signIn();
+        MainActivity main = onTab(4);
+        main.findViewById(R.id.mProfileLayout).performClick();
+        UserDetailsActivity own = start(UserDetailsActivity.class, waitForStarted(main, UserDetailsActivity.class));
+        waitForText(own, "Find & Follow Friends");
+        own.findViewById(R.id.followLayout).performClick();
+        FindAndFollowFriendActivity find = next(own, FindAndFollowFriendActivity.class);
+        near(find, "Daniel Tan", R.id.image_follow).performClick();
+        waitFor("followed", () -> followers(3).contains("Aisha Rahman"));
+
+        find.findViewById(R.id.findFriendsLayout).performClick();
+        SearchFriendActivity search = next(find, SearchFriendActivity.class);
+        SearchView box = search.findViewById(R.id.search_view_keyword);
+        box.setQuery("siti", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitForText(search, "Siti Nurhaliza");
+
+        messagingApp();
+        find.findViewById(R.id.inviteFriendsLayout).performClick();
+        Intent invite = shadowOf(find).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
+        assertTrue(((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("follow me"));
+    }
+
+    @Test
+    public void rankingFollowsTheSelectedCountryAndAGuestIsAskedToLogIn() {
+        MainActivity main = onTab(1);
+        UserSettings.setSelectedCountryCode("TH");
+        ViewPager pager = main.findViewById(R.id.mViewPager);
+        View month = ((CommonPagerAdapter) pager.getAdapter()).getFragment(0).getView();
+        waitFor("the empty list", () -> month.findViewById(R.id.mEmptyLayout).isShown());
+        assertEquals("Start contribute something\nand be a top leader board\nin Thailand",
+                ((TextView) month.findViewById(R.id.mEmptyTextView)).getText().toString());
+
+        UserSettings.setSelectedCountryCode("MY");
+        waitFor("the Malaysian ranking", () -> ranking(main, 1).size() == 2);
+        assertEquals(Arrays.asList("1 Aisha Rahman 140 points", "2 Daniel Tan 40 points"), ranking(main, 1));
+        assertEquals(Arrays.asList("1 Aisha Rahman 30 points"), ranking(main, 0));
+
+        View mine = ((CommonPagerAdapter) pager.getAdapter()).getFragment(2).getView();
+        click(mine, "Login Now");
+        started(main, com.renronix.screens.start.LoginActivity.class);
+    }
+
+    @Test
+    public void myRankingDialogsListPointsByCountryAndWhatEachActionEarns() {
+        signIn();
+        MainActivity main = onTab(1);
+        click(main, "My Ranking");
+        ViewPager pager = main.findViewById(R.id.mViewPager);
+        View mine = ((CommonPagerAdapter) pager.getAdapter()).getFragment(2).getView();
+        waitForText(mine, "Your stats in Japan:");
+        mine.findViewById(R.id.layout_points).performClick();
+        String points = dialogTexts(dialogWith(R.id.total_point));
+        assertTrue(points, points.contains("Total: 360 points") && points.contains("Level 3 in Japan|220 pts")
+                && points.contains("Level 2 in Malaysia|140 pts"));
+        mine.findViewById(R.id.layout_about).performClick();
+        String about = dialogTexts(dialogWith(R.id.review_point));
+        assertTrue(about, about.contains("10 pts") && about.contains("30 pts") && about.contains("20 pts"));
+    }
+
+    @Test
+    public void officialUserOpensTheirShopAndBadIdsOpenNoProfile() {
+        MainActivity main = start(MainActivity.class);
+        UserDetailsActivity.Companion.openActivity(main, "7");
+        waitForStarted(main, ShopDetailsActivity.class);
+        UserDetailsActivity.Companion.openActivity(main, "1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // an unknown user: the lookup fails, the profile opens and stays empty
+        UserDetailsActivity unknown = start(UserDetailsActivity.class, waitForStarted(main, UserDetailsActivity.class, () ->
+                UserDetailsActivity.Companion.openActivity(main, "999")));
+        assertFalse(unknown.findViewById(R.id.followLayout).isShown());
+
+        UserDetailsActivity none = start(UserDetailsActivity.class);
+        assertTrue(none.isFinishing());
+        assertEquals("Failed to open user profile.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void guestCannotFollowAndOnlyAnAdminFlagsAUser() {
+        MainActivity main = start(MainActivity.class);
+        UserDetailsActivity profile = start(UserDetailsActivity.class, new Intent(app, UserDetailsActivity.class).putExtra("user_id", "3"));
+        waitForText(profile, "Daniel Tan");
+        assertFalse(profile.findViewById(R.id.flagUser).isShown());
+        profile.findViewById(R.id.followLayout).performClick();
+        waitForText(profile, "You need to login to proceed");
+        assertEquals("Follow", ((TextView) profile.findViewById(R.id.followTextView)).getText().toString());
+
+        UserSettings.setAdmin(true);
+        UserDetailsActivity asAdmin = start(UserDetailsActivity.class, new Intent(app, UserDetailsActivity.class).putExtra("user_id", "3"));
+        waitFor("the flag button", () -> asAdmin.findViewById(R.id.flagUser).isShown());
+        asAdmin.findViewById(R.id.flagUser).performClick();
+        waitFor("the flags", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Flag this user as".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        android.app.AlertDialog flags = ShadowAlertDialog.getLatestAlertDialog();
+        flags.getListView().performItemClick(null, 1, 1);
+        flags.getListView().performItemClick(null, 2, 2);
+        flags.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("flagged", () -> "[\"spammer\",\"fake_reviews\"]".equals(row("users", 3).optJSONArray("flags") + ""));
+    }
+
+    @Test
+    public void facebookFriendsAreListedByTabAndAllFollowed() {
+        signIn();
+        MainActivity main = onTab(4);
+        main.findViewById(R.id.mFindFriendsLayout).performClick();
+        FindFriendsActivity before = next(main, FindFriendsActivity.class);
+        assertTrue(before.findViewById(R.id.mFacebookConnectLayout).isShown());
+
+        // signed in to Facebook before (its host can't be had here) with the friends permission
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-aisha", FacebookSdk.getApplicationId(), "20002",
+                Arrays.asList("user_friends", "email"), new ArrayList<>(), new ArrayList<>(),
+                AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null));
+        try {
+            FindFriendsActivity find = start(FindFriendsActivity.class);
+            assertFalse(find.findViewById(R.id.mFacebookConnectLayout).isShown());
+            waitForText(find, "1 friend on Halal Navi");
+            assertTrue(shows(find, "Siti Nurhaliza"));
+            find.findViewById(R.id.mFollowAllButton).performClick();
+            waitForText(find, "0 friend on Halal Navi");
+            assertEquals("Success following all Facebook friends", ShadowToast.getTextOfLatestToast());
+            assertTrue(followers(6).contains("Aisha Rahman"));
+            find.findViewById(R.id.followedButton).performClick();
+            waitForText(find, "Siti Nurhaliza");
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+        }
+    }
+
+    @Test
+    public void levelUpFromAPhotoOnMyReviewShowsTheCelebration() throws Exception {
+        // Daniel has earned 95 points in Singapore; one more photo takes him to level 2
+        api("POST", "/shopphoto/add", "user_id=3&shop_id=401&type=dish&image=" + java.util.Base64.getEncoder().encodeToString(new byte[]{1, 2, 3}));
+        signIn("daniel@example.com", "password123");
+        MainActivity main = onTab(4);
+        main.findViewById(R.id.mProfileLayout).performClick();
+        UserDetailsActivity profile = start(UserDetailsActivity.class, waitForStarted(main, UserDetailsActivity.class));
+        near(profile, "Huge portions of mutton biryani", R.id.layout_edit).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_add_photo));
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data_media_uri", picture())
+                .putExtra("data_review_id", "4").putExtra("data_shop_id", "401"));
+        AddReviewPhotoActivity add = next(profile, AddReviewPhotoActivity.class);
+        add.findViewById(R.id.radio_dish).performClick();
+        add.findViewById(R.id.submitButton).performClick();
+        waitFor("the upload", add::isFinishing);
+        CelebrationActivity party = next(add, CelebrationActivity.class);
+        assertEquals("LEVEL 2 IN Singapore", ((TextView) party.findViewById(R.id.textLevel)).getText().toString());
+        assertEquals("Points earned: 5", ((TextView) party.findViewById(R.id.textPointsEarned)).getText().toString());
+        assertEquals("Total points: 100", ((TextView) party.findViewById(R.id.textTotalPoints)).getText().toString());
+        party.findViewById(R.id.backgroundView).performClick();
+        assertTrue(party.isFinishing());
+    }
+
+    /** A picture as the media selector hands it back: a file URI. */
+    private String picture() throws Exception {
+        java.io.File f = new java.io.File(app.getCacheDir(), "biryani.png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(img, "png", f);
+        return android.net.Uri.fromFile(f).toString();
     }
 }

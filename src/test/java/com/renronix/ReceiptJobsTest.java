@@ -12,15 +12,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
+import com.renronix.models.Shop;
 import com.renronix.screens.MainActivity;
 import com.renronix.screens.me.AddReceiptActivity;
 import com.renronix.screens.me.EditReceiptActivity;
 import com.renronix.screens.me.ReceiptActivity;
+import com.renronix.screens.post.SelectShopActivity;
 import com.renronix.screens.shopdetails.ShopDetailsActivity;
 import com.renronix.widgets.mediaselector.MediaSelectorActivity;
 
@@ -116,6 +119,10 @@ public class ReceiptJobsTest extends HomeTestBase {
         AddReceiptActivity add = next(receipts, AddReceiptActivity.class);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertEquals(today, ((EditText) add.findViewById(R.id.mDateInput)).getText().toString());
+        add.findViewById(R.id.selectShopButton).performClick();
+        SelectShopActivity select = next(add, SelectShopActivity.class);
+        select.didSelectShop(new Shop(api("GET", "/shop/103/show?user_id=2", null)));
+        assertEquals("Shibuya Kebab House", ((TextView) add.findViewById(R.id.shopNameTextView)).getText().toString());
         ((EditText) add.findViewById(R.id.mInputAmount)).setText("1200");
         add.findViewById(R.id.submitButton).performClick();
         waitFor("the upload", add::isFinishing);
@@ -124,6 +131,7 @@ public class ReceiptJobsTest extends HomeTestBase {
         assertEquals(today, added.getString("receipt_date"));
         assertEquals(1200, added.getDouble("amount"), 0);
         assertEquals("JPY", added.getString("currency"));
+        assertEquals(103, added.getJSONObject("shop").getInt("id"));
         assertFalse(added.getJSONObject("image").getString("ssl_url").isEmpty());
         waitForText(page(receipts, 0), "Total amount : JPY 1200.00");
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);

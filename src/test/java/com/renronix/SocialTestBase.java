@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +57,21 @@ public abstract class SocialTestBase extends HomeTestBase {
         return seen[0];
     }
 
+    /** An app that takes shared text is installed (the share chooser lists only such apps). */
+    protected void messagingApp() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "messaging.example";
+        info.activityInfo.name = "messaging.example.Share";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+    }
+
+    /** Runs the action and waits until the activity starts a screen of the class. */
+    protected static Intent waitForStarted(Activity from, Class<? extends Activity> expected, Runnable action) {
+        action.run();
+        return waitForStarted(from, expected);
+    }
+
     /** The newest shown dialog's texts. */
     protected static String dialogTexts(Dialog d) {
         View root = d.getWindow().getDecorView();
@@ -72,9 +89,16 @@ public abstract class SocialTestBase extends HomeTestBase {
         }
     }
 
-    protected static Dialog latestDialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
+    /** The shown dialog that holds a view with the id. */
+    protected static Dialog dialogWith(int id) {
+        Dialog[] found = new Dialog[1];
+        waitFor("a dialog with " + id, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(id) != null) found[0] = d;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The records of a backend table, as JSON. */

@@ -256,7 +256,7 @@ final class SocialRoutes {
             if (parent != null && commentedType != null) r.s.notify(i(parent, "user_id"), id(u), commentedType, name + " replied: " + str(c, "comment_text"), key, tid);
             for (JsonElement m : c.getAsJsonArray("mentions")) {
                 int mid = Store.toInt(str(m.getAsJsonObject(), "id"));
-                r.s.notify(mid, id(u), mentionType, name + " mentioned you in a comment.", key.equals("shop_photo_id") || key.equals("review_id") || key.equals("news_id") ? key : null, tid);
+                r.s.notify(mid, id(u), mentionType, name + " mentioned you in a comment.", key.equals("shop_photo_id") || key.equals("review_id") || key.equals("news_id") || key.equals("mosque_id") ? key : null, tid);
             }
             JsonObject o = ok("Comment added");
             o.add("comment", Views.comment(r, c));

@@ -194,6 +194,9 @@ final class Store {
         n.addProperty("type", type);
         n.addProperty("text", text);
         if (key != null) n.addProperty(key, targetId);
+        // the review's shop, kept for the "Review deleted." stand-in once the review is removed
+        JsonObject review = "review_id".equals(key) ? get("reviews", targetId) : null;
+        if (review != null) n.addProperty("review_shop_id", i(review, "shop_id"));
         n.addProperty("created_at", now());
         n.addProperty("read", false);
         n.addProperty("viewed", false);

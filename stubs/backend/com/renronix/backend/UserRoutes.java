@@ -51,7 +51,7 @@ final class UserRoutes {
         });
         b.post(U + "/edit", UserRoutes::edit);
         b.post(U + "/sendverificationemail", r -> {
-            target(r);
+            mail(r, target(r), "verification");
             return ok("Verification email sent");
         });
         b.post(U + "/changepassword", r -> {
@@ -71,11 +71,24 @@ final class UserRoutes {
             JsonObject u = r.s.userByEmail(r.opt("email"));
             if (u == null) throw new ApiError(404, "user not exists");
             if (str(u, "password_sha256").isEmpty()) throw new ApiError(400, "no password for given user");
+            mail(r, u, "password_reset");
             return ok("Password reset mail sent");
         });
         b.post(U + "/follow", r -> follow(r, true));
         b.post(U + "/unfollow", r -> follow(r, false));
-        b.post(U + "/followall", r -> ok("Following all friends"));
+        b.post(U + "/followall", r -> {
+            JsonObject me = r.me();
+            for (JsonObject friend : socialFriends(r, id(me))) {
+                if (r.s.link("follows", "user_id", id(me), "friend_id", id(friend)) == null) {
+                    JsonObject f = new JsonObject();
+                    f.addProperty("user_id", id(me));
+                    f.addProperty("friend_id", id(friend));
+                    f.addProperty("created_at", Store.now());
+                    r.s.add("follows", f);
+                }
+            }
+            return ok("Following all friends");
+        });
         b.get(U + "/(\\d+)/suggestedusers", UserRoutes::suggested);
         b.get(U + "/search", r -> {
             String query = r.opt("query");
@@ -83,7 +96,17 @@ final class UserRoutes {
                     && Store.matches(query, str(u, "display_name"), str(u, "first_name"), str(u, "last_name")));
             return Store.page(r, Views.map(found, u -> Views.user(r, u)), "users", 20);
         });
-        b.get(U + "/(\\d+)/socialfriends", r -> Store.page(r, new ArrayList<>(), "users", 20));
+        // show: "unfollowed", "followed" or "all" of the user's Facebook friends
+        b.get(U + "/(\\d+)/socialfriends", r -> {
+            int uid = r.gi(1);
+            String show = r.opt("show") == null ? "all" : r.opt("show");
+            List<JsonElement> users = new ArrayList<>();
+            for (JsonObject friend : socialFriends(r, uid)) {
+                boolean followed = r.s.link("follows", "user_id", uid, "friend_id", id(friend)) != null;
+                if (show.equals("all") || followed == show.equals("followed")) users.add(Views.user(r, friend));
+            }
+            return Store.page(r, users, "users", 20);
+        });
         b.get(U + "/(\\d+)/(followers|friends)", r -> {
             int uid = r.gi(1);
             boolean followers = r.g(2).equals("followers");
@@ -352,6 +375,23 @@ final class UserRoutes {
     private static JsonObject target(Req r) {
         String id = r.opt("id");
         return id != null ? r.s.need("users", Store.toInt(id)) : r.me();
+    }
+
+    /**
+     * The user's Facebook friends who use the app. Facebook's friend graph can't be had here, so
+     * every other account signed up through Facebook counts as one.
+     */
+    private static List<JsonObject> socialFriends(Req r, int uid) {
+        return r.s.where("users", u -> id(u) > 1 && id(u) != uid && !str(u, "facebook_id").isEmpty());
+    }
+
+    /** A mail the backend sends (kept in "mails": to, kind). */
+    private static void mail(Req r, JsonObject to, String kind) {
+        JsonObject m = new JsonObject();
+        m.addProperty("to", str(to, "email"));
+        m.addProperty("kind", kind);
+        m.addProperty("created_at", Store.now());
+        r.s.add("mails", m);
     }
 
     private static JsonObject device(Req r, String uuid) {

@@ -394,7 +394,18 @@ final class Views {
         if (n.has("review_id")) {
             JsonObject v = s.get("reviews", i(n, "review_id"));
             if (v != null) o.add("review", review(r, v));
-            else removed = true;
+            else {
+                // a removed review is sent as "Review deleted." by its author (the recipient), for its shop
+                removed = true;
+                JsonObject gone = new JsonObject();
+                gone.addProperty("id", i(n, "review_id"));
+                gone.addProperty("review_text", "Review deleted.");
+                JsonObject author = s.get("users", i(n, "user_id"));
+                if (author != null) gone.add("user", user(r, author));
+                JsonObject shop = s.get("shops", i(n, "review_shop_id"));
+                if (shop != null) gone.add("shop", shop(r, shop, false));
+                o.add("review", gone);
+            }
         }
         if (n.has("shop_photo_id")) {
             JsonObject p = s.get("photos", i(n, "shop_photo_id"));
@@ -408,6 +419,10 @@ final class Views {
         if (n.has("news_id")) {
             JsonObject nw = s.get("news", i(n, "news_id"));
             if (nw != null) o.add("news", news(r, nw));
+        }
+        if (n.has("mosque_id")) {
+            JsonObject m = s.get("mosques", i(n, "mosque_id"));
+            if (m != null) o.add("mosque", mosque(r, m));
         }
         o.addProperty("removed", removed);
         return o;

@@ -76,17 +76,15 @@ public class PrayerTimes {
         return Prayer.NONE;
     }
 
-    /**
-     * The first prayer still to come; FAJR_TOMORROW once today's Isha has begun. Sunrise is not a
-     * prayer: after Fajr the next is Dhuhr (the app's next-prayer card has no Sunrise case).
-     */
+    /** The first time still to come, Sunrise included; FAJR_TOMORROW once today's Isha has begun. */
     public Prayer nextPrayer() {
         long now = System.currentTimeMillis();
         if (now >= isha.getTime()) return Prayer.FAJR_TOMORROW;
         if (now >= maghrib.getTime()) return Prayer.ISHA;
         if (now >= asr.getTime()) return Prayer.MAGHRIB;
         if (now >= dhuhr.getTime()) return Prayer.ASR;
-        if (now >= fajr.getTime()) return Prayer.DHUHR;
+        if (now >= sunrise.getTime()) return Prayer.DHUHR;
+        if (now >= fajr.getTime()) return Prayer.SUNRISE;
         return Prayer.FAJR;
     }
 

@@ -36,8 +36,8 @@ public class DetailsPrayerTimeViewModel extends EpoxyModelWithHolder<DetailsPray
 
     /**
      * mPrayerTime holds the coordinates that updateMethod and updateMadhab recalculate with.
-     * locationCoordinate keeps the value read in the constructor, and null there means the country
-     * fallback, which also decides the time zone.
+     * locationCoordinate keeps the value read in the constructor (or the place of updateLocation),
+     * and null there means the country fallback, which also decides the time zone.
      */
     private Coordinates mPrayerTime, locationCoordinate;
     private Prayer currentPrayer;
@@ -352,10 +352,10 @@ public class DetailsPrayerTimeViewModel extends EpoxyModelWithHolder<DetailsPray
      * @param coordinates the coordinates that the user selected
      */
     public void updateLocation(Coordinates coordinates) {
-        // Later updateMethod and updateMadhab calls recalculate with these coordinates.
-        // locationCoordinate is left unchanged, so those calls still pick the time zone by it,
-        // while this method always formats in the zone from getTimeZoneId.
+        // Later updateMethod and updateMadhab calls recalculate with these coordinates, and in the
+        // zone from getTimeZoneId, the zone this method formats in.
         mPrayerTime = coordinates;
+        locationCoordinate = coordinates;
         DateComponents dateComponents = DateComponents.from(new Date()); // get the current date
         CalculationParameters parameters = TimePrayerUtils.INSTANCE.getTimePrayerMethod(); // get the value of the calculation parameter method
         parameters.madhab = TimePrayerUtils.INSTANCE.getTimePrayerMadhab(); // get the value of the calculation parameter madhab

@@ -360,12 +360,14 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
     }
 
     /**
-     * Any Prayer without a branch here, such as Prayer.SUNRISE, leaves nextTimePrayer unchanged
-     * from the last call, or null on the first call.
+     * Any Prayer without a branch here leaves nextTimePrayer unchanged from the last call, or null
+     * on the first call.
      */
     public void getNextTimePrayer() {
         if (mNextPrayerToday.equals(Prayer.FAJR)) {
             nextTimePrayer = simpleDateFormatTime.format(prayerTimesToday.fajr);
+        } else if (mNextPrayerToday.equals(Prayer.SUNRISE)) {
+            nextTimePrayer = simpleDateFormatTime.format(prayerTimesToday.sunrise);
         } else if (mNextPrayerToday.equals(Prayer.DHUHR)) {
             nextTimePrayer = simpleDateFormatTime.format(prayerTimesToday.dhuhr);
         } else if (mNextPrayerToday.equals(Prayer.ASR)) {
