@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,9 +21,9 @@ import com.renronix.screens.me.BookingActivity;
 import com.renronix.screens.me.CheckInListActivity;
 import com.renronix.screens.me.EditProfileActivity;
 import com.renronix.screens.me.ReceiptActivity;
+import com.renronix.screens.start.LoginActivity;
 import com.renronix.utils.SearchType;
 import com.renronix.utils.UserSettings;
-import com.renronix.screens.start.LoginActivity;
 import com.renronix.widgets.mediaselector.MediaSelectorActivity;
 import com.renronix.widgets.photoviewer.PhotoViewerActivity;
 import com.yalantis.ucrop.UCrop;
@@ -31,12 +31,11 @@ import com.yalantis.ucrop.UCrop;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** Jobs 68 and 69: the Me tab, account settings and the profile editor. */
 public class MeJobsTest extends SocialTestBase {
@@ -86,14 +85,14 @@ public class MeJobsTest extends SocialTestBase {
         AccountSettingsActivity settings = next(main, AccountSettingsActivity.class);
         waitFor("the user", () -> "Email".equals(((TextView) settings.findViewById(R.id.loginMethodTextView)).getText().toString()));
 
-        click(settings, "Change Login Password");
-        Dialog d = dialogWith(R.id.current_password);
-        ((EditText) d.findViewById(R.id.current_password)).setText("password123");
-        ((EditText) d.findViewById(R.id.new_password)).setText("sesame4567");
-        ((EditText) d.findViewById(R.id.confirm_password)).setText("sesame4567");
-        d.findViewById(R.id.button_submit).performClick();
+        Dialog d = dialog(settings, "Change Login Password", R.id.current_password);
+        submit(d, R.id.current_password, "password123", R.id.new_password, "sesame4567", R.id.confirm_password, "sesame4567");
         waitFor("changed", () -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(d.isShowing());
+        // the new password logs in (the login sends its SHA-256)
+        String hash = String.format("%064x", new java.math.BigInteger(1,
+                java.security.MessageDigest.getInstance("SHA-256").digest("sesame4567".getBytes("UTF-8"))));
+        assertTrue(api("POST", "/user/accesstoken?key=" + Constants.API_KEY, "email=aisha@example.com&password=" + hash).has("token"));
 
         click(settings, "Edit Profile Details");
         EditProfileActivity edit = next(settings, EditProfileActivity.class);
@@ -104,6 +103,7 @@ public class MeJobsTest extends SocialTestBase {
         waitFor("saved", edit::isFinishing);
         assertEquals("Aisha R", user(2).optString("display_name"));
         assertEquals("Ramen first.", user(2).optString("self_introduction"));
+        assertEquals("1994/03/12", user(2).optString("birthday"));
         waitFor("the Me tab", () -> "Aisha R".equals(((TextView) main.findViewById(R.id.mUserNameTextView)).getText().toString()));
     }
 
@@ -261,14 +261,7 @@ public class MeJobsTest extends SocialTestBase {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** A picture on the device, as a file URI. */
-    private String picture() throws Exception {
-        java.io.File f = new java.io.File(app.getCacheDir(), "me.png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
-        return Uri.fromFile(f).toString();
-    }
-
-    private org.json.JSONObject user(int id) throws Exception {
+    private JSONObject user(int id) throws Exception {
         return api("GET", "/user/" + id + "/show?key=" + Constants.API_KEY, null);
     }
 }

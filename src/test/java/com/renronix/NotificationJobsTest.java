@@ -56,12 +56,9 @@ public class NotificationJobsTest extends SocialTestBase {
     }
 
     @Test
-    public void guestIsAskedToLogInButReadsTheNews() {
+    public void guestReadsTheNewsButCannotLikeThem() {
         MainActivity main = onTab(3);
         waitForText(main, "Please log in to see this page.");
-        click(main, "Log in");
-        started(main, LoginActivity.class);
-
         newsTab(main);
         click(main, "Prayer spaces at Narita Airport");
         Intent web = shadowOf(main).getNextStartedActivity();
@@ -75,6 +72,19 @@ public class NotificationJobsTest extends SocialTestBase {
         news.findViewById(R.id.layout_like).performClick();
         waitForText(news, "You need to login to proceed");
         assertEquals(0, rows("likes").stream().filter(l -> l.optString("kind").equals("news") && l.optInt("target") == 2).count());
+    }
+
+    @Test
+    public void guestLogsInFromTheActivitiesPageAndSeesTheirNotifications() {
+        MainActivity main = onTab(3);
+        click(main, "Log in");
+        LoginActivity login = start(LoginActivity.class, started(main, LoginActivity.class));
+        ((EditText) login.findViewById(R.id.mEmailEditText)).setText("aisha@example.com");
+        ((EditText) login.findViewById(R.id.mPasswordEditText)).setText("password123");
+        login.findViewById(R.id.mLoginButton).performClick();
+        waitFor("login", login::isFinishing);
+        main.mTabLayout.getTabAt(3).select();
+        waitForText(main, "Yuki Sato is now following you.");
     }
 
     // ---------------------------------------------------------------- job 64

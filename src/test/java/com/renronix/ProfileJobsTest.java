@@ -3,37 +3,38 @@ package com.renronix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
-
-import com.renronix.adapters.CommonPagerAdapter;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-
-import android.app.Activity;
-import android.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
+import com.renronix.adapters.CommonPagerAdapter;
+import com.renronix.models.PointCounts;
 import com.renronix.screens.CelebrationActivity;
 import com.renronix.screens.MainActivity;
-import com.renronix.screens.me.FindFriendsActivity;
-import com.renronix.screens.post.AddReviewPhotoActivity;
-import com.renronix.screens.shopdetails.ShopDetailsActivity;
-import com.renronix.screens.me.FindAndFollowFriendActivity;
-import com.renronix.screens.me.SearchFriendActivity;
 import com.renronix.screens.UserDetailsActivity;
 import com.renronix.screens.UserListActivity;
+import com.renronix.screens.me.FindAndFollowFriendActivity;
+import com.renronix.screens.me.FindFriendsActivity;
+import com.renronix.screens.me.SearchFriendActivity;
+import com.renronix.screens.post.AddReviewPhotoActivity;
+import com.renronix.screens.shopdetails.ShopDetailsActivity;
+import com.renronix.screens.start.LoginActivity;
 import com.renronix.utils.UserSettings;
 
-import java.util.ArrayList;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -46,10 +47,15 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 65 to 67: the ranking tab, a user's profile, and finding and following friends. */
 public class ProfileJobsTest extends SocialTestBase {
 
-    /** The rows of a ranking page: "rank name points". */
+    /** A page of a pager: its fragment's view. */
+    private static View page(View root, int pagerId, int page) {
+        ViewPager pager = root.findViewById(pagerId);
+        return ((CommonPagerAdapter) pager.getAdapter()).getFragment(page).getView();
+    }
+
+    /** The rows of a ranking page (0 this month, 1 all time): "rank name points". */
     private static List<String> ranking(MainActivity main, int page) {
-        ViewPager pager = main.findViewById(R.id.mViewPager);
-        View v = ((CommonPagerAdapter) pager.getAdapter()).getFragment(page).getView();
+        View v = page(root(main), R.id.mViewPager, page);
         layout(v);
         RecyclerView list = v.findViewById(R.id.recyclerView);
         List<String> rows = new ArrayList<>();
@@ -75,12 +81,50 @@ public class ProfileJobsTest extends SocialTestBase {
         waitFor("all time", () -> ranking(main, 1).size() == 2);
         assertEquals(Arrays.asList("1 Yuki Sato 310 points", "2 Aisha Rahman 220 points"), ranking(main, 1));
         click(main, "My Ranking");
-        ViewPager pager = main.findViewById(R.id.mViewPager);
-        View mine = ((CommonPagerAdapter) pager.getAdapter()).getFragment(2).getView();
+        View mine = page(root(main), R.id.mViewPager, 2);
         waitForText(mine, "Your stats in Japan:");
         assertEquals("3", ((TextView) mine.findViewById(R.id.text_level_count)).getText().toString());
         assertEquals("1", ((TextView) mine.findViewById(R.id.text_ranking_count)).getText().toString());
         assertEquals("2", ((TextView) mine.findViewById(R.id.text_ranking_all_count)).getText().toString());
+    }
+
+    @Test
+    public void rankingFollowsTheSelectedCountryAndAGuestIsAskedToLogIn() {
+        MainActivity main = onTab(1);
+        UserSettings.setSelectedCountryCode("TH");
+        View month = page(root(main), R.id.mViewPager, 0);
+        waitFor("the empty list", () -> month.findViewById(R.id.mEmptyLayout).isShown());
+        assertEquals("Start contribute something\nand be a top leader board\nin Thailand",
+                ((TextView) month.findViewById(R.id.mEmptyTextView)).getText().toString());
+
+        UserSettings.setSelectedCountryCode("MY");
+        waitFor("the Malaysian ranking", () -> ranking(main, 1).size() == 2);
+        assertEquals(Arrays.asList("1 Aisha Rahman 140 points", "2 Daniel Tan 40 points"), ranking(main, 1));
+        assertEquals(Arrays.asList("1 Aisha Rahman 30 points"), ranking(main, 0));
+
+        View mine = page(root(main), R.id.mViewPager, 2);
+        click(mine, "Login Now");
+        started(main, LoginActivity.class);
+    }
+
+    @Test
+    public void myRankingDialogsListPointsByCountryAndWhatEachActionEarns() {
+        signIn();
+        MainActivity main = onTab(1);
+        click(main, "My Ranking");
+        View mine = page(root(main), R.id.mViewPager, 2);
+        waitForText(mine, "Your stats in Japan:");
+        mine.findViewById(R.id.layout_points).performClick();
+        Dialog points = dialogWith(R.id.total_point);
+        waitFor("the points by country", () -> dialogTexts(points).contains("Total: 360 points"));
+        assertTrue(dialogTexts(points), dialogTexts(points).contains("Level 3 in Japan|220 pts|Level 2 in Malaysia|140 pts"));
+        // what each action earns, as the backend counts it (an error report: 5, not the app's default 10)
+        waitFor("the point counts", () -> "5".equals(new PointCounts().getErrorReportPoints()));
+        mine.findViewById(R.id.layout_about).performClick();
+        Dialog about = dialogWith(R.id.review_point);
+        assertEquals("5 pts", ((TextView) about.findViewById(R.id.error_point)).getText().toString());
+        assertEquals("10 pts", ((TextView) about.findViewById(R.id.review_point)).getText().toString());
+        assertEquals("30 pts", ((TextView) about.findViewById(R.id.first_review_point)).getText().toString());
     }
 
     // ---------------------------------------------------------------- job 66
@@ -96,8 +140,7 @@ public class ProfileJobsTest extends SocialTestBase {
         waitFor("the level", () -> "Level 4 in ".equals(((TextView) profile.findViewById(R.id.mPointsProgressBarTitle)).getText().toString()));
         waitForText(profile, "Best halal ramen");
         profile.findViewById(R.id.photosTextView).performClick();
-        ViewPager feed = profile.findViewById(R.id.viewPager);
-        RecyclerView grid = ((CommonPagerAdapter) feed.getAdapter()).getFragment(1).getView().findViewById(R.id.mRecycleView);
+        RecyclerView grid = page(root(profile), R.id.viewPager, 1).findViewById(R.id.mRecycleView);
         waitFor("the photos", () -> grid.getAdapter().getItemCount() == 3);
         profile.findViewById(R.id.mCountrySelectorLayout).performClick();
         click(dialogWith(R.id.list_view).getWindow().getDecorView(), "Malaysia");
@@ -117,15 +160,45 @@ public class ProfileJobsTest extends SocialTestBase {
         waitForText(list, "Aisha Rahman");
     }
 
-    private List<String> followers(int userId) {
-        try {
-            JSONArray users = api("GET", "/user/" + userId + "/followers?key=" + Constants.API_KEY, null).getJSONArray("users");
-            List<String> names = new ArrayList<>();
-            for (int i = 0; i < users.length(); i++) names.add(users.getJSONObject(i).getString("display_name"));
-            return names;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    @Test
+    public void officialUserOpensTheirShopAndBadIdsOpenNoProfile() {
+        MainActivity main = start(MainActivity.class);
+        UserDetailsActivity.Companion.openActivity(main, "7");
+        waitForStarted(main, ShopDetailsActivity.class);
+        UserDetailsActivity.Companion.openActivity(main, "1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        // an unknown user: the lookup fails, the profile opens and stays empty
+        UserDetailsActivity unknown = start(UserDetailsActivity.class, waitForStarted(main, UserDetailsActivity.class, () ->
+                UserDetailsActivity.Companion.openActivity(main, "999")));
+        assertFalse(unknown.findViewById(R.id.followLayout).isShown());
+
+        UserDetailsActivity none = start(UserDetailsActivity.class);
+        assertTrue(none.isFinishing());
+        assertEquals("Failed to open user profile.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void guestCannotFollowAndOnlyAnAdminFlagsAUser() {
+        UserDetailsActivity profile = start(UserDetailsActivity.class, new Intent(app, UserDetailsActivity.class).putExtra("user_id", "3"));
+        waitForText(profile, "Daniel Tan");
+        assertFalse(profile.findViewById(R.id.flagUser).isShown());
+        profile.findViewById(R.id.followLayout).performClick();
+        waitForText(profile, "You need to login to proceed");
+        assertEquals("Follow", ((TextView) profile.findViewById(R.id.followTextView)).getText().toString());
+
+        UserSettings.setAdmin(true);
+        UserDetailsActivity asAdmin = start(UserDetailsActivity.class, new Intent(app, UserDetailsActivity.class).putExtra("user_id", "3"));
+        waitFor("the flag button", () -> asAdmin.findViewById(R.id.flagUser).isShown());
+        asAdmin.findViewById(R.id.flagUser).performClick();
+        waitFor("the flags", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Flag this user as".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        AlertDialog flags = ShadowAlertDialog.getLatestAlertDialog();
+        flags.getListView().performItemClick(null, 1, 1);
+        flags.getListView().performItemClick(null, 2, 2);
+        flags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("flagged", () -> "[\"spammer\",\"fake_reviews\"]".equals(row("users", 3).optJSONArray("flags") + ""));
     }
 
     // ---------------------------------------------------------------- job 67
@@ -154,85 +227,6 @@ public class ProfileJobsTest extends SocialTestBase {
         Intent invite = shadowOf(find).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, invite.getAction());
         assertTrue(((Intent) invite.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("follow me"));
-    }
-
-    @Test
-    public void rankingFollowsTheSelectedCountryAndAGuestIsAskedToLogIn() {
-        MainActivity main = onTab(1);
-        UserSettings.setSelectedCountryCode("TH");
-        ViewPager pager = main.findViewById(R.id.mViewPager);
-        View month = ((CommonPagerAdapter) pager.getAdapter()).getFragment(0).getView();
-        waitFor("the empty list", () -> month.findViewById(R.id.mEmptyLayout).isShown());
-        assertEquals("Start contribute something\nand be a top leader board\nin Thailand",
-                ((TextView) month.findViewById(R.id.mEmptyTextView)).getText().toString());
-
-        UserSettings.setSelectedCountryCode("MY");
-        waitFor("the Malaysian ranking", () -> ranking(main, 1).size() == 2);
-        assertEquals(Arrays.asList("1 Aisha Rahman 140 points", "2 Daniel Tan 40 points"), ranking(main, 1));
-        assertEquals(Arrays.asList("1 Aisha Rahman 30 points"), ranking(main, 0));
-
-        View mine = ((CommonPagerAdapter) pager.getAdapter()).getFragment(2).getView();
-        click(mine, "Login Now");
-        started(main, com.renronix.screens.start.LoginActivity.class);
-    }
-
-    @Test
-    public void myRankingDialogsListPointsByCountryAndWhatEachActionEarns() {
-        signIn();
-        MainActivity main = onTab(1);
-        click(main, "My Ranking");
-        ViewPager pager = main.findViewById(R.id.mViewPager);
-        View mine = ((CommonPagerAdapter) pager.getAdapter()).getFragment(2).getView();
-        waitForText(mine, "Your stats in Japan:");
-        mine.findViewById(R.id.layout_points).performClick();
-        String points = dialogTexts(dialogWith(R.id.total_point));
-        assertTrue(points, points.contains("Total: 360 points") && points.contains("Level 3 in Japan|220 pts")
-                && points.contains("Level 2 in Malaysia|140 pts"));
-        mine.findViewById(R.id.layout_about).performClick();
-        String about = dialogTexts(dialogWith(R.id.review_point));
-        assertTrue(about, about.contains("10 pts") && about.contains("30 pts") && about.contains("20 pts"));
-    }
-
-    @Test
-    public void officialUserOpensTheirShopAndBadIdsOpenNoProfile() {
-        MainActivity main = start(MainActivity.class);
-        UserDetailsActivity.Companion.openActivity(main, "7");
-        waitForStarted(main, ShopDetailsActivity.class);
-        UserDetailsActivity.Companion.openActivity(main, "1");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(main).getNextStartedActivity());
-
-        // an unknown user: the lookup fails, the profile opens and stays empty
-        UserDetailsActivity unknown = start(UserDetailsActivity.class, waitForStarted(main, UserDetailsActivity.class, () ->
-                UserDetailsActivity.Companion.openActivity(main, "999")));
-        assertFalse(unknown.findViewById(R.id.followLayout).isShown());
-
-        UserDetailsActivity none = start(UserDetailsActivity.class);
-        assertTrue(none.isFinishing());
-        assertEquals("Failed to open user profile.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void guestCannotFollowAndOnlyAnAdminFlagsAUser() {
-        MainActivity main = start(MainActivity.class);
-        UserDetailsActivity profile = start(UserDetailsActivity.class, new Intent(app, UserDetailsActivity.class).putExtra("user_id", "3"));
-        waitForText(profile, "Daniel Tan");
-        assertFalse(profile.findViewById(R.id.flagUser).isShown());
-        profile.findViewById(R.id.followLayout).performClick();
-        waitForText(profile, "You need to login to proceed");
-        assertEquals("Follow", ((TextView) profile.findViewById(R.id.followTextView)).getText().toString());
-
-        UserSettings.setAdmin(true);
-        UserDetailsActivity asAdmin = start(UserDetailsActivity.class, new Intent(app, UserDetailsActivity.class).putExtra("user_id", "3"));
-        waitFor("the flag button", () -> asAdmin.findViewById(R.id.flagUser).isShown());
-        asAdmin.findViewById(R.id.flagUser).performClick();
-        waitFor("the flags", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Flag this user as".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        android.app.AlertDialog flags = ShadowAlertDialog.getLatestAlertDialog();
-        flags.getListView().performItemClick(null, 1, 1);
-        flags.getListView().performItemClick(null, 2, 2);
-        flags.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("flagged", () -> "[\"spammer\",\"fake_reviews\"]".equals(row("users", 3).optJSONArray("flags") + ""));
     }
 
     @Test
@@ -289,11 +283,14 @@ public class ProfileJobsTest extends SocialTestBase {
         assertTrue(party.isFinishing());
     }
 
-    /** A picture as the media selector hands it back: a file URI. */
-    private String picture() throws Exception {
-        java.io.File f = new java.io.File(app.getCacheDir(), "biryani.png");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(img, "png", f);
-        return android.net.Uri.fromFile(f).toString();
+    private List<String> followers(int userId) {
+        try {
+            JSONArray users = api("GET", "/user/" + userId + "/followers?key=" + Constants.API_KEY, null).getJSONArray("users");
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < users.length(); i++) names.add(users.getJSONObject(i).getString("display_name"));
+            return names;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

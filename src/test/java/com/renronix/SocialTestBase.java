@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +15,14 @@ import android.widget.TextView;
 
 import com.renronix.screens.MainActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,6 +104,13 @@ public abstract class SocialTestBase extends HomeTestBase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** A picture on the device, as the media selector hands it back: a file URI. */
+    protected String picture() throws Exception {
+        File f = new File(app.getCacheDir(), "picture.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
+        return Uri.fromFile(f).toString();
     }
 
     /** The records of a backend table, as JSON. */
