@@ -69,7 +69,7 @@ public class BookingJobsTest extends TripTestBase {
         waitForText(bookings, "#T00002");
         for (String s : new String[]{"Tokyo Halal Food Walk", "Date: 2030-06-15 ・ Time: 10:00", "#R00006", "#C00007",
                 "Prayer mat and compass rental", "May 2024", "#R00001", "Warung Pak Ali", "Osaka Street Food Night"}) {
-            assertTrue(s, shows(bookings, s));
+            waitForText(bookings, s);
         }
 
         click(bookings, "Tokyo Halal Food Walk");
