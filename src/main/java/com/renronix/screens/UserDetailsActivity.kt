@@ -87,6 +87,7 @@ class UserDetailsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_user_details)
+        EventBus.getDefault().register(this)
 
         val userId = intent.getStringExtra("user_id")
         mOpenHalalTipListActivity = intent.getBooleanExtra("open_halal_tips", false)

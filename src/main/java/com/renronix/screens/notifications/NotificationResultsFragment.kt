@@ -57,6 +57,7 @@ class NotificationResultsFragment : Fragment(), android.widget.AbsListView.OnScr
         mAppUserId = UserSettings.getUserId()
         mUuid = DeviceUtils.getUuid()
         fragmentType = arguments.getInt(TYPE)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
 
         // The footer is created here because onViewCreated adds it to the list. Its spinner
         // appears while a following page loads.
@@ -64,6 +65,11 @@ class NotificationResultsFragment : Fragment(), android.widget.AbsListView.OnScr
         mFooterProgressBar = footerView!!.findViewById<android.view.View>(R.id.progress_bar) as android.widget.ProgressBar
 
         return contentView
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
     override fun onViewCreated(view: android.view.View?, savedInstanceState: android.os.Bundle?) {
