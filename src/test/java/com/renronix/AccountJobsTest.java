@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,9 +16,10 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginResult;
-import com.renronix.networking.RequestManager;
 import com.renronix.screens.MainActivity;
 import com.renronix.screens.home.location.CityPickerActivity;
 import com.renronix.screens.home.location.LocationPickerActivity;
@@ -33,22 +32,21 @@ import com.renronix.screens.start.WelcomeShareActivity;
 import com.renronix.utils.DeviceUtils;
 import com.renronix.utils.UserSettings;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Account jobs: log in by e-mail and Facebook, reset password, sign up, follow suggestions, location, log out. */
-public class AccountJobsTest extends AccountTestBase {
+public class AccountJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- job 3
 
@@ -66,10 +64,9 @@ public class AccountJobsTest extends AccountTestBase {
         assertEquals(2, me().optInt("id"));
         assertEquals("2", UserSettings.getUserId());
         waitFor("the profile", () -> "JP".equals(UserSettings.getCurrentCountryCode()));
-        layout(decor(main));
+        layout(main);
         main.mTabLayout.setSelectedTabPosition(4);
-        layout(decor(main));
-        assertTrue(texts(decor(main)).contains("Aisha Rahman"));
+        assertTrue(shows(main, "Aisha Rahman"));
     }
 
     @Test
@@ -120,9 +117,7 @@ public class AccountJobsTest extends AccountTestBase {
         LoginActivity login = start(LoginActivity.class);
         AccessToken token = facebookToken("fb-token-siti", "10001", "public_profile");
         facebookCallback(login).onSuccess(new LoginResult(token, token.getPermissions(), Collections.singleton("email")));
-        AlertDialog ask = (AlertDialog) dialogShowing("Email information needed");
-        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog("Email information needed"), DialogInterface.BUTTON_NEGATIVE);
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals("", UserSettings.getUserToken());
     }
@@ -132,7 +127,7 @@ public class AccountJobsTest extends AccountTestBase {
         LoginActivity login = start(LoginActivity.class);
         facebookToken("fb-token-new", "20002", "email", "public_profile");
         login.registerOrLogin("20002");
-        SignupActivity signup = waitForNext(login, SignupActivity.class);
+        SignupActivity signup = next(login, SignupActivity.class);
         // Facebook sign-up starts at the countries step
         pickCountry(signup, R.id.mOriginCountryEditText, "Indonesia");
         pickCountry(signup, R.id.mCurrentCountryEditText, "Japan");
@@ -140,7 +135,7 @@ public class AccountJobsTest extends AccountTestBase {
         tap(signup, R.id.mDoneButton);
         waitFor("signed up", signup::isFinishing);
 
-        JSONObject user = api("GET", "/api/user/getid?key=" + Constants.API_KEY + "&facebook_id=20002", null, null);
+        JSONObject user = get("/user/getid?facebook_id=20002");
         assertEquals("facebook", user.optString("registered_by"));
         assertEquals("ID", user.optString("country_code"));
         assertEquals(String.valueOf(user.optInt("id")), UserSettings.getUserId());
@@ -154,10 +149,10 @@ public class AccountJobsTest extends AccountTestBase {
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.mEmailEditText, "daniel@example.com");
         tap(login, R.id.forgotPasswordTextView);
-        AlertDialog form = (AlertDialog) dialogShowing("Reset");
-        assertEquals("daniel@example.com", ((EditText) form.findViewById(R.id.input_email)).getText().toString());
+        AlertDialog form = dialog("Reset");
+        assertEquals("daniel@example.com", textOf(form, R.id.input_email));
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        dialogShowing("Please check your e-mail and click on the link to reset your password.");
+        dialog("Please check your e-mail and click on the link to reset your password.");
         assertFalse(form.isShowing());
     }
 
@@ -166,7 +161,7 @@ public class AccountJobsTest extends AccountTestBase {
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.mEmailEditText, "nobody@");
         tap(login, R.id.forgotPasswordTextView);
-        AlertDialog form = (AlertDialog) dialogShowing("Reset");
+        AlertDialog form = dialog("Reset");
         EditText email = form.findViewById(R.id.input_email);
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Plese enter valid email address.", email.getError().toString());
@@ -194,7 +189,7 @@ public class AccountJobsTest extends AccountTestBase {
         type(signup, R.id.passwordInput, "secret123");
         tap(signup, R.id.mAddPhotoButton);
         Intent pick = shadowOf(signup).getNextStartedActivityForResult().intent;
-        shadowOf(signup).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data_media_uri", photo()));
+        shadowOf(signup).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data_media_uri", png("me").toString()));
         tap(signup, R.id.nextButton);
         waitFor("step 2", () -> signup.findViewById(R.id.mOriginCountryEditText) != null);
 
@@ -207,19 +202,19 @@ public class AccountJobsTest extends AccountTestBase {
         tap(signup, R.id.mDoneButton);
         waitFor("signed up", signup::isFinishing);
 
-        JSONObject user = api("GET", "/api/user/getid?key=" + Constants.API_KEY + "&email=noor@example.com", null, null);
+        JSONObject user = get("/user/getid?email=noor@example.com");
         assertEquals("Noor", user.optString("display_name"));
         assertEquals("MY", user.optString("country_code"));
         assertEquals("JP", user.optString("current_country_code"));
         assertEquals("Female", user.optString("gender"));
-        waitFor("the survey", () -> backendRows("surveys").size() == 1);
-        assertEquals("friends", backendRows("surveys").get(0).optString("source"));
-        assertEquals(user.optInt("id"), backendRows("surveys").get(0).optInt("user_id"));
+        waitFor("the survey", () -> rows("surveys").size() == 1);
+        assertEquals("friends", rows("surveys").get(0).optString("source"));
+        assertEquals(user.optInt("id"), rows("surveys").get(0).optInt("user_id"));
         waitFor("the photo", () -> !user(user.optInt("id")).optString("profile_picture").isEmpty());
         // (the photo's reply may come before the login's; MainActivity then drops the stored user
         // until the login's reply stores it again, so the token is what is checked here)
         assertEquals(user.optInt("id"), me().optInt("id"));
-        waitForNext(main, WelcomeShareActivity.class);
+        next(main, WelcomeShareActivity.class);
     }
 
     @Test
@@ -246,11 +241,11 @@ public class AccountJobsTest extends AccountTestBase {
 
     @Test
     public void profileWithoutOriginCountryIsCompletedBeforeUse() {
-        JSONObject reg = api("POST", "/api/user/register?key=" + Constants.API_KEY, null,
+        JSONObject reg = api("POST", "/user/register",
                 "register_method=email&email=lina%40example.com&password=secret123&display_name=Lina");
         logIn("lina@example.com", "secret123");
         MainActivity main = start(MainActivity.class);
-        SignupActivity update = waitForNext(main, SignupActivity.class);
+        SignupActivity update = next(main, SignupActivity.class);
         assertEquals("Update Profile", update.getSupportActionBar().getTitle().toString());
         pickCountry(update, R.id.mOriginCountryEditText, "Malaysia");
         pickCountry(update, R.id.mCurrentCountryEditText, "Singapore");
@@ -272,7 +267,7 @@ public class AccountJobsTest extends AccountTestBase {
         Intent suggested = shadowOf(share).getNextStartedActivityForResult().intent;
         FindSuggestedUserActivity find = start(FindSuggestedUserActivity.class, suggested);
         waitFor("suggestions", () -> find.findViewById(R.id.mFollowAllButton).getVisibility() == View.VISIBLE);
-        layout(decor(find));
+        layout(find);
         ListView list = find.findViewById(R.id.mListView);
         String first = ((TextView) list.getChildAt(0).findViewById(R.id.text_user_name)).getText().toString().trim();
         int before = following(2).size();
@@ -284,7 +279,7 @@ public class AccountJobsTest extends AccountTestBase {
 
         shadowOf(find).clickMenuItem(R.id.skip);
         assertTrue(find.isFinishing());
-        shadowOf(share).receiveResult(suggested, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
+        returnResult(share, find);
         assertTrue(share.isFinishing());
     }
 
@@ -293,26 +288,24 @@ public class AccountJobsTest extends AccountTestBase {
     @Test
     public void homeLocationLabelPicksCountryStateAndCity() {
         signIn();
-        RequestManager.getRequestQueue().stop(); // as AppTest.start, keeping the controller
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        RequestManager.getRequestQueue().start();
+        ActivityController<MainActivity> home = startController(MainActivity.class, new Intent(app, MainActivity.class));
         MainActivity main = home.get();
-        layout(decor(main));
+        layout(main);
         tap(main, R.id.countryLayout);
         LocationPickerActivity countries = next(main, LocationPickerActivity.class);
-        tapRow(decor(countries), R.id.mListView, "Malaysia");
+        tapRow(countries, R.id.mListView, "Malaysia");
         assertEquals("MY", UserSettings.getSelectedCountryCode());
-        assertEquals("Malaysia", ((TextView) main.findViewById(R.id.countryText)).getText().toString());
+        assertEquals("Malaysia", textOf(main, R.id.countryText));
         StatePickerActivity states = next(countries, StatePickerActivity.class);
-        tapRow(decor(states), R.id.listView, "Selangor");
+        tapRow(states, R.id.listView, "Selangor");
         CityPickerActivity cities = next(states, CityPickerActivity.class);
-        tapRow(decor(cities), R.id.listView, "Shah Alam");
+        tapRow(cities, R.id.listView, "Shah Alam");
         assertTrue(cities.isFinishing());
         assertEquals("Selangor", UserSettings.getSelectedState());
         assertEquals("Shah Alam", UserSettings.getSelectedCity());
         // back on Home, the label shows the city
         home.pause().stop().restart().start().resume();
-        assertEquals("Shah Alam", ((TextView) main.findViewById(R.id.countryText)).getText().toString());
+        assertEquals("Shah Alam", textOf(main, R.id.countryText));
     }
 
     @Test
@@ -320,17 +313,17 @@ public class AccountJobsTest extends AccountTestBase {
         UserSettings.setSelectedCountryCode("JP");
         StatePickerActivity states = start(StatePickerActivity.class, new Intent(app, StatePickerActivity.class)
                 .putExtra("country_name", "Japan").putExtra("country_code", "JP"));
-        tapRow(decor(states), R.id.listView, "Tokyo");
+        tapRow(states, R.id.listView, "Tokyo");
         assertEquals(11, UserSettings.getSelectedStateId());
         CityPickerActivity cities = next(states, CityPickerActivity.class);
-        tapRow(decor(cities), R.id.listView, "Shinjuku");
+        tapRow(cities, R.id.listView, "Shinjuku");
         assertEquals(111, UserSettings.getSelectedCityId());
         assertEquals("Shinjuku", UserSettings.getSelectedCity());
 
         UserSettings.setSelectedCountryCode("MY");
         states = start(StatePickerActivity.class, new Intent(app, StatePickerActivity.class)
                 .putExtra("country_name", "Malaysia").putExtra("country_code", "MY"));
-        tapRow(decor(states), R.id.listView, "All in Malaysia");
+        tapRow(states, R.id.listView, "All in Malaysia");
         assertTrue(states.isFinishing());
         assertEquals("none", UserSettings.getSelectedState());
         assertEquals("none", UserSettings.getSelectedCity());
@@ -338,11 +331,11 @@ public class AccountJobsTest extends AccountTestBase {
 
     @Test
     public void profileWithoutCurrentCountryAsksWhereTheUserLives() {
-        api("POST", "/api/user/register?key=" + Constants.API_KEY, null,
+        api("POST", "/user/register",
                 "register_method=email&email=lina%40example.com&password=secret123&country_code=MY");
         logIn("lina@example.com", "secret123");
         start(MainActivity.class);
-        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) dialogShowing("Where do you live?");
+        androidx.appcompat.app.AlertDialog ask = dialog("Where do you live?");
         assertFalse(shadowOf(ask).isCancelable());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pickInDialog("Select Country of Residence", "Japan");
@@ -358,11 +351,9 @@ public class AccountJobsTest extends AccountTestBase {
         MainActivity main = start(MainActivity.class);
         waitFor("device logged in", () -> deviceUser(uuid) == 2);
         main.mTabLayout.setSelectedTabPosition(4);
-        layout(decor(main));
+        layout(main);
         tap(main, R.id.mLogoutLayout);
-        AlertDialog confirm = (AlertDialog) dialogShowing("Log out now?");
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(dialog("Log out now?"), DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("", UserSettings.getUserToken());
         assertEquals("1", UserSettings.getUserId());
@@ -373,16 +364,12 @@ public class AccountJobsTest extends AccountTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     /** Selects a spinner item; the real selection reports it after layout, with its row view. */
     private static void select(Activity a, int id, int position) {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         try {
             ((Spinner) a.findViewById(id)).setSelection(position);
-            layout(decor(a));
+            layout(a);
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
@@ -390,14 +377,14 @@ public class AccountJobsTest extends AccountTestBase {
 
     /** Taps a country field of the sign-up and picks the country in the dialog it opens. */
     private static void pickCountry(Activity a, int field, String country) {
-        layout(decor(a));
+        layout(a);
         tap(a, field);
         pickInDialog("Select Country", country);
     }
 
     /** Searches the country dialog for the country, as the user types it, and taps its row. */
     private static void pickInDialog(String title, String country) {
-        View dialog = dialogShowing(title).getWindow().getDecorView();
+        Dialog dialog = dialog(title);
         ((androidx.appcompat.widget.SearchView) dialog.findViewById(R.id.search_view)).setQuery(country, false);
         tapRow(dialog, R.id.list_view, country);
     }
@@ -411,12 +398,6 @@ public class AccountJobsTest extends AccountTestBase {
         waitFor("login", login::isFinishing);
     }
 
-    /** Waits until the screen has started the expected screen, then starts it. */
-    private static <T extends Activity> T waitForNext(Activity from, Class<T> expected) {
-        waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        return next(from, expected);
-    }
-
     /** An access token as the SDK's login hands it over, made the current one. */
     private static AccessToken facebookToken(String token, String userId, String... permissions) {
         AccessToken t = new AccessToken(token, FacebookSdk.getApplicationId(), userId, Arrays.asList(permissions),
@@ -427,25 +408,20 @@ public class AccountJobsTest extends AccountTestBase {
 
     /** The backend's user of the stored token. */
     private JSONObject me() {
-        return api("GET", "/api/user/me?key=" + Constants.API_KEY, UserSettings.getUserToken(), null);
+        return apiAs(UserSettings.getUserToken(), "GET", "/user/me", null);
     }
 
     /** The names of the users the user follows, from the backend. */
     private List<String> following(int userId) {
-        JSONObject page = api("GET", "/api/user/" + userId + "/friends?key=" + Constants.API_KEY, null, null);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < page.optJSONArray("users").length(); i++) {
-            names.add(page.optJSONArray("users").optJSONObject(i).optString("display_name"));
-        }
-        return names;
+        return userNames("/user/" + userId + "/friends");
     }
 
-    /** A picture as the media selector hands it back: a file URI. */
-    private String photo() throws Exception {
-        File f = new File(app.getCacheDir(), "me.jpg");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return Uri.fromFile(f).toString();
+    /** The FacebookCallback the login screen registered with the SDK's LoginManager. */
+    @SuppressWarnings("unchecked")
+    private static FacebookCallback<LoginResult> facebookCallback(LoginActivity login) {
+        Object callbackManager = ReflectionHelpers.getField(login, "callbackManager");
+        Object wrapper = ((Map<Integer, Object>) ReflectionHelpers.getField(callbackManager, "callbacks"))
+                .get(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
+        return ReflectionHelpers.getField(wrapper, "val$callback");
     }
 }

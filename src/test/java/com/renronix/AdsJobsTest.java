@@ -17,7 +17,7 @@ import java.net.URL;
 import org.junit.Test;
 
 /** In-house ads (76): the launch fetches the ad settings, and screens show the active ad slots. */
-public class AdsJobsTest extends PushTestBase {
+public class AdsJobsTest extends AppTest {
 
     private static final String COUPON_AD = "android-coupon_details-premium";
 
@@ -31,7 +31,7 @@ public class AdsJobsTest extends PushTestBase {
         View ad = coupon.findViewById(R.id.background_layout);
         assertTrue(ad.getHeight() > 0);
         ad.performClick();
-        Intent open = startedView(coupon);
+        Intent open = waitForView(coupon);
         String redirect = Constants.BANNER_API_URL + "/" + COUPON_AD + "/redirect?uid=" + DeviceUtils.getUuid();
         assertEquals(redirect, open.getDataString());
         // the banner host sends the tap on to the advertiser's page
@@ -55,15 +55,9 @@ public class AdsJobsTest extends PushTestBase {
     /** A coupon's details, from the coupon list that Home's "show all" opens. */
     private CouponDetailsActivity couponDetails() {
         CouponListActivity list = start(CouponListActivity.class);
-        waitFor("the coupon", () -> {
-            layout(decor(list));
-            return viewWithText(decor(list), "Free gyoza with any ramen") != null;
-        });
-        View v = viewWithText(decor(list), "Free gyoza with any ramen");
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
+        click(list, "Free gyoza with any ramen");
         CouponDetailsActivity details = next(list, CouponDetailsActivity.class);
-        layout(decor(details));
+        layout(details);
         return details;
     }
 }

@@ -1,12 +1,10 @@
 package com.renronix;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Intent;
 import android.view.KeyEvent;
 
-import com.renronix.networking.RequestManager;
 import com.renronix.screens.MainActivity;
 import com.renronix.utils.UserSettings;
 import com.uxcam.UXCam;
@@ -16,7 +14,6 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -25,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
  * reach no service here; AnalyticsUtils logs each event it has handed to them, which is what the
  * tests read. UXCam's session link goes to the backend.
  */
-public class AnalyticsJobsTest extends PushTestBase {
+public class AnalyticsJobsTest extends AppTest {
 
     @Test
     public void leavingTheAppInJapanSendsTheUXCamSessionLink() throws Exception {
@@ -35,8 +32,8 @@ public class AnalyticsJobsTest extends PushTestBase {
         assertTrue(UXCam.isRecording());
 
         main.userLeaving();
-        waitFor("the session link", () -> backendRows("uxcam_sessions").size() == 1);
-        JSONObject sent = backendRows("uxcam_sessions").get(0);
+        waitFor("the session link", () -> rows("uxcam_sessions").size() == 1);
+        JSONObject sent = rows("uxcam_sessions").get(0);
         assertEquals("http://" + session, sent.getString("link"));
         assertEquals("2", sent.getString("user_id"));
         assertEquals("JP", sent.getString("country"));
@@ -57,10 +54,10 @@ public class AnalyticsJobsTest extends PushTestBase {
         main.get().findViewById(R.id.fab_check_in).performClick(); // an in-app screen
         main.userLeaving();
         assertTrue(UXCam.isRecording());
-        assertTrue(backendRows("uxcam_sessions").isEmpty());
+        assertTrue(rows("uxcam_sessions").isEmpty());
 
         main.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        waitFor("the session link", () -> backendRows("uxcam_sessions").size() == 1);
+        waitFor("the session link", () -> rows("uxcam_sessions").size() == 1);
     }
 
     @Test
@@ -83,11 +80,7 @@ public class AnalyticsJobsTest extends PushTestBase {
                 .collect(Collectors.toList());
     }
 
-    private static ActivityController<MainActivity> launch() {
-        RequestManager.getRequestQueue().stop();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        RequestManager.getRequestQueue().start();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
+    private ActivityController<MainActivity> launch() {
+        return startController(MainActivity.class, new Intent(app, MainActivity.class));
     }
 }

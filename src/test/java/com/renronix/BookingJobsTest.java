@@ -33,19 +33,17 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 54 and 55: my bookings and their details, and concierge orders. */
 @Config(qualifiers = "h3000dp")
-public class BookingJobsTest extends TripTestBase {
+public class BookingJobsTest extends AppTest {
 
     /** Me -> Bookings, as the signed-in user opens it. */
-    private static BookingActivity myBookings() {
-        MainActivity main = start(MainActivity.class);
-        main.mTabLayout.getTabAt(4).select();
-        click(main, "Bookings");
+    private BookingActivity myBookings() {
+        click(onTab(4), "Bookings");
         return next(main, BookingActivity.class);
     }
 
     /** The booking of the history list (tour, restaurant or concierge) with the reference. */
     private JSONObject booking(String list, String ref) throws Exception {
-        JSONArray all = get("/api/show?user_id=2").getJSONObject("history").getJSONArray(list);
+        JSONArray all = get("/show?user_id=2").getJSONObject("history").getJSONArray(list);
         for (int i = 0; i < all.length(); i++) {
             if (all.getJSONObject(i).getString("reference_id").equals(ref)) return all.getJSONObject(i);
         }
@@ -53,13 +51,7 @@ public class BookingJobsTest extends TripTestBase {
     }
 
     private void waitForStatus(String list, String ref, String status) {
-        waitFor(ref + " " + status, () -> {
-            try {
-                return booking(list, ref).getString("status").equals(status);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(ref + " " + status, () -> booking(list, ref).getString("status").equals(status));
     }
 
     @Test
@@ -91,15 +83,16 @@ public class BookingJobsTest extends TripTestBase {
         assertTrue(shows(reservation, "Reservation ID"));
         assertTrue(shows(reservation, "Sakura Halal Ramen"));
         click(reservation, "Cancel Reservation");
+        assertTrue(reservation.isFinishing());
         waitForStatus("reservation_restaurant", "R00006", "cancelled");
 
         click(bookings, "#C00007");
         OrderDetailActivity order = next(bookings, OrderDetailActivity.class);
         assertTrue(shows(order, "RM15.0"));
-        assertEquals("-", ((TextView) order.findViewById(R.id.statusText)).getText().toString());
+        assertEquals("-", textOf(order, R.id.statusText));
         Dialog reasons = dialogOf(order.findViewById(R.id.btnSubmit));
         reasons.findViewById(R.id.reason_4).performClick();
-        ((EditText) reasons.findViewById(R.id.reason_text)).setText("Changed plans");
+        type(reasons, R.id.reason_text, "Changed plans");
         reasons.findViewById(R.id.btn_apply).performClick();
         assertTrue(order.isFinishing());
         waitForStatus("concierge_order", "C00007", "cancelled");
@@ -114,8 +107,7 @@ public class BookingJobsTest extends TripTestBase {
         OrderDetailActivity order = next(bookings, OrderDetailActivity.class);
         assertEquals(View.GONE, order.findViewById(R.id.btnReview).getVisibility());
         click(order, "Contact Oasis Guide");
-        waitFor("the WhatsApp link", () -> shadowOf(order).peekNextStartedActivity() != null);
-        Uri link = shadowOf(order).getNextStartedActivity().getData();
+        Uri link = started(order).getData();
         assertTrue(link.getQueryParameter("text"), link.getQueryParameter("text").endsWith("booking R00001 (Warung Pak Ali)"));
     }
 
@@ -144,7 +136,7 @@ public class BookingJobsTest extends TripTestBase {
 
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please choose date", ShadowToast.getTextOfLatestToast());
-        ok(dialogOf(form.findViewById(R.id.dateTextView)));
+        press(dialogOf(form.findViewById(R.id.dateTextView)), Dialog.BUTTON_POSITIVE);
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please choose location", ShadowToast.getTextOfLatestToast());
 
@@ -154,10 +146,10 @@ public class BookingJobsTest extends TripTestBase {
         search.findViewById(R.id.mCountryLayout).performClick();
         assertTrue(search.isFinishing());
         shadowOf(form).receiveResult(search.getIntent(), Activity.RESULT_CANCELED, null);
-        assertEquals("Japan", ((TextView) form.findViewById(R.id.locationText)).getText().toString());
+        assertEquals("Japan", textOf(form, R.id.locationText));
 
-        ((EditText) form.findViewById(R.id.mPhoneEditText)).setText("+81 80 0000 1111");
-        ((EditText) form.findViewById(R.id.mNoteEditText)).setText("Room 1203");
+        type(form, R.id.mPhoneEditText, "+81 80 0000 1111");
+        type(form, R.id.mNoteEditText, "Room 1203");
         form.findViewById(R.id.btnSubmit).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor("the order", () -> ShadowDialog.getLatestDialog() != progress);
@@ -165,7 +157,7 @@ public class BookingJobsTest extends TripTestBase {
         assertTrue(shows(done, "Prayer mat and compass rental"));
         assertTrue(shows(done, "We have sent you the details of your concierge order to aisha@example.com"));
 
-        JSONObject order = get("/api/show?user_id=2").getJSONObject("history").getJSONArray("concierge_order").getJSONObject(0);
+        JSONObject order = get("/show?user_id=2").getJSONObject("history").getJSONArray("concierge_order").getJSONObject(0);
         assertEquals("pending", order.getString("status"));
         assertEquals(3, order.getInt("concierge_id"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), order.getString("date"));
@@ -199,10 +191,10 @@ public class BookingJobsTest extends TripTestBase {
         assertTrue(shows(services, "No concierge"));
 
         Intent intent = new Intent(app, ConciergeOrderActivity.class);
-        Concierge booklet = new Concierge(get("/api/concierge").getJSONArray("concierge_services").getJSONObject(1));
+        Concierge booklet = new Concierge(get("/concierge").getJSONArray("concierge_services").getJSONObject(1));
         intent.putExtra("concierge_data", Concierge.toString(booklet));
         ConciergeOrderActivity free = start(ConciergeOrderActivity.class, intent);
-        assertEquals("Total", ((TextView) free.findViewById(R.id.totalText)).getText().toString());
+        assertEquals("Total", textOf(free, R.id.totalText));
         assertEquals(0, ((TextView) free.findViewById(R.id.priceText)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
     }
 }

@@ -4,14 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -24,11 +20,6 @@ import com.renronix.screens.chat.ChatListActivity;
 import com.renronix.screens.shopdetails.ShopDetailsActivity;
 import com.renronix.utils.UserSettings;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Chat: the inbox (job 59), a conversation (60), chat from a shop's page (27), the invitation prompt (61). */
-public class ChatJobsTest extends ChatTestBase {
+public class ChatJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- job 59
 
@@ -62,7 +53,7 @@ public class ChatJobsTest extends ChatTestBase {
         assertEquals(1, chat("GET", "/conversations/?hide_empty=true", null, "aisha-token").getInt("total_items"));
 
         press(swipe(inbox), DialogInterface.BUTTON_POSITIVE);
-        waitFor("the conversation removed", () -> texts(inbox, "Warung Pak Ali").isEmpty());
+        waitFor("the conversation removed", () -> !shows(inbox, "Warung Pak Ali"));
         assertEquals(0, chat("GET", "/conversations/?hide_empty=true", null, "aisha-token").getInt("total_items"));
         inbox.onRefresh();
         waitForText(inbox, "No chats available");
@@ -75,18 +66,18 @@ public class ChatJobsTest extends ChatTestBase {
         ChatDetailsActivity talk = openConversation(openInbox(), "Warung Pak Ali");
         waitForText(talk, "Assalamualaikum, are you open on Friday afternoon?");
         waitForText(talk, "Waalaikumsalam, yes after Friday prayers from 2pm.");
-        waitFor("the shop's message read", () -> call(() -> conversation(1).getInt("unread_count") == 0));
+        waitFor("the shop's message read", () -> conversation(1).getInt("unread_count") == 0);
 
         // a blank message is not sent
-        ((EditText) talk.findViewById(R.id.messageEditText)).setText("   ");
+        type(talk, R.id.messageEditText, "   ");
         talk.findViewById(R.id.sendButton).performClick();
-        ((EditText) talk.findViewById(R.id.messageEditText)).setText("Jazakallah, see you then");
+        type(talk, R.id.messageEditText, "Jazakallah, see you then");
         talk.findViewById(R.id.sendButton).performClick();
         waitForText(talk, "Jazakallah, see you then");
         settle();
         assertEquals(3, messages(1).length());
         assertEquals("Jazakallah, see you then", messages(1).getJSONObject(0).getString("content_text"));
-        assertEquals("", ((EditText) talk.findViewById(R.id.messageEditText)).getText().toString());
+        assertEquals("", textOf(talk, R.id.messageEditText));
     }
 
     @Test
@@ -99,8 +90,8 @@ public class ChatJobsTest extends ChatTestBase {
         Intent pick = shadowOf(talk).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         // the gallery (another app) hands back the picture it was asked for
-        shadowOf(talk).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture("dish")));
-        waitFor("the photo stored", () -> call(() -> messages(1).length() == 3));
+        shadowOf(talk).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png("dish")));
+        waitFor("the photo stored", () -> messages(1).length() == 3);
         JSONObject sent = messages(1).getJSONObject(0);
         assertEquals("image", sent.getString("content_type"));
         assertTrue(sent.getJSONObject("content_image").getString("url").contains("/img/"));
@@ -111,10 +102,10 @@ public class ChatJobsTest extends ChatTestBase {
         String id = pendingChatFromSakura();
         ChatDetailsActivity talk = openConversation(openInbox(), "Sakura Halal Ramen");
         waitForText(talk, "Reply to accept this chat");
-        ((EditText) talk.findViewById(R.id.messageEditText)).setText("Yes please");
+        type(talk, R.id.messageEditText, "Yes please");
         talk.findViewById(R.id.sendButton).performClick();
-        waitFor("the chat accepted", () -> call(() -> "accepted".equals(conversation(Integer.parseInt(id)).getString("status"))));
-        waitFor("the prompt gone", () -> texts(talk, "Reply to accept this chat").isEmpty());
+        waitFor("the chat accepted", () -> "accepted".equals(conversation(Integer.parseInt(id)).getString("status")));
+        waitFor("the prompt gone", () -> !shows(talk, "Reply to accept this chat"));
     }
 
     @Test
@@ -124,7 +115,7 @@ public class ChatJobsTest extends ChatTestBase {
         }
         ChatDetailsActivity talk = openConversation(openInbox(), "Warung Pak Ali");
         waitForText(talk, "Note 22");
-        assertTrue(texts(talk, "Assalamualaikum").isEmpty());
+        assertFalse(shows(talk, "Assalamualaikum"));
         RecyclerView list = talk.findViewById(R.id.recyclerView);
         waitFor("the older page", () -> {
             // on a phone-sized screen, from the newest message up to the first row
@@ -136,8 +127,8 @@ public class ChatJobsTest extends ChatTestBase {
                 list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             }
             list.scrollBy(0, -5000);
-            shadowOf(Looper.getMainLooper()).idle();
-            return !texts(talk, "Assalamualaikum, are you open on Friday afternoon?").isEmpty();
+            idle();
+            return shows(talk, "Assalamualaikum, are you open on Friday afternoon?");
         });
         waitForText(talk, "Note 1");
     }
@@ -149,19 +140,19 @@ public class ChatJobsTest extends ChatTestBase {
         ShopDetailsActivity shop = openShopFromHome("Sakura Halal Ramen");
         waitFor("the chat button", () -> shop.findViewById(R.id.startChatLayout).getVisibility() == View.VISIBLE);
         shop.findViewById(R.id.startChatLayout).performClick();
-        ChatDetailsActivity talk = start(ChatDetailsActivity.class, opened(shop, ChatDetailsActivity.class));
+        ChatDetailsActivity talk = start(ChatDetailsActivity.class, waitForStarted(shop, ChatDetailsActivity.class));
         assertEquals("Sakura Halal Ramen", talk.getSupportActionBar().getTitle());
-        ((EditText) talk.findViewById(R.id.messageEditText)).setText("Do you have vegetarian ramen?");
+        type(talk, R.id.messageEditText, "Do you have vegetarian ramen?");
         talk.findViewById(R.id.sendButton).performClick();
         JSONArray mine = chat("GET", "/conversations/?shop=101", null, "aisha-token").getJSONArray("items");
         assertEquals(1, mine.length());
         assertEquals("accepted", mine.getJSONObject(0).getString("status"));
         String id = mine.getJSONObject(0).getString("id");
-        waitFor("the question stored", () -> call(() -> messages(Integer.parseInt(id)).length() == 1));
+        waitFor("the question stored", () -> messages(Integer.parseInt(id)).length() == 1);
 
         // the chat icon of the phone row finds the same conversation
         inRow(shop, "+81 3-1234-1101", R.id.image_add_chat).performClick();
-        Intent again = opened(shop, ChatDetailsActivity.class);
+        Intent again = waitForStarted(shop, ChatDetailsActivity.class);
         assertTrue(again.getStringExtra("obj_conversation").contains("\"id\":\"" + id + "\""));
         assertEquals(1, chat("GET", "/conversations/?shop=101", null, "aisha-token").getInt("total_items"));
     }
@@ -190,7 +181,7 @@ public class ChatJobsTest extends ChatTestBase {
         // the chat-invitation push left the conversation's id
         UserSettings.setUnopenedConversationId("1");
         main = start(MainActivity.class);
-        Dialog prompt = prompt();
+        Dialog prompt = dialogWith(R.id.btn_ViewChat);
         prompt.findViewById(R.id.btn_ViewChat).performClick();
         assertEquals("", UserSettings.getUnopenedConversationId());
         ChatListActivity inbox = next(main, ChatListActivity.class);
@@ -203,7 +194,7 @@ public class ChatJobsTest extends ChatTestBase {
         signIn();
         UserSettings.setUnopenedConversationId("1");
         main = start(MainActivity.class);
-        Dialog prompt = prompt();
+        Dialog prompt = dialogWith(R.id.btn_ViewChat);
         prompt.findViewById(R.id.textlater).performClick();
         assertFalse(prompt.isShowing());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -220,9 +211,7 @@ public class ChatJobsTest extends ChatTestBase {
     /** Signs in, starts the app and opens Me -> the chat icon. */
     private ChatListActivity openInbox() {
         signIn();
-        main = start(MainActivity.class);
-        main.mTabLayout.getTabAt(4).select();
-        main.findViewById(R.id.notificationButton).performClick();
+        onTab(4).findViewById(R.id.notificationButton).performClick();
         ChatListActivity inbox = next(main, ChatListActivity.class);
         waitForText(inbox, "Warung Pak Ali");
         return inbox;
@@ -234,7 +223,7 @@ public class ChatJobsTest extends ChatTestBase {
     }
 
     /** The user's swipe, as ItemTouchHelper hands it on once the row has left the screen; the question it raises. */
-    private static AlertDialog swipe(ChatListActivity inbox) {
+    private static Dialog swipe(ChatListActivity inbox) {
         RecyclerView list = inbox.findViewById(R.id.recyclerView);
         layout(inbox);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
@@ -244,18 +233,6 @@ public class ChatJobsTest extends ChatTestBase {
         return dialog("Are you sure to remove this conversation?");
     }
 
-    /** The chat-invitation dialog, once it shows. */
-    private static Dialog prompt() {
-        Dialog[] found = {null};
-        waitFor("the chat invitation", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d.findViewById(R.id.btn_ViewChat) != null) found[0] = d;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     /** A conversation still pending, as the shop's invitation leaves it, with the shop's first message; its id. */
     private String pendingChatFromSakura() throws Exception {
         String id = chat("POST", "/conversations/", "shop=101", "aisha-token").getString("id");
@@ -263,16 +240,9 @@ public class ChatJobsTest extends ChatTestBase {
         return id;
     }
 
-    /** Waits until the activity has started the screen (skipping others it started); its intent. */
-    private static Intent opened(Activity from, Class<? extends Activity> screen) {
-        Intent[] found = {null};
-        waitFor(screen.getSimpleName() + " to start", () -> {
-            for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                if (screen.getName().equals(i.getComponent().getClassName())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
+    /** A call on the backend's chat API as the user of the token; the reply. */
+    private JSONObject chat(String method, String path, String form, String token) {
+        return call(method, "/chat" + path, "HN-Token " + token, form);
     }
 
     private JSONObject conversation(int id) throws Exception {
@@ -282,26 +252,5 @@ public class ChatJobsTest extends ChatTestBase {
     /** The conversation's messages on the backend, newest first. */
     private JSONArray messages(int conversation) throws Exception {
         return chat("GET", "/messages/?conversation=" + conversation + "&count=100", null, "aisha-token").getJSONArray("items");
-    }
-
-    /** A small picture in the app's cache dir, as a gallery hands it over. */
-    private Uri picture(String name) throws Exception {
-        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) img.setRGB(x, y, (x * 6) << 16 | (y * 8) << 8);
-        File f = new File(app.getCacheDir(), name + ".png");
-        ImageIO.write(img, "png", f);
-        return Uri.fromFile(f);
-    }
-
-    private interface Check {
-        boolean get() throws Exception;
-    }
-
-    private static boolean call(Check c) {
-        try {
-            return c.get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

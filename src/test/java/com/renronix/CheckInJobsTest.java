@@ -3,7 +3,6 @@ package com.renronix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -18,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 41 and 42: check in at a shop, my check-ins. */
-public class CheckInJobsTest extends PostTestBase {
+public class CheckInJobsTest extends AppTest {
 
     private JSONArray checkIns(int user) throws Exception {
         return get("/user/" + user + "/checkins").getJSONArray("check_ins");
@@ -31,43 +30,32 @@ public class CheckInJobsTest extends PostTestBase {
         addMenu(main, R.id.fab_check_in);
         SelectShopActivity select = next(main, SelectShopActivity.class);
         ((SearchView) select.findViewById(R.id.mSearchView)).setQuery("Kebab", true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         click(select, "Shibuya Kebab House");
         CheckInPostActivity post = next(select, CheckInPostActivity.class);
-        assertNotNull(text(post, "Shibuya Kebab House"));
+        assertTrue(shows(post, "Shibuya Kebab House"));
 
         post.findViewById(R.id.checkInButton).performClick();
         waitFor("the check-in", post::isFinishing);
         assertEquals("Check In success!", ShadowToast.getTextOfLatestToast());
         assertEquals(103, checkIns(2).getJSONObject(0).getJSONObject("shop").getInt("id"));
-        waitFor("been here", () -> {
-            try {
-                return get("/shop/103/show?user_id=2").getJSONObject("social").getBoolean("user_been_here");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("been here", () -> get("/shop/103/show?user_id=2").getJSONObject("social").getBoolean("user_been_here"));
     }
 
     @Test
     public void myCheckInsFromMeAndRemoveOne() throws Exception {
         signIn();
-        MainActivity main = start(MainActivity.class);
-        main.mTabLayout.getTabAt(4).select();
-        layout(main);
-        main.findViewById(R.id.mCheckInButton).performClick();
+        onTab(4).findViewById(R.id.mCheckInButton).performClick();
         CheckInListActivity list = next(main, CheckInListActivity.class);
-        waitFor("my check-ins", () -> text(list, "Warung Pak Ali") != null);
-        assertNotNull(text(list, "Sakura Halal Ramen"));
+        waitForText(list, "Warung Pak Ali");
+        assertTrue(shows(list, "Sakura Halal Ramen"));
 
-        View row = text(list, "Warung Pak Ali");
-        while (row.findViewById(R.id.image_edit) == null) row = (View) row.getParent();
-        row.findViewById(R.id.image_edit).performClick();
+        inRow(list, "Warung Pak Ali", R.id.image_edit).performClick();
         // The row's menu (an AppCompat popup): its one item, Delete.
         android.widget.PopupWindow popup = shadowOf((android.app.Application) app).getLatestPopupWindow();
         android.widget.ListView items = findList(popup.getContentView());
         items.performItemClick(null, 0, items.getItemIdAtPosition(0));
-        waitFor("the removal", () -> text(list, "Warung Pak Ali") == null);
+        waitFor("the removal", () -> !shows(list, "Warung Pak Ali"));
         assertEquals(1, checkIns(2).length());
     }
 
@@ -76,10 +64,7 @@ public class CheckInJobsTest extends PostTestBase {
         signIn();
         CheckInListActivity list = start(CheckInListActivity.class,
                 new android.content.Intent(app, CheckInListActivity.class).putExtra("extra_user_id", 3));
-        waitFor("Daniel's check-ins", () -> text(list, "Kampong Glam Biryani") != null);
-        View row = text(list, "Kampong Glam Biryani");
-        while (row.findViewById(R.id.image_edit) == null) row = (View) row.getParent();
-        assertEquals(View.GONE, row.findViewById(R.id.image_edit).getVisibility());
+        assertEquals(View.GONE, inRow(list, "Kampong Glam Biryani", R.id.image_edit).getVisibility());
     }
 
     private static android.widget.ListView findList(View v) {

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,36 +25,27 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 38 and 39: review details and comments, photo comments. */
-public class CommentJobsTest extends PostTestBase {
+public class CommentJobsTest extends AppTest {
 
     /** The feed card of review 1 -> its details screen, with its comments loaded. */
     private ReviewDetailsActivity openReviewFromFeed() {
         MainActivity main = start(MainActivity.class);
-        View card = scrollTo(main, R.id.recycleView, "Rich chicken paitan broth");
-        while (card.findViewById(R.id.layout_edit) == null) card = (View) card.getParent();
-        card.performClick();
+        rowOf(main, "Rich chicken paitan broth", R.id.layout_edit).performClick();
         ReviewDetailsActivity details = next(main, ReviewDetailsActivity.class);
         waitForText(details, "Agree, the broth is amazing!");
         return details;
-    }
-
-    private static void waitForText(Activity a, String text) {
-        waitFor("\"" + text + "\"", () -> text(a, text) != null);
     }
 
     private JSONArray comments(int review) throws Exception {
         return get("/review/" + review + "/comments?count=50").getJSONArray("comments");
     }
 
-    /** The row of the list that shows the text. */
+    /** The comment row that shows the text. */
     private static View row(Activity a, String text) {
-        View v = text(a, text);
-        while (v.findViewById(R.id.image_edit) == null) v = (View) v.getParent();
-        return v;
+        return rowOf(a, text, R.id.image_edit);
     }
 
     @Test
@@ -72,28 +62,20 @@ public class CommentJobsTest extends PostTestBase {
         mentions.getChildAt(0).performClick();
         details.findViewById(R.id.button_post_comment).performClick();
 
-        waitFor("the share prompt", () -> shadowOf(details).peekNextStartedActivity() != null);
-        assertEquals(ShareReviewActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
-        JSONObject added = comments(1).getJSONObject(comments(1).length() - 1);
+        started(details, ShareReviewActivity.class); // the share prompt
+        JSONObject added = comments(1).getJSONObject(0);
         assertTrue(added.getString("comment_text").startsWith("Thanks Yuki Sato"));
         assertEquals(4, added.getJSONObject("mentions").getJSONArray("users").getJSONObject(0).getInt("id"));
-        assertNotNull(text(details, "2 Comments"));
+        assertTrue(shows(details, "2 Comments"));
     }
 
     /** Review 1 opened by id over the main screen, as a push or link opens it. */
     private ReviewDetailsActivity openReview1() {
         MainActivity main = start(MainActivity.class);
         ReviewDetailsActivity.openActivity(main, "1");
-        waitFor("the review", () -> shadowOf(main).peekNextStartedActivity() != null);
         ReviewDetailsActivity details = next(main, ReviewDetailsActivity.class);
         waitForText(details, "Agree, the broth is amazing!");
         return details;
-    }
-
-    private static void menuItem(int item) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -102,11 +84,11 @@ public class CommentJobsTest extends PostTestBase {
         ReviewDetailsActivity details = openReview1();
         // Yuki wrote comment 1; Aisha's reply under it offers Yuki a reply.
         row(details, "Try the spicy one next time").findViewById(R.id.layout_reply).performClick();
-        assertNotNull(text(details, "Replying to Aisha Rahman"));
+        assertTrue(shows(details, "Replying to Aisha Rahman"));
         ((EditText) details.findViewById(R.id.edit_comment)).append(" I will!");
         details.findViewById(R.id.button_post_comment).performClick();
         // The reply joins its parent's reply list (a list in a list row, which shows its first row only).
-        waitFor("the reply", () -> text(details, "Replying to") == null);
+        waitFor("the reply", () -> !shows(details, "Replying to"));
         android.widget.ListView replyList = row(details, "Agree, the broth is amazing!").findViewById(R.id.reply_comment_list);
         assertEquals(2, replyList.getAdapter().getCount());
         JSONArray replies = comments(1).getJSONObject(0).getJSONArray("replies");
@@ -114,17 +96,11 @@ public class CommentJobsTest extends PostTestBase {
         assertEquals(2, replies.getJSONObject(1).getJSONObject("mentions").getJSONArray("users").getJSONObject(0).getInt("id"));
 
         row(details, "Try the spicy one next time").findViewById(R.id.layout_like).performClick();
-        waitFor("the like", () -> {
-            try {
-                return comments(1).getJSONObject(0).getJSONArray("replies").getJSONObject(0).getInt("like_count") == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the like", () -> comments(1).getJSONObject(0).getJSONArray("replies").getJSONObject(0).getInt("like_count") == 1);
         details.findViewById(R.id.text_review_like_count).performClick();
         UserListActivity likers = next(details, UserListActivity.class);
         waitForText(likers, "Daniel Tan");
-        assertNotNull(text(likers, "Yuki Sato"));
+        assertTrue(shows(likers, "Yuki Sato"));
     }
 
     @Test
@@ -133,20 +109,20 @@ public class CommentJobsTest extends PostTestBase {
         ReviewDetailsActivity details = openReview1();
         View mine = row(details, "Agree, the broth is amazing!");
         mine.findViewById(R.id.image_edit).performClick();
-        menuItem(R.id.item_edit);
+        popup(R.id.item_edit);
         EditText box = details.findViewById(R.id.edit_comment);
         box.setText("  ");
         details.findViewById(R.id.editing_save_button).performClick();
         assertEquals("Comment should not be empty", ShadowToast.getTextOfLatestToast());
         box.setText("Agree, the broth is superb!");
         details.findViewById(R.id.editing_save_button).performClick();
-        waitFor("the edit", () -> text(details, "the broth is superb!") != null);
+        waitFor("the edit", () -> shows(details, "the broth is superb!"));
         assertEquals("Agree, the broth is superb!", comments(1).getJSONObject(0).getString("comment_text"));
 
         row(details, "the broth is superb!").findViewById(R.id.image_edit).performClick();
-        menuItem(R.id.item_delete);
+        popup(R.id.item_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the delete", () -> text(details, "No comment yet for this review") != null);
+        waitFor("the delete", () -> shows(details, "No comment yet for this review"));
         assertEquals(0, comments(1).length());
     }
 
@@ -154,16 +130,14 @@ public class CommentJobsTest extends PostTestBase {
     public void commentOnPhotoFromFeed() throws Exception {
         signIn();
         MainActivity main = start(MainActivity.class);
-        View card = scrollTo(main, R.id.recycleView, "A5 wagyu set");
-        while (card.findViewById(R.id.image_review) == null) card = (View) card.getParent();
-        card.findViewById(R.id.image_review).performClick();
+        inRow(main, "A5 wagyu set", R.id.image_review).performClick();
         PhotoViewerActivity viewer = next(main, PhotoViewerActivity.class);
         layout(viewer);
         viewer.findViewById(R.id.layout_comment).performClick();
         CommentListActivity list = next(viewer, CommentListActivity.class);
         ((EditText) list.findViewById(R.id.editComment)).append("Worth every yen");
         list.findViewById(R.id.postButton).performClick();
-        waitFor("the comment", () -> text(list, "Worth every yen") != null);
+        waitForText(list, "Worth every yen");
         JSONArray posted = get("/shopphoto/1006/comments").getJSONArray("comments");
         assertEquals("Worth every yen", posted.getJSONObject(0).getString("comment_text"));
         assertEquals(2, posted.getJSONObject(0).getJSONObject("user").getInt("id"));

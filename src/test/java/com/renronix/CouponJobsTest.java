@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -18,19 +16,15 @@ import com.renronix.screens.shopdetails.ShopDetailsActivity;
 import com.renronix.screens.start.LoginActivity;
 import com.renronix.utils.UserSettings;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Coupons (48): the Home carousel, its details, "see all" and the list, each view recorded. */
-public class CouponJobsTest extends HomeTestBase {
+public class CouponJobsTest extends AppTest {
 
     /** Coupons of a Tokyo shop, published on the business side (the app has no route that adds them). */
     private void publish(int count) {
         try {
-            Field f = Backend.class.getDeclaredField("store");
-            f.setAccessible(true);
-            Object store = f.get(backend);
+            Object store = store();
             Class<?> json = Class.forName("com.google.gson.JsonElement", true, Backend.class.getClassLoader());
             Class<?> parser = Class.forName("com.google.gson.JsonParser", true, Backend.class.getClassLoader());
             java.lang.reflect.Method add = store.getClass().getDeclaredMethod("add", String.class, Class.forName(
@@ -48,22 +42,6 @@ public class CouponJobsTest extends HomeTestBase {
         }
     }
 
-    private int reads(int couponId) throws Exception {
-        return api("GET", "/coupon/" + couponId + "/show?user_id=2", null).getInt("redeem_count");
-    }
-
-    /** The Home list's row after the section title: its carousel. */
-    private static View rowAfter(MainActivity main, String title) {
-        View row = waitForText(main, title);
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        RecyclerView list = (RecyclerView) row.getParent();
-        return list.getChildAt(list.indexOfChild(row) + 1);
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void homeCouponsOpenTheirDetailsAndSeeAllListsThemRecordingEachView() throws Exception {
         publish(4);
@@ -75,11 +53,11 @@ public class CouponJobsTest extends HomeTestBase {
         assertEquals(5, pager.getAdapter().getCount());
         pager.getChildAt(0).findViewById(R.id.layout_background).performClick();
         CouponDetailsActivity details = next(main, CouponDetailsActivity.class);
-        assertEquals("Free gyoza with any ramen", text(details, R.id.couponTitleTextView));
-        assertEquals("Show this coupon when you order.", text(details, R.id.couponContentTextView));
-        assertEquals("One per table per visit.", text(details, R.id.couponRedeemDescriptionTextView));
-        assertTrue(text(details, R.id.couponValidityTextView).startsWith("Valid until"));
-        assertEquals("Sakura Halal Ramen", text(details, R.id.shopNameTextView));
+        assertEquals("Free gyoza with any ramen", textOf(details, R.id.couponTitleTextView));
+        assertEquals("Show this coupon when you order.", textOf(details, R.id.couponContentTextView));
+        assertEquals("One per table per visit.", textOf(details, R.id.couponRedeemDescriptionTextView));
+        assertTrue(textOf(details, R.id.couponValidityTextView).startsWith("Valid until"));
+        assertEquals("Sakura Halal Ramen", textOf(details, R.id.shopNameTextView));
         details.findViewById(R.id.shopSectionLayout).performClick();
         assertTrue(next(details, ShopDetailsActivity.class).getIntent().getStringExtra("obj_shop").contains("Sakura Halal Ramen"));
 
@@ -88,14 +66,8 @@ public class CouponJobsTest extends HomeTestBase {
         waitForText(list, "Kebab deal 4");
         assertTrue(shows(list, "Free gyoza with any ramen"));
         click(list, "10% off wagyu sets");
-        assertEquals("10% off wagyu sets", text(next(list, CouponDetailsActivity.class), R.id.couponTitleTextView));
-        waitFor("the view recorded", () -> {
-            try {
-                return reads(2) == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        assertEquals("10% off wagyu sets", textOf(next(list, CouponDetailsActivity.class), R.id.couponTitleTextView));
+        waitFor("the view recorded", () -> get("/coupon/2/show?user_id=2").getInt("redeem_count") == 1);
     }
 
     @Test
@@ -131,20 +103,11 @@ public class CouponJobsTest extends HomeTestBase {
         signIn();
         MainActivity main = start(MainActivity.class);
         for (boolean fromPush : new boolean[]{true, false}) {
-            CouponDetailsActivity.Companion.openActivity(main, new com.renronix.models.Coupon(couponJson(3)), fromPush);
+            CouponDetailsActivity.Companion.openActivity(main, new com.renronix.models.Coupon(get("/coupon/3/show?user_id=2")), fromPush);
             CouponDetailsActivity details = next(main, CouponDetailsActivity.class);
             shadowOf(details).clickMenuItem(android.R.id.home);
-            Intent parent = shadowOf(details).getNextStartedActivity();
-            assertEquals((fromPush ? MainActivity.class : CouponListActivity.class).getName(), parent.getComponent().getClassName());
+            started(details, fromPush ? MainActivity.class : CouponListActivity.class);
             assertTrue(details.isFinishing());
-        }
-    }
-
-    private org.json.JSONObject couponJson(int id) {
-        try {
-            return api("GET", "/coupon/" + id + "/show?user_id=2", null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.renronix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -19,14 +19,35 @@ import com.renronix.screens.home.landmark.LandmarkListActivity;
 import com.renronix.screens.shopdetails.ShopDetailsActivity;
 import com.renronix.screens.start.WelcomeActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 56-58, the other Home shortcuts: history and bookmarks, landmarks, food categories. */
 @Config(qualifiers = "h3000dp")
-public class ExploreJobsTest extends TripTestBase {
+public class ExploreJobsTest extends AppTest {
+
+    /**
+     * From here on a frame runs only when the clock moves, 16 ms a frame as on a device, and
+     * waitFrames moves it. The collapsing headers of the landmark and curation lists move their
+     * filter bar on every app bar offset callback, which relayouts the screen and calls back
+     * again: a device does that once a frame, an unpaced looper without end.
+     */
+    private static void paceFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Like waitFor, frame by frame. */
+    private static void waitFrames(String what, Condition condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return condition.holds();
+        });
+    }
 
     /** Picks the row of the list dialog that starts with the text. */
     private static void pick(String text) {
@@ -45,9 +66,7 @@ public class ExploreJobsTest extends TripTestBase {
     public void historyShowsTheShopsSeenAndTheBookmarks() {
         signIn();
         MainActivity main = start(MainActivity.class);
-        View shop = scrollTo(main, main.findViewById(R.id.recycleView), "Asakusa Wagyu Halal");
-        while (!shop.isClickable()) shop = (View) shop.getParent();
-        shop.performClick();
+        click(main, "Asakusa Wagyu Halal");
         next(main, ShopDetailsActivity.class);
         settle();
 
@@ -59,7 +78,7 @@ public class ExploreJobsTest extends TripTestBase {
         assertTrue(shows(history, "Bookmarked on: May 11, 2024"));
 
         click(history, "Asakusa Wagyu Halal");
-        assertEquals(ShopDetailsActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        started(history, ShopDetailsActivity.class);
     }
 
     @Test
@@ -67,7 +86,7 @@ public class ExploreJobsTest extends TripTestBase {
         HistoryActivity history = start(HistoryActivity.class);
         assertEquals(2, texts(history, "Please log in to see this page.").size());
         history.findViewById(R.id.mLoginButton).performClick();
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        started(history, WelcomeActivity.class);
     }
 
     @Test

@@ -7,14 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -39,7 +34,6 @@ import com.renronix.widgets.photoviewer.PhotoViewerActivity;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,7 +42,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Home: the dashboard sections, "see all", feed card actions, the tour filter, the QR scan result and the nearby map. */
-public class HomeJobsTest extends HomeTestBase {
+public class HomeJobsTest extends AppTest {
 
     private static MainActivity home() {
         MainActivity main = start(MainActivity.class);
@@ -56,47 +50,13 @@ public class HomeJobsTest extends HomeTestBase {
         return main;
     }
 
-    /** Taps a feed card's view (like, edit, follow...) on the card that shows the text. */
-    private static void tap(Activity a, String cardText, int id) {
-        near(a, cardText, id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Chooses an item of the popup menu the last tap opened. */
-    private static void choose(int itemId) {
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps the QR button and returns the scanner's intent, which asked for result 1001. */
     private static Intent scan(MainActivity main) {
         main.findViewById(R.id.qrScanner).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(1001, scan.requestCode);
-        assertEquals(ScannerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, ScannerActivity.class);
         return scan.intent;
-    }
-
-    /** The state filter sheet, if it is showing. */
-    private static Dialog tourSheet() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.btn_apply) != null) return d;
-        }
-        return null;
-    }
-
-    /** The list row after the one that shows the text: a section's carousel, after its title. */
-    private static View rowAfter(Activity a, String title) {
-        View row = waitForText(a, title);
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        RecyclerView list = (RecyclerView) row.getParent();
-        return list.getChildAt(list.indexOfChild(row) + 1);
-    }
-
-    private static String nextScreen(Activity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test
@@ -123,7 +83,7 @@ public class HomeJobsTest extends HomeTestBase {
         assertTrue(shows(main, "Tokyo Camii"));
         tap(main, "Best halal ramen in Shinjuku", R.id.layout_like);
         assertTrue(shows(main, "You need to login to proceed"));
-        assertEquals("0", ((TextView) near(main, "Best halal ramen in Shinjuku", R.id.text_like)).getText().toString());
+        assertEquals("0", ((TextView) inRow(main, "Best halal ramen in Shinjuku", R.id.text_like)).getText().toString());
     }
 
     @Test
@@ -139,7 +99,7 @@ public class HomeJobsTest extends HomeTestBase {
         assertEquals("Restaurant in Japan", list.getTitle().toString());
         ListView rows = list.findViewById(R.id.mListView);
         waitFor("both pages", () -> {
-            layout(root(list));
+            layout(list);
             return rows.getAdapter().getCount() - rows.getFooterViewsCount() == 13;
         });
         assertTrue(shows(list, "Halal Bento 0"));
@@ -159,16 +119,8 @@ public class HomeJobsTest extends HomeTestBase {
         signIn();
         MainActivity main = home();
         tap(main, "Best halal ramen in Shinjuku", R.id.layout_like);
-        assertEquals("1", ((TextView) near(main, "Best halal ramen in Shinjuku", R.id.text_like)).getText().toString());
-        waitFor("the like", () -> likes("/review/2/show") == 1);
-    }
-
-    private int likes(String path) {
-        try {
-            return api("GET", path, null).getInt("like_count");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertEquals("1", ((TextView) inRow(main, "Best halal ramen in Shinjuku", R.id.text_like)).getText().toString());
+        waitFor("the like", () -> get("/review/2/show").getInt("like_count") == 1);
     }
 
     @Test
@@ -176,25 +128,17 @@ public class HomeJobsTest extends HomeTestBase {
         signIn();
         MainActivity main = home();
         tap(main, "A5 wagyu set", R.id.layout_like);
-        waitFor("the like", () -> likes("/shopphoto/1006/show") == 1);
+        waitFor("the like", () -> get("/shopphoto/1006/show").getInt("like_count") == 1);
         tap(main, "A5 wagyu set", R.id.layout_like);
-        waitFor("the unlike", () -> likes("/shopphoto/1006/show") == 0);
+        waitFor("the unlike", () -> get("/shopphoto/1006/show").getInt("like_count") == 0);
 
         tap(main, "Doner kebab", R.id.image_follow);
-        waitFor("the follow", () -> followers(3) == 1);
+        waitFor("the follow", () -> user(3).getInt("follower_count") == 1);
         tap(main, "Doner kebab", R.id.image_follow);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(1, followers(3));
+        assertEquals(1, user(3).getInt("follower_count"));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("the unfollow", () -> followers(3) == 0);
-    }
-
-    private int followers(int user) {
-        try {
-            return api("GET", "/user/" + user + "/show", null).getInt("follower_count");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        waitFor("the unfollow", () -> user(3).getInt("follower_count") == 0);
     }
 
     @Test
@@ -202,7 +146,7 @@ public class HomeJobsTest extends HomeTestBase {
         signIn();
         MainActivity main = home();
         tap(main, "Rich chicken paitan broth", R.id.layout_edit);
-        choose(R.id.item_edit);
+        popup(R.id.item_edit);
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         EditText text = (EditText) shadowOf(edit).getView();
         text.setText("  Too short  ");
@@ -214,7 +158,7 @@ public class HomeJobsTest extends HomeTestBase {
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(edit.isShowing());
         waitForText(main, "Creamy broth, and they showed the certificate.");
-        assertEquals("Creamy broth, and they showed the certificate.", api("GET", "/review/1/show", null).getString("review_text"));
+        assertEquals("Creamy broth, and they showed the certificate.", get("/review/1/show").getString("review_text"));
     }
 
     @Test
@@ -222,16 +166,16 @@ public class HomeJobsTest extends HomeTestBase {
         signIn();
         MainActivity main = home();
         tap(main, "Rich chicken paitan broth", R.id.layout_edit);
-        choose(R.id.item_delete);
+        popup(R.id.item_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the review gone", () -> !shows(main, "Rich chicken paitan broth"));
-        assertTrue(api("GET", "/review/1/show", null).has("error"));
+        assertTrue(get("/review/1/show").has("error"));
 
         tap(main, "Soup curry", R.id.layout_edit);
-        choose(R.id.item_delete);
+        popup(R.id.item_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the photo gone", () -> !shows(main, "Soup curry"));
-        assertTrue(api("GET", "/shopphoto/1010/show", null).has("error"));
+        assertTrue(get("/shopphoto/1010/show").has("error"));
 
         tap(main, "A5 wagyu set", R.id.layout_edit);
         assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.item_delete).isVisible());
@@ -242,7 +186,7 @@ public class HomeJobsTest extends HomeTestBase {
         signIn();
         MainActivity main = home();
         tap(main, "Soup curry", R.id.layout_edit);
-        choose(R.id.item_edit);
+        popup(R.id.item_edit);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_text_caption)).setText("Soup curry, extra spicy");
         dialog.findViewById(R.id.button_rotate).performClick();
@@ -250,15 +194,8 @@ public class HomeJobsTest extends HomeTestBase {
         dialog.findViewById(R.id.button_rotate).performClick();
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForText(main, "Soup curry, extra spicy");
-        JSONObject photo = api("GET", "/shopphoto/1010/show", null);
-        assertEquals("Soup curry, extra spicy", photo.getString("caption"));
-        waitFor("the rotation", () -> {
-            try {
-                return api("GET", "/shopphoto/1010/show", null).getInt("rotation") == 270;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        assertEquals("Soup curry, extra spicy", get("/shopphoto/1010/show").getString("caption"));
+        waitFor("the rotation", () -> get("/shopphoto/1010/show").getInt("rotation") == 270);
     }
 
     @Test
@@ -266,14 +203,13 @@ public class HomeJobsTest extends HomeTestBase {
         signIn();
         MainActivity main = home();
         tap(main, "Best halal ramen in Shinjuku", R.id.section_shop);
-        assertEquals(ShopDetailsActivity.class.getName(), nextScreen(main));
+        started(main, ShopDetailsActivity.class);
         tap(main, "Best halal ramen in Shinjuku", R.id.section_user);
-        Intent user = shadowOf(main).getNextStartedActivity();
-        assertEquals(UserDetailsActivity.class.getName(), user.getComponent().getClassName());
+        started(main, UserDetailsActivity.class);
         tap(main, "Best halal ramen in Shinjuku", R.id.background_view);
-        assertEquals(ReviewDetailsActivity.class.getName(), nextScreen(main));
+        started(main, ReviewDetailsActivity.class);
         tap(main, "A5 wagyu set", R.id.background_view);
-        assertEquals(PhotoViewerActivity.class.getName(), nextScreen(main));
+        started(main, PhotoViewerActivity.class);
     }
 
     @Test
@@ -282,11 +218,10 @@ public class HomeJobsTest extends HomeTestBase {
         MainActivity main = home();
         waitForText(main, "Tokyo Halal Food Walk");
         click(main, "All in Japan");
-        Dialog sheet = tourSheet();
-        View panel = sheet.getWindow().getDecorView();
-        waitForText(panel, "Osaka");
+        Dialog sheet = findDialog(R.id.btn_apply);
+        waitForText(sheet, "Osaka");
         sheet.findViewById(R.id.all_section).performClick();
-        click(panel, "Osaka");
+        click(sheet, "Osaka");
         sheet.findViewById(R.id.btn_apply).performClick();
         waitFor("Osaka's tours alone", () -> !shows(main, "Tokyo Halal Food Walk"));
         assertTrue(shows(main, "Osaka Street Food Night"));
@@ -300,33 +235,23 @@ public class HomeJobsTest extends HomeTestBase {
         signIn();
         waitForText(main, "Tokyo Halal Food Walk");
         click(main, "All in Japan");
-        assertNotNull(tourSheet());
+        assertNotNull(findDialog(R.id.btn_apply));
     }
 
     @Test
-    public void qrScanOfARestaurantOpensTheShop() {
+    public void qrScanOpensTheRestaurantThePlaceOrTheLinkAndACancelNothing() {
         signIn();
         MainActivity main = home();
         Intent scan = scan(main);
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("type", "restaurant").putExtra("public_id", "restaurant/104"));
-        waitFor("the shop", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent shop = shadowOf(main).getNextStartedActivity();
-        assertEquals(ShopDetailsActivity.class.getName(), shop.getComponent().getClassName());
-    }
-
-    @Test
-    public void qrScanOfAPlaceOrALinkOpensItAndACancelNothing() {
-        signIn();
-        MainActivity main = home();
-        Intent scan = scan(main);
+        started(main, ShopDetailsActivity.class);
         shadowOf(main).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(main).getNextStartedActivity());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("type", "place").putExtra("public_id", "place/702"));
-        waitFor("the market", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(MarketDetailsActivity.class.getName(), nextScreen(main));
+        started(main, MarketDetailsActivity.class);
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("url_data", "https://example.com/menu"));
-        Intent web = shadowOf(main).getNextStartedActivity();
+        Intent web = started(main);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://example.com/menu", web.getDataString());
     }

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
  * Private shop invitations (job 62). Nothing in the app opens the list yet, so each test opens it
  * as its own open() does, from the main screen, with the user's invitations (UserAPI.Invitations).
  */
-public class InvitationJobsTest extends ChatTestBase {
+public class InvitationJobsTest extends AppTest {
 
     @Test
     public void anInvitationIsOpenedAnsweredAndItsAnswerKeptInTheList() throws Exception {
@@ -47,8 +46,7 @@ public class InvitationJobsTest extends ChatTestBase {
 
         // Up hands the answer back to the list; the row opens with it
         shadowOf(details).clickMenuItem(android.R.id.home);
-        ShadowActivity d = shadowOf(details);
-        shadowOf(list).receiveResult(details.getIntent(), d.getResultCode(), d.getResultIntent());
+        returnResult(list, details);
         click(list, "Sakura Halal Ramen");
         InvitationDetailsActivity again = next(list, InvitationDetailsActivity.class);
         assertEquals(View.VISIBLE, again.findViewById(R.id.respondLayout).getVisibility());
@@ -74,7 +72,7 @@ public class InvitationJobsTest extends ChatTestBase {
         }
         respond(details, 0);
         waitFor("the refusal", () -> "Unexpected error, please try again later".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Interested", ((android.widget.TextView) details.findViewById(R.id.respondTextView)).getText().toString());
+        assertEquals("Interested", textOf(details, R.id.respondTextView));
         assertEquals("interested", invitation(2).getString("response"));
     }
 
@@ -85,7 +83,7 @@ public class InvitationJobsTest extends ChatTestBase {
         inRow(list, "Sakura Halal Ramen", R.id.button_option).performClick();
         popup(R.id.item_delete);
         assertEquals(before - 1, UserSettings.getUnseenInvitationCount());
-        waitFor("the row gone", () -> texts(list, "Sakura Halal Ramen").isEmpty());
+        waitFor("the row gone", () -> !shows(list, "Sakura Halal Ramen"));
         waitFor("the invitation removed", () -> invitation(1) == null);
     }
 

@@ -2,8 +2,6 @@ package com.renronix;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
-
 import com.renronix.models.Photo;
 import com.renronix.models.Review;
 import com.renronix.screens.HotelDetailsActivity;
@@ -34,13 +32,13 @@ import org.junit.Test;
  * network to MainActivity's listener); the tests hand that listener the referring params Branch
  * gives for a clicked link.
  */
-public class LinkJobsTest extends PushTestBase {
+public class LinkJobsTest extends AppTest {
 
     @Test
     public void reviewLinkOpensTheReview() throws Exception {
         MainActivity main = start(MainActivity.class);
         link(main, "{'+clicked_branch_link':true,'type':'restaurant','pid':'s101','review_id':'r2'}");
-        started(main, ReviewDetailsActivity.class);
+        waitForStarted(main, ReviewDetailsActivity.class);
         assertEquals(2, EventBus.getDefault().getStickyEvent(Review.class).id);
         // an in-app screen, so leaving it does not end the UXCam session
         assertFalse(UserSettings.getFinishState());
@@ -51,26 +49,26 @@ public class LinkJobsTest extends PushTestBase {
     public void eachKindOfLinkOpensItsScreen() throws Exception {
         MainActivity main = start(MainActivity.class);
         link(main, "{'type':'restaurant','pid':'s101'}");
-        assertTrue(started(main, ShopDetailsActivity.class).getStringExtra("obj_shop").contains("Sakura Halal Ramen"));
+        assertTrue(waitForStarted(main, ShopDetailsActivity.class).getStringExtra("obj_shop").contains("Sakura Halal Ramen"));
 
         link(main, "{'type':'restaurant','pid':'s101','photo_id':'p1003'}");
-        started(main, PhotoViewerActivity.class);
+        waitForStarted(main, PhotoViewerActivity.class);
         assertEquals(1003, ((ArrayList<Photo>) EventBus.getDefault().getStickyEvent(ArrayList.class)).get(0).id);
 
         link(main, "{'type':'user','pid':'u4'}");
-        assertEquals("4", started(main, UserDetailsActivity.class).getStringExtra("user_id"));
+        assertEquals("4", waitForStarted(main, UserDetailsActivity.class).getStringExtra("user_id"));
 
         link(main, "{'type':'mosque','pid':'m501'}");
-        assertTrue(started(main, MosqueDetailsActivity.class).getStringExtra("obj_mosque").contains("Tokyo Camii"));
+        assertTrue(waitForStarted(main, MosqueDetailsActivity.class).getStringExtra("obj_mosque").contains("Tokyo Camii"));
 
         link(main, "{'type':'hotel','pid':'h601'}");
-        assertTrue(started(main, HotelDetailsActivity.class).getStringExtra("obj_hotel").contains("Shinjuku Crescent Hotel"));
+        assertTrue(waitForStarted(main, HotelDetailsActivity.class).getStringExtra("obj_hotel").contains("Shinjuku Crescent Hotel"));
 
         link(main, "{'type':'market','pid':'k701'}");
-        assertTrue(started(main, MarketDetailsActivity.class).getStringExtra("obj_market").contains("Tokyo Halal Mart"));
+        assertTrue(waitForStarted(main, MarketDetailsActivity.class).getStringExtra("obj_market").contains("Tokyo Halal Mart"));
 
         link(main, "{'type':'experience_tour','pid':'t1'}");
-        assertTrue(started(main, TourDetailsActivity.class).getStringExtra("tour").contains("Tokyo Halal Food Walk"));
+        assertTrue(waitForStarted(main, TourDetailsActivity.class).getStringExtra("tour").contains("Tokyo Halal Food Walk"));
     }
 
     @Test
@@ -78,7 +76,7 @@ public class LinkJobsTest extends PushTestBase {
         signIn();
         MainActivity main = start(MainActivity.class);
         link(main, "{'type':'booking_history_tour','reference_id':'T00002'}");
-        assertTrue(started(main, OrderDetailActivity.class).getStringExtra("booking_data").contains("T00002"));
+        assertTrue(waitForStarted(main, OrderDetailActivity.class).getStringExtra("booking_data").contains("T00002"));
 
         // a reference the user has no tour booking under (the reservation's) opens nothing
         link(main, "{'type':'booking_history_tour','reference_id':'R00001'}");

@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.renronix.screens.AddNewPlaceActivity;
 import com.renronix.screens.MainActivity;
@@ -38,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 68 and 69: the Me tab, account settings and the profile editor. */
-public class MeJobsTest extends SocialTestBase {
+public class MeJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- job 68
 
@@ -46,8 +44,8 @@ public class MeJobsTest extends SocialTestBase {
     public void meTabLinksOpenTheirScreens() {
         signIn();
         MainActivity main = onTab(4);
-        assertEquals("Aisha Rahman", ((TextView) main.findViewById(R.id.mUserNameTextView)).getText().toString());
-        assertEquals("Ver 3.3.0 Build 110", ((TextView) main.findViewById(R.id.mVersionTextView)).getText().toString());
+        assertEquals("Aisha Rahman", textOf(main, R.id.mUserNameTextView));
+        assertEquals("Ver 3.3.0 Build 110", textOf(main, R.id.mVersionTextView));
 
         Object[][] links = {
                 {R.id.mBookingLayout, BookingActivity.class}, {R.id.mBookmarkLayout, SavedPlacesActivity.class},
@@ -68,11 +66,11 @@ public class MeJobsTest extends SocialTestBase {
         assertFalse(picker.isShowing());
 
         main.findViewById(R.id.mRateLayout).performClick();
-        Intent rate = shadowOf(main).getNextStartedActivity();
+        Intent rate = started(main);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("http://play.google.com/store/apps/details?id=" + main.getPackageName(), rate.getDataString());
         main.findViewById(R.id.mTermConditionsLayout).performClick();
-        assertEquals("https://www.app-site.example/terms", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals("https://www.app-site.example/terms", started(main).getDataString());
     }
 
     // ---------------------------------------------------------------- job 69
@@ -83,7 +81,7 @@ public class MeJobsTest extends SocialTestBase {
         MainActivity main = onTab(4);
         main.findViewById(R.id.mAccountSettingLayout).performClick();
         AccountSettingsActivity settings = next(main, AccountSettingsActivity.class);
-        waitFor("the user", () -> "Email".equals(((TextView) settings.findViewById(R.id.loginMethodTextView)).getText().toString()));
+        waitFor("the user", () -> "Email".equals(textOf(settings, R.id.loginMethodTextView)));
 
         Dialog d = dialog(settings, "Change Login Password", R.id.current_password);
         submit(d, R.id.current_password, "password123", R.id.new_password, "sesame4567", R.id.confirm_password, "sesame4567");
@@ -92,19 +90,19 @@ public class MeJobsTest extends SocialTestBase {
         // the new password logs in (the login sends its SHA-256)
         String hash = String.format("%064x", new java.math.BigInteger(1,
                 java.security.MessageDigest.getInstance("SHA-256").digest("sesame4567".getBytes("UTF-8"))));
-        assertTrue(api("POST", "/user/accesstoken?key=" + Constants.API_KEY, "email=aisha@example.com&password=" + hash).has("token"));
+        assertTrue(api("POST", "/user/accesstoken", "email=aisha@example.com&password=" + hash).has("token"));
 
         click(settings, "Edit Profile Details");
         EditProfileActivity edit = next(settings, EditProfileActivity.class);
-        waitFor("the profile", () -> "Aisha Rahman".equals(((EditText) edit.findViewById(R.id.mDisplayNameInput)).getText().toString()));
-        ((EditText) edit.findViewById(R.id.mDisplayNameInput)).setText("Aisha R");
-        ((EditText) edit.findViewById(R.id.mDescriptionInput)).setText("Ramen first.");
+        waitFor("the profile", () -> "Aisha Rahman".equals(textOf(edit, R.id.mDisplayNameInput)));
+        type(edit, R.id.mDisplayNameInput, "Aisha R");
+        type(edit, R.id.mDescriptionInput, "Ramen first.");
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.item_save));
         waitFor("saved", edit::isFinishing);
         assertEquals("Aisha R", user(2).optString("display_name"));
         assertEquals("Ramen first.", user(2).optString("self_introduction"));
         assertEquals("1994/03/12", user(2).optString("birthday"));
-        waitFor("the Me tab", () -> "Aisha R".equals(((TextView) main.findViewById(R.id.mUserNameTextView)).getText().toString()));
+        waitFor("the Me tab", () -> "Aisha R".equals(textOf(main, R.id.mUserNameTextView)));
     }
 
     @Test
@@ -136,8 +134,7 @@ public class MeJobsTest extends SocialTestBase {
         assertTrue(main.findViewById(R.id.mVersionTextView).performLongClick());
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(d).getView()).setText(code);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(d, AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -182,17 +179,17 @@ public class MeJobsTest extends SocialTestBase {
         assertFalse(d.isShowing());
         assertEquals("yuki.sato@example.com", row("users", 4).optString("email"));
         d = dialog(settings, "Change Login Email", R.id.new_email);
-        assertEquals("yuki.sato@example.com", ((EditText) d.findViewById(R.id.current_email)).getText().toString());
+        assertEquals("yuki.sato@example.com", textOf(d, R.id.current_email));
     }
 
     @Test
     public void facebookAccountSetsItsFirstPassword() throws Exception {
         // signed in through Facebook (its host can't be had here): the app keeps the backend's token
-        JSONObject login = api("POST", "/user/accesstoken?key=" + Constants.API_KEY, "facebook_token=fb-token-siti");
+        JSONObject login = api("POST", "/user/accesstoken", "facebook_token=fb-token-siti");
         UserSettings.setUserId("6");
         UserSettings.setUserToken(login.getString("token"));
         AccountSettingsActivity settings = settings("Facebook");
-        assertEquals("Set Login Password", ((TextView) settings.findViewById(R.id.editPasswordTextView)).getText().toString());
+        assertEquals("Set Login Password", textOf(settings, R.id.editPasswordTextView));
         assertFalse(settings.findViewById(R.id.resetLoginPasswordLayout).isShown());
         click(settings, "Link to Facebook Account");
         assertEquals("This account is already connected to facebook.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -203,9 +200,9 @@ public class MeJobsTest extends SocialTestBase {
         assertEquals("Please enter password", ShadowToast.getTextOfLatestToast());
         submit(d, R.id.password, "bukittinggi", R.id.confirm_password, "bukittinggi");
         waitFor("set", () -> "Password set".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("Facebook & Email", ((TextView) settings.findViewById(R.id.loginMethodTextView)).getText().toString());
+        assertEquals("Facebook & Email", textOf(settings, R.id.loginMethodTextView));
         assertTrue(settings.findViewById(R.id.resetLoginPasswordLayout).isShown());
-        assertTrue(api("GET", "/user/6/show?key=" + Constants.API_KEY, null).getBoolean("password_set"));
+        assertTrue(user(6).getBoolean("password_set"));
     }
 
     @Test
@@ -223,7 +220,7 @@ public class MeJobsTest extends SocialTestBase {
         edit.findViewById(R.id.changePhotoText).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(MediaSelectorActivity.class.getName(), pick.getComponent().getClassName());
-        String picture = picture();
+        String picture = png("picture").toString();
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data_media_uri", picture));
         // the crop screen's result (UCrop), with the cropped file
         Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -238,7 +235,7 @@ public class MeJobsTest extends SocialTestBase {
     /** Me -> Account Settings, once the user's login method is shown. */
     private static AccountSettingsActivity settings(String loginMethod) {
         AccountSettingsActivity s = start(AccountSettingsActivity.class);
-        waitFor("the user", () -> loginMethod.equals(((TextView) s.findViewById(R.id.loginMethodTextView)).getText().toString()));
+        waitFor("the user", () -> loginMethod.equals(textOf(s, R.id.loginMethodTextView)));
         return s;
     }
 
@@ -249,9 +246,8 @@ public class MeJobsTest extends SocialTestBase {
 
     /** Fills the dialog's fields (id, text, ...) and submits it. */
     private static void submit(Dialog d, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) ((EditText) d.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
-        d.findViewById(R.id.button_submit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < fields.length; i += 2) type(d, (Integer) fields[i], (String) fields[i + 1]);
+        tap(d, R.id.button_submit);
     }
 
     private static void confirm(AccountSettingsActivity settings, String row, String message) {
@@ -259,9 +255,5 @@ public class MeJobsTest extends SocialTestBase {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    private JSONObject user(int id) throws Exception {
-        return api("GET", "/user/" + id + "/show?key=" + Constants.API_KEY, null);
     }
 }

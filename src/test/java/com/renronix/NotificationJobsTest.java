@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.renronix.screens.MainActivity;
@@ -19,11 +18,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 63 and 64: the Notifications tab (activities and news) and a news article. */
-public class NotificationJobsTest extends SocialTestBase {
+public class NotificationJobsTest extends AppTest {
 
     private static void newsTab(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.tab_layout_notifications)).getTabAt(1).select();
-        layout(root(main));
+        layout(main);
     }
 
     // ---------------------------------------------------------------- job 63
@@ -36,6 +35,17 @@ public class NotificationJobsTest extends SocialTestBase {
         waitFor("read", () -> row("notifications", 1).optBoolean("read"));
         assertEquals("4", waitForStarted(main, UserDetailsActivity.class).getStringExtra("user_id"));
         assertTrue("the list resets the unseen count", row("notifications", 1).optBoolean("viewed"));
+    }
+
+    @Test
+    public void aPushWhileTheTabShowsReloadsTheList() {
+        signIn();
+        MainActivity main = onTab(3);
+        waitForText(main, "Yuki Sato is now following you.");
+        api("POST", "/user/follow", "user_id=5&friend_id=2");
+        assertFalse(shows(main, "Warung Pak Ali is now following you."));
+        deliver(push("New follower", "Warung Pak Ali started following you.", "type", "activities"));
+        waitForText(main, "Warung Pak Ali is now following you.");
     }
 
     @Test
@@ -61,7 +71,7 @@ public class NotificationJobsTest extends SocialTestBase {
         waitForText(main, "Please log in to see this page.");
         newsTab(main);
         click(main, "Prayer spaces at Narita Airport");
-        Intent web = shadowOf(main).getNextStartedActivity();
+        Intent web = started(main);
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertTrue(web.getDataString().endsWith("/link/news/3"));
 
@@ -79,8 +89,8 @@ public class NotificationJobsTest extends SocialTestBase {
         MainActivity main = onTab(3);
         click(main, "Log in");
         LoginActivity login = start(LoginActivity.class, started(main, LoginActivity.class));
-        ((EditText) login.findViewById(R.id.mEmailEditText)).setText("aisha@example.com");
-        ((EditText) login.findViewById(R.id.mPasswordEditText)).setText("password123");
+        type(login, R.id.mEmailEditText, "aisha@example.com");
+        type(login, R.id.mPasswordEditText, "password123");
         login.findViewById(R.id.mLoginButton).performClick();
         waitFor("login", login::isFinishing);
         main.mTabLayout.getTabAt(3).select();
@@ -97,13 +107,13 @@ public class NotificationJobsTest extends SocialTestBase {
         click(main, "Ramadan opening hours");
         NewsDetailsActivity news = next(main, NewsDetailsActivity.class);
         waitForText(news, "Ramadan opening hours");
-        assertEquals("Like", ((TextView) news.findViewById(R.id.text_comment_like)).getText().toString());
+        assertEquals("Like", textOf(news, R.id.text_comment_like));
 
         news.findViewById(R.id.layout_like).performClick();
-        waitFor("liked", () -> "Liked".equals(((TextView) news.findViewById(R.id.text_comment_like)).getText().toString()));
+        waitFor("liked", () -> "Liked".equals(textOf(news, R.id.text_comment_like)));
         assertTrue(rows("likes").stream().anyMatch(l -> l.optString("kind").equals("news") && l.optInt("target") == 2 && l.optInt("user_id") == 2));
 
-        ((EditText) news.findViewById(R.id.edit_comment)).setText("Which ones open for suhoor?");
+        type(news, R.id.edit_comment, "Which ones open for suhoor?");
         news.findViewById(R.id.button_post_comment).performClick();
         waitFor("the comment", () -> rows("comments").stream().anyMatch(c -> c.optInt("news_id") == 2
                 && c.optInt("user_id") == 2 && c.optString("comment_text").equals("Which ones open for suhoor?")));
@@ -111,7 +121,7 @@ public class NotificationJobsTest extends SocialTestBase {
         assertTrue(shows(news, "Which ones open for suhoor?"));
 
         news.findViewById(R.id.layout_like).performClick();
-        waitFor("unliked", () -> "Like".equals(((TextView) news.findViewById(R.id.text_comment_like)).getText().toString()));
+        waitFor("unliked", () -> "Like".equals(textOf(news, R.id.text_comment_like)));
         assertTrue(rows("likes").stream().noneMatch(l -> l.optString("kind").equals("news") && l.optInt("target") == 2));
     }
 }

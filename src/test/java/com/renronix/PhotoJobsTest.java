@@ -6,10 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -23,12 +19,11 @@ import com.renronix.widgets.mediaselector.MediaSelectorActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 36 and 37: add a photo, add photos to my review. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotoJobsTest extends PostTestBase {
+public class PhotoJobsTest extends AppTest {
 
     /** The selector's Gallery tile, then the gallery hands back the photo. */
     private static void pickFromGallery(Activity parent, MediaSelectorActivity selector, Uri photo) {
@@ -54,19 +49,19 @@ public class PhotoJobsTest extends PostTestBase {
         post.findViewById(R.id.selectShopButton).performClick();
         SelectShopActivity select = next(post, SelectShopActivity.class);
         ((SearchView) select.findViewById(R.id.mSearchView)).setQuery("Kebab", true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         click(select, "Shibuya Kebab House");
         assertTrue(select.isFinishing());
-        assertNotNull(text(post, "Shibuya Kebab House"));
+        assertTrue(shows(post, "Shibuya Kebab House"));
 
         post.findViewById(R.id.radio_dish).performClick();
-        ((EditText) post.findViewById(R.id.editTextCaption)).setText("Lamb kebab plate");
+        type(post, R.id.editTextCaption, "Lamb kebab plate");
         post.findViewById(R.id.submitButton).performClick();
         waitFor("the upload", post::isFinishing);
         JSONObject photo = newestPhoto(103);
         assertEquals("Lamb kebab plate", photo.getString("caption"));
         assertEquals("dish", photo.getString("type"));
-        assertEquals(UserDetailsActivity.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+        started(post, UserDetailsActivity.class);
     }
 
     @Test
@@ -74,18 +69,15 @@ public class PhotoJobsTest extends PostTestBase {
         signIn();
         allowPhotosAndLocation();
         MainActivity main = start(MainActivity.class);
-        View card = scrollTo(main, R.id.recycleView, "Rich chicken paitan broth");
-        while (card.findViewById(R.id.layout_edit) == null) card = (View) card.getParent();
-        card.findViewById(R.id.layout_edit).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_add_photo));
+        tap(main, "Rich chicken paitan broth", R.id.layout_edit);
+        popup(R.id.item_add_photo);
 
         pickFromGallery(main, next(main, MediaSelectorActivity.class), png("dessert"));
         AddReviewPhotoActivity add = next(main, AddReviewPhotoActivity.class);
         add.findViewById(R.id.submitButton).performClick();
         assertEquals("Choose photo type", ShadowToast.getTextOfLatestToast());
         add.findViewById(R.id.radio_people).performClick();
-        ((EditText) add.findViewById(R.id.captionEditText)).setText("With friends");
+        type(add, R.id.captionEditText, "With friends");
         add.findViewById(R.id.submitButton).performClick();
         waitFor("the upload", add::isFinishing);
         JSONObject photo = newestPhoto(101);

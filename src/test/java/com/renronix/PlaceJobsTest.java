@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,32 +33,27 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Adding places, and the mosque, hotel and market pages (jobs 20, 21, 43, 44). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PlaceTestBase.ThreadedFilter.class)
-public class PlaceJobsTest extends PlaceTestBase {
+@Config(shadows = AppTest.ThreadedFilter.class)
+public class PlaceJobsTest extends AppTest {
 
     /** Signs in, opens Me -> Add New Place and picks one kind in the dialog. */
     private AddNewPlaceActivity addPlace(int kind) {
         signIn();
-        main = start(MainActivity.class);
-        main.mTabLayout.getTabAt(4).select();
-        click(main, "Add New Place");
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(kind) != null) d.findViewById(kind).performClick();
-        }
+        click(onTab(4), "Add New Place");
+        dialogWith(kind).findViewById(kind).performClick();
         return next(main, AddNewPlaceActivity.class);
     }
 
     /** Searches a place on the location screen the form opened, picks it and hands the form the result. */
     private void pickLocation(Activity form, String query) {
         SearchLocationActivity search = next(form, SearchLocationActivity.class);
-        ((EditText) search.findViewById(R.id.locationEditText)).setText(query);
+        type(search, R.id.locationEditText, query);
         ListView list = search.findViewById(R.id.locationListView);
         waitFor("suggestions", () -> list.getAdapter().getCount() > 0);
         layout(search);
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitFor("the place", search::isFinishing);
-        shadowOf(form).receiveResult(search.getIntent(), shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        returnResult(form, search);
     }
 
     @Test
@@ -67,31 +61,30 @@ public class PlaceJobsTest extends PlaceTestBase {
         AddNewPlaceActivity add = addPlace(R.id.add_selection_shop_layout);
         pickLocation(add, "Tokyo Tower");
         waitForText(add, "Japan");
-        ((EditText) add.findViewById(R.id.restaurantNameTextView)).setText("Tower Halal Grill");
+        type(add, R.id.restaurantNameTextView, "Tower Halal Grill");
         add.findViewById(R.id.genreTextView).performClick();
         waitFor("the genres", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         ListView genres = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         genres.performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        String genre = ((android.widget.TextView) add.findViewById(R.id.genreTextView)).getText().toString();
+        idle();
+        String genre = textOf(add, R.id.genreTextView);
         add.findViewById(R.id.mSubmitButton).performClick();
         waitFor("the place added", add::isFinishing);
         JSONObject shop = get("/shop/search?query=Tower+Halal+Grill&selected_country=JP").getJSONArray("shops").getJSONObject(0);
         assertEquals(genre, shop.getString("genres"));
         ShopDetailsActivity page = next(add, ShopDetailsActivity.class);
         waitForText(page, "Tower Halal Grill");
-        assertEquals(ShareReviewActivity.class.getName(), started(add).getComponent().getClassName());
+        started(add, ShareReviewActivity.class);
     }
 
     @Test
     public void mosquePageFromHomeTakesAPostAndSavesOffline() throws Exception {
         MosqueDetailsActivity mosque = openMosque();
-        ((EditText) mosque.findViewById(R.id.commentEditText)).setText("Jumuah khutbah is in English.");
+        type(mosque, R.id.commentEditText, "Jumuah khutbah is in English.");
         mosque.findViewById(R.id.postButton).performClick();
         waitForText(mosque, "2 Posts");
-        JSONArray comments = get("/mosque/501/comments").getJSONArray("comments");
-        assertEquals("Jumuah khutbah is in English.", comments.getJSONObject(comments.length() - 1).getString("comment_text"));
+        assertEquals("Jumuah khutbah is in English.", get("/mosque/501/comments").getJSONArray("comments").getJSONObject(0).getString("comment_text"));
         inRow(mosque, "Jumuah khutbah is in English.", R.id.layout_like).performClick();
         waitForText(mosque, "1 Like");
         mosque.findViewById(R.id.bookmarkLayout).performClick();
@@ -109,7 +102,7 @@ public class PlaceJobsTest extends PlaceTestBase {
         assertEquals("Post should not be empty", ShadowToast.getTextOfLatestToast());
         inRow(mosque, "Beautiful mosque", R.id.image_edit).performClick();
         popup(R.id.item_edit);
-        ((EditText) mosque.findViewById(R.id.commentEditText)).setText("Open to visitors every day.");
+        type(mosque, R.id.commentEditText, "Open to visitors every day.");
         mosque.findViewById(R.id.saveButton).performClick();
         waitFor("the edit saved", () -> ((EditText) mosque.findViewById(R.id.commentEditText)).length() == 0);
         assertEquals("Open to visitors every day.", get("/mosque/501/comments").getJSONArray("comments").getJSONObject(0).getString("comment_text"));
@@ -134,7 +127,7 @@ public class PlaceJobsTest extends PlaceTestBase {
         MarketDetailsActivity market = openStore();
         inRow(market, "Fresh halal chicken arrived today.", R.id.layout_like).performClick();
         waitForText(market, "1 Like");
-        ((EditText) market.findViewById(R.id.commentEditText)).setText("Open until 9pm on Fridays.");
+        type(market, R.id.commentEditText, "Open until 9pm on Fridays.");
         market.findViewById(R.id.postButton).performClick();
         waitForText(market, "Open until 9pm on Fridays.");
         JSONArray posts = get("/market/701/posts?user_id=2").getJSONArray("posts");
@@ -148,7 +141,7 @@ public class PlaceJobsTest extends PlaceTestBase {
         MarketDetailsActivity market = openStore();
         inRow(market, "Fresh halal chicken arrived today.", R.id.image_edit).performClick();
         popup(R.id.item_edit);
-        ((EditText) market.findViewById(R.id.commentEditText)).setText("Fresh halal lamb arrived today.");
+        type(market, R.id.commentEditText, "Fresh halal lamb arrived today.");
         market.findViewById(R.id.saveButton).performClick();
         waitFor("the edit saved", () -> ((EditText) market.findViewById(R.id.commentEditText)).length() == 0);
         assertEquals("Fresh halal lamb arrived today.", get("/market/701/posts").getJSONArray("posts").getJSONObject(0).getString("text"));
@@ -164,10 +157,8 @@ public class PlaceJobsTest extends PlaceTestBase {
         signIn();
         main = start(MainActivity.class);
         main.findViewById(R.id.qrScanner).performClick();
-        Intent scan = started(main);
-        assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
+        Intent scan = started(main, ScannerActivity.class);
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("type", "place").putExtra("public_id", "place/701"));
-        waitFor("the store", () -> shadowOf(main).peekNextStartedActivity() != null);
         MarketDetailsActivity market = next(main, MarketDetailsActivity.class);
         waitForText(market, "Fresh halal chicken arrived today.");
         return market;
@@ -179,17 +170,15 @@ public class PlaceJobsTest extends PlaceTestBase {
         click(add, "Add manually");
         pickLocation(add, "Senso-ji Temple");
         waitForText(add, "Japan");
-        ((EditText) add.findViewById(R.id.hotelNameTextView)).setText("Senso-ji Halal Ryokan");
-        add.findViewById(R.id.typeTextView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView types = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        types.performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        type(add, R.id.hotelNameTextView, "Senso-ji Halal Ryokan");
+        tap(add, R.id.typeTextView);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
         add.findViewById(R.id.mSubmitButton).performClick();
         waitFor("the place added", add::isFinishing);
         HotelDetailsActivity hotel = next(add, HotelDetailsActivity.class);
         waitForText(hotel, "No post yet");
-        ((EditText) hotel.findViewById(R.id.commentEditText)).setText("Prayer mats in every room.");
+        type(hotel, R.id.commentEditText, "Prayer mats in every room.");
         hotel.findViewById(R.id.postButton).performClick();
         waitForText(hotel, "Prayer mats in every room.");
         JSONObject added = hotelNamed("Senso-ji Halal Ryokan");
@@ -203,7 +192,7 @@ public class PlaceJobsTest extends PlaceTestBase {
         click(add, "Add from Foursquare");
         add.findViewById(R.id.locationSearchViewOverlay).performClick();
         SearchLocationsActivity where = next(add, SearchLocationsActivity.class);
-        ((EditText) where.findViewById(R.id.locationAutocompleteTextView)).setText("Namba");
+        type(where, R.id.locationAutocompleteTextView, "Namba");
         ListView places = where.findViewById(R.id.locationAutocompleteListView);
         waitFor("places", () -> places.getAdapter() != null && places.getAdapter().getCount() > 0);
         layout(where);
@@ -254,11 +243,10 @@ public class PlaceJobsTest extends PlaceTestBase {
         click(add, "Add manually");
         pickLocation(add, "Fushimi Inari Shrine");
         waitForText(add, "Japan");
-        ((EditText) add.findViewById(R.id.mosqueNameTextView)).setText("Fushimi Musalla");
+        type(add, R.id.mosqueNameTextView, "Fushimi Musalla");
         add.findViewById(R.id.mSubmitButton).performClick();
         assertEquals("Please select type", ShadowToast.getTextOfLatestToast());
-        add.findViewById(R.id.mGenreTextView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(add, R.id.mGenreTextView);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         add.findViewById(R.id.mSubmitButton).performClick();
         waitFor("the mosque added", add::isFinishing);

@@ -5,14 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -34,7 +29,6 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
@@ -53,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
  * that opens the times, and no screen hosts FeedFragment (Home removes the card, the Me switch is
  * hidden): the tests host it in a bare activity and go on from the card's own click.
  */
-public class PrayerJobsTest extends HomeTestBase {
+public class PrayerJobsTest extends AppTest {
 
     private static final int[] TIMES = {R.id.text_fajr_prayer_time, R.id.text_sunrise_prayer_time,
             R.id.text_dhuhr_prayer_time, R.id.text_asar_prayer_time, R.id.text_maghrib_prayer_time, R.id.text_isya_prayer_time};
@@ -77,7 +71,7 @@ public class PrayerJobsTest extends HomeTestBase {
         host.getFragmentManager().beginTransaction()
                 .add(android.R.id.content, FeedFragment.Companion.newInstance(RecycleFeedAdapter.ALL_FEED)).commitNow();
         waitFor("the prayer card", () -> {
-            layout(root(host));
+            layout(host);
             return host.findViewById(R.id.text_countdown) != null;
         });
         return host;
@@ -88,14 +82,14 @@ public class PrayerJobsTest extends HomeTestBase {
         Activity host = feed();
         host.findViewById(R.id.layout_background).performClick();
         DetailTimePrayerActivity detail = next(host, DetailTimePrayerActivity.class);
-        layout(root(detail));
+        layout(detail);
         return detail;
     }
 
     private static String[] shownTimes(Activity a) {
-        layout(root(a));
+        layout(a);
         String[] out = new String[TIMES.length];
-        for (int i = 0; i < TIMES.length; i++) out[i] = ((TextView) a.findViewById(TIMES[i])).getText().toString();
+        for (int i = 0; i < TIMES.length; i++) out[i] = textOf(a, TIMES[i]);
         return out;
     }
 
@@ -118,13 +112,12 @@ public class PrayerJobsTest extends HomeTestBase {
 
     /** The settings row's location dialog: "Search location" opens the place picker, which answers. */
     private static Intent searchLocation(DetailTimePrayerActivity detail, int resultCode, Intent result) {
-        detail.findViewById(R.id.location_background_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(detail, R.id.location_background_layout);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_select_location).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(90, picker.requestCode);
         shadowOf(detail).receiveResult(picker.intent, resultCode, result);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return picker.intent;
     }
 
@@ -138,14 +131,12 @@ public class PrayerJobsTest extends HomeTestBase {
 
     /** Chooses an entry of the method or madhab list the row opens. */
     private static void choose(DetailTimePrayerActivity detail, int row, String entry) {
-        detail.findViewById(row).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        android.widget.ListView list = dialog.getListView();
+        tap(detail, row);
+        android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().equals(entry)) {
                 list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         }
@@ -158,9 +149,8 @@ public class PrayerJobsTest extends HomeTestBase {
     public void prayerCardOpensTheDaysTimesAndAPickedPlaceBringsItsOwnTimesAndZone() {
         DetailTimePrayerActivity detail = openPrayerTimes();
         // no place chosen yet: the selected country (Japan) by the default method and madhab
-        assertEquals("Japan", ((TextView) detail.findViewById(R.id.location_background_layout)
-                .findViewById(R.id.text_location)).getText().toString());
-        assertEquals("Egyptian General Authority of Survey", ((TextView) detail.findViewById(R.id.text_method)).getText().toString());
+        assertEquals("Japan", textOf(detail.findViewById(R.id.location_background_layout), R.id.text_location));
+        assertEquals("Egyptian General Authority of Survey", textOf(detail, R.id.text_method));
         assertArrayEquals(expected(35.680411, 139.766662, CalculationMethod.EGYPTIAN, Madhab.SHAFI, "Asia/Tokyo"), shownTimes(detail));
 
         pickPlace(detail, "Kuala Lumpur", 3.1390, 101.6869);
@@ -195,9 +185,9 @@ public class PrayerJobsTest extends HomeTestBase {
         // kept: the screen opened again shows the same choices and times
         detail.finish();
         DetailTimePrayerActivity again = start(DetailTimePrayerActivity.class);
-        layout(root(again));
-        assertEquals("Umm al-Qura University, Makkah", ((TextView) again.findViewById(R.id.text_method)).getText().toString());
-        assertEquals("Hanafi (Later Asr Time)", ((TextView) again.findViewById(R.id.text_madhab)).getText().toString());
+        layout(again);
+        assertEquals("Umm al-Qura University, Makkah", textOf(again, R.id.text_method));
+        assertEquals("Hanafi (Later Asr Time)", textOf(again, R.id.text_madhab));
         assertArrayEquals(hanafi, shownTimes(again));
         assertArrayEquals(expected(21.4225, 39.8262, CalculationMethod.UMM_AL_QURA, Madhab.HANAFI, "Etc/GMT-3"), hanafi);
     }
@@ -252,10 +242,9 @@ public class PrayerJobsTest extends HomeTestBase {
             TimePrayerUtils.INSTANCE.saveTimePrayerLocationName("Dawn");
             TimePrayerUtils.INSTANCE.saveTimePrayerLocationCoordinate("0.0," + lng);
             Activity feed = feed();
-            assertEquals("Fajr", ((TextView) feed.findViewById(R.id.text_current_prayer)).getText().toString());
-            assertEquals("Sunrise", ((TextView) feed.findViewById(R.id.text_next_prayer)).getText().toString());
-            assertEquals(expected(0, lng, CalculationMethod.EGYPTIAN, Madhab.SHAFI, "Asia/Tokyo")[1],
-                    ((TextView) feed.findViewById(R.id.text_next_time_prayer)).getText().toString());
+            assertEquals("Fajr", textOf(feed, R.id.text_current_prayer));
+            assertEquals("Sunrise", textOf(feed, R.id.text_next_prayer));
+            assertEquals(expected(0, lng, CalculationMethod.EGYPTIAN, Madhab.SHAFI, "Asia/Tokyo")[1], textOf(feed, R.id.text_next_time_prayer));
         } finally {
             TimeZone.setDefault(device);
         }
@@ -268,15 +257,12 @@ public class PrayerJobsTest extends HomeTestBase {
         shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         DetailTimePrayerActivity detail = openPrayerTimes();
-        detail.findViewById(R.id.location_background_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_get_current_location).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(detail, R.id.location_background_layout);
+        tap(ShadowDialog.getLatestDialog(), R.id.button_get_current_location);
         AlertDialog gps = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(gps.isShowing());
-        gps.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(detail).getNextStartedActivity().getAction());
+        press(gps, android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, started(detail).getAction());
         assertNull(TimePrayerUtils.INSTANCE.getTimePrayerLocationCoordinate());
     }
 
@@ -305,11 +291,7 @@ public class PrayerJobsTest extends HomeTestBase {
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(1, app.getPackageManager().queryBroadcastReceivers(intent, 0).size());
         new PrayerTimeReminderBroadcastReceiver().onReceive(app, intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<Notification> posted() {
-        return shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        idle();
     }
 
     private DetailTimePrayerActivity prayerTimesInKualaLumpur(DateTime now) {

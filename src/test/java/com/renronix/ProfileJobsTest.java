@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -38,24 +37,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 65 to 67: the ranking tab, a user's profile, and finding and following friends. */
-public class ProfileJobsTest extends SocialTestBase {
+public class ProfileJobsTest extends AppTest {
 
     /** A page of a pager: its fragment's view. */
-    private static View page(View root, int pagerId, int page) {
-        ViewPager pager = root.findViewById(pagerId);
+    private static View page(Object screen, int pagerId, int page) {
+        ViewPager pager = root(screen).findViewById(pagerId);
         return ((CommonPagerAdapter) pager.getAdapter()).getFragment(page).getView();
     }
 
     /** The rows of a ranking page (0 this month, 1 all time): "rank name points". */
     private static List<String> ranking(MainActivity main, int page) {
-        View v = page(root(main), R.id.mViewPager, page);
+        View v = page(main, R.id.mViewPager, page);
         layout(v);
         RecyclerView list = v.findViewById(R.id.recyclerView);
         List<String> rows = new ArrayList<>();
@@ -81,28 +78,27 @@ public class ProfileJobsTest extends SocialTestBase {
         waitFor("all time", () -> ranking(main, 1).size() == 2);
         assertEquals(Arrays.asList("1 Yuki Sato 310 points", "2 Aisha Rahman 220 points"), ranking(main, 1));
         click(main, "My Ranking");
-        View mine = page(root(main), R.id.mViewPager, 2);
+        View mine = page(main, R.id.mViewPager, 2);
         waitForText(mine, "Your stats in Japan:");
-        assertEquals("3", ((TextView) mine.findViewById(R.id.text_level_count)).getText().toString());
-        assertEquals("1", ((TextView) mine.findViewById(R.id.text_ranking_count)).getText().toString());
-        assertEquals("2", ((TextView) mine.findViewById(R.id.text_ranking_all_count)).getText().toString());
+        assertEquals("3", textOf(mine, R.id.text_level_count));
+        assertEquals("1", textOf(mine, R.id.text_ranking_count));
+        assertEquals("2", textOf(mine, R.id.text_ranking_all_count));
     }
 
     @Test
     public void rankingFollowsTheSelectedCountryAndAGuestIsAskedToLogIn() {
         MainActivity main = onTab(1);
         UserSettings.setSelectedCountryCode("TH");
-        View month = page(root(main), R.id.mViewPager, 0);
+        View month = page(main, R.id.mViewPager, 0);
         waitFor("the empty list", () -> month.findViewById(R.id.mEmptyLayout).isShown());
-        assertEquals("Start contribute something\nand be a top leader board\nin Thailand",
-                ((TextView) month.findViewById(R.id.mEmptyTextView)).getText().toString());
+        assertEquals("Start contribute something\nand be a top leader board\nin Thailand", textOf(month, R.id.mEmptyTextView));
 
         UserSettings.setSelectedCountryCode("MY");
         waitFor("the Malaysian ranking", () -> ranking(main, 1).size() == 2);
         assertEquals(Arrays.asList("1 Aisha Rahman 140 points", "2 Daniel Tan 40 points"), ranking(main, 1));
         assertEquals(Arrays.asList("1 Aisha Rahman 30 points"), ranking(main, 0));
 
-        View mine = page(root(main), R.id.mViewPager, 2);
+        View mine = page(main, R.id.mViewPager, 2);
         click(mine, "Login Now");
         started(main, LoginActivity.class);
     }
@@ -112,19 +108,19 @@ public class ProfileJobsTest extends SocialTestBase {
         signIn();
         MainActivity main = onTab(1);
         click(main, "My Ranking");
-        View mine = page(root(main), R.id.mViewPager, 2);
+        View mine = page(main, R.id.mViewPager, 2);
         waitForText(mine, "Your stats in Japan:");
         mine.findViewById(R.id.layout_points).performClick();
         Dialog points = dialogWith(R.id.total_point);
-        waitFor("the points by country", () -> dialogTexts(points).contains("Total: 360 points"));
-        assertTrue(dialogTexts(points), dialogTexts(points).contains("Level 3 in Japan|220 pts|Level 2 in Malaysia|140 pts"));
+        waitFor("the points by country", () -> allTexts(points).contains("Total: 360 points"));
+        assertTrue(allTexts(points), allTexts(points).contains("Level 3 in Japan|220 pts|Level 2 in Malaysia|140 pts"));
         // what each action earns, as the backend counts it (an error report: 5, not the app's default 10)
         waitFor("the point counts", () -> "5".equals(new PointCounts().getErrorReportPoints()));
         mine.findViewById(R.id.layout_about).performClick();
         Dialog about = dialogWith(R.id.review_point);
-        assertEquals("5 pts", ((TextView) about.findViewById(R.id.error_point)).getText().toString());
-        assertEquals("10 pts", ((TextView) about.findViewById(R.id.review_point)).getText().toString());
-        assertEquals("30 pts", ((TextView) about.findViewById(R.id.first_review_point)).getText().toString());
+        assertEquals("5 pts", textOf(about, R.id.error_point));
+        assertEquals("10 pts", textOf(about, R.id.review_point));
+        assertEquals("30 pts", textOf(about, R.id.first_review_point));
     }
 
     // ---------------------------------------------------------------- job 66
@@ -137,19 +133,19 @@ public class ProfileJobsTest extends SocialTestBase {
         click(main, "Yuki Sato");
         UserDetailsActivity profile = start(UserDetailsActivity.class, waitForStarted(main, UserDetailsActivity.class));
         waitForText(profile, "Following");
-        waitFor("the level", () -> "Level 4 in ".equals(((TextView) profile.findViewById(R.id.mPointsProgressBarTitle)).getText().toString()));
+        waitFor("the level", () -> "Level 4 in ".equals(textOf(profile, R.id.mPointsProgressBarTitle)));
         waitForText(profile, "Best halal ramen");
         profile.findViewById(R.id.photosTextView).performClick();
-        RecyclerView grid = page(root(profile), R.id.viewPager, 1).findViewById(R.id.mRecycleView);
+        RecyclerView grid = page(profile, R.id.viewPager, 1).findViewById(R.id.mRecycleView);
         waitFor("the photos", () -> grid.getAdapter().getItemCount() == 3);
         profile.findViewById(R.id.mCountrySelectorLayout).performClick();
-        click(dialogWith(R.id.list_view).getWindow().getDecorView(), "Malaysia");
-        waitFor("the level in Malaysia", () -> "Level 1 in ".equals(((TextView) profile.findViewById(R.id.mPointsProgressBarTitle)).getText().toString())
-                && "Malaysia".equals(((TextView) profile.findViewById(R.id.mCountryText)).getText().toString()));
+        click(dialogWith(R.id.list_view), "Malaysia");
+        waitFor("the level in Malaysia", () -> "Level 1 in ".equals(textOf(profile, R.id.mPointsProgressBarTitle))
+                && "Malaysia".equals(textOf(profile, R.id.mCountryText)));
 
         profile.findViewById(R.id.followLayout).performClick();
-        assertEquals("Follow", ((TextView) profile.findViewById(R.id.followTextView)).getText().toString());
-        assertEquals("0", ((TextView) profile.findViewById(R.id.followerCountTextView)).getText().toString());
+        assertEquals("Follow", textOf(profile, R.id.followTextView));
+        assertEquals("0", textOf(profile, R.id.followerCountTextView));
         waitFor("unfollowed", () -> !followers(4).contains("Aisha Rahman"));
         profile.findViewById(R.id.followLayout).performClick();
         waitFor("followed", () -> followers(4).contains("Aisha Rahman"));
@@ -161,17 +157,26 @@ public class ProfileJobsTest extends SocialTestBase {
     }
 
     @Test
+    public void aGuestWhoLogsInOnTheirProfileSeesItRefreshedForThem() {
+        UserDetailsActivity profile = start(UserDetailsActivity.class, new Intent(app, UserDetailsActivity.class).putExtra("user_id", "2"));
+        assertFalse(inRow(profile, "Rich chicken paitan broth", R.id.layout_edit).isShown());
+        signIn();
+        // the profile hears of the login and reloads its feed: the own review offers its menu
+        waitFor("the review's menu", () -> inRow(profile, "Rich chicken paitan broth", R.id.layout_edit).isShown());
+    }
+
+    @Test
     public void officialUserOpensTheirShopAndBadIdsOpenNoProfile() {
         MainActivity main = start(MainActivity.class);
         UserDetailsActivity.Companion.openActivity(main, "7");
         waitForStarted(main, ShopDetailsActivity.class);
         UserDetailsActivity.Companion.openActivity(main, "1");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(main).getNextStartedActivity());
 
         // an unknown user: the lookup fails, the profile opens and stays empty
-        UserDetailsActivity unknown = start(UserDetailsActivity.class, waitForStarted(main, UserDetailsActivity.class, () ->
-                UserDetailsActivity.Companion.openActivity(main, "999")));
+        UserDetailsActivity.Companion.openActivity(main, "999");
+        UserDetailsActivity unknown = start(UserDetailsActivity.class, waitForStarted(main, UserDetailsActivity.class));
         assertFalse(unknown.findViewById(R.id.followLayout).isShown());
 
         UserDetailsActivity none = start(UserDetailsActivity.class);
@@ -186,7 +191,7 @@ public class ProfileJobsTest extends SocialTestBase {
         assertFalse(profile.findViewById(R.id.flagUser).isShown());
         profile.findViewById(R.id.followLayout).performClick();
         waitForText(profile, "You need to login to proceed");
-        assertEquals("Follow", ((TextView) profile.findViewById(R.id.followTextView)).getText().toString());
+        assertEquals("Follow", textOf(profile, R.id.followTextView));
 
         UserSettings.setAdmin(true);
         UserDetailsActivity asAdmin = start(UserDetailsActivity.class, new Intent(app, UserDetailsActivity.class).putExtra("user_id", "3"));
@@ -212,7 +217,7 @@ public class ProfileJobsTest extends SocialTestBase {
         waitForText(own, "Find & Follow Friends");
         own.findViewById(R.id.followLayout).performClick();
         FindAndFollowFriendActivity find = next(own, FindAndFollowFriendActivity.class);
-        near(find, "Daniel Tan", R.id.image_follow).performClick();
+        inRow(find, "Daniel Tan", R.id.image_follow).performClick();
         waitFor("followed", () -> followers(3).contains("Aisha Rahman"));
 
         find.findViewById(R.id.findFriendsLayout).performClick();
@@ -265,32 +270,24 @@ public class ProfileJobsTest extends SocialTestBase {
         MainActivity main = onTab(4);
         main.findViewById(R.id.mProfileLayout).performClick();
         UserDetailsActivity profile = start(UserDetailsActivity.class, waitForStarted(main, UserDetailsActivity.class));
-        near(profile, "Huge portions of mutton biryani", R.id.layout_edit).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.item_add_photo));
+        inRow(profile, "Huge portions of mutton biryani", R.id.layout_edit).performClick();
+        popup(R.id.item_add_photo);
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data_media_uri", picture())
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data_media_uri", png("picture").toString())
                 .putExtra("data_review_id", "4").putExtra("data_shop_id", "401"));
         AddReviewPhotoActivity add = next(profile, AddReviewPhotoActivity.class);
         add.findViewById(R.id.radio_dish).performClick();
         add.findViewById(R.id.submitButton).performClick();
         waitFor("the upload", add::isFinishing);
         CelebrationActivity party = next(add, CelebrationActivity.class);
-        assertEquals("LEVEL 2 IN Singapore", ((TextView) party.findViewById(R.id.textLevel)).getText().toString());
-        assertEquals("Points earned: 5", ((TextView) party.findViewById(R.id.textPointsEarned)).getText().toString());
-        assertEquals("Total points: 100", ((TextView) party.findViewById(R.id.textTotalPoints)).getText().toString());
+        assertEquals("LEVEL 2 IN Singapore", textOf(party, R.id.textLevel));
+        assertEquals("Points earned: 5", textOf(party, R.id.textPointsEarned));
+        assertEquals("Total points: 100", textOf(party, R.id.textTotalPoints));
         party.findViewById(R.id.backgroundView).performClick();
         assertTrue(party.isFinishing());
     }
 
     private List<String> followers(int userId) {
-        try {
-            JSONArray users = api("GET", "/user/" + userId + "/followers?key=" + Constants.API_KEY, null).getJSONArray("users");
-            List<String> names = new ArrayList<>();
-            for (int i = 0; i < users.length(); i++) names.add(users.getJSONObject(i).getString("display_name"));
-            return names;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return userNames("/user/" + userId + "/followers");
     }
 }

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Push jobs: the messaging service (73) and the routing of a tapped push in MainActivity (74). */
-public class PushJobsTest extends PushTestBase {
+public class PushJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- job 73
 
@@ -45,17 +45,17 @@ public class PushJobsTest extends PushTestBase {
 
         deliver(push("New follower", "Yuki Sato started following you.", "type", "activities", "notification_id", "1"));
         assertEquals(before + 1, UserSettings.getUnseenPNCount("pn_type_activity"));
-        assertTrue(shown(running.mTabLayout.getTabAt(3).getCustomView().findViewById(R.id.view_main_tab_badge)));
+        assertTrue(running.mTabLayout.getTabAt(3).getCustomView().findViewById(R.id.view_main_tab_badge).isShown());
         Notification n = posted().get(0);
         assertEquals("New follower", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Yuki Sato started following you.", n.extras.getString(Notification.EXTRA_TEXT));
 
         // tapping it opens the app on the Notifications tab, which opens that notification
-        Intent tapped = tap("Yuki Sato started following you.");
+        Intent tapped = tapNotification("Yuki Sato started following you.");
         assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
         MainActivity main = start(MainActivity.class, tapped);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
-        Intent profile = started(main, UserDetailsActivity.class);
+        Intent profile = waitForStarted(main, UserDetailsActivity.class);
         assertEquals("4", profile.getStringExtra("user_id"));
     }
 
@@ -73,7 +73,7 @@ public class PushJobsTest extends PushTestBase {
         assertEquals(1, posted().size());
         Notification n = posted().get(0);
         assertEquals("See the new card", n.extras.getString(Notification.EXTRA_TEXT));
-        Intent card = tap("See the new card").getParcelableExtra("notification_push_payload_intent");
+        Intent card = tapNotification("See the new card").getParcelableExtra("notification_push_payload_intent");
         assertTrue(card.getStringExtra("fb_push_card").contains("See the new card"));
         assertEquals(0, UserSettings.getUnseenPNCount("pn_type_activity"));
 
@@ -90,7 +90,7 @@ public class PushJobsTest extends PushTestBase {
 
         deliver(push(null, null, "title", "Ramadan hours", "body", "Many restaurants open for iftar"));
         assertEquals("Ramadan hours", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(MainActivity.class.getName(), tap("Many restaurants open for iftar").getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), tapNotification("Many restaurants open for iftar").getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------- job 74
@@ -99,8 +99,8 @@ public class PushJobsTest extends PushTestBase {
     public void redirectPushOpensTheReviewItNames() {
         deliver(push("Your review", "Someone liked your review", "type", "activities",
                 "redirect_item_type", "review", "redirect_item_id", "1"));
-        MainActivity main = start(MainActivity.class, tap("Someone liked your review"));
-        started(main, ReviewDetailsActivity.class);
+        MainActivity main = start(MainActivity.class, tapNotification("Someone liked your review"));
+        waitForStarted(main, ReviewDetailsActivity.class);
         assertEquals(1, EventBus.getDefault().getStickyEvent(Review.class).id);
     }
 
@@ -108,61 +108,56 @@ public class PushJobsTest extends PushTestBase {
     @SuppressWarnings("unchecked")
     public void eachRedirectTypeOpensItsItemAndAnUnknownTypeNothing() {
         MainActivity main = open("user", "4");
-        assertEquals("4", started(main, UserDetailsActivity.class).getStringExtra("user_id"));
+        assertEquals("4", waitForStarted(main, UserDetailsActivity.class).getStringExtra("user_id"));
 
         main = open("shop", "101");
-        assertTrue(started(main, ShopDetailsActivity.class).getStringExtra("obj_shop").contains("Sakura Halal Ramen"));
+        assertTrue(waitForStarted(main, ShopDetailsActivity.class).getStringExtra("obj_shop").contains("Sakura Halal Ramen"));
 
         main = open("shop_photo", "1001");
-        started(main, PhotoViewerActivity.class);
+        waitForStarted(main, PhotoViewerActivity.class);
         assertEquals(1001, ((ArrayList<Photo>) EventBus.getDefault().getStickyEvent(ArrayList.class)).get(0).id);
 
         main = open("coupon", "1");
-        started(main, CouponDetailsActivity.class);
+        waitForStarted(main, CouponDetailsActivity.class);
         assertEquals(1, EventBus.getDefault().getStickyEvent(Coupon.class).getId());
 
         main = open("news", "2");
-        started(main, NewsDetailsActivity.class);
+        waitForStarted(main, NewsDetailsActivity.class);
         assertEquals("Ramadan opening hours", EventBus.getDefault().getStickyEvent(News.class).title);
 
         main = open("web_url", "http://127.0.0.1/link/news/3");
-        assertEquals(Uri.parse("http://127.0.0.1/link/news/3"), startedView(main).getData());
+        assertEquals(Uri.parse("http://127.0.0.1/link/news/3"), waitForView(main).getData());
 
         main = open("mosque", "501");
         assertEquals(new ArrayList<>(), startedAfterReplies(main));
     }
 
+    /** The app's next check then asks about the kept conversation (ChatJobsTest, job 61). */
     @Test
-    public void chatInvitationIsAskedAtTheNextStartAndItsNotificationOpensTheConversation() {
+    public void chatInvitationIsKeptForTheNextCheckAndItsNotificationOpensTheConversation() {
         signIn();
         deliver(push("Chat", "Warung Pak Ali invites you to chat", "type", "chat_invitation", "conversation_id", "1"));
         assertEquals("1", UserSettings.getUnopenedConversationId());
-        // the app's next check (a start, another push) asks: the invitation dialog
-        MainActivity running = start(MainActivity.class);
-        viewWithText(dialogShowing("You have a new chat invitation.").getWindow().getDecorView(), "View chat").performClick();
-        assertTrue(started(running, ChatListActivity.class).getStringExtra("obj_conversation").contains("Warung Pak Ali"));
-        assertEquals("", UserSettings.getUnopenedConversationId());
-
-        MainActivity main = start(MainActivity.class, tap("Warung Pak Ali invites you to chat"));
-        assertTrue(started(main, ChatListActivity.class).getStringExtra("obj_conversation").contains("Warung Pak Ali"));
+        MainActivity main = start(MainActivity.class, tapNotification("Warung Pak Ali invites you to chat"));
+        assertTrue(waitForStarted(main, ChatListActivity.class).getStringExtra("obj_conversation").contains("Warung Pak Ali"));
     }
 
     @Test
     public void aShopMessageWithoutConversationShowsNewsAndAnActivityWithoutIdStaysHome() {
         signIn();
         deliver(push("Shop", "A message from a shop", "type", "shop_message"));
-        MainActivity main = start(MainActivity.class, tap("A message from a shop"));
+        MainActivity main = start(MainActivity.class, tapNotification("A message from a shop"));
         assertEquals(3, main.mTabLayout.getSelectedTabPosition());
         assertEquals(new ArrayList<>(), startedAfterReplies(main));
 
         deliver(push("Hi", "Something happened", "type", "activities"));
-        main = start(MainActivity.class, tap("Something happened"));
+        main = start(MainActivity.class, tapNotification("Something happened"));
         assertEquals(0, main.mTabLayout.getSelectedTabPosition());
     }
 
     /** The app opened from a push that names an item. */
     private MainActivity open(String type, String id) {
         deliver(push("Look", "Open " + type, "type", "activities", "redirect_item_type", type, "redirect_item_id", id));
-        return start(MainActivity.class, tap("Open " + type));
+        return start(MainActivity.class, tapNotification("Open " + type));
     }
 }

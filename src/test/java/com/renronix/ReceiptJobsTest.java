@@ -7,19 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.renronix.models.Shop;
-import com.renronix.screens.MainActivity;
 import com.renronix.screens.me.AddReceiptActivity;
 import com.renronix.screens.me.EditReceiptActivity;
 import com.renronix.screens.me.ReceiptActivity;
@@ -27,14 +22,10 @@ import com.renronix.screens.post.SelectShopActivity;
 import com.renronix.screens.shopdetails.ShopDetailsActivity;
 import com.renronix.widgets.mediaselector.MediaSelectorActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,20 +33,17 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** The receipt diary (49): Me -> Receipts, the calendar and list tabs, add, edit, remove, details. */
-public class ReceiptJobsTest extends HomeTestBase {
+public class ReceiptJobsTest extends AppTest {
 
     /** Me -> Receipts, for the signed-in user (Aisha: 1850 JPY on 10 May 2024, 32.50 MYR on 2 April 2024). */
-    private static ReceiptActivity receipts() {
+    private ReceiptActivity receipts() {
         signIn();
-        MainActivity main = start(MainActivity.class);
-        main.mTabLayout.getTabAt(4).select();
-        click(main, "Receipts");
+        click(onTab(4), "Receipts");
         ReceiptActivity receipts = next(main, ReceiptActivity.class);
-        layout(root(receipts));
+        layout(receipts);
         return receipts;
     }
 
@@ -70,14 +58,7 @@ public class ReceiptJobsTest extends HomeTestBase {
     }
 
     private JSONArray stored() throws Exception {
-        return api("GET", "/receipt/list?user_id=2", null).getJSONArray("items");
-    }
-
-    private Uri photo() throws Exception {
-        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        File f = new File(app.getCacheDir(), "till.png");
-        ImageIO.write(img, "png", f);
-        return Uri.fromFile(f);
+        return get("/receipt/list?user_id=2").getJSONArray("items");
     }
 
     /** The calendar reports a tap on the day, as its gesture would. */
@@ -89,17 +70,13 @@ public class ReceiptJobsTest extends HomeTestBase {
         Field l = controller.getClass().getDeclaredField("listener");
         l.setAccessible(true);
         ((CompactCalendarView.CompactCalendarViewListener) l.get(controller)).onDayClick(new SimpleDateFormat("yyyy-MM-dd").parse(day));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The row's edit button, then the popup's item. */
     private static void rowMenu(View page, String rowText, int item) {
-        View row = waitForText(page, rowText);
-        while (row.findViewById(R.id.image_edit) == null) row = (View) row.getParent();
-        row.findViewById(R.id.image_edit).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(page, rowText, R.id.image_edit);
+        popup(item);
     }
 
     @Test
@@ -109,21 +86,21 @@ public class ReceiptJobsTest extends HomeTestBase {
         click(receipts, "List");
         assertEquals(1, ((ViewPager) receipts.findViewById(R.id.mViewPager)).getCurrentItem());
         waitForText(page(receipts, 1), "Total amount : MYR 32.50");
-        assertTrue(!texts(page(receipts, 1), "Date : 10 May 2024").isEmpty());
+        assertTrue(shows(page(receipts, 1), "Date : 10 May 2024"));
 
         // "Add": a photo from the media selector, for the calendar's day (today)
         shadowOf(receipts).clickMenuItem(R.id.item_add_receipt);
         ShadowActivity.IntentForResult pick = shadowOf(receipts).getNextStartedActivityForResult();
         assertEquals(MediaSelectorActivity.class.getName(), pick.intent.getComponent().getClassName());
-        shadowOf(receipts).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data_media_uri", photo().toString()));
+        shadowOf(receipts).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data_media_uri", png("till").toString()));
         AddReceiptActivity add = next(receipts, AddReceiptActivity.class);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals(today, ((EditText) add.findViewById(R.id.mDateInput)).getText().toString());
+        assertEquals(today, textOf(add, R.id.mDateInput));
         add.findViewById(R.id.selectShopButton).performClick();
         SelectShopActivity select = next(add, SelectShopActivity.class);
-        select.didSelectShop(new Shop(api("GET", "/shop/103/show?user_id=2", null)));
-        assertEquals("Shibuya Kebab House", ((TextView) add.findViewById(R.id.shopNameTextView)).getText().toString());
-        ((EditText) add.findViewById(R.id.mInputAmount)).setText("1200");
+        select.didSelectShop(new Shop(get("/shop/103/show?user_id=2")));
+        assertEquals("Shibuya Kebab House", textOf(add, R.id.shopNameTextView));
+        type(add, R.id.mInputAmount, "1200");
         add.findViewById(R.id.submitButton).performClick();
         waitFor("the upload", add::isFinishing);
 
@@ -145,10 +122,10 @@ public class ReceiptJobsTest extends HomeTestBase {
         waitForText(calendar, "No receipt available");
         tapDay(calendar, "2024-05-10");
         waitForText(calendar, "Total amount : JPY 1850.00");
-        assertTrue(texts(calendar, "MYR").isEmpty());
+        assertFalse(shows(calendar, "MYR"));
         tapDay(calendar, "2024-05-11");
-        assertTrue(texts(calendar, "JPY 1850.00").isEmpty());
-        assertFalse(texts(calendar, "No receipt available").isEmpty());
+        assertFalse(shows(calendar, "JPY 1850.00"));
+        assertTrue(shows(calendar, "No receipt available"));
     }
 
     @Test
@@ -168,14 +145,14 @@ public class ReceiptJobsTest extends HomeTestBase {
         click(receipts, "List");
         rowMenu(page(receipts, 1), "Total amount : JPY 1850.00", R.id.item_edit);
         EditReceiptActivity edit = next(receipts, EditReceiptActivity.class);
-        assertEquals("1850.00", ((EditText) edit.findViewById(R.id.mInputAmount)).getText().toString());
+        assertEquals("1850.00", textOf(edit, R.id.mInputAmount));
 
-        ((EditText) edit.findViewById(R.id.mInputAmount)).setText("");
+        type(edit, R.id.mInputAmount, "");
         edit.findViewById(R.id.saveEditReceiptButton).performClick();
         assertEquals("Amount can not be empty!", ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
 
-        ((EditText) edit.findViewById(R.id.mInputAmount)).setText("2100");
+        type(edit, R.id.mInputAmount, "2100");
         edit.findViewById(R.id.saveEditReceiptButton).performClick();
         waitFor("the edit", edit::isFinishing);
         assertEquals(2100, stored().getJSONObject(0).getDouble("amount"), 0);
@@ -188,14 +165,13 @@ public class ReceiptJobsTest extends HomeTestBase {
         click(receipts, "List");
         View list = page(receipts, 1);
         rowMenu(list, "Total amount : MYR 32.50", R.id.item_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, stored().length());
 
         rowMenu(list, "Total amount : MYR 32.50", R.id.item_delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the row gone", () -> texts(list, "MYR 32.50").isEmpty());
+        waitFor("the row gone", () -> !shows(list, "MYR 32.50"));
         assertEquals(1, stored().length());
         assertEquals("2024-05-10", stored().getJSONObject(0).getString("receipt_date"));
     }

@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SearchView;
@@ -38,24 +36,33 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 34, 35, 70 and 72: write a review with photos, its upload worker, the pending card, resumed uploads. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReviewJobsTest extends PostTestBase {
+public class ReviewJobsTest extends AppTest {
+
+    /** The review uploads are WorkManager's: this app's, on a connected network. */
+    @Before
+    public void online() {
+        workOnline();
+    }
 
     /** "+" -> Write Review -> a shop found by name -> the review screen. */
     private static ReviewPostActivity writeReview(MainActivity main, String query, String shop) {
         addMenu(main, R.id.fab_write_review);
         SelectShopActivity select = next(main, SelectShopActivity.class);
         ((SearchView) select.findViewById(R.id.mSearchView)).setQuery(query, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         click(select, shop);
         return next(select, ReviewPostActivity.class);
     }
@@ -69,21 +76,13 @@ public class ReviewJobsTest extends PostTestBase {
         returnResult(post, picker);
         SelectReviewPhotoActivity selected = next(post, SelectReviewPhotoActivity.class);
         selected.findViewById(type).performClick();
-        ((EditText) selected.findViewById(R.id.captionEditText)).setText(caption);
+        type(selected, R.id.captionEditText, caption);
         selected.findViewById(R.id.attachButton).performClick();
         returnResult(post, selected);
     }
 
-    private static void setText(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private boolean has(String path, String text) {
-        try {
-            return get(path).toString().contains(text);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return get(path).toString().contains(text);
     }
 
     private int notifications() {
@@ -96,7 +95,7 @@ public class ReviewJobsTest extends PostTestBase {
         allowPhotosAndLocation();
         MainActivity main = start(MainActivity.class);
         ReviewPostActivity post = writeReview(main, "Sakura", "Sakura Halal Ramen");
-        setText(post, R.id.reviewEditText, "Rich broth, friendly staff.");
+        type(post, R.id.reviewEditText, "Rich broth, friendly staff.");
         attach(post, png("ramen"), R.id.radio_dish, "Shoyu ramen");
         assertEquals(1, ((LinearLayout) post.findViewById(R.id.photosLayout)).getChildCount());
         // Also posted to Facebook (the served SDK; without a Facebook session it reports an error).
@@ -109,7 +108,7 @@ public class ReviewJobsTest extends PostTestBase {
         waitFor("the review's photo", () -> has("/shop/101/photos", "Shoyu ramen"));
         JSONObject review = get("/shop/101/reviews").getJSONArray("reviews").getJSONObject(0);
         assertEquals("Rich broth, friendly staff.", review.getString("review_text"));
-        waitFor("the halal tips prompt", () -> hasStarted(main, UserDetailsActivity.class));
+        waitForStarted(main, UserDetailsActivity.class); // the halal tips prompt
         assertNull("the stored copy is dropped once all is up", AutoReview.get());
         waitFor("Facebook's answer", () -> ShadowLog.getLogs().stream()
                 .anyMatch(l -> l.msg.startsWith("public_actions onError")));
@@ -118,18 +117,13 @@ public class ReviewJobsTest extends PostTestBase {
         assertEquals(review.getInt("id"), photos.getJSONObject(0).getInt("review_id"));
     }
 
-    private static boolean hasStarted(Activity from, Class<?> screen) {
-        Intent i = shadowOf(from).peekNextStartedActivity();
-        return i != null && screen.getName().equals(i.getComponent().getClassName());
-    }
-
     @Test
     public void reviewWrittenOfflineWaitsAsPendingCardAndIsRepostedFromHome() throws Exception {
         signIn();
         allowPhotosAndLocation();
         MainActivity main = start(MainActivity.class);
         ReviewPostActivity post = writeReview(main, "Sakura", "Sakura Halal Ramen");
-        setText(post, R.id.reviewEditText, "Written on the train.");
+        type(post, R.id.reviewEditText, "Written on the train.");
         attach(post, png("train"), R.id.radio_interior, "Counter");
         network(false);
         post.findViewById(R.id.submitButton).performClick();
@@ -160,7 +154,7 @@ public class ReviewJobsTest extends PostTestBase {
         waitFor("the stored review done", () -> AutoReview.get() == null);
         assertTrue(has("/shop/101/photos", "Gyoza"));
         assertFalse(has("/shop/101/photos", "Bowl"));
-        assertTrue(hasStarted(main, UserDetailsActivity.class));
+        started(main, UserDetailsActivity.class);
     }
 
     @Test
@@ -176,7 +170,7 @@ public class ReviewJobsTest extends PostTestBase {
         String photos = get("/reviewtour?tour_id=1").getJSONArray("review_tour").getJSONObject(0).getJSONArray("photos").toString();
         assertTrue(photos.contains("Melon pan"));
         assertFalse(photos.contains("Temple"));
-        assertTrue(hasStarted(main, TourReviewActivity.class));
+        started(main, TourReviewActivity.class);
     }
 
     private static String base64(Uri png) throws Exception {
@@ -188,7 +182,7 @@ public class ReviewJobsTest extends PostTestBase {
         signIn();
         MainActivity main = start(MainActivity.class);
         ReviewPostActivity post = writeReview(main, "Sakura", "Sakura Halal Ramen");
-        setText(post, R.id.reviewEditText, "   ");
+        type(post, R.id.reviewEditText, "   ");
         post.findViewById(R.id.submitButton).performClick();
         assertEquals("Please write your review.", ShadowToast.getTextOfLatestToast());
         assertFalse(post.isFinishing());
@@ -241,17 +235,14 @@ public class ReviewJobsTest extends PostTestBase {
         org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         MainActivity main = start(MainActivity.class);
         ReviewPostActivity post = writeReview(main, "Sakura", "Sakura Halal Ramen");
-        setText(post, R.id.reviewEditText, "Two dishes.");
+        type(post, R.id.reviewEditText, "Two dishes.");
         post.findViewById(R.id.addPhotoButton).performClick();
         MultipleMediaSelectorActivity picker = next(post, MultipleMediaSelectorActivity.class);
         tapItem(picker, R.id.grid_view, 3);
         tapItem(picker, R.id.grid_view, 4);
         // Files outside the media store are copied to the app's folder first, in the background.
-        waitFor("the copies", () -> picker.findViewById(R.id.done_text).getVisibility() == View.VISIBLE);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor("the copies", () -> ReflectionHelpers.<List<?>>getField(picker, "selectedPhotoUris").size() == 2);
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.done_text).getVisibility());
         picker.findViewById(R.id.done_text).performClick();
         returnResult(post, picker);
 
@@ -291,7 +282,7 @@ public class ReviewJobsTest extends PostTestBase {
         here.setLongitude(135.5013);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(here);
-        waitFor("nearby shops", () -> text(select, "Nearby Restaurants") != null && text(select, "Namba Curry Ya") != null);
+        waitFor("nearby shops", () -> shows(select, "Nearby Restaurants") && shows(select, "Namba Curry Ya"));
 
         SearchView search = select.findViewById(R.id.mSearchView);
         search.setQuery("Gion", false);
@@ -301,6 +292,6 @@ public class ReviewJobsTest extends PostTestBase {
 
         click(select, "Namba Curry Ya");
         ReviewPostActivity post = next(select, ReviewPostActivity.class);
-        assertNotNull(text(post, "Namba Curry Ya"));
+        assertTrue(shows(post, "Namba Curry Ya"));
     }
 }

@@ -4,17 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.Filter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -29,72 +23,16 @@ import com.renronix.utils.UserSettings;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Search: shops, mosques and users, the location picker, and the request for an area with no results. */
-public class SearchJobsTest extends HomeTestBase {
+public class SearchJobsTest extends AppTest {
 
     /** Home's search bar, as the user opens it. */
     private static SearchActivity search() {
         MainActivity main = start(MainActivity.class);
         main.findViewById(R.id.toolbarSearch).performClick();
         return next(main, SearchActivity.class);
-    }
-
-    /** Taps the list row that shows the text. */
-    private static void tapRow(Activity a, int list, String text) {
-        waitFor("row \"" + text + "\"", () -> {
-            layout(root(a));
-            ListView rows = a.findViewById(list);
-            if (rows == null) return false;
-            for (int i = 0; i < rows.getChildCount(); i++) {
-                if (texts(rows.getChildAt(i), text).size() > 0) {
-                    int pos = rows.getFirstVisiblePosition() + i;
-                    rows.performItemClick(rows.getChildAt(i), pos, rows.getItemIdAtPosition(pos));
-                    return true;
-                }
-            }
-            return false;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The shown dialog whose window holds the text. */
-    private static View dialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            View panel = d.getWindow().getDecorView();
-            if (d.isShowing() && !texts(panel, text).isEmpty()) return panel;
-        }
-        throw new AssertionError("no dialog shows \"" + text + "\"");
-    }
-
-    /**
-     * A list filter as on a device: the filtering on a worker thread, the results on the main
-     * thread (Robolectric's own runs both at once on the main thread, where the Places client
-     * refuses to wait).
-     */
-    @Implements(Filter.class)
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static class WorkerThreadFilter {
-        @RealObject
-        private Filter filter;
-
-        @Implementation
-        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
-            Handler main = new Handler(Looper.getMainLooper());
-            new Thread(() -> {
-                Object results = ReflectionHelpers.callInstanceMethod(filter, "performFiltering",
-                        ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint));
-                main.post(() -> ReflectionHelpers.callInstanceMethod(filter, "publishResults",
-                        ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint),
-                        new ReflectionHelpers.ClassParameter(results.getClass(), results)));
-            }).start();
-        }
     }
 
     private SearchResultsActivity results(String query) {
@@ -109,7 +47,7 @@ public class SearchJobsTest extends HomeTestBase {
         SearchActivity search = search();
         SearchView box = search.findViewById(R.id.searchView);
         box.setQuery("ramen", false);
-        tapRow(search, R.id.list_item, "Sakura Halal Ramen");
+        tapItem(search, R.id.list_item, "Sakura Halal Ramen");
         assertEquals("Sakura Halal Ramen", box.getQuery().toString());
         box.setQuery(box.getQuery(), true);
         SearchResultsActivity found = next(search, SearchResultsActivity.class);
@@ -118,9 +56,9 @@ public class SearchJobsTest extends HomeTestBase {
 
         SearchActivity again = search();
         box = again.findViewById(R.id.searchView);
-        assertEquals("RECENTS", ((TextView) again.findViewById(R.id.recentText)).getText().toString());
-        tapRow(again, R.id.mListView, "Sakura Halal Ramen");
-        assertEquals(SearchResultsActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("RECENTS", textOf(again, R.id.recentText));
+        tapItem(again, R.id.mListView, "Sakura Halal Ramen");
+        started(again, SearchResultsActivity.class);
     }
 
     @Test
@@ -164,9 +102,8 @@ public class SearchJobsTest extends HomeTestBase {
         SearchActivity search = search();
         search.findViewById(R.id.searchViewTopLayer).performClick();
         SearchLocationsActivity picker = next(search, SearchLocationsActivity.class);
-        picker.findViewById(R.id.mStationLayout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View stations = dialogWith("Stations in Japan");
+        tap(picker, R.id.mStationLayout);
+        Dialog stations = dialog("Stations in Japan");
         ((SearchView) stations.findViewById(R.id.search_view)).setQuery("shinju", false);
         click(stations, "Shinjuku");
         assertTrue(picker.isFinishing());
@@ -180,16 +117,16 @@ public class SearchJobsTest extends HomeTestBase {
     }
 
     @Test
-    @Config(shadows = WorkerThreadFilter.class)
+    @Config(shadows = AppTest.ThreadedFilter.class)
     public void pickerTakesAPlaceOrTheWholeCountry() {
         SearchLocationsActivity picker = start(SearchLocationsActivity.class);
         ((AutoCompleteTextView) picker.findViewById(R.id.locationAutocompleteTextView)).setText("Namba");
-        tapRow(picker, R.id.locationAutocompleteListView, "Namba");
+        tapItem(picker, R.id.locationAutocompleteListView, "Namba");
         waitFor("the place's coordinate", () -> SearchUtils.getSearchLocationCoordinate().startsWith("34.6"));
         assertTrue(picker.isFinishing());
 
         picker = start(SearchLocationsActivity.class);
-        assertEquals("All in Japan", ((TextView) picker.findViewById(R.id.mCountryText)).getText().toString());
+        assertEquals("All in Japan", textOf(picker, R.id.mCountryText));
         picker.findViewById(R.id.mCountryLayout).performClick();
         assertEquals("", SearchUtils.getSearchLocationCoordinate());
         assertEquals("Japan", SearchUtils.getSearchLocationName());
@@ -232,7 +169,7 @@ public class SearchJobsTest extends HomeTestBase {
         UserSettings.setSelectedCountryCode("TH");
         MainActivity main = start(MainActivity.class);
         waitForText(main, "Sorry, no information found at Thailand");
-        View submit = near(main, "Sorry, no information found at Thailand", R.id.submitInterest);
+        View submit = inRow(main, "Sorry, no information found at Thailand", R.id.submitInterest);
         submit.performClick();
         waitFor("the request", () -> "Success Submit Interest".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, submit.getVisibility());

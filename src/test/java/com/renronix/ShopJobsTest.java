@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -23,8 +20,6 @@ import com.renronix.screens.SavedPlaceDetailActivity;
 import com.renronix.screens.SavedPlacesActivity;
 import com.renronix.screens.UserDetailsActivity;
 import com.renronix.screens.UserListActivity;
-import com.renronix.screens.home.concierge.OrderDetailActivity;
-import com.renronix.screens.me.BookingActivity;
 import com.renronix.screens.me.PlacesClusteringMapActivity;
 import com.renronix.screens.shopdetails.HalalStoryActivity;
 import com.renronix.screens.shopdetails.ReservationActivity;
@@ -34,7 +29,6 @@ import com.renronix.utils.RealmUtils;
 import com.renronix.widgets.photoviewer.PhotoViewerActivity;
 
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The restaurant page and what the user does from it (jobs 22 to 33). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ShopJobsTest extends PlaceTestBase {
+public class ShopJobsTest extends AppTest {
 
     @Test
     public void restaurantPageFromHomeShowsItsSections() {
@@ -75,7 +69,7 @@ public class ShopJobsTest extends PlaceTestBase {
         waitForText(detail, "+81 3-1234-1102");
         // The map of all saved places is Google's (not here); the menu hands it the saved places.
         shadowOf(saved).clickMenuItem(R.id.item_map);
-        assertEquals(PlacesClusteringMapActivity.class.getName(), started(saved).getComponent().getClassName());
+        started(saved, PlacesClusteringMapActivity.class);
     }
 
     @Test
@@ -84,7 +78,7 @@ public class ShopJobsTest extends PlaceTestBase {
         shop.findViewById(R.id.bookmarkLayout).performClick();
         waitFor("the place saved offline", () -> RealmUtils.isExistInDatabase(102));
         shop.findViewById(R.id.bookmarkLayout).performClick();
-        assertEquals("Bookmark", texts(shop, "Bookmark").get(0).getText().toString());
+        assertEquals("Bookmark", text(shop, "Bookmark").getText().toString());
         waitFor("the offline copy dropped", () -> !RealmUtils.isExistInDatabase(102));
         assertFalse(get("/shop/102/show?user_id=2").getBoolean("bookmarked"));
     }
@@ -107,9 +101,7 @@ public class ShopJobsTest extends PlaceTestBase {
     @Test
     public void withNothingSavedTheMapIsNotOpened() {
         signIn();
-        main = start(MainActivity.class);
-        main.mTabLayout.getTabAt(4).select();
-        click(main, "Bookmarks");
+        click(onTab(4), "Bookmarks");
         SavedPlacesActivity saved = next(main, SavedPlacesActivity.class);
         waitForText(saved, "You don't have any offline places right now.");
         shadowOf(saved).clickMenuItem(R.id.item_map);
@@ -129,7 +121,7 @@ public class ShopJobsTest extends PlaceTestBase {
         shadowOf(shop).clickMenuItem(R.id.share);
         click(shop, "Submit halal tip");
         assertNull(shadowOf(shop).getNextStartedActivity());
-        assertEquals("Bookmark", texts(shop, "Bookmark").get(0).getText().toString());
+        assertEquals("Bookmark", text(shop, "Bookmark").getText().toString());
         assertEquals(1, get("/shop/101/show").getJSONObject("social").getInt("bookmark_count"));
     }
 
@@ -139,7 +131,7 @@ public class ShopJobsTest extends PlaceTestBase {
         int id = get("/shop/101/photos?exclude_types=menu").getJSONArray("photos").getJSONObject(0).getInt("id");
         photo.findViewById(R.id.layout_like).performClick();
         waitForText(photo, "1 Like");
-        waitFor("the like stored", () -> call(() -> get("/shopphoto/" + id + "/show?user_id=2").getBoolean("liked")));
+        waitFor("the like stored", () -> get("/shopphoto/" + id + "/show?user_id=2").getBoolean("liked"));
         click(photo, "1 Like");
         UserListActivity likers = next(photo, UserListActivity.class);
         waitForText(likers, "Aisha Rahman");
@@ -190,14 +182,13 @@ public class ShopJobsTest extends PlaceTestBase {
     }
 
     @Test
-    public void reservingATableThenCancellingItFromBookings() throws Exception {
+    public void reservingATableSendsThePendingBooking() throws Exception {
         ReservationActivity form = openReservation();
-        ((EditText) form.findViewById(R.id.emailInput)).setText("aisha@example.com");
-        ((EditText) form.findViewById(R.id.phoneInput)).setText("+60 12-345 6789");
+        type(form, R.id.emailInput, "aisha@example.com");
+        type(form, R.id.phoneInput, "+60 12-345 6789");
         form.findViewById(R.id.paxInput).performClick();
         pressDialog(DialogInterface.BUTTON_POSITIVE);
-        form.findViewById(R.id.dateInput).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(form, R.id.dateInput);
         DatePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.date_picker);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -212,15 +203,6 @@ public class ShopJobsTest extends PlaceTestBase {
         assertEquals(1, booking.getInt("pax"));
         assertEquals("11:00", booking.getString("time"));
         assertEquals("pending", booking.getString("status"));
-
-        main.mTabLayout.getTabAt(4).select();
-        click(main, "Bookings");
-        BookingActivity bookings = next(main, BookingActivity.class);
-        click(bookings, booking.getString("reference_id"));
-        OrderDetailActivity order = next(bookings, OrderDetailActivity.class);
-        click(order, "Cancel Reservation");
-        assertTrue(order.isFinishing());
-        waitFor("the cancel", () -> call(() -> reservations().getJSONObject(0).getString("status").equals("cancelled")));
     }
 
     @Test
@@ -229,8 +211,8 @@ public class ShopJobsTest extends PlaceTestBase {
         int before = reservations().length();
         form.findViewById(R.id.reserveButton).performClick();
         assertEquals("Please enter your email", ShadowToast.getTextOfLatestToast());
-        ((EditText) form.findViewById(R.id.emailInput)).setText("aisha@example.com");
-        ((EditText) form.findViewById(R.id.phoneInput)).setText("+60 12-345 6789");
+        type(form, R.id.emailInput, "aisha@example.com");
+        type(form, R.id.phoneInput, "+60 12-345 6789");
         form.findViewById(R.id.reserveButton).performClick();
         assertEquals("Number of people cannot be zero", ShadowToast.getTextOfLatestToast());
         form.findViewById(R.id.paxInput).performClick();
@@ -302,7 +284,7 @@ public class ShopJobsTest extends PlaceTestBase {
         // As a posted review leaves it: the user's profile, with the shop's halal tips on top.
         UserDetailsActivity.openHalalTipListActivity(main, "2", true, false, true, "101", "Sakura Halal Ramen", "JP", "1", "review");
         UserDetailsActivity profile = next(main, UserDetailsActivity.class);
-        HalalTipListActivity tips = start(HalalTipListActivity.class, startedOf(profile, HalalTipListActivity.class));
+        HalalTipListActivity tips = start(HalalTipListActivity.class, waitForStarted(profile, HalalTipListActivity.class));
         waitForText(tips, "Muslim chef");
         assertEquals("Review Posted", ((androidx.appcompat.widget.Toolbar) tips.findViewById(R.id.toolbar)).getTitle());
         click(tips, "Muslim chef");
@@ -362,8 +344,7 @@ public class ShopJobsTest extends PlaceTestBase {
 
     /** Types into the input dialog on top and submits it. */
     private static void typeInDialog(String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup field = ShadowDialog.getLatestDialog().findViewById(android.R.id.custom);
+        ViewGroup field = latestDialog().findViewById(android.R.id.custom);
         ((EditText) ((ViewGroup) field.getChildAt(0)).getChildAt(0)).setText(text);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
     }
@@ -398,24 +379,12 @@ public class ShopJobsTest extends PlaceTestBase {
 
     @Test
     public void sharingAShopOffersItsLink() {
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "chat.example";
-        app.activityInfo.name = "chat.example.Share";
         ShopDetailsActivity shop = openShopFromHome("Sakura Halal Ramen");
-        shadowOf(shop.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+        messagingApp();
         shadowOf(shop).clickMenuItem(R.id.share);
         Intent chooser = started(shop);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(Constants.BRANCH_URL + "/ss101"));
-    }
-
-    private static boolean call(Callable<Boolean> c) {
-        try {
-            return c.call();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -31,7 +31,7 @@ import io.realm.Realm;
 import org.junit.Test;
 
 /** Start jobs: application start-up, launch bootstrap, main screen, welcome pager, update prompt. */
-public class StartJobsTest extends AccountTestBase {
+public class StartJobsTest extends AppTest {
 
     // ---------------------------------------------------------------- job 78
 
@@ -65,11 +65,11 @@ public class StartJobsTest extends AccountTestBase {
 
         MainActivity main = start(MainActivity.class);
         assertEquals("Aisha Rahman", UserSettings.getDisplayName());
-        assertTrue(shown(badge(main, 3)));
+        assertTrue(badge(main, 3).isShown());
         // the Notifications tab clears its badge
         main.mTabLayout.setSelectedTabPosition(3);
         assertEquals(2, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
-        assertFalse(shown(badge(main, 3)));
+        assertFalse(badge(main, 3).isShown());
         assertEquals(0, UserSettings.getUnseenPNCount("pn_type_activity"));
     }
 
@@ -80,7 +80,7 @@ public class StartJobsTest extends AccountTestBase {
         MainActivity main = start(MainActivity.class);
         assertEquals("1", UserSettings.getUserId());
         assertEquals("", UserSettings.getDisplayName());
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, WelcomeActivity.class);
     }
 
     // ---------------------------------------------------------------- job 0
@@ -101,8 +101,7 @@ public class StartJobsTest extends AccountTestBase {
         assertEquals(View.VISIBLE, addMenu.getVisibility());
         assertEquals(1, pager.getCurrentItem());
         tap(main, R.id.fab_write_review);
-        Intent review = shadowOf(main).getNextStartedActivity();
-        assertEquals(SelectShopActivity.class.getName(), review.getComponent().getClassName());
+        Intent review = started(main, SelectShopActivity.class);
         assertEquals(SelectShopActivity.REVIEW, review.getIntExtra("extra_destination_activity", 0));
         // back on the tab left for the menu, and the menu fades out
         assertEquals(1, main.mTabLayout.getSelectedTabPosition());
@@ -111,12 +110,12 @@ public class StartJobsTest extends AccountTestBase {
 
         main.mTabLayout.setSelectedTabPosition(2);
         tap(main, R.id.fab_check_in);
-        Intent checkIn = shadowOf(main).getNextStartedActivity();
+        Intent checkIn = started(main);
         assertEquals(SelectShopActivity.CHECKIN, checkIn.getIntExtra("extra_destination_activity", 0));
 
         main.mTabLayout.setSelectedTabPosition(2);
         tap(main, R.id.fab_add_photo);
-        assertEquals(MediaSelectorActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        started(main, MediaSelectorActivity.class);
     }
 
     @Test
@@ -132,8 +131,8 @@ public class StartJobsTest extends AccountTestBase {
         main.mTabLayout.setSelectedTabPosition(2);
         tap(main, R.id.fab_write_review);
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(texts(content(main)).contains("You need to login to proceed|LOGIN NOW|"));
-        viewWithText(content(main), "LOGIN NOW").performClick();
+        assertTrue(allTexts(main).contains("You need to login to proceed|LOGIN NOW|"));
+        click(main, "LOGIN NOW");
         next(main, WelcomeActivity.class);
     }
 
@@ -161,11 +160,11 @@ public class StartJobsTest extends AccountTestBase {
                 + "\"title\":\"Update available\",\"content\":\"Bug fixes.\"}}");
         signIn();
         MainActivity main = start(MainActivity.class);
-        AlertDialog dialog = (AlertDialog) dialogShowing("Update available|Bug fixes.|");
+        AlertDialog dialog = dialog("Update available|Bug fixes.|");
         assertEquals("3.4.0", UserSettings.getLastUpdateDialogShownVersion());
         assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent store = shadowOf(main).getNextStartedActivity();
+        Intent store = started(main);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString().endsWith("id=" + app.getPackageName()));
         assertFalse(dialog.isShowing());
@@ -181,12 +180,12 @@ public class StartJobsTest extends AccountTestBase {
         setBackendSetting("app_versions", "{\"android\":{\"latest_version\":\"3.4.0\",\"compulsory\":true}}");
         UserSettings.setLastUpdateDialogShownVersion("3.4.0");
         MainActivity main = start(MainActivity.class);
-        AlertDialog dialog = (AlertDialog) dialogShowing("New version available|Please update on the Google Play Store.|");
+        AlertDialog dialog = dialog("New version available|Please update on the Google Play Store.|");
         while (shadowOf(main).getNextStartedActivity() != null) ; // the welcome pager
         assertNotEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_VIEW, started(main).getAction());
         assertTrue(dialog.isShowing());
     }
 
@@ -200,15 +199,9 @@ public class StartJobsTest extends AccountTestBase {
         assertNull(findDialog("New version available"));
 
         WelcomeActivity welcome = next(main, WelcomeActivity.class);
-        AlertDialog dialog = (AlertDialog) dialogShowing("New version available");
+        AlertDialog dialog = dialog("New version available");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(welcome).getNextStartedActivity().getAction());
-    }
-
-    /** Lets the replies of the requests just sent arrive. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        waitFor("replies", () -> System.currentTimeMillis() > end);
+        assertEquals(Intent.ACTION_VIEW, started(welcome).getAction());
     }
 
     private static View badge(MainActivity main, int tab) {

@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.renronix.models.Tour;
@@ -27,15 +24,11 @@ import com.renronix.screens.home.experience.review.TourReviewActivity;
 import com.renronix.screens.home.experience.review.WriteTourReviewActivity;
 import com.renronix.screens.me.BookingActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,29 +40,18 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 50-53 and 71: the tour list, a tour's page, booking it, and its reviews. */
 @Config(qualifiers = "h3000dp")
-public class TourJobsTest extends TripTestBase {
-
-    /** Home's tour carousel: taps the tour, or with showAll the row's "Show all". */
-    private static void homeTour(MainActivity main, String name, boolean showAll) {
-        View v = scrollTo(main, main.findViewById(R.id.recycleView), name);
-        if (showAll) {
-            while (v.findViewById(R.id.button_show_all) == null) v = (View) v.getParent();
-            v = v.findViewById(R.id.button_show_all);
-        }
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
+public class TourJobsTest extends AppTest {
 
     /** A tour's page as a card opens it, for a tour read from the backend. */
     private TourDetailsActivity details(int tourId) throws Exception {
-        Tour tour = new Tour(get("/api/tour/" + tourId + "/show").getJSONObject("experience_tour"));
+        Tour tour = new Tour(get("/tour/" + tourId + "/show").getJSONObject("experience_tour"));
         Intent intent = new Intent(app, TourDetailsActivity.class);
         intent.putExtra("tour", Tour.toString(tour));
         return start(TourDetailsActivity.class, intent);
     }
 
     private JSONObject newestTourBooking() throws Exception {
-        return get("/api/show?user_id=2").getJSONObject("history").getJSONArray("booking_tour").getJSONObject(0);
+        return get("/show?user_id=2").getJSONObject("history").getJSONArray("booking_tour").getJSONObject(0);
     }
 
     private static String toast() {
@@ -80,7 +62,7 @@ public class TourJobsTest extends TripTestBase {
     public void tourListFromHomeByStateThenCategory() {
         signIn();
         MainActivity main = start(MainActivity.class);
-        homeTour(main, "Tokyo Halal Food Walk", true);
+        tap(main, "Tokyo Halal Food Walk", R.id.button_show_all);
         TourListActivity list = next(main, TourListActivity.class);
         waitForText(list, "Kimono Rental in Gion");
         assertTrue(shows(list, "Sapporo Halal Ramen Class"));
@@ -91,11 +73,11 @@ public class TourJobsTest extends TripTestBase {
         click(states, "Kyoto");
         states.findViewById(R.id.btn_apply).performClick();
         waitFor("the Kyoto tours", () -> shows(list, "Kyoto Tea Ceremony") && !shows(list, "Tokyo Halal Food Walk"));
-        assertEquals("Kyoto ▼", ((TextView) list.findViewById(R.id.textLocation)).getText().toString());
+        assertEquals("Kyoto ▼", textOf(list, R.id.textLocation));
 
         assertTrue(shows(list, "Filter"));
         shadowOf(list).clickMenuItem(R.id.item_filter);
-        Dialog filters = ShadowDialog.getLatestDialog();
+        Dialog filters = latestDialog();
         waitForText(filters, "Ceremony");
         click(filters, "All");
         click(filters, "Rental");
@@ -128,7 +110,7 @@ public class TourJobsTest extends TripTestBase {
     public void tourPageFromHomeAsksOnWhatsAppAndShares() {
         signIn();
         MainActivity main = start(MainActivity.class);
-        homeTour(main, "Tokyo Halal Food Walk", false);
+        click(main, "Tokyo Halal Food Walk");
         TourDetailsActivity page = next(main, TourDetailsActivity.class);
         waitForText(page, "Our guide knew every halal spot in Asakusa.");
         for (String s : new String[]{"Asakusa, Tokyo, Japan", "¥6,000 - ¥9,500", "Standard Plan", "Children (6-12 years)",
@@ -138,18 +120,13 @@ public class TourJobsTest extends TripTestBase {
 
         page.findViewById(R.id.chatFab).performClick();
         page.findViewById(R.id.fab_whatsapp).performClick();
-        waitFor("the WhatsApp link", () -> shadowOf(page).peekNextStartedActivity() != null);
-        Uri link = shadowOf(page).getNextStartedActivity().getData();
+        Uri link = started(page).getData();
         assertEquals("60100000000", link.getQueryParameter("phone"));
         assertTrue(link.getQueryParameter("text"), link.getQueryParameter("text").endsWith("tour 1"));
 
-        ResolveInfo sharer = new ResolveInfo();
-        sharer.activityInfo = new ActivityInfo();
-        sharer.activityInfo.packageName = "chat.example";
-        sharer.activityInfo.name = "chat.example.Share";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), sharer);
+        messagingApp();
         shadowOf(page).clickMenuItem(R.id.share);
-        Intent shared = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent shared = started(page).getParcelableExtra(Intent.EXTRA_INTENT);
         String text = shared.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Experience Tour : Tokyo Halal Food Walk\nLocation : Asakusa, Tokyo, Japan"));
         assertTrue(text, text.endsWith(Constants.BRANCH_URL + "/tt1"));
@@ -164,22 +141,10 @@ public class TourJobsTest extends TripTestBase {
         assertEquals(View.VISIBLE, follow.getVisibility());
 
         follow.performClick();
-        waitFor("the follow", () -> {
-            try {
-                return get("/api/user/2/show?user_id=5").getBoolean("is_following");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the follow", () -> get("/user/2/show?user_id=5").getBoolean("is_following"));
 
-        ok(dialogOf(follow));
-        waitFor("the unfollow", () -> {
-            try {
-                return !get("/api/user/2/show?user_id=5").getBoolean("is_following");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        press(dialogOf(follow), AlertDialog.BUTTON_POSITIVE);
+        waitFor("the unfollow", () -> !get("/user/2/show?user_id=5").getBoolean("is_following"));
     }
 
     @Test
@@ -199,27 +164,27 @@ public class TourJobsTest extends TripTestBase {
     public void bookATourFromItsPage() throws Exception {
         signIn();
         MainActivity main = start(MainActivity.class);
-        homeTour(main, "Tokyo Halal Food Walk", false);
+        click(main, "Tokyo Halal Food Walk");
         TourDetailsActivity page = next(main, TourDetailsActivity.class);
         page.findViewById(R.id.btnBook).performClick();
         BookTourActivity form = next(page, BookTourActivity.class);
         waitFor("the profile", () -> ((EditText) form.findViewById(R.id.mEmailEditText)).getText().length() > 0);
 
-        ok(dialogOf(form.findViewById(R.id.dateTextView)));
+        press(dialogOf(form.findViewById(R.id.dateTextView)), AlertDialog.BUTTON_POSITIVE);
         AlertDialog times = dialogOf(form.findViewById(R.id.timeLayout));
         NumberPicker slots = times.findViewById(R.id.number_picker);
         assertEquals("09:30AM", slots.getDisplayedValues()[1]);
         slots.setValue(2);
-        ok(times);
+        press(times, AlertDialog.BUTTON_POSITIVE);
 
         Dialog packages = dialogOf(form.findViewById(R.id.packageLayout));
         packages.findViewById(R.id.add_number).performClick();
-        assertEquals("¥12,000", ((TextView) packages.findViewById(R.id.price_text)).getText().toString());
+        assertEquals("¥12,000", textOf(packages, R.id.price_text));
         packages.findViewById(R.id.btn_apply).performClick();
         dialogOf(form.findViewById(R.id.childrenLayout)).findViewById(R.id.btn_apply).performClick();
-        assertEquals("¥15,000", ((TextView) form.findViewById(R.id.priceText)).getText().toString());
+        assertEquals("¥15,000", textOf(form, R.id.priceText));
 
-        ((EditText) form.findViewById(R.id.mPhoneEditText)).setText("+81 90 1234 5678");
+        type(form, R.id.mPhoneEditText, "+81 90 1234 5678");
         form.findViewById(R.id.btnSubmit).performClick();
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         Dialog done = ShadowDialog.getLatestDialog();
@@ -254,7 +219,7 @@ public class TourJobsTest extends TripTestBase {
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please choose tour date", toast());
 
-        ok(dialogOf(form.findViewById(R.id.dateTextView)));
+        press(dialogOf(form.findViewById(R.id.dateTextView)), AlertDialog.BUTTON_POSITIVE);
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please choose tour time", toast());
 
@@ -262,15 +227,15 @@ public class TourJobsTest extends TripTestBase {
         NumberPicker slots = times.findViewById(R.id.number_picker);
         assertEquals(Arrays.asList("10:00AM", "01:00PM", "04:00PM"), Arrays.asList(slots.getDisplayedValues()));
         slots.setValue(1);
-        ok(times);
-        assertEquals("13:00", ((TextView) form.findViewById(R.id.timeText)).getText().toString());
+        press(times, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("13:00", textOf(form, R.id.timeText));
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please pick your pax", toast());
 
         Dialog pax = dialogOf(form.findViewById(R.id.packageLayout));
-        assertEquals("Total Pax", ((TextView) pax.findViewById(R.id.package_title)).getText().toString());
+        assertEquals("Total Pax", textOf(pax, R.id.package_title));
         pax.findViewById(R.id.btn_apply).performClick();
-        assertEquals("Taiko Drum Experience", ((TextView) form.findViewById(R.id.packageText)).getText().toString());
+        assertEquals("Taiko Drum Experience", textOf(form, R.id.packageText));
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please enter your phone number", toast());
         assertEquals("T00002", newestTourBooking().getString("reference_id"));
@@ -297,9 +262,7 @@ public class TourJobsTest extends TripTestBase {
     public void reviewACompletedTourWithAPhoto() throws Exception {
         workOnline();
         signIn();
-        MainActivity main = start(MainActivity.class);
-        main.mTabLayout.getTabAt(4).select();
-        click(main, "Bookings");
+        click(onTab(4), "Bookings");
         BookingActivity bookings = next(main, BookingActivity.class);
         click(bookings, "Osaka Street Food Night");
         OrderDetailActivity order = next(bookings, OrderDetailActivity.class);
@@ -311,29 +274,22 @@ public class TourJobsTest extends TripTestBase {
         assertFalse(write.isFinishing());
 
         // the picker and the caption screen hand back the picture and its caption
-        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        File file = new File(app.getCacheDir(), "takoyaki.png");
-        ImageIO.write(img, "png", file);
         Intent picked = new Intent();
-        picked.putStringArrayListExtra("data_media_uris", new ArrayList<>(Arrays.asList(Uri.fromFile(file).toString())));
+        picked.putStringArrayListExtra("data_media_uris", new ArrayList<>(Arrays.asList(png("takoyaki").toString())));
         picked.putStringArrayListExtra("data_photo_captions", new ArrayList<>(Arrays.asList("Takoyaki stall")));
         write.findViewById(R.id.addPhotoButton).performClick();
         shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivity(), Activity.RESULT_OK, picked);
         shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivity(), Activity.RESULT_OK, picked);
         assertEquals(1, ((ViewGroup) write.findViewById(R.id.photosLayout)).getChildCount());
 
-        ((EditText) write.findViewById(R.id.reviewEditText)).setText("Takoyaki heaven, friendly guide.");
+        type(write, R.id.reviewEditText, "Takoyaki heaven, friendly guide.");
         write.findViewById(R.id.submitButton).performClick();
         assertTrue(write.isFinishing());
         waitFor("the review and its photo", () -> {
-            try {
-                JSONArray photos = get("/api/reviewtour?tour_id=3").getJSONArray("review_tour").getJSONObject(0).getJSONArray("photos");
-                return photos.length() == 1;
-            } catch (Exception e) {
-                return false;
-            }
+            JSONArray reviews = get("/reviewtour?tour_id=3").optJSONArray("review_tour");
+            return reviews != null && reviews.length() > 0 && reviews.getJSONObject(0).getJSONArray("photos").length() == 1;
         });
-        JSONObject review = get("/api/reviewtour?tour_id=3").getJSONArray("review_tour").getJSONObject(0);
+        JSONObject review = get("/reviewtour?tour_id=3").getJSONArray("review_tour").getJSONObject(0);
         assertEquals("Takoyaki heaven, friendly guide.", review.getString("review_text"));
         assertEquals(2, review.getJSONObject("user").getInt("id"));
         assertEquals("Takoyaki stall", review.getJSONArray("photos").getJSONObject(0).getString("caption"));

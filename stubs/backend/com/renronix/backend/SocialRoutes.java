@@ -228,8 +228,10 @@ final class SocialRoutes {
             int tid = r.gi(1);
             r.s.need(table, tid);
             List<JsonObject> list = r.s.where("comments", c -> i(c, key) == tid && i(c, "parent_id") == 0);
+            // Newest first, as every caller reads a page (each row goes above the ones shown);
+            // of comments posted in the same second, the later one first.
+            java.util.Collections.reverse(list);
             Store.newestFirst(list, "posted_on");
-            if (!r.flag("reverse")) java.util.Collections.reverse(list);
             return Store.page(r, Views.map(list, c -> Views.comment(r, c)), "comments", 15);
         });
         b.post(prefix + "/comment/add", r -> {

@@ -116,39 +116,26 @@ public class CommentPopupOptions extends PopupMenu {
         HashMap<String, String> map = new HashMap<>();
         map.put("comment_id", String.valueOf(comment.id));
         if (mReview != null) {
-            new ReviewAPI.DeleteComment(map, mReview, response -> {
-                Timber.d(String.format("Comment deleted %s", response));
-                // With no listener the comment is still deleted on the server, but no one is told.
-                if (listener != null) {
-                    listener.didFinishDeleteComment(position);
-                }
-            }, error -> {
-                Timber.d(String.format("Error %s", String.valueOf(error)));
-                // On failure the listener is not called, so callers keep the comment in their
-                // list.
-                Utils.INSTANCE.showToastWithStatus("Error deleting message.");
-            }).start();
+            new ReviewAPI.DeleteComment(map, mReview, response -> onDeleteResponse(response, position), this::onDeleteError).start();
         } else if (mNews != null) {
-            new NewsAPI.DeleteComment(map, mNews, response -> {
-                Timber.d(String.format("Comment deleted %s", response));
-                if (listener != null) {
-                    listener.didFinishDeleteComment(position);
-                }
-            }, error -> {
-                Timber.d(String.format("Error %s", String.valueOf(error)));
-                Utils.INSTANCE.showToastWithStatus("Error deleting message.");
-            }).start();
+            new NewsAPI.DeleteComment(map, mNews, response -> onDeleteResponse(response, position), this::onDeleteError).start();
         } else {
-            new PhotoAPI.DeleteComment(map, response -> {
-                Timber.d(String.format("Comment deleted %s", response));
-                if (listener != null) {
-                    listener.didFinishDeleteComment(position);
-                }
-            }, error -> {
-                Timber.d(String.format("Error %s", String.valueOf(error)));
-                Utils.INSTANCE.showToastWithStatus("Error deleting message.");
-            }).start();
+            new PhotoAPI.DeleteComment(map, response -> onDeleteResponse(response, position), this::onDeleteError).start();
         }
+    }
+
+    private void onDeleteResponse(JSONObject response, int position) {
+        Timber.d(String.format("Comment deleted %s", response));
+        // With no listener the comment is still deleted on the server, but no one is told.
+        if (listener != null) {
+            listener.didFinishDeleteComment(position);
+        }
+    }
+
+    private void onDeleteError(VolleyError error) {
+        Timber.d(String.format("Error %s", String.valueOf(error)));
+        // On failure the listener is not called, so callers keep the comment in their list.
+        Utils.INSTANCE.showToastWithStatus("Error deleting message.");
     }
 
     /**

@@ -44,19 +44,8 @@ public class GeoDataClient {
                 JSONObject result = get("details/json?placeid=" + URLEncoder.encode(placeId, "UTF-8"))
                         .getJSONObject("result");
                 JSONObject location = result.getJSONObject("geometry").getJSONObject("location");
-                String name = result.getString("name");
-                LatLng latLng = new LatLng(location.getDouble("lat"), location.getDouble("lng"));
-                places.add(new Place() {
-                    @Override
-                    public LatLng getLatLng() {
-                        return latLng;
-                    }
-
-                    @Override
-                    public CharSequence getName() {
-                        return name;
-                    }
-                });
+                places.add(Place.of(result.getString("name"),
+                        new LatLng(location.getDouble("lat"), location.getDouble("lng"))));
             }
             return new PlaceBufferResponse(places);
         });

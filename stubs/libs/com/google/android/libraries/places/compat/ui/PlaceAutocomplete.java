@@ -50,19 +50,8 @@ public class PlaceAutocomplete {
         if (intent == null || !intent.hasExtra(EXTRA_PLACE_ID)) {
             return null;
         }
-        String name = intent.getStringExtra(EXTRA_PLACE_NAME);
-        LatLng latLng = new LatLng(intent.getDoubleExtra(EXTRA_PLACE_LAT, 0), intent.getDoubleExtra(EXTRA_PLACE_LNG, 0));
-        return new Place() {
-            @Override
-            public LatLng getLatLng() {
-                return latLng;
-            }
-
-            @Override
-            public CharSequence getName() {
-                return name;
-            }
-        };
+        return Place.of(intent.getStringExtra(EXTRA_PLACE_NAME),
+                new LatLng(intent.getDoubleExtra(EXTRA_PLACE_LAT, 0), intent.getDoubleExtra(EXTRA_PLACE_LNG, 0)));
     }
 
     /** ERROR when the result names no status code. */
