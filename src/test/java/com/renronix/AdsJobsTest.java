@@ -49,7 +49,7 @@ public class AdsJobsTest extends AppTest {
         setBackendSetting("ads", "[]"); // the banner host fails
         start(MainActivity.class);
         waitFor("settings cleared", () -> !AdsUtils.isActive(COUPON_AD));
-        assertEquals(0, couponDetails().findViewById(R.id.adsRecycleView).getHeight());
+        assertEquals(0, couponDetails().findViewById(R.id.background_layout).getHeight());
     }
 
     /** A coupon's details, from the coupon list that Home's "show all" opens. */

@@ -74,7 +74,7 @@ public class ExploreJobsTest extends AppTest {
         HistoryActivity history = next(main, HistoryActivity.class);
         waitForText(history, "Asakusa Wagyu Halal");
         // the bookmarks tab
-        assertTrue(shows(history, "Warung Pak Ali"));
+        waitForText(history, "Warung Pak Ali");
         assertTrue(shows(history, "Bookmarked on: May 11, 2024"));
 
         click(history, "Asakusa Wagyu Halal");

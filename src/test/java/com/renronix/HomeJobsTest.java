@@ -65,7 +65,7 @@ public class HomeJobsTest extends AppTest {
         UserSettings.setSelectedState("Osaka");
         MainActivity main = home();
         waitForText(main, "Curry is halal-friendly");
-        assertEquals("Osaka", ((TextView) main.findViewById(R.id.countryText)).getText().toString());
+        assertEquals("Osaka", textOf(main, R.id.countryText));
         for (String shown : new String[]{"Osaka Street Food Night", "Restaurants in Osaka", "Namba Curry Ya",
                 "New restaurants", "Top users", "Osaka Masjid"}) {
             assertTrue(shown, shows(main, shown));

@@ -83,7 +83,7 @@ public class MeJobsTest extends AppTest {
         AccountSettingsActivity settings = next(main, AccountSettingsActivity.class);
         waitFor("the user", () -> "Email".equals(textOf(settings, R.id.loginMethodTextView)));
 
-        Dialog d = dialog(settings, "Change Login Password", R.id.current_password);
+        Dialog d = openDialog(settings, "Change Login Password", R.id.current_password);
         submit(d, R.id.current_password, "password123", R.id.new_password, "sesame4567", R.id.confirm_password, "sesame4567");
         waitFor("changed", () -> "Password changed".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(d.isShowing());
@@ -141,7 +141,7 @@ public class MeJobsTest extends AppTest {
     public void passwordAndEmailMistakesAreRefusedAndMailsAreSent() {
         signIn();
         AccountSettingsActivity settings = settings("Email");
-        Dialog d = dialog(settings, "Change Login Password", R.id.current_password);
+        Dialog d = openDialog(settings, "Change Login Password", R.id.current_password);
         submit(d, R.id.current_password, "", R.id.new_password, "sesame4567", R.id.confirm_password, "sesame4567");
         assertEquals("Please enter your current password", ShadowToast.getTextOfLatestToast());
         submit(d, R.id.current_password, "password124", R.id.new_password, "sesame4567", R.id.confirm_password, "sesame4567");
@@ -151,7 +151,7 @@ public class MeJobsTest extends AppTest {
         assertEquals("Password are not match", ShadowToast.getTextOfLatestToast());
         d.findViewById(R.id.button_close).performClick();
 
-        d = dialog(settings, "Change Login Email", R.id.new_email);
+        d = openDialog(settings, "Change Login Email", R.id.new_email);
         submit(d, R.id.new_email, "yuki@example.com", R.id.confirm_email, "yuki@example.com");
         waitFor("the refusal", () -> "E-mail yuki@example.com is already taken".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("aisha@example.com", row("users", 2).optString("email"));
@@ -173,12 +173,12 @@ public class MeJobsTest extends AppTest {
         assertEquals("This account is already verified.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        Dialog d = dialog(settings, "Change Login Email", R.id.new_email);
+        Dialog d = openDialog(settings, "Change Login Email", R.id.new_email);
         submit(d, R.id.new_email, "yuki.sato@example.com", R.id.confirm_email, "yuki.sato@example.com");
         waitFor("changed", () -> "Email changed".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(d.isShowing());
         assertEquals("yuki.sato@example.com", row("users", 4).optString("email"));
-        d = dialog(settings, "Change Login Email", R.id.new_email);
+        d = openDialog(settings, "Change Login Email", R.id.new_email);
         assertEquals("yuki.sato@example.com", textOf(d, R.id.current_email));
     }
 
@@ -195,7 +195,7 @@ public class MeJobsTest extends AppTest {
         assertEquals("This account is already connected to facebook.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        Dialog d = dialog(settings, "Set Login Password", R.id.password);
+        Dialog d = openDialog(settings, "Set Login Password", R.id.password);
         submit(d, R.id.password, "", R.id.confirm_password, "");
         assertEquals("Please enter password", ShadowToast.getTextOfLatestToast());
         submit(d, R.id.password, "bukittinggi", R.id.confirm_password, "bukittinggi");
@@ -239,7 +239,7 @@ public class MeJobsTest extends AppTest {
         return s;
     }
 
-    private static Dialog dialog(AccountSettingsActivity settings, String row, int field) {
+    private static Dialog openDialog(AccountSettingsActivity settings, String row, int field) {
         click(settings, row);
         return dialogWith(field);
     }

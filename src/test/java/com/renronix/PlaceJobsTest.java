@@ -200,9 +200,9 @@ public class PlaceJobsTest extends AppTest {
         waitFor("the location", () -> !SearchUtils.getSearchLocationCoordinate().isEmpty());
         ((androidx.appcompat.widget.SearchView) add.findViewById(R.id.keywordSearchView)).setQuery("Halal", true);
         click(add, "Namba Halal Shop");
-        View submit = ShadowDialog.getLatestDialog().findViewById(R.id.button_submit);
+        android.app.Dialog venue = dialogWith(R.id.button_submit);
+        View submit = venue.findViewById(R.id.button_submit);
         waitFor("the duplicate check", () -> submit.getVisibility() == View.VISIBLE);
-        android.app.Dialog venue = ShadowDialog.getLatestDialog();
         submit.performClick();
         waitFor("the store added", () -> ShadowDialog.getLatestDialog() != venue
                 && "Success!".equals(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));

@@ -32,7 +32,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The receipt diary (49): Me -> Receipts, the calendar and list tabs, add, edit, remove, details. */
@@ -133,8 +132,7 @@ public class ReceiptJobsTest extends AppTest {
         ReceiptActivity receipts = receipts();
         click(receipts, "List");
         click(page(receipts, 1), "Total amount : JPY 1850.00");
-        android.app.Dialog details = ShadowDialog.getLatestDialog();
-        assertTrue(details.isShowing());
+        android.app.Dialog details = dialogWith(R.id.layout_section_shop);
         details.findViewById(R.id.layout_section_shop).performClick();
         assertTrue(next(receipts, ShopDetailsActivity.class).getIntent().getStringExtra("obj_shop").contains("Sakura Halal Ramen"));
     }

@@ -216,6 +216,7 @@ public class TourJobsTest extends AppTest {
         TourDetailsActivity page = details(4);
         page.findViewById(R.id.btnBook).performClick();
         BookTourActivity form = next(page, BookTourActivity.class);
+        waitFor("the profile", () -> ((EditText) form.findViewById(R.id.mEmailEditText)).getText().length() > 0);
         form.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please choose tour date", toast());
 
