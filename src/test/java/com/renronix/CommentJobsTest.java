@@ -117,7 +117,7 @@ public class CommentJobsTest extends AppTest {
         box.setText("Agree, the broth is superb!");
         details.findViewById(R.id.editing_save_button).performClick();
         waitFor("the edit", () -> shows(details, "the broth is superb!"));
-        assertEquals("Agree, the broth is superb!", comments(1).getJSONObject(0).getString("comment_text"));
+        waitFor("the edit stored", () -> "Agree, the broth is superb!".equals(comments(1).getJSONObject(0).getString("comment_text")));
 
         row(details, "the broth is superb!").findViewById(R.id.image_edit).performClick();
         popup(R.id.item_delete);

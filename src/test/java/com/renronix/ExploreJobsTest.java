@@ -51,6 +51,7 @@ public class ExploreJobsTest extends AppTest {
 
     /** Picks the row of the list dialog that starts with the text. */
     private static void pick(String text) {
+        waitFrames("the list", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         ListAdapter adapter = rows.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -144,6 +145,7 @@ public class ExploreJobsTest extends AppTest {
 
         list.findViewById(R.id.cityButton).performClick();
         assertEquals("Please select state first", ShadowToast.getTextOfLatestToast());
+        settle();
         list.findViewById(R.id.stateButton).performClick();
         pick("Tokyo (");
         waitFrames("the Tokyo shops", () -> shows(list, "Sakura Halal Ramen") && !shows(list, "Sapporo Soup Curry Halal"));

@@ -219,10 +219,10 @@ public class PlaceJobsTest extends AppTest {
         AddNewPlaceActivity add = addPlace(R.id.add_selection_shop_layout);
         pickLocation(add, "Sakura Halal Ramen");
         // Listed restaurants within 100 m are shown first.
-        waitFor("the nearby list", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.button_add_anyway) != null);
-        ListView nearby = ShadowDialog.getLatestDialog().findViewById(R.id.list_view);
+        android.app.Dialog near = dialogWith(R.id.button_add_anyway);
+        ListView nearby = near.findViewById(R.id.list_view);
         assertEquals(1, nearby.getAdapter().getCount());
-        ShadowDialog.getLatestDialog().findViewById(R.id.button_add_anyway).performClick();
+        near.findViewById(R.id.button_add_anyway).performClick();
         waitForText(add, "Japan");
         add.findViewById(R.id.mSubmitButton).performClick();
         assertEquals("Please select genre", ShadowToast.getTextOfLatestToast());

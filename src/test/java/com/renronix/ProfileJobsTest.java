@@ -94,9 +94,8 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("Start contribute something\nand be a top leader board\nin Thailand", textOf(month, R.id.mEmptyTextView));
 
         UserSettings.setSelectedCountryCode("MY");
-        waitFor("the Malaysian ranking", () -> ranking(main, 1).size() == 2);
-        assertEquals(Arrays.asList("1 Aisha Rahman 140 points", "2 Daniel Tan 40 points"), ranking(main, 1));
-        assertEquals(Arrays.asList("1 Aisha Rahman 30 points"), ranking(main, 0));
+        waitFor("the Malaysian ranking", () -> ranking(main, 1).equals(Arrays.asList("1 Aisha Rahman 140 points", "2 Daniel Tan 40 points")));
+        waitFor("the Malaysian month", () -> ranking(main, 0).equals(Arrays.asList("1 Aisha Rahman 30 points")));
 
         View mine = page(main, R.id.mViewPager, 2);
         click(mine, "Login Now");
