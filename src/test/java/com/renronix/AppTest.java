@@ -43,6 +43,7 @@ import com.renronix.screens.MainActivity;
 import com.renronix.screens.shopdetails.ShopDetailsActivity;
 import com.renronix.screens.start.LoginActivity;
 import com.renronix.services.fcm.MyFirebaseMessagingService;
+import com.renronix.utils.FcmUtils;
 import com.renronix.utils.UserSettings;
 
 import java.awt.image.BufferedImage;
@@ -119,6 +120,9 @@ public abstract class AppTest {
                 }
             }
         }
+        // The device holds its push token, as the messaging service keeps it; without one the app
+        // asks Play services, which this host lacks, and their notice would show when a reply comes.
+        FcmUtils.storeFcmToken("fcm-token-0");
     }
 
     /** A reply still in flight must not reach the next test's app. */
@@ -220,13 +224,14 @@ public abstract class AppTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** The intent of the screen started last, which must be of the class. */
+    /** The intent of the screen started last, once it is of the class (a guest's welcome screen may come first). */
     protected static Intent started(Activity from, Class<? extends Activity> expected) {
-        Intent intent = started(from);
-        if (intent.getComponent() == null || !expected.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
-        }
-        return intent;
+        idle();
+        waitFor(expected.getSimpleName() + " to start", () -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent() != null && expected.getName().equals(next.getComponent().getClassName());
+        });
+        return shadowOf(from).getNextStartedActivity();
     }
 
     /** Starts the screen that was started last, which must be of the class, with its intent. */
@@ -523,7 +528,7 @@ public abstract class AppTest {
         return found;
     }
 
-    /** Waits for a shown dialog with the text among its texts (others, such as Play services' notice, may show too). */
+    /** Waits for a shown dialog with the text among its texts (others may show too). */
     @SuppressWarnings("unchecked")
     protected static <T extends Dialog> T dialog(String text) {
         waitFor("a dialog with \"" + text + "\"", () -> findDialog(text) != null);

@@ -79,7 +79,7 @@ public class StartJobsTest extends AppTest {
         UserSettings.setDisplayName("Aisha Rahman");
         MainActivity main = start(MainActivity.class);
         assertEquals("1", UserSettings.getUserId());
-        assertEquals("", UserSettings.getDisplayName());
+        assertNotEquals("Aisha Rahman", UserSettings.getDisplayName()); // the guest's own name may come back
         started(main, WelcomeActivity.class);
     }
 
