@@ -145,7 +145,6 @@ public class ExploreJobsTest extends AppTest {
 
         list.findViewById(R.id.cityButton).performClick();
         assertEquals("Please select state first", ShadowToast.getTextOfLatestToast());
-        settle();
         list.findViewById(R.id.stateButton).performClick();
         pick("Tokyo (");
         waitFrames("the Tokyo shops", () -> shows(list, "Sakura Halal Ramen") && !shows(list, "Sapporo Soup Curry Halal"));

@@ -171,6 +171,7 @@ public class PlaceJobsTest extends AppTest {
         pickLocation(add, "Senso-ji Temple");
         waitForText(add, "Japan");
         type(add, R.id.hotelNameTextView, "Senso-ji Halal Ryokan");
+        settle(); // the types have come, so the tap opens their list at once
         tap(add, R.id.typeTextView);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         idle();
