@@ -227,11 +227,12 @@ public abstract class AppTest {
     /** The intent of the screen started last, once it is of the class (a guest's welcome screen may come first). */
     protected static Intent started(Activity from, Class<? extends Activity> expected) {
         idle();
-        waitFor(expected.getSimpleName() + " to start", () -> {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            return next != null && next.getComponent() != null && expected.getName().equals(next.getComponent().getClassName());
-        });
+        waitFor(expected.getSimpleName() + " to start", () -> opens(shadowOf(from).peekNextStartedActivity(), expected));
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    private static boolean opens(Intent intent, Class<?> screen) {
+        return intent != null && intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName());
     }
 
     /** Starts the screen that was started last, which must be of the class, with its intent. */
@@ -241,8 +242,7 @@ public abstract class AppTest {
 
     /** Waits until a screen of the class has been started (others started since are skipped); its intent. */
     protected static Intent waitForStarted(Activity from, Class<?> screen) {
-        return waitForStarted(from, screen.getSimpleName(),
-                i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
+        return waitForStarted(from, screen.getSimpleName(), i -> opens(i, screen));
     }
 
     /** Waits until a link has been opened (an ACTION_VIEW; other screens are skipped); its intent. */
