@@ -15,6 +15,8 @@ import com.renronix.screens.HotelDetailsActivity;
 import com.renronix.screens.MainActivity;
 import com.renronix.screens.MarketDetailsActivity;
 import com.renronix.screens.MosqueDetailsActivity;
+import com.renronix.screens.SavedPlaceDetailActivity;
+import com.renronix.screens.SavedPlacesActivity;
 import com.renronix.screens.SearchLocationActivity;
 import com.renronix.screens.ShareReviewActivity;
 import com.renronix.screens.search.SearchLocationsActivity;
@@ -93,6 +95,22 @@ public class PlaceJobsTest extends AppTest {
         mosque.findViewById(R.id.bookmarkLayout).performClick();
         waitForText(mosque, "Save offline");
         assertFalse(RealmUtils.isExistInDatabase(501));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void mosqueWhoseCoverCouldNotBeFetchedIsSavedOfflineWithoutIt() {
+        // Without native graphics no picture decodes, as when the cover can't be fetched.
+        MosqueDetailsActivity mosque = openMosque();
+        mosque.findViewById(R.id.bookmarkLayout).performClick();
+        waitForText(mosque, "Saved offline");
+        assertNull(RealmUtils.getPlaceFromId(501).getBase64Photo());
+        main.mTabLayout.getTabAt(4).select();
+        click(main, "Bookmarks");
+        SavedPlacesActivity saved = next(main, SavedPlacesActivity.class);
+        click(saved, "Mosques");
+        click(saved, "Tokyo Camii");
+        waitForText(next(saved, SavedPlaceDetailActivity.class), "1-19 Oyama-cho");
     }
 
     @Test

@@ -16,6 +16,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkManager;
 
+import com.facebook.FacebookCallback;
+import com.facebook.share.ShareApi;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareContent;
 import com.renronix.models.AutoReview;
 import com.renronix.models.PendingReview;
 import com.renronix.models.TourAutoReview;
@@ -41,12 +45,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 34, 35, 70 and 72: write a review with photos, its upload worker, the pending card, resumed uploads. */
+/** Jobs 34, 35, 70 and 72: write a review with photos, its upload worker, the pending card, resumed uploads, its Facebook post (40). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReviewJobsTest extends AppTest {
 
@@ -170,6 +177,33 @@ public class ReviewJobsTest extends AppTest {
         assertTrue(photos.contains("Melon pan"));
         assertFalse(photos.contains("Temple"));
         started(main, TourReviewActivity.class);
+    }
+
+    @Test
+    @Config(shadows = FacebookPosts.class)
+    public void reviewSharedOnFacebookIsRecordedWithItsPost() throws Exception {
+        signIn();
+        // Review 1 is posted with the Facebook switch on; its one photo was sent.
+        new AutoReview(1, 101, "Sakura Halal Ramen", "JP", "Rich chicken paitan broth",
+                new ArrayList<>(Arrays.asList(base64(png("sent")))), new ArrayList<>(Arrays.asList("Bowl")),
+                new ArrayList<>(Arrays.asList("dish")), true).save();
+
+        start(MainActivity.class);
+        waitFor("the share recorded", () -> rows("review_shares").size() == 1);
+        JSONObject share = rows("review_shares").get(0);
+        assertEquals("2", share.getString("user_id"));
+        assertEquals("1", share.getString("review_id"));
+        assertEquals("facebook_share", share.getString("medium"));
+        assertEquals("fb-post-1", share.getString("post_id"));
+    }
+
+    /** Facebook's host (not here) takes the post and answers with its id. */
+    @Implements(ShareApi.class)
+    public static class FacebookPosts {
+        @Implementation
+        protected static void share(ShareContent<?, ?> content, FacebookCallback<Sharer.Result> callback) {
+            callback.onSuccess(new Sharer.Result("fb-post-1"));
+        }
     }
 
     private static String base64(Uri png) throws Exception {

@@ -51,6 +51,8 @@ public class StartApp extends AppTest {
     }
 
     private static void show(String who, Activity activity) throws Exception {
+        // The screen shows what its replies brought, as a user sees it once they have come.
+        settle();
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

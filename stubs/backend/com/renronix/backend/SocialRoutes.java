@@ -54,7 +54,11 @@ final class SocialRoutes {
             for (JsonObject p : Views.photosOf(r.s, "review_id", id(v))) p.addProperty("review_id", 0);
             return ok("Review removed");
         });
-        b.post("/api/review/addshare", r -> ok("Share recorded"));
+        b.post("/api/review/addshare", r -> {
+            r.s.need("reviews", Store.toInt(r.need("review_id")));
+            r.s.add("review_shares", UserRoutes.form(r));
+            return ok("Share recorded");
+        });
 
         // photos
         b.get("/api/shopphoto/(\\w+)/show", r -> Views.photo(r, r.s.need("photos", publicId(r.g(1), "p")), true));

@@ -49,9 +49,10 @@ abstract class BasePlaceDetailsActivity<T : Any>(private val photoType: PlaceTyp
     private var mCurrentPage = 1
 
     /**
-     * The place as saved offline. The page shows its name, address, cover and coordinate.
+     * The place as saved offline, with its cover in Base64 or null where it could not be fetched.
+     * The page shows its name, address, cover and coordinate.
      */
-    protected abstract fun toPlace(base64Photo: String): Place
+    protected abstract fun toPlace(base64Photo: String?): Place
 
     /** The model open() passed in. */
     protected abstract fun fromIntent(): T

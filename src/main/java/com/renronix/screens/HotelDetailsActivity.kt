@@ -27,7 +27,7 @@ class HotelDetailsActivity : BasePlacePostsActivity<Hotel>(PlaceType.HOTEL, "Err
     /**
      * Saved hotels are listed in the Saved screen's Accomodations tab.
      */
-    override fun toPlace(base64Photo: String) = Place(mItem, base64Photo)
+    override fun toPlace(base64Photo: String?) = Place(mItem, base64Photo)
 
     override val photoCount: Int
         get() = mItem.shopPhotoCount

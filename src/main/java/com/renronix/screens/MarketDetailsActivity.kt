@@ -28,7 +28,7 @@ class MarketDetailsActivity : BasePlacePostsActivity<Market>(PlaceType.MARKET, "
     /**
      * Saved markets are listed in the Saved screen's Stores tab.
      */
-    override fun toPlace(base64Photo: String) = Place(mItem, base64Photo)
+    override fun toPlace(base64Photo: String?) = Place(mItem, base64Photo)
 
     override val photoCount: Int
         get() = mItem.shopPhotoCount

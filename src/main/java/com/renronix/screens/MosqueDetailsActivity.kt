@@ -42,7 +42,7 @@ class MosqueDetailsActivity : BasePlaceDetailsActivity<Mosque>(PlaceType.MOSQUE,
     /**
      * Saved mosques are listed in the Saved screen's Mosques tab.
      */
-    override fun toPlace(base64Photo: String) = Place(mItem, base64Photo)
+    override fun toPlace(base64Photo: String?) = Place(mItem, base64Photo)
 
     override val photoCount: Int
         get() = mItem.mosquePhotoCount

@@ -340,6 +340,7 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
     }
 
     /**
+     * Before today's Fajr (Prayer.NONE) the night's Isha is current, as the detail screen shows it.
      * Prayer.FAJR_TOMORROW has no branch here, so currentTimePrayer keeps its previous value for
      * it.
      */
@@ -354,7 +355,7 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
             currentTimePrayer = simpleDateFormatTime.format(prayerTimesToday.asr);
         } else if (mCurrentPrayer.equals(Prayer.MAGHRIB)) {
             currentTimePrayer = simpleDateFormatTime.format(prayerTimesToday.maghrib);
-        } else if (mCurrentPrayer.equals(Prayer.ISHA)) {
+        } else if (mCurrentPrayer.equals(Prayer.ISHA) || mCurrentPrayer.equals(Prayer.NONE)) {
             currentTimePrayer = simpleDateFormatTime.format(prayerTimesToday.isha);
         }
     }

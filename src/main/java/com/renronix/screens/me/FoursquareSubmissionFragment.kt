@@ -48,6 +48,7 @@ import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
+import com.renronix.Constants
 import com.renronix.R
 import com.renronix.adapters.FoursquareAdapter
 import com.renronix.adapters.GeneralListAdapter
@@ -489,7 +490,7 @@ class FoursquareSubmissionFragment : Fragment(),
             radius = "100000"
         }
 
-        var foursquareUrl = com.renronix.Constants.FOURSQUARE_API_URL + "/venues/search" +
+        var foursquareUrl = Constants.FOURSQUARE_API_URL + "/venues/search" +
                 "?client_id=YOUR_FOURSQUARE_CLIENT_ID" +
                 "&client_secret=YOUR_FOURSQUARE_CLIENT_SECRET" +
                 "&v=20150701" +
@@ -502,7 +503,9 @@ class FoursquareSubmissionFragment : Fragment(),
         foursquareUrl += "&ll=" + getUserLocation()
 
         FoursquareAPI.ShopsList(foursquareUrl, keyword,
-            Response.Listener { response -> val venues = response.optJSONObject("response")?.optJSONArray("venues")?.let { a -> (0 until a.length()).map { FsVenue(a.getJSONObject(it)) } }
+            Response.Listener { response ->
+                val venuesArray = response.optJSONObject("response")?.optJSONArray("venues")
+                val venues = venuesArray?.let { array -> (0 until array.length()).map { FsVenue(array.getJSONObject(it)) } }
                 if (venues == null) {
                     // A null list leaves the title and isFirstSearch unchanged and only hides the
                     // spinner.
