@@ -63,8 +63,9 @@ class BookmarkAdapter(context: Context, shops: ArrayList<Shop>) :
         }
 
         viewHolder.backgroundView.setOnLongClickListener {
-            (context as? BookmarkActivity)?.openDeleteDialog(position)
-            false
+            val bookmarkActivity = context as? BookmarkActivity
+            bookmarkActivity?.openDeleteDialog(position)
+            bookmarkActivity != null
         }
 
         return convertView
