@@ -437,7 +437,7 @@ public class NewRecycleFeedAdapter extends EpoxyAdapter implements ReviewViewLis
     }
 
     if (getItemCount() == 0) {
-      firstModel = couponCarouselViewModel;
+      firstModel = couponsSectionTitle;
     }
 
     if (!couponsAdded) {
