@@ -58,10 +58,12 @@ public class NewsAdapter extends ArrayAdapter<News> {
     } else {
       viewHolder.image.setVisibility(View.GONE);
     }
-    // The date is written only when valid, so otherwise a recycled row keeps the previous item's
-    // date.
+    // The date is written only when valid; otherwise it is cleared so a recycled row does not keep
+    // the previous item's date.
     if (StringUtils.isValid(news.postedOn)) {
       viewHolder.date.setText(news.postedOn);
+    } else {
+      viewHolder.date.setText("");
     }
 
     viewHolder.background.setOnClickListener(view -> showNewsDetails(news));
