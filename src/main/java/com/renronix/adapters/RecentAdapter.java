@@ -77,13 +77,17 @@ public class RecentAdapter extends ArrayAdapter<Review> {
 
             holder.backgroundView.requestLayout();
 
-            ImageUtils.setDraweeImage(holder.mShopImageView, review.shopImageUrl, 80);
+            if (review.shopImageUrl != null) {
+                ImageUtils.setDraweeImage(holder.mShopImageView, review.shopImageUrl, 80);
+            }
             holder.mShopNameTextView.setText(review.shopName);
             holder.mShopAddressTextView.setText(review.shopAddress);
 
             if (review.shop != null) {
                 holder.mShopSection.setVisibility(View.VISIBLE);
                 holder.mShopSection.setOnClickListener(v -> ShopDetailsActivity.Companion.open(context, review.shop));
+            } else {
+                holder.mShopSection.setVisibility(View.GONE);
             }
 
             /*
@@ -171,6 +175,7 @@ public class RecentAdapter extends ArrayAdapter<Review> {
             }
 
             if (review.user != null) {
+                holder.mUserSection.setVisibility(View.VISIBLE);
                 final String displayName = review.user.getDisplayName();
 
                 if (review.user.isOfficial()) {
