@@ -266,7 +266,7 @@ public class RecycleFeedAdapter extends EpoxyAdapter implements ReviewViewListen
         PendingReview pendingReview = PendingReview.get();
         if (pendingReview != null && pendingPostViewModel == null) {
             pendingPostViewModel = new FeedPendingPostViewModel(mActivity, this);
-            if(firstModel!= null ){
+            if(firstModel!= null && getModelPosition(firstModel) != -1){
                 insertModelBefore(pendingPostViewModel,firstModel);
             } else if(feedTimePrayerViewModel != null && getModelPosition(feedTimePrayerViewModel) !=-1){
                 insertModelAfter(pendingPostViewModel,feedTimePrayerViewModel);
