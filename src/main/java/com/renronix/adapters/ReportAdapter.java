@@ -65,7 +65,9 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ViewHolder
         // written back to the report and refreshes the screen.
         if (report.getType() == ReportType.WAS_CLOSED
             || report.getType() == ReportType.LOCATION) {
+            holder.view.setOnClickListener(null);
             holder.mCheckBox.setVisibility(View.VISIBLE);
+            holder.mCheckBox.setOnCheckedChangeListener(null);
             holder.mCheckBox.setChecked(report.isChecked());
             holder.mCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 report.setChecked(isChecked);
