@@ -118,6 +118,7 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         String todayName = sdf.format(date.getTime());
         BusinessHours businessHours = shop.getBusinessHours();
         if (businessHours != null) {
+            viewHolder.shopBHLayout.setVisibility(View.GONE);
             for (BusinessHours.Day day : businessHours.getDays()) {
                 String name = day.getName();
                 String openHours = day.getOpeningHours();
