@@ -50,7 +50,7 @@ public class SavedPlacesAdapter extends EpoxyAdapter implements SavedPlaceViewMo
 
     public void addPlaces(Context context, List<Place> places) {
         // The placeholder is removed first so it never sits alongside real places. addPlace below
-        // does not remove it.
+        // removes it too.
         removeModel(noDataView);
 
         for (Place place : places) {
@@ -61,6 +61,7 @@ public class SavedPlacesAdapter extends EpoxyAdapter implements SavedPlaceViewMo
     }
 
     public void addPlace(Context context, Place place) {
+        removeModel(noDataView);
         SavedPlaceViewModel model = new SavedPlaceViewModel(context, place);
         model.setListener(this);
         addModel(model);
