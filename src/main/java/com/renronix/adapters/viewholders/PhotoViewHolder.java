@@ -217,8 +217,11 @@ public class PhotoViewHolder extends FeedViewHolder {
         } else {
             userSection.setVisibility(View.GONE);
         }
-        // Reads photo.user without a check, so it needs a photo with a user.
+        // Does nothing when the photo has no user.
         dateTextView.setOnClickListener((v) -> {
+            if (photo.user == null) {
+                return;
+            }
             if (!UserSettings.isAnonymousUser()) {
                 UserDetailsActivity.Companion.openActivity(context, String.valueOf(photo.user.getId()));
             } else {
@@ -258,19 +261,20 @@ public class PhotoViewHolder extends FeedViewHolder {
             }
 
         });
-        // Edit is shown to the photo's owner and to admins. With no user, its visibility is left
-        // as it was.
+        // Edit is shown to the photo's owner and to admins. With no user, it is hidden.
         if(photo.user != null){
             if (String.valueOf(photo.user.getId()).equals( UserSettings.getUserId())){
                 editLayout.setVisibility(View.VISIBLE);
             }else{
                 editLayout.setVisibility(UserSettings.isAdmin() ? View.VISIBLE : View.GONE);
             }
+        } else {
+            editLayout.setVisibility(View.GONE);
         }
         // Must stay after the user block above, since it overrides the visibility set there.
         if (hideUser) {
             userSection.setVisibility(View.GONE);
-        } else {
+        } else if (photo.user != null) {
             userSection.setVisibility(View.VISIBLE);
         }
         // Built on each tap. Delete is offered only to the owner, so admins see edit only.
