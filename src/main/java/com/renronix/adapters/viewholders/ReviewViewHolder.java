@@ -121,7 +121,11 @@ public class ReviewViewHolder extends FeedViewHolder {
 
         final Review review = (Review) model;
 
-        ImageUtils.setDraweeImage(shopImageView, review.shopImageUrl, 80);
+        if (review.shopImageUrl != null) {
+            ImageUtils.setDraweeImage(shopImageView, review.shopImageUrl, 80);
+        } else {
+            shopImageView.setImageURI((Uri) null);
+        }
 
         shopNameTextView.setText(review.shopName);
         shopAddressTextView.setText(review.shopAddress);
@@ -136,6 +140,9 @@ public class ReviewViewHolder extends FeedViewHolder {
             // in step.
             int bookmarkImageId = review.shop.isBookmarked() ? R.drawable.card_bookmarked : R.drawable.card_bookmark;
             bookmarkButton.setImageResource(bookmarkImageId);
+        } else {
+            shopSection.setOnClickListener(null);
+            bookmarkButton.setImageResource(R.drawable.card_bookmark);
         }
 
         // Anonymous users, and reviews with no shop, get the login snackbar instead. Otherwise the
@@ -276,7 +283,9 @@ public class ReviewViewHolder extends FeedViewHolder {
         }
         dateTextView.setOnClickListener((v) -> {
             if (!UserSettings.isAnonymousUser()) {
-                UserDetailsActivity.Companion.openActivity(context, String.valueOf(review.user.getId()));
+                if (review.user != null) {
+                    UserDetailsActivity.Companion.openActivity(context, String.valueOf(review.user.getId()));
+                }
             } else {
                 Utils.INSTANCE.showLoginSnackbar(mContext);
             }
@@ -287,7 +296,7 @@ public class ReviewViewHolder extends FeedViewHolder {
             if (!UserSettings.isAnonymousUser()) {
                 // The share URL is built from review.shop, so sharing assumes the review has a
                 // shop. A null URL skips sharing silently.
-                String url = ShareUtils.buildShareReviewURL(review.shop.getSlug(), review.shop.getPublicId(), review.publicId);
+                String url = review.shop != null ? ShareUtils.buildShareReviewURL(review.shop.getSlug(), review.shop.getPublicId(), review.publicId) : null;
                 if (url != null) {
                     ShareUtils.shareReview(mContext, review.shopName, review.text, url);
                 }
@@ -298,7 +307,7 @@ public class ReviewViewHolder extends FeedViewHolder {
             // Share analytics are logged even for anonymous users who only saw the login prompt.
             AnalyticsUtils.logReviewHolderShareButtonTapped(review);
             // Reviews of shops in "JP" log an extra country-tagged event.
-            if(review.shop.getCountry().equals("JP")) {
+            if(review.shop != null && review.shop.getCountry().equals("JP")) {
                 String localisationState = "JP";
                 String localisationBehaviour = "Review Share Button Tapped";
                 AnalyticsUtils.logCountryEventForUserBehaviour(localisationState, localisationBehaviour);
@@ -322,8 +331,8 @@ public class ReviewViewHolder extends FeedViewHolder {
             }
         });
 
-        // The author (signed in) or an admin sees edit controls. With no review user, the
-        // visibility from the previous bind is left as it was.
+        // The author (signed in) or an admin sees edit controls. With no review user, only an
+        // admin sees them.
         if (review.user != null) {
             if (String.valueOf(review.user.getId()).equals(UserSettings.getUserId()) &&
                     !UserSettings.isAnonymousUser()) {
@@ -331,13 +340,15 @@ public class ReviewViewHolder extends FeedViewHolder {
             } else {
                 editLayout.setVisibility(UserSettings.isAdmin() ? View.VISIBLE : View.GONE);
             }
+        } else {
+            editLayout.setVisibility(UserSettings.isAdmin() ? View.VISIBLE : View.GONE);
         }
 
-        // This runs after the user block above, so the constructor flag has the final say on the
-        // user section's visibility.
+        // This runs after the user block above, so the constructor flag can hide the user section
+        // even when the review has a user.
         if (this.hideUser) {
             this.userSection.setVisibility(View.GONE);
-        } else {
+        } else if (review.user != null) {
             this.userSection.setVisibility(View.VISIBLE);
         }
 
