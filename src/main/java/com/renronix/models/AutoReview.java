@@ -509,6 +509,7 @@ public class AutoReview extends RealmObject {
         // own transaction.
         realm.copyToRealmOrUpdate(pendingReview);
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -528,6 +529,7 @@ public class AutoReview extends RealmObject {
             }
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -550,11 +552,12 @@ public class AutoReview extends RealmObject {
     public void setPendingReviewId(int pendingReviewId) {
         Realm realm = Realm.getDefaultInstance();
         RealmResults<AutoReview> results = realm.where(AutoReview.class).contains("type", "auto_review").findAll();
-        if (results == null) return;
-        if (results.size() == 0) return;
+        if (results == null) { realm.close(); return; }
+        if (results.size() == 0) { realm.close(); return; }
         realm.beginTransaction();
         results.get(0).reviewId = pendingReviewId;
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -565,8 +568,8 @@ public class AutoReview extends RealmObject {
     public void deletePendingReviewPhoto(String photoUri) {
         Realm realm = Realm.getDefaultInstance();
         RealmResults<AutoReview> results = realm.where(AutoReview.class).contains("type", "auto_review").findAll();
-        if (results == null) return;
-        if (results.size() == 0) return;
+        if (results == null) { realm.close(); return; }
+        if (results.size() == 0) { realm.close(); return; }
         realm.beginTransaction();
         // Only the photo field is nulled. The caption and type in that slot stay stored but are
         // ignored, because getPhotosArray() skips slots whose photo is null. Remaining photos are
@@ -593,6 +596,7 @@ public class AutoReview extends RealmObject {
         if (pendingReview.stringPhoto19 != null && pendingReview.stringPhoto19.equals(photoUri)) pendingReview.stringPhoto19 = null;
         if (pendingReview.stringPhoto20 != null && pendingReview.stringPhoto20.equals(photoUri)) pendingReview.stringPhoto20 = null;
         realm.commitTransaction();
+        realm.close();
     }
 
 }
