@@ -533,6 +533,7 @@ public class PendingReview extends RealmObject{
         // as an insert.
         realm.copyToRealmOrUpdate(pendingReview);
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -554,6 +555,7 @@ public class PendingReview extends RealmObject{
             pendingReview.deleteFromRealm();
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -583,8 +585,8 @@ public class PendingReview extends RealmObject{
         RealmResults<PendingReview> pendingReviews = realm.where(PendingReview.class)
                 .contains("type", "pending_review")
                 .findAll();
-        if(pendingReviews == null) return;
-        if(pendingReviews.size()==0) return;
+        if(pendingReviews == null) { realm.close(); return; }
+        if(pendingReviews.size()==0) { realm.close(); return; }
         // The transaction starts only after the empty checks, so an early return never leaves a
         // transaction open here.
         realm.beginTransaction();
@@ -593,6 +595,7 @@ public class PendingReview extends RealmObject{
         // open transaction. It is committed on the next line.
         pendingReview.reviewId = reviewId;
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -605,8 +608,8 @@ public class PendingReview extends RealmObject{
         RealmResults<PendingReview> pendingReviews = realm.where(PendingReview.class)
                 .contains("type", "pending_review")
                 .findAll();
-        if(pendingReviews == null) return;
-        if(pendingReviews.size()==0) return;
+        if(pendingReviews == null) { realm.close(); return; }
+        if(pendingReviews.size()==0) { realm.close(); return; }
         // Opened only after the empty checks, so the early returns above never leave a transaction
         // open.
         realm.beginTransaction();
@@ -637,6 +640,7 @@ public class PendingReview extends RealmObject{
         // Commits all cleared slots at once. Either every match for photoUrl is removed or, if the
         // commit fails, none is.
         realm.commitTransaction();
+        realm.close();
     }
 
 }
