@@ -113,7 +113,7 @@ public class ProfileJobsTest extends AppTest {
         Dialog points = dialogWith(R.id.total_point);
         waitFor("the points by country", () -> allTexts(points).contains("Total: 360 points"));
         assertTrue(allTexts(points), allTexts(points).contains("Level 3 in Japan|220 pts|Level 2 in Malaysia|140 pts"));
-        // what each action earns, as the backend counts it (an error report: 5, not the app's default 10)
+        // what each action earns, as the backend counts it
         waitFor("the point counts", () -> "5".equals(new PointCounts().getErrorReportPoints()));
         mine.findViewById(R.id.layout_about).performClick();
         Dialog about = dialogWith(R.id.review_point);

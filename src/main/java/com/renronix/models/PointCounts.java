@@ -161,7 +161,7 @@ public class PointCounts {
 
     public String getErrorReportPoints() {
 
-        return pointCountsPref.getString(POINT_COUNTS_PREFS + ERROR_REPORT + POINTS, "10");
+        return pointCountsPref.getString(POINT_COUNTS_PREFS + ERROR_REPORT + POINTS, "5");
     }
 
     public String getErrorReportBoost() {
