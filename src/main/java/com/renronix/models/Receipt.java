@@ -35,10 +35,10 @@ public class Receipt {
 
             shop = new Shop(shopObj);
         }
-        // For GMT
+        // For the device time zone
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        // The date-only string is read as midnight UTC of that day.
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        // The date-only string is read as local midnight of that day.
+        simpleDateFormat.setTimeZone(TimeZone.getDefault());
 
         date = data.optString("receipt_date");
 
