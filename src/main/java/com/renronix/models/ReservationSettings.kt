@@ -26,7 +26,7 @@ class ReservationSettings(json: JSONObject) {
         val currentDate = Date()
         val formatter = SimpleDateFormat("HH:mm", Locale.US)
         val startDate = formatter.parse(this.startHour)
-        if (currentDate > startDate) {
+        if (formatter.parse(formatter.format(currentDate)) > startDate) {
             // Round the current time up to the next half hour
             startHours = currentDate.hours
             startMinutes = currentDate.minutes
