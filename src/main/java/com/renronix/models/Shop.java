@@ -608,7 +608,7 @@ public class Shop {
                 stringBuilder.append(StringUtils.pluralFromCount("halal tip", halalTipCount));
             } else {
                 if (stringBuilder.length() != 0) {
-                    stringBuilder.delete(stringBuilder.length() - 3, stringBuilder.length() - 1);
+                    stringBuilder.delete(stringBuilder.length() - 3, stringBuilder.length());
                 }
             }
         }
@@ -1012,11 +1012,11 @@ public class Shop {
             }
 
             String statusDateString = Shop.this.optString(jsonObject, "status_date");
-            // The date is parsed only when present. It is read as midnight GMT, and statusDate
+            // The date is parsed only when present. It is read as local midnight, and statusDate
             // stays null if it does not match yyyy-MM-dd.
             if (!statusDateString.isEmpty()) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                simpleDateFormat.setTimeZone(TimeZone.getDefault());
                 try {
                     statusDate = simpleDateFormat.parse(statusDateString);
                 } catch (ParseException e) {}
