@@ -7,6 +7,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -42,7 +43,8 @@ public class Tour {
     /**
      * Null when the JSON has no "custom_hours" array.
      */
-    private JSONArray customHours;
+    private transient JSONArray customHours;
+    private String customHoursJson;
     private boolean isChildren;
     private ArrayList<Variation> variations = new ArrayList<>();
     private ArrayList<Variation> childVariations = new ArrayList<>();
@@ -83,6 +85,7 @@ public class Tour {
         to = jsonObject.optString("to");
         isCustomHours = jsonObject.optBoolean("is_custom_hours", false);
         customHours = jsonObject.optJSONArray("custom_hours");
+        customHoursJson = customHours != null ? customHours.toString() : null;
         isChildren = jsonObject.optBoolean("is_children", false);
 
         JSONArray variationArray = jsonObject.optJSONArray("variations");
@@ -215,6 +218,13 @@ public class Tour {
     }
 
     public JSONArray getCustomHours() {
+        if (customHours == null && customHoursJson != null) {
+            try {
+                customHours = new JSONArray(customHoursJson);
+            } catch (JSONException e) {
+                customHours = null;
+            }
+        }
         return customHours;
     }
 
