@@ -389,6 +389,7 @@ public class TourAutoReview extends RealmObject {
         realm.beginTransaction();
         realm.copyToRealmOrUpdate(t);
         realm.commitTransaction();
+        realm.close();
     }
 
 
@@ -415,6 +416,7 @@ public class TourAutoReview extends RealmObject {
             }
         }
         realm.commitTransaction();
+        realm.close();
     }
 
 
@@ -464,6 +466,7 @@ public class TourAutoReview extends RealmObject {
 			reviews.get(0).reviewId = review_id;
 			realm.commitTransaction();
 		}
+		realm.close();
 
 	}
 
@@ -517,6 +520,7 @@ public class TourAutoReview extends RealmObject {
 
 			realm.commitTransaction();
 		}
+		realm.close();
 
 	}
 }
