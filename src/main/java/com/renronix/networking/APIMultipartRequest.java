@@ -112,9 +112,9 @@ public class APIMultipartRequest extends Request<JSONObject> {
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         JSONObject json;
         try {
-            // The charset comes from the Content-Type header. Volley's HttpHeaderParser falls back
-            // to ISO-8859-1 when the header names none.
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // The charset comes from the Content-Type header. UTF-8 is used when the header names
+            // none.
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
 
             // A top-level JSON array is wrapped as {"array": [...]} so listeners always receive a
             // JSONObject. Only the first character is checked, so leading whitespace takes the
