@@ -1,5 +1,7 @@
 package com.renronix.networking;
 
+import android.net.Uri;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.renronix.Constants;
@@ -53,8 +55,8 @@ public class CommonAPI {
             // City, state, country and user id are taken from UserSettings at construction. The
             // form fields go in the POST body.
             super("/addrequest?key=" + Constants.API_KEY
-                            + "&city=" + UserSettings.getSelectedCity()
-                            + "&state=" + UserSettings.getSelectedState()
+                            + "&city=" + Uri.encode(UserSettings.getSelectedCity())
+                            + "&state=" + Uri.encode(UserSettings.getSelectedState())
                             + "&requestfor=restaurant"
                             + "&user_id=" + UserSettings.getUserId()
                             +"&country="+ UserSettings.getSelectedCountryCode(),
