@@ -1,5 +1,7 @@
 package com.renronix.networking;
 
+import android.net.Uri;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.renronix.Constants;
@@ -46,8 +48,8 @@ public class CouponAPI {
             super("/coupon/list?key=" + Constants.API_KEY +
                             "&page=" + region_regionId +
                             "&count=" + count +
-                            "&selected_city=" + regionId +
-                            "&selected_state=" + region_region +
+                            "&selected_city=" + Uri.encode(regionId) +
+                            "&selected_state=" + Uri.encode(region_region) +
                             "&selected_country="+ UserSettings.getSelectedCountryCode(),
                     Request.Method.GET, null, listener, errorListener);
         }
