@@ -1,5 +1,7 @@
 package com.renronix.networking;
 
+import android.net.Uri;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.renronix.Constants;
@@ -19,7 +21,7 @@ public class ExploreAPI {
     public static class ShowCuration extends ApiRequest {
         public ShowCuration(String curationId, String state, String city, int count, int page, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             super("/explore/curation/" + curationId + "/show?key=" + Constants.API_KEY + "&count=" + count + "&page=" + page + "&user_id=" + UserSettings.getUserId()
-                            + "&state=" + state.replace(" ", "%20") + "&city=" + city + "&selected_country=" + UserSettings.getSelectedCountryCode(),
+                            + "&state=" + state.replace(" ", "%20") + "&city=" + city.replace(" ", "%20") + "&selected_country=" + UserSettings.getSelectedCountryCode(),
                     Request.Method.GET, null, listener, errorListener);
         }
     }
@@ -80,14 +82,14 @@ public class ExploreAPI {
 
     public static class LandmarkByCity extends ApiRequest {
         public LandmarkByCity(int page, String state, String city, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/landmark?key=" + Constants.API_KEY + "&count=8&page=" + page + "&selected_city=" + city + "&selected_state=" + state + "&selected_country=" + UserSettings.getSelectedCountryCode(),
+            super("/landmark?key=" + Constants.API_KEY + "&count=8&page=" + page + "&selected_city=" + Uri.encode(city) + "&selected_state=" + Uri.encode(state) + "&selected_country=" + UserSettings.getSelectedCountryCode(),
                     Request.Method.GET, null, listener, errorListener);
         }
     }
 
     public static class LandmarkByState extends ApiRequest {
         public LandmarkByState(int page, String state, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/landmark?key=" + Constants.API_KEY + "&count=8&page=" + page + "&selected_state=" + state + "&selected_country=" + UserSettings.getSelectedCountryCode(),
+            super("/landmark?key=" + Constants.API_KEY + "&count=8&page=" + page + "&selected_state=" + Uri.encode(state) + "&selected_country=" + UserSettings.getSelectedCountryCode(),
                     Request.Method.GET, null, listener, errorListener);
         }
     }
@@ -101,21 +103,21 @@ public class ExploreAPI {
 
     public static class SearchLandmarkByCity extends ApiRequest {
         public SearchLandmarkByCity(int page, String state, String city, String query, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/landmark?key=" + Constants.API_KEY + "&count=8&page=" + page + "&selected_city=" + city + "&selected_state=" + state + "&selected_country=" + UserSettings.getSelectedCountryCode() + "&query=" + query,
+            super("/landmark?key=" + Constants.API_KEY + "&count=8&page=" + page + "&selected_city=" + Uri.encode(city) + "&selected_state=" + Uri.encode(state) + "&selected_country=" + UserSettings.getSelectedCountryCode() + "&query=" + Uri.encode(query),
                     Request.Method.GET, null, listener, errorListener);
         }
     }
 
     public static class SearchLandmarkByState extends ApiRequest {
         public SearchLandmarkByState(int page, String state, String query, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/landmark?key=" + Constants.API_KEY + "&count=8&page=" + page + "&selected_state=" + state + "&selected_country=" + UserSettings.getSelectedCountryCode() + "&query=" + query,
+            super("/landmark?key=" + Constants.API_KEY + "&count=8&page=" + page + "&selected_state=" + Uri.encode(state) + "&selected_country=" + UserSettings.getSelectedCountryCode() + "&query=" + Uri.encode(query),
                     Request.Method.GET, null, listener, errorListener);
         }
     }
 
     public static class SearchLandmarkByCountry extends ApiRequest {
         public SearchLandmarkByCountry(int page, String query, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/landmark?key=" + Constants.API_KEY + "&count=8&page=" + page + "&selected_country=" + UserSettings.getSelectedCountryCode() + "&query=" + query,
+            super("/landmark?key=" + Constants.API_KEY + "&count=8&page=" + page + "&selected_country=" + UserSettings.getSelectedCountryCode() + "&query=" + Uri.encode(query),
                     Request.Method.GET, null, listener, errorListener);
         }
     }
