@@ -1,5 +1,7 @@
 package com.renronix.networking;
 
+import android.net.Uri;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.renronix.Constants;
@@ -15,7 +17,7 @@ public class FeedAPI {
         }
 
         public RecentFeed(String userId, Integer page, String state, String city, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/feed?key=" + Constants.API_KEY + "&page=" + page + "&count=10&user_id=" + userId + "&selected_city=" + city + "&selected_state=" + state +
+            super("/feed?key=" + Constants.API_KEY + "&page=" + page + "&count=10&user_id=" + userId + "&selected_city=" + Uri.encode(city) + "&selected_state=" + Uri.encode(state) +
                             "&selected_country=" + UserSettings.getSelectedCountryCode(), Request.Method.GET, null, listener, errorListener);
         }
     }
@@ -31,7 +33,7 @@ public class FeedAPI {
     // Recent
     public static class RecentReviewsCity extends ApiRequest { //By City
         public RecentReviewsCity(int page, String userId, String state, String city, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/recent?key=" + Constants.API_KEY + "&count=10&page=" + page + "&user_id=" + userId + "&friends_only=false&selected_city=" + city + "&selected_state=" + state +
+            super("/recent?key=" + Constants.API_KEY + "&count=10&page=" + page + "&user_id=" + userId + "&friends_only=false&selected_city=" + Uri.encode(city) + "&selected_state=" + Uri.encode(state) +
                             "&selected_country=" + UserSettings.getSelectedCountryCode(),
                     Request.Method.GET, null, listener, errorListener);
         }
@@ -39,7 +41,7 @@ public class FeedAPI {
 
     public static class RecentReviewsState extends ApiRequest { //By State
         public RecentReviewsState(int page, String userId, String state, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/recent?key=" + Constants.API_KEY + "&count=10&page=" + page + "&user_id=" + userId + "&friends_only=false&selected_state=" + state +
+            super("/recent?key=" + Constants.API_KEY + "&count=10&page=" + page + "&user_id=" + userId + "&friends_only=false&selected_state=" + Uri.encode(state) +
                             "&selected_country=" + UserSettings.getSelectedCountryCode(),
                     Request.Method.GET, null, listener, errorListener);
         }
