@@ -1,5 +1,7 @@
 package com.renronix.networking;
 
+import android.net.Uri;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.renronix.Constants;
@@ -19,7 +21,7 @@ public class FoursquareAPI {
 
     public static class ShopsList extends ApiRequest {
         public ShopsList(String encodedParams, String query, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super(encodedParams, "&query=" + query, Request.Method.GET, null, listener, errorListener);
+            super(encodedParams, "&query=" + Uri.encode(query), Request.Method.GET, null, listener, errorListener);
             Timber.d("Link: " + encodedParams + "&query=" + query);
         }
     }
