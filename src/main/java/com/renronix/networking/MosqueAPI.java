@@ -1,5 +1,7 @@
 package com.renronix.networking;
 
+import android.net.Uri;
+
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -16,8 +18,8 @@ import org.json.JSONObject;
 import timber.log.Timber;
 
 /**
- * Request classes for mosque endpoints. Queries are built by plain concatenation with no URL
- * encoding, so callers must pass ids, keywords and place names that are already safe in a query
+ * Request classes for mosque endpoints. Queries are built by plain concatenation; only keywords
+ * and place names are URL encoded, so callers must pass ids that are already safe in a query
  * string.
  */
 public class MosqueAPI {
@@ -49,7 +51,7 @@ public class MosqueAPI {
 		public MosqueSearchInCountry(String keyword, int page, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 			// Page size is fixed at 20. The search is scoped to the country chosen in
 			// UserSettings, and no location is sent.
-			super("/mosque/search?key=" + Constants.API_KEY + "&query=" + keyword + "&page=" + page
+			super("/mosque/search?key=" + Constants.API_KEY + "&query=" + Uri.encode(keyword) + "&page=" + page
 					+ "&selected_country=" + UserSettings.getSelectedCountryCode() + "&count=20",
 					Request.Method.GET, null, listener, errorListener);
 			Timber.d("/shop/search?query=%s", keyword);
@@ -58,10 +60,10 @@ public class MosqueAPI {
 
 	static public class MosqueSearch extends ApiRequest {
 		public MosqueSearch(String keyword, int page, int radius, int count, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-			// The query text and centre point are taken from SearchUtils at construction, and
-			// radius bounds the search around that point. Page size is fixed at 20.
-			super("/mosque/search?key=" + Constants.API_KEY + "&query=" + SearchUtils.getSearchKeyword() + "&page=" + page
-					+ "&search_latlng=" + SearchUtils.getSearchLocationCoordinate() + "&count=20&radius=" + radius,
+			// The centre point is taken from SearchUtils at construction, and radius bounds the
+			// search around that point. Page size is the given count.
+			super("/mosque/search?key=" + Constants.API_KEY + "&query=" + Uri.encode(keyword) + "&page=" + page
+					+ "&search_latlng=" + SearchUtils.getSearchLocationCoordinate() + "&count=" + count + "&radius=" + radius,
 					Request.Method.GET, null, listener, errorListener);
 			Timber.d("/mosque/search?query=" + keyword);
 		}
@@ -69,9 +71,7 @@ public class MosqueAPI {
 
 	static public class MosqueSuggestion extends ApiRequest {
 		public MosqueSuggestion(String keyword, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-			// keyword goes in unencoded, so a space or ampersand in it changes the query that is
-			// sent.
-			super("/mosque/search/suggest?key=" + Constants.API_KEY + "&query=" + keyword,
+			super("/mosque/search/suggest?key=" + Constants.API_KEY + "&query=" + Uri.encode(keyword),
 					Request.Method.GET, null, listener, errorListener);
 			Timber.d("/mosque/search/suggest?query=" + keyword);
 		}
@@ -213,11 +213,11 @@ public class MosqueAPI {
 		}
 		public NearbyMosque(int page, String state, String city, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 			// Lists by location without coordinates. Page size is fixed at 10, the country is read
-			// from UserSettings at construction, and city and state are appended unencoded.
+			// from UserSettings at construction, and city and state are URL encoded.
 			super("/mosque/listbylocation?key=" + Constants.API_KEY
 					+ "&page=" + page
-					+ "&count=10&selected_city=" + city
-					+ "&selected_state=" + state
+					+ "&count=10&selected_city=" + Uri.encode(city)
+					+ "&selected_state=" + Uri.encode(state)
 					+ "&selected_country=" + UserSettings.getSelectedCountryCode(),
 					Request.Method.GET, null, listener, errorListener);
 
