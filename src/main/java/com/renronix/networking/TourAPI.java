@@ -1,5 +1,7 @@
 package com.renronix.networking;
 
+import android.net.Uri;
+
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.renronix.Constants;
@@ -11,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Every request here carries the API key in the query string and appends its arguments as given,
- * without URL encoding.
+ * except city and state names, which are URL encoded.
  */
 public class TourAPI {
 
@@ -40,12 +42,12 @@ public class TourAPI {
     public static class ShowFilter extends ApiRequest {
 
         public ShowFilter(int pageNumber, String filterCategory, String selectedCity, String selectedState, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/tourlist?key=" + Constants.API_KEY + "&count=5&page=" + pageNumber + "&selected_city=" + selectedCity + "&selected_state=" + selectedState + "&selected_country=" + UserSettings.getSelectedCountryCode() + "&category=" + filterCategory,
+            super("/tourlist?key=" + Constants.API_KEY + "&count=5&page=" + pageNumber + "&selected_city=" + Uri.encode(selectedCity) + "&selected_state=" + Uri.encode(selectedState) + "&selected_country=" + UserSettings.getSelectedCountryCode() + "&category=" + filterCategory,
                     Method.GET, null, listener, errorListener);
         }
 
         public ShowFilter(int pageNumber, String filterCategory, String selectedState, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/tourlist?key=" + Constants.API_KEY + "&count=5&page=" + pageNumber + "&selected_state=" + selectedState + "&selected_country=" + UserSettings.getSelectedCountryCode() + "&category=" + filterCategory,
+            super("/tourlist?key=" + Constants.API_KEY + "&count=5&page=" + pageNumber + "&selected_state=" + Uri.encode(selectedState) + "&selected_country=" + UserSettings.getSelectedCountryCode() + "&category=" + filterCategory,
                     Method.GET, null, listener, errorListener);
         }
 
@@ -61,7 +63,7 @@ public class TourAPI {
          * nextCount is sent as the page number, not as an item count.
          */
         public Show(int nextCount, String selectedCity, String selectedState, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/tourlist?key=" + Constants.API_KEY + "&count=5&page=" + nextCount + "&selected_city=" + selectedCity + "&selected_state=" + selectedState + "&selected_country=" + UserSettings.getSelectedCountryCode(),
+            super("/tourlist?key=" + Constants.API_KEY + "&count=5&page=" + nextCount + "&selected_city=" + Uri.encode(selectedCity) + "&selected_state=" + Uri.encode(selectedState) + "&selected_country=" + UserSettings.getSelectedCountryCode(),
                     Method.GET, null, listener, errorListener);
         }
 
