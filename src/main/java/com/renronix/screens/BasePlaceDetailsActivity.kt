@@ -207,7 +207,13 @@ abstract class BasePlaceDetailsActivity<T : Any>(private val photoType: PlaceTyp
             if (response.optBoolean("has_next_page", false)) {
                 adapter.showLoadMoreTextViewModel(adapter.headerTitleViewModel)
             }
-        }, Response.ErrorListener { }).start()
+        }, Response.ErrorListener {
+            if (page > 1) {
+                mCurrentPage = page - 1
+                mAdapter?.let { it.showLoadMoreTextViewModel(it.headerTitleViewModel) }
+                Utils.showToastWithStatus(loadErrorMessage)
+            }
+        }).start()
     }
 
     override fun clickedLoadMore() {
@@ -258,9 +264,13 @@ abstract class BasePlaceDetailsActivity<T : Any>(private val photoType: PlaceTyp
                 runOnUiThread {
                     val saved = toPlace(image)
                     val realm = Realm.getDefaultInstance()
-                    realm.beginTransaction()
-                    realm.copyToRealmOrUpdate(saved)
-                    realm.commitTransaction()
+                    try {
+                        realm.beginTransaction()
+                        realm.copyToRealmOrUpdate(saved)
+                        realm.commitTransaction()
+                    } finally {
+                        realm.close()
+                    }
                     AnalyticsUtils.logPlaceOflineSaved(saved)
                     refreshBookmarkView()
                 }
