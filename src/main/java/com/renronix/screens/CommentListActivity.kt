@@ -268,9 +268,8 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
 
     private fun fetchComment(page: Int) {
         Timber.d("Start fetching comment")
-        // The page is recorded at request time, and the next load more asks for this page plus
-        // one.
-        mCurrentPage = page
+        // The page is recorded once it returns comments, and the next load more asks for this
+        // page plus one.
         PhotoAPI.GetComments(photoId,
                 UserSettings.getUserId(),
                 false,
@@ -309,8 +308,9 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
                         // page returned at least one comment.
                         commentCount = it.optInt("total_items", 0)
                         mAdapter?.notifyDataSetChanged()
-                        mLoadMoreTextView?.isEnabled = true
+                        mCurrentPage = page
                     }
+                    mLoadMoreTextView?.isEnabled = true
                     updateEmptyView()
                     // The load-more header is hidden once the server reports no next page.
                     mLoadMoreTextView?.setVisibility( if (!hasNextPage) View.GONE else View.VISIBLE)
@@ -318,12 +318,13 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
                 },
                 Response.ErrorListener {
                     findViewById<ProgressBar>(R.id.progressBarCenter).visibility = View.GONE
+                    mLoadMoreTextView?.isEnabled = true
                 }).start()
     }
 
     private fun pushLoadMore() {
-        // Load more is disabled until a page comes back with at least one comment. That prevents
-        // the same next page from being requested twice.
+        // Load more is disabled until the request comes back. That prevents the same next page
+        // from being requested twice.
         mLoadMoreTextView?.isEnabled = false
         fetchComment(mCurrentPage + 1)
     }
@@ -442,6 +443,7 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
         args["user_id"] = UserSettings.getUserId()
         // Exactly one target is sent: the parent comment's id for a reply, or the photo id for a
         // top-level comment.
+        val replyTarget = if (isReplying) replyingComment else null
         if (isReplying) {
             args["reply_to_comment_id"] = replyingComment?.id.toString()
         } else {
@@ -477,8 +479,8 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
 
                     // A reply is added to its parent's reply list. A top-level comment goes to the
                     // end of the list, which is the bottom of the screen.
-                    if (isReplying) {
-                        replyingComment?.replyComments?.add(comment)
+                    if (replyTarget != null) {
+                        replyTarget.replyComments.add(comment)
                     } else {
                         mComments.add(comment)
                         mAdapter?.let {
@@ -511,6 +513,7 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
                 findViewById<MentionsEditText>(R.id.editComment).setText(commentText)
                 findViewById<MentionsEditText>(R.id.editComment).requestFocus()
                 findViewById<ImageView>(R.id.postButton).isEnabled = commentText.length > 0
+                commentCount--
             }
         }).start()
     }
@@ -598,7 +601,7 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
     override fun onQueryReceived(queryToken: QueryToken): List<String> {
         val buckets = listOf(BUCKET)
         countDownTimer?.cancel()
-        suggestions.clear()
+        suggestions = ArrayList<UserMention>()
         onReceiveSuggestionsResult(SuggestionsResult(queryToken, suggestions), BUCKET)
 
         countDownTimer = object : CountDownTimer(400, 100) {
@@ -629,6 +632,10 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
 
         UserAPI.SearchList(query, object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
+                if (suggestions !== filteredUsers) {
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                    return
+                }
                 val searchUsers = response.optJSONArray("users")
                 if (searchUsers != null) {
                     val len = searchUsers.length()
@@ -716,11 +723,12 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
 
     override fun editingCommentAtIndex(index: Int) {
         editingIndex = index
+        isEditingReply = false
         editingComment = mComments.get(index)
         if (editingComment != null) {
-            // This is the comment's own list object, so later changes through mentionedUsers also
+            // This is a copy of the comment's list, so later changes through mentionedUsers do not
             // change the comment.
-            mentionedUsers = editingComment!!.mentionedUsers
+            mentionedUsers = ArrayList(editingComment!!.mentionedUsers)
         }
 
         findViewById<MentionsEditText>(R.id.editComment).requestFocus()
@@ -739,6 +747,7 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
         Utils.showKeyboard(this)
         // While editing, the post button is hidden and the save button sends the change.
         findViewById<ImageView>(R.id.postButton).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.editingCommentHeader).visibility = View.VISIBLE
         findViewById<MentionsEditText>(R.id.editComment).visibility = View.VISIBLE
     }
 
@@ -781,7 +790,7 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
         editingComment = comment.replyComments.get(index)
 
         if (editingComment == null) { return }
-        mentionedUsers = editingComment!!.mentionedUsers
+        mentionedUsers = ArrayList(editingComment!!.mentionedUsers)
         findViewById<MentionsEditText>(R.id.editComment).requestFocus()
 
         if (mentionedUsers.size != 0) {
@@ -853,12 +862,9 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
         jsonMention.put("range", range)
 
         val userMention = UserMention(jsonMention)
-        // The replied comment's mention list is replaced by this single mention. mentionedUsers
-        // then points at that same list.
-        replyComment.mentionedUsers.clear()
-        replyComment.mentionedUsers.add(userMention)
-
-        mentionedUsers = replyComment.mentionedUsers
+        // mentionedUsers becomes a new list holding this single mention, and the replied
+        // comment's own mention list is left as it is.
+        mentionedUsers = arrayListOf(userMention)
         MentionUtils.insertMentionedTextToMentionsEditText(replyComment.userDisplayName, mentionedUsers, findViewById<MentionsEditText>(R.id.editComment))
         shiftSoFar = 0
         MentionUtils.updateCurrentlyMentionUser(findViewById<MentionsEditText>(R.id.editComment), shiftSoFar, mentionedUsers, currentlyMentionUsers, mentionedSpans)
