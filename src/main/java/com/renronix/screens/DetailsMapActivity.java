@@ -156,19 +156,25 @@ public class DetailsMapActivity extends AppCompatActivity
       case R.id.map_mode_standard:
         Timber.d("Map standard");
         selectedMapMode = GoogleMap.MAP_TYPE_NORMAL;
-        mMap.setMapType(selectedMapMode);
+        if (mMap != null) {
+          mMap.setMapType(selectedMapMode);
+        }
         break;
 
       case R.id.map_mode_satellite:
         Timber.d("Map satellite");
         selectedMapMode = GoogleMap.MAP_TYPE_SATELLITE;
-        mMap.setMapType(selectedMapMode);
+        if (mMap != null) {
+          mMap.setMapType(selectedMapMode);
+        }
         break;
 
       case R.id.map_mode_hybrid:
         Timber.d("Map hybrid");
         selectedMapMode = GoogleMap.MAP_TYPE_HYBRID;
-        mMap.setMapType(selectedMapMode);
+        if (mMap != null) {
+          mMap.setMapType(selectedMapMode);
+        }
         break;
 
       case R.id.map_copy_coordinate:
@@ -209,6 +215,9 @@ public class DetailsMapActivity extends AppCompatActivity
     mMap.setIndoorEnabled(false);
 
     populateMarkers();
+    if (!mObjects.isEmpty()) {
+      updateMarkersOnMap();
+    }
   }
 
   private void setupMap() {
@@ -234,7 +243,7 @@ public class DetailsMapActivity extends AppCompatActivity
   public void getDirection() {
     if (placeId != null) {
       String url =
-          "https://www.google.com/maps/search/?api=1&query=" + name + "&query_place_id=" + placeId;
+          "https://www.google.com/maps/search/?api=1&query=" + Uri.encode(name) + "&query_place_id=" + placeId;
 
       Timber.d("URL Maps : " + url);
       
@@ -244,7 +253,7 @@ public class DetailsMapActivity extends AppCompatActivity
     } else {
 
       String uri =
-          "http://maps.google.com/maps?q=loc:" + lat + "," + Lng + " (" + name + ")";
+          "http://maps.google.com/maps?q=loc:" + lat + "," + Lng + " (" + Uri.encode(name) + ")";
       Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
           Uri.parse(uri));
       intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
@@ -287,7 +296,7 @@ public class DetailsMapActivity extends AppCompatActivity
           updateMarkersOnMap();
 
         }, error -> {
-
+          Utils.INSTANCE.showToastWithStatus("Could not load nearby shops.");
         });
 
     mRequest.start();
