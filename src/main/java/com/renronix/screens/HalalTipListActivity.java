@@ -176,7 +176,8 @@ public class HalalTipListActivity extends AppCompatActivity
       mFooterProgressBar.setVisibility(View.GONE);
 
     }, error -> {
-
+      Utils.INSTANCE.showToastWithStatus("Error loading halal tips");
+      findViewById(R.id.button_submit).setEnabled(false);
       mFooterProgressBar.setVisibility(View.GONE);
     }).start();
   }
@@ -218,7 +219,8 @@ public class HalalTipListActivity extends AppCompatActivity
     }, error -> {
       Utils.INSTANCE.showToastWithStatus("Error submitting halal tips, please try again.");
       mProgressDialog.dismiss();
-      submissionDone(false);
+      addedHalalTips.clear();
+      removedHalalTips.clear();
     }).start();
   }
 
