@@ -115,7 +115,7 @@ public class LocationMapActivity extends AppCompatActivity implements OnMapReady
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        // The map-type items call mMap directly, which is assigned only once onMapReady has run.
+        // The map-type items use mMap only once onMapReady has assigned it.
         switch (itemId) {
             case android.R.id.home:
                 this.finish();
@@ -124,19 +124,25 @@ public class LocationMapActivity extends AppCompatActivity implements OnMapReady
             case R.id.map_mode_standard:
                 Timber.d("Map standard");
                 selectedMapMode = GoogleMap.MAP_TYPE_NORMAL;
-                mMap.setMapType(selectedMapMode);
+                if (mMap != null) {
+                    mMap.setMapType(selectedMapMode);
+                }
                 return true;
 
             case R.id.map_mode_hybrid:
                 Timber.d("Map hybrid");
                 selectedMapMode = GoogleMap.MAP_TYPE_HYBRID;
-                mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                if (mMap != null) {
+                    mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                }
                 return true;
 
             case R.id.map_mode_satellite:
                 Timber.d("Map satellite");
                 selectedMapMode = GoogleMap.MAP_TYPE_SATELLITE;
-                mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                if (mMap != null) {
+                    mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                }
                 return true;
 
             case R.id.map_copy_coordinate:
@@ -167,15 +173,13 @@ public class LocationMapActivity extends AppCompatActivity implements OnMapReady
 
         mMap = googleMap;
 
-        // With neither location permission granted, the method stops before populateMarkers, so no
-        // marker is placed and the camera is not moved. setMyLocationEnabled needs one of these
-        // permissions.
-        if (ActivityCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ActivityCompat.checkSelfPermission(this, permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return;
+        // setMyLocationEnabled needs one of these permissions; without them the marker and camera
+        // are still set up.
+        if (ActivityCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mMap.setMyLocationEnabled(true);
         }
 
-        mMap.setMyLocationEnabled(true);
         mMap.setIndoorEnabled(false);
         populateMarkers();
     }
@@ -206,7 +210,7 @@ public class LocationMapActivity extends AppCompatActivity implements OnMapReady
     public void getDirection() {
         try {
             String coordinates = this.latitude.toString() + "," + this.longitude.toString();
-            String uri = "geo:0,0?q=" + coordinates + "(" + this.locationName + ")";
+            String uri = "geo:0,0?q=" + coordinates + "(" + Uri.encode(this.locationName) + ")";
 
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                     Uri.parse(uri));
