@@ -177,11 +177,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The succeeded list stores media URI strings, which are used to delete entries from the
-     * pending record. The failed list stores photo indexes, which are only counted. Both lists are
-     * shared by the shop and tour upload chains.
+     * pending record. The failed list stores photo indexes, which are only counted. The shop
+     * upload chain uses the first pair and the tour upload chain uses the second pair.
      */
     private ArrayList<String> mSucceededPhotosIndex = new ArrayList<String>();
     private ArrayList<Integer> mFailedPhotosIndex = new ArrayList<Integer>();
+    private ArrayList<String> mTourSucceededPhotosIndex = new ArrayList<String>();
+    private ArrayList<Integer> mTourFailedPhotosIndex = new ArrayList<Integer>();
 
     BranchUniversalObject branchUniversalObject;
 
@@ -691,6 +693,11 @@ public class MainActivity extends AppCompatActivity {
                 dialogListAdapter.notifyDataSetChanged();
             }
 
+            if (listArray.size() > 3) {
+                nestedScrollViewParams.height = DisplayUtils.dpToPx(context, 200);
+                nestedScrollView.setLayoutParams(nestedScrollViewParams);
+            }
+
             }, error -> {
         }).start();
 
@@ -757,8 +764,8 @@ public class MainActivity extends AppCompatActivity {
 
         UserSettings.setFinishState(true);
 
-        if (UserSettings.getDisplayName().equals("") && UserSettings.getDisplayName().equals("Halal Navi")
-                && !UserSettings.getUserId().equals("1")) {
+        if (UserSettings.getDisplayName().equals("") || UserSettings.getDisplayName().equals("Halal Navi")
+                || UserSettings.getUserId().equals("1")) {
             UXCam.setUserIdentity("Guest User");
         } else {
             UXCam.setUserIdentity(UserSettings.getDisplayName());
@@ -1210,11 +1217,11 @@ public class MainActivity extends AppCompatActivity {
         PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat("alpha", 0f);
         PropertyValuesHolder pvhMoveUp = PropertyValuesHolder.ofFloat("translationY", 0f);
 
-        ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(object, String.valueOf(pvhAlpha), 0f, 1f);
+        ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(object, "alpha", 0f, 1f);
         fadeInAnimator.setDuration(250);
         fadeInAnimator.start();
 
-        ObjectAnimator moveUpAnimator = ObjectAnimator.ofFloat(object, String.valueOf(pvhMoveUp), 200f, 0f);
+        ObjectAnimator moveUpAnimator = ObjectAnimator.ofFloat(object, "translationY", 200f, 0f);
         moveUpAnimator.setDuration(duration);
         moveUpAnimator.start();
     }
@@ -1812,6 +1819,10 @@ public class MainActivity extends AppCompatActivity {
      * ones.
      */
     private void uploadPhotos(Review review, final int index) {
+        if (index == 0) {
+            mSucceededPhotosIndex.clear();
+            mFailedPhotosIndex.clear();
+        }
         if (customBarBackground.getVisibility() == View.INVISIBLE) {
             customBarBackground.setVisibility(View.VISIBLE);
         }
@@ -1887,18 +1898,22 @@ public class MainActivity extends AppCompatActivity {
      * "activity", and no user points are read from the response.
      */
     private void uploadTourPhotos(TourReview review, final int index) {
+        if (index == 0) {
+            mTourSucceededPhotosIndex.clear();
+            mTourFailedPhotosIndex.clear();
+        }
         if (customBarBackground.getVisibility() == View.INVISIBLE) {
             customBarBackground.setVisibility(View.VISIBLE);
         }
         // check if all photos has been processed
         if (index == tourAutoPendingReview.getPhotosArray().size()) {
-            if (mFailedPhotosIndex.isEmpty()) {
+            if (mTourFailedPhotosIndex.isEmpty()) {
                 finishSubmitTourProcess(true, review, tourAutoPendingReview.realmGet$tourId());
             } else {
-                for (String str : mSucceededPhotosIndex)
+                for (String str : mTourSucceededPhotosIndex)
                     tourAutoPendingReview.deletePendingReviewPhoto(str);
 
-                customBarTextView.setText("Failed to upload " + StringUtils.pluralFromCount("photo", mFailedPhotosIndex.size()) + ". Continue later");
+                customBarTextView.setText("Failed to upload " + StringUtils.pluralFromCount("photo", mTourFailedPhotosIndex.size()) + ". Continue later");
             }
             return;
         }
@@ -1926,7 +1941,7 @@ public class MainActivity extends AppCompatActivity {
                 response -> {
                     Timber.d("Response %s", response);
 
-                    mSucceededPhotosIndex.add(image);
+                    mTourSucceededPhotosIndex.add(image);
 
                     uploadTourPhotos(review, index + 1); // process with next one
                 }, error -> {
@@ -1937,7 +1952,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
             }
-            mFailedPhotosIndex.add(index);
+            mTourFailedPhotosIndex.add(index);
             uploadTourPhotos(review, index + 1);
         });
         request.start();
