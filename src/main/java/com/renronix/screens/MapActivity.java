@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -154,6 +155,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 updateMarker();
             }
         }, error -> {
+            Toast.makeText(MapActivity.this, "Could not load nearby shops.", Toast.LENGTH_SHORT).show();
         });
         shopNearbyRequest.start();
     }
@@ -175,6 +177,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 updateMarker();
             }
         }, error -> {
+            Toast.makeText(MapActivity.this, "Could not load nearby mosques.", Toast.LENGTH_SHORT).show();
         });
         nearbyMosqueRequest.start();
     }
