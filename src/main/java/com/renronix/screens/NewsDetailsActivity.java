@@ -131,9 +131,9 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
         mCancelButton = findViewById(R.id.editing_cancel_button);
 
 
-        // Removing the sticky event means each posted News is consumed by one onCreate. If nothing
+        // The sticky event is kept so that a recreated activity finds the same News again. If nothing
         // was posted, mNews is null and the screen finishes below.
-        mNews = EventBus.getDefault().removeStickyEvent(News.class);
+        mNews = EventBus.getDefault().getStickyEvent(News.class);
         mAppUserId = UserSettings.getUserId();
         if (mNews != null) {
 
@@ -353,7 +353,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
     }
 
     private void pushLoadMore() {
-        // Disabled until a non-empty page arrives, which prevents duplicate requests for the same
+        // Disabled until the request completes, which prevents duplicate requests for the same
         // page.
         mLoadMoreTextView.setEnabled(false);
         fetchComments(mCurrentCommentPage);
@@ -404,13 +404,17 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
                     // Advances only when the page was non-empty, so an empty response leaves the
                     // next request on the same page number.
                     mCurrentCommentPage++;
-                    mLoadMoreTextView.setEnabled(true);
                 }
+                mLoadMoreTextView.setEnabled(true);
                 mLoadMoreTextView.setVisibility(mHasNextPage ? View.VISIBLE : View.GONE);
             } catch (JSONException error) {
+                mLoadMoreTextView.setEnabled(true);
                 showErrorToast("Error loading comments.");
             }
-        }, error -> showErrorToast("Error loading comments.")).start();
+        }, error -> {
+            mLoadMoreTextView.setEnabled(true);
+            showErrorToast("Error loading comments.");
+        }).start();
     }
 
     private boolean checkCommentExists(Comment comment) {
@@ -472,9 +476,9 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
         // The comment is kept so that pushSaveButton can send it with editingIndex to
         // CommentPopupOptions.
         editingComment = mComments.get(index);
-        // From here the field refers to the comment's own mention list, not a copy, so later
-        // changes to mentionedUsers reach editingComment.
-        this.mentionedUsers = editingComment.mentionedUsers;
+        // From here the field holds a copy of the comment's mention list, so later changes to
+        // mentionedUsers do not reach editingComment.
+        this.mentionedUsers = new ArrayList<>(editingComment.mentionedUsers);
         mCommentEditText.requestFocus();
         if (mentionedUsers.size() != 0) {
             //Insert the mentioned users to the mention edit text
@@ -582,7 +586,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
         if (this.countDownTimer != null) {
             this.countDownTimer.cancel();
         }
-        suggestions.clear();
+        suggestions = new ArrayList<>();
         SuggestionsResult result = new SuggestionsResult(queryToken, suggestions);
         onReceiveSuggestionsResult(result, BUCKET); //Cancel everything about previous spy glass
         this.countDownTimer = new CountDownTimer(400, 100) {
@@ -609,9 +613,15 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
         String keyToken = keyTokenString.getKeywords();
         // Suggestions start with matching local commenters. Server results are then appended
         // unless their id, compared as a string, is already present.
-        suggestions = MentionUtils.filterUserByDisplayName(this.mUsersFromComment, keyToken);
+        final ArrayList<UserMention> filteredUsers = MentionUtils.filterUserByDisplayName(this.mUsersFromComment, keyToken);
+        suggestions = filteredUsers;
         mMentionUserLoadingBar.setVisibility(View.VISIBLE);
         new UserAPI.SearchList(keyToken, response -> {
+            // A newer query has replaced the list since this search started.
+            if (suggestions != filteredUsers) {
+                mMentionUserLoadingBar.setVisibility(View.GONE);
+                return;
+            }
             JSONArray usersJsonArray = response.optJSONArray("users");
             if (usersJsonArray != null) {
                 for (int i = 0; i < usersJsonArray.length(); i++) {
