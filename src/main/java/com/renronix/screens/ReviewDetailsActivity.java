@@ -139,6 +139,7 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
     private ProgressBar mMentionUserLoadingBar;
     private MentionListAdapter adapter;
     private CountDownTimer countDownTimer;
+    private QueryToken mLatestQueryToken;
     private RelativeLayout editingCommentLayout;
     private ImageView mPostButton;
     private RelativeLayout replyingCommentLayout;
@@ -223,8 +224,10 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
         mCancelReply = findViewById(R.id.replying_cancel);
 
         // Removing the sticky event consumes it, so each posted Review opens exactly one screen.
-        // With none pending, the screen closes at once.
-        mReview = EventBus.getDefault().removeStickyEvent(Review.class);
+        // A configuration change keeps the review it already had. With none, the screen closes at once.
+        Object retainedReview = getLastCustomNonConfigurationInstance();
+        mReview = retainedReview instanceof Review ? (Review) retainedReview
+                : EventBus.getDefault().removeStickyEvent(Review.class);
 
         if (mReview == null) {
             Timber.d("Review is null, closing activity");
@@ -333,6 +336,11 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
     }
 
     @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mReview;
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_review_details, menu);
         return true;
@@ -381,6 +389,8 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
         List<String> buckets = Collections.singletonList(BUCKET);
 
         if (countDownTimer != null) countDownTimer.cancel();
+        mLatestQueryToken = queryToken;
+        mMentionUserLoadingBar.setVisibility(View.GONE);
 
         // Publishes an empty result right away, so the list from the previous query is hidden
         // while the new one waits.
@@ -428,6 +438,7 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
         new UserAPI.SearchList(
                 query,
                 response -> {
+                    if (token != mLatestQueryToken) return;
                     JSONArray userArray = response.optJSONArray("users");
                     if (userArray != null) {
                         for (int i = 0; i < userArray.length(); ++i) {
@@ -661,7 +672,10 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
 
                     mHeaderView.mProgressBar.setVisibility(View.GONE);
                 },
-                error -> mHeaderView.mProgressBar.setVisibility(View.GONE)
+                error -> {
+                    mHeaderView.mProgressBar.setVisibility(View.GONE);
+                    mLoadMoreTextView.setEnabled(true);
+                }
         ).start();
     }
 
@@ -1000,6 +1014,7 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
         HashMap<String, String> params = new HashMap<>();
         params.put("user_id", UserSettings.getUserId());
         // A post carries either reply_to_comment_id or review_id, never both.
+        final Comment replyTarget = isReplying ? replyingComment : null;
         if (isReplying) {
             params.put("reply_to_comment_id", String.valueOf(replyingComment.id));
         } else {
@@ -1033,10 +1048,8 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
                         Comment comment = new Comment(commentResponse);
                         // Replies go into the parent's replyComments. Top-level comments are
                         // appended and the list scrolls to the bottom.
-                        if (isReplying) {
-                            if (replyingComment != null) {
-                                replyingComment.replyComments.add(comment);
-                            }
+                        if (replyTarget != null) {
+                            replyTarget.replyComments.add(comment);
                         } else {
                             mComments.add(comment);
                             mListView.smoothScrollToPosition(mAdapter.getCount());
@@ -1135,9 +1148,8 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
         this.editingIndex = editingIndex;
         editingComment = mComments.get(editingIndex);
 
-        // Shares the comment's own list instead of copying it, so mention edits apply to that list
-        // directly.
-        mentionedUsers = editingComment.mentionedUsers;
+        // Copies the comment's own list, so mention edits do not touch that list directly.
+        mentionedUsers = new ArrayList<>(editingComment.mentionedUsers);
 
         mCommentEditText.requestFocus();
 
@@ -1160,8 +1172,8 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
 
     @Override
     public void successEditCommentAtIndex(int index, Comment comment) {
-        // The comment's list is replaced before the clear below, so the clear only empties the old
-        // list that mentionedUsers still refers to.
+        // The comment's list is replaced before the clear below, so the clear never empties the
+        // comment's new list.
         mComments.get(index).commentText = comment.commentText;
         mComments.get(index).mentionedUsers = comment.mentionedUsers;
         mAdapter.notifyDataSetChanged();
@@ -1216,10 +1228,11 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
     public void successDeleteReplyCommentAtIndex(int commentIndex, int replyIndex) {
         Comment comment = mComments.get(commentIndex);
         Comment replyComment = comment.replyComments.get(replyIndex);
-        // Removes the reply by object rather than by index. The total drops, but the header text
-        // is not refreshed here.
+        // Removes the reply by object rather than by index. The total drops and the header count
+        // is refreshed.
         comment.replyComments.remove(replyComment);
         mTotalComments--;
+        updateCommentCount();
         mAdapter.notifyDataSetChanged();
     }
 
@@ -1234,7 +1247,7 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
         isEditingReply = true;
         editingComment = comment.replyComments.get(replyIndex);
 
-        mentionedUsers = editingComment.mentionedUsers;
+        mentionedUsers = new ArrayList<>(editingComment.mentionedUsers);
 
         mCommentEditText.requestFocus();
 
@@ -1305,12 +1318,9 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
             userJson.put("range", rangeJsonObject);
 
             UserMention userMention = new UserMention(userJson);
-            // Overwrites the reply's own mention list with just its author, and mentionedUsers
-            // then shares that list.
-            comment.mentionedUsers.clear();
-            comment.mentionedUsers.add(userMention);
-
-            mentionedUsers = comment.mentionedUsers;
+            // Starts a fresh mention list holding just the reply's author.
+            mentionedUsers = new ArrayList<>();
+            mentionedUsers.add(userMention);
 
             MentionUtils.insertMentionedTextToMentionsEditText(comment.userDisplayName, mentionedUsers, mCommentEditText);
 
