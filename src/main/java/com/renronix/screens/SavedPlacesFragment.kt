@@ -34,6 +34,7 @@ class SavedPlacesFragment : Fragment() {
     internal var currentPage = 1
     internal var hasNextPage: Boolean = false
     private var onlineShops = ArrayList<Shop>()
+    private val syncHandler = Handler()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -56,6 +57,11 @@ class SavedPlacesFragment : Fragment() {
         mRecyclerView!!.addItemDecoration(StartOffsetItemDecoration(offset))
 
         fetchData()
+    }
+
+    override fun onDestroyView() {
+        syncHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     private fun fetchData() {
@@ -96,9 +102,9 @@ class SavedPlacesFragment : Fragment() {
                 }
             }
 
-            if (hasNextPage) {
-                // Handler() posts to the looper of the thread running this listener.
-                Handler().postDelayed({ syncOnlineBookmarks(currentPage + 1) }, 2000)
+            if (hasNextPage && view != null) {
+                // syncHandler posts to the looper of the thread that created this fragment.
+                syncHandler.postDelayed({ syncOnlineBookmarks(currentPage + 1) }, 2000)
             }
         }, Response.ErrorListener {
             Utils.showToastWithStatus("Error getting bookmark, please try again")
