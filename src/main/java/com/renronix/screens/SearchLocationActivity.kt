@@ -69,12 +69,14 @@ class SearchLocationActivity : AppCompatActivity(), PlaceAutocompleteListener {
     private fun fetchPlace(placeId: String) {
         Places.getGeoDataClient(this, null).getPlaceById(placeId).addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                val place = task.result!!.get(0)
+                val places = task.result!!
+                val place = places.get(0)
                 val intent = Intent()
                 intent.putExtra("data_place_id", placeId)
                 intent.putExtra("data_place_name", place.getName().toString())
                 intent.putExtra("data_place_latitude", place.getLatLng().latitude)
                 intent.putExtra("data_place_longitude", place.getLatLng().longitude)
+                places.release()
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             } else {

@@ -17,4 +17,8 @@ public class PlaceBufferResponse {
     public Place get(int index) {
         return places.get(index);
     }
+
+    /** Nothing is held outside the list. */
+    public void release() {
+    }
 }
