@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -142,8 +143,9 @@ class ShareReviewActivity : AppCompatActivity() {
                     )
                 }
             }
-            // An empty listener means a failed fetch gives no feedback and the dialog stays open.
+            // A failed fetch shows a short message and the dialog stays open.
             val marketErrorListener = Response.ErrorListener {
+                Toast.makeText(this@ShareReviewActivity, "Could not load store to share", Toast.LENGTH_SHORT).show()
             }
             MarketAPI.Show(reviewId, userId, marketListener, marketErrorListener).start()
         } else {
@@ -172,6 +174,7 @@ class ShareReviewActivity : AppCompatActivity() {
                 }
             }
             val mosqueErrorListener = Response.ErrorListener {
+                Toast.makeText(this@ShareReviewActivity, "Could not load mosque to share", Toast.LENGTH_SHORT).show()
             }
             // Throws if the extra is null or not a whole number, before any request starts. The
             // mosque endpoint takes an Int id and no user id, unlike the other place endpoints.
@@ -199,6 +202,7 @@ class ShareReviewActivity : AppCompatActivity() {
                 }
             }
             val hotelErrorListener = Response.ErrorListener {
+                Toast.makeText(this@ShareReviewActivity, "Could not load hotel to share", Toast.LENGTH_SHORT).show()
             }
             HotelAPI.Show(reviewId, userId, hotelListener, hotelErrorListener).start()
         } else {
@@ -224,6 +228,7 @@ class ShareReviewActivity : AppCompatActivity() {
                 }
             }
             val shopErrorListener = Response.ErrorListener {
+                Toast.makeText(this@ShareReviewActivity, "Could not load shop to share", Toast.LENGTH_SHORT).show()
             }
             ShopAPI.Show(reviewId, userId, shopListener, shopErrorListener).start()
         } else {
@@ -261,6 +266,7 @@ class ShareReviewActivity : AppCompatActivity() {
             }
         }
         val errorListener = Response.ErrorListener {
+            Toast.makeText(this@ShareReviewActivity, "Could not load review to share", Toast.LENGTH_SHORT).show()
         }
         ReviewAPI.Show(reviewId, userId, reviewListener, errorListener).start()
     }
@@ -291,6 +297,7 @@ class ShareReviewActivity : AppCompatActivity() {
         }
 
         val photoErrorListener = Response.ErrorListener {
+            Toast.makeText(this@ShareReviewActivity, "Could not load photo to share", Toast.LENGTH_SHORT).show()
         }
         PhotoAPI.Show(reviewId, userId, photoListener, photoErrorListener).start()
     }
