@@ -474,12 +474,14 @@ class UserDetailsActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                Utils.showToastWithStatus("Failed to load user flags.")
+                return@Listener
             }
-            // The flag dialog is opened whether or not this user's current flags loaded. On
-            // failure mUserFlags keeps its previous contents, and no boxes may be pre-checked.
+            // The flag dialog is opened only after this user's current flags have loaded, so the
+            // existing flags start checked.
             pushFlagUser()
         }, Response.ErrorListener {
-            pushFlagUser()
+            Utils.showToastWithStatus("Failed to load user flags.")
         }).start()
     }
 
