@@ -113,7 +113,7 @@ class ChatListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
                     adapter?.removeConversation(adapterPosition)
 
                 }.setNegativeButton("CANCEL") { _, _ ->
-                    adapter?.notifyItemRemoved(adapterPosition + 1)
+                    adapter?.notifyItemChanged(adapterPosition)
                     // Rebinding from the swiped position onward redraws the row the swipe moved
                     // away.
                     adapter?.apply {
@@ -143,6 +143,7 @@ class ChatListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         // skip live updates and rely on refresh.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val session = Session()
+            this.session = session
 
             // add an onJoin listener on the WAMP session
             session.addOnJoinListener { s: Session, details ->
@@ -171,8 +172,8 @@ class ChatListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
                     if (subscription != null) {
                         Timber.d("Subscribed to topic " + subscription.topic)
                     }
-                    // Stored only after a successful subscribe, so onDestroy unsubscribes only
-                    // when both are set.
+                    // The subscription is stored only after a successful subscribe, so onDestroy
+                    // unsubscribes only when both are set.
                     this.session = session
                     this.subscription = subscription
                 } else {
@@ -205,16 +206,20 @@ class ChatListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         if (session != null && subscription != null) {
             session!!.unsubscribe(subscription)
         }
+        if (session?.isConnected == true) {
+            session!!.leave()
+        }
         super.onDestroy()
     }
 
     private fun fetchConversations(page: Int) {
-        // The listener reads currentPage, so it holds the most recently requested page rather than
-        // the page this response belongs to.
+        // currentPage holds the most recently requested page; responses for any other page are
+        // stale and ignored.
         currentPage = page
         isLoading = true
         ChatAPI.Conversations(currentPage,
                 Response.Listener { response: JSONObject ->
+                    if (page != currentPage) return@Listener
                     if (currentPage == 1) adapter?.clearAll()
                     val totalItems = response.optInt("total_items", 0)
                     hasNextPage = response.optBoolean("has_next_page", false)
@@ -238,6 +243,8 @@ class ChatListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
 
                 },
                 Response.ErrorListener { error: VolleyError? ->
+                    if (page != currentPage) return@ErrorListener
+                    currentPage = maxOf(page - 1, 1)
                     isLoading = false
                     swipeRefreshLayout.isRefreshing = false
                 }
