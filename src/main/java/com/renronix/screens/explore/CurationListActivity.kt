@@ -75,9 +75,9 @@ class CurationListActivity: AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_curation_list)
         // Takes the Curation that openActivity posted as a sticky event and removes it, so a later
-        // launch never picks up a stale one. When none was posted this is null and the activity
-        // finishes below.
-        mCuration = EventBus.getDefault().removeStickyEvent(
+        // launch never picks up a stale one; a configuration change keeps the one it had. When
+        // none was posted this is null and the activity finishes below.
+        mCuration = lastCustomNonConfigurationInstance as? Curation ?: EventBus.getDefault().removeStickyEvent(
             Curation::class.java)
 
         mCuration?.let {
@@ -139,6 +139,8 @@ class CurationListActivity: AppCompatActivity(),
             finish()
         }
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = mCuration
 
     private fun initClickListener() {
         stateButton.setOnClickListener { view -> pushStateFilterButton(view) }
@@ -262,6 +264,7 @@ class CurationListActivity: AppCompatActivity(),
                 isLoading = false
                 mAdapter?.hideSpinnerViewModel()
             }, Response.ErrorListener { error ->
+                mCurrentPage = maxOf(page - 1, 1)
                 isLoading = false
                 mAdapter?.hideSpinnerViewModel()
             })
