@@ -105,10 +105,17 @@ class ExploreFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         }
 
         //Register eventbus
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         return view
     }
 
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mFooterProgressBar = null
+    }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -145,6 +152,7 @@ class ExploreFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun fetchExplore() {
         // A successful response hides any earlier error view.
         ExploreAPI.GetExplore(Response.Listener<JSONObject> { response ->
+            if (view == null) return@Listener
             requireView().findViewById<LinearLayout>(R.id.mEmptyErrorView).visibility = View.GONE
             Timber.d("Response %s", response)
             val responseArray = response.optJSONArray(
@@ -166,6 +174,7 @@ class ExploreFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             retryBtn.isEnabled = true
             setupUI()
         }, Response.ErrorListener { e ->
+            if (view == null) return@ErrorListener
             requireView().findViewById<LinearLayout>(R.id.mEmptyErrorView).visibility = View.VISIBLE
             val retryBtn : Button = requireView().findViewById<Button>(R.id.mRetryButton)
             retryBtn.isEnabled = true
@@ -224,10 +233,12 @@ class ExploreFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             requireView().findViewById<HeaderGridView>(R.id.mGridView)
                     .addHeaderView(headerView)
             //footerview
-            headerView = LayoutInflater.from(mActivity).inflate(R.layout.footer_progress_bar, null)
-            mFooterProgressBar = headerView.findViewById(R.id.progress_bar)
-            requireView().findViewById<HeaderGridView>(R.id.mGridView)
-                    .addFooterView(headerView)
+            if (mFooterProgressBar == null) {
+                headerView = LayoutInflater.from(mActivity).inflate(R.layout.footer_progress_bar, null)
+                mFooterProgressBar = headerView.findViewById(R.id.progress_bar)
+                requireView().findViewById<HeaderGridView>(R.id.mGridView)
+                        .addFooterView(headerView)
+            }
             //Show progress bar
             mFooterProgressBar?.visibility = View.VISIBLE
             requireView().findViewById<HeaderGridView>(R.id.mGridView)
@@ -281,11 +292,11 @@ class ExploreFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     }
                 }
             } else {
-                throw NullPointerException()
+                Timber.w("Photo page %d has no photos", page)
             }
-            requireView().findViewById<CustomSwipeRefreshLayout>(
+            view?.findViewById<CustomSwipeRefreshLayout>(
                     R.id.mSwipeRefreshLayout)
-                    .isRefreshing = false
+                    ?.isRefreshing = false
             mFooterProgressBar?.setVisibility(View.GONE)
             isLoading = false
             // The event is posted only after the list holds the new page, and both listeners clear
@@ -295,9 +306,10 @@ class ExploreFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         }, Response.ErrorListener { e ->
             Timber.e(e, "Error fetching photos")
             mFooterProgressBar?.setVisibility(View.GONE)
-            requireView().findViewById<CustomSwipeRefreshLayout>(
+            view?.findViewById<CustomSwipeRefreshLayout>(
                     R.id.mSwipeRefreshLayout)
-                    .isRefreshing = false
+                    ?.isRefreshing = false
+            if (mCurrentPage == page) mCurrentPage = page - 1
             isLoading = false
         }).start()
     }
