@@ -50,9 +50,11 @@ class CarouselListActivity : AppCompatActivity(), AbsListView.OnScrollListener {
     private var hasNextPage: Boolean = false
     /**
      * Page of the latest request, set when the request is sent, so scrolling asks for the page
-     * after it.
+     * after it. An error puts it back to the last loaded page.
      */
     private var mCurrentPage: Int = 0
+    // Page of the latest response that was added to the list.
+    private var mLoadedPage: Int = 0
     private var totalPage: Int = 0
 
     companion object {
@@ -257,6 +259,7 @@ class CarouselListActivity : AppCompatActivity(), AbsListView.OnScrollListener {
             mShopAdapter?.notifyDataSetChanged()
             mShopAdapter?.setCurrentPage(page)
             mShopAdapter?.setTotalPage(totalPage)
+            mLoadedPage = page
 
         }
         // Runs even when "shops" is absent, so loading state is always cleared and the list is
@@ -296,6 +299,7 @@ class CarouselListActivity : AppCompatActivity(), AbsListView.OnScrollListener {
             mShopAdapter?.notifyDataSetChanged()
             mShopAdapter?.setCurrentPage(page)
             mShopAdapter?.setTotalPage(totalPage)
+            mLoadedPage = page
 
         }
         stopAllProgressIndicator()
@@ -320,10 +324,10 @@ class CarouselListActivity : AppCompatActivity(), AbsListView.OnScrollListener {
         hasNextPage = response.optBoolean("has_next_page")
         totalPage = response.optInt("total_pages")
         mEmptyErrorView.visibility = View.GONE
-        // Unlike the shop handlers, this clears page 1 before checking that "mosques" is present.
-        if (page == 1) mMosque.clear()
+        // Like the shop handlers, page 1 replaces the list only when "mosques" is present.
 
         jsonArray?.apply {
+            if (page == 1) mMosque.clear()
             val length = this.length()
             for (i in 0 until length) {
                 val jsonObject: JSONObject? = this.optJSONObject(i)
@@ -337,6 +341,7 @@ class CarouselListActivity : AppCompatActivity(), AbsListView.OnScrollListener {
             mMosqueAdapter?.notifyDataSetChanged()
             mMosqueAdapter?.setCurrentPage(page)
             mMosqueAdapter?.setTotalPage(totalPage)
+            mLoadedPage = page
         }
         stopAllProgressIndicator()
 
@@ -345,6 +350,7 @@ class CarouselListActivity : AppCompatActivity(), AbsListView.OnScrollListener {
     private fun errorResponse() {
         // Clearing isLoading here lets a later scroll or pull send a new request.
         stopAllProgressIndicator()
+        mCurrentPage = mLoadedPage
         showEmptyErrorView()
         mEmptyErrorView.visibility = View.VISIBLE
         mRetryButton.isEnabled = true
