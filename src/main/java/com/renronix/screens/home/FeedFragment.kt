@@ -74,7 +74,9 @@ class FeedFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_feed, container, false)
 
         // Subscribe to EventBus
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
 
         mAppUserId = UserSettings.getUserId()
         // Arguments must be set, as newInstance does. A missing key falls back to 0, the recent
@@ -191,9 +193,6 @@ class FeedFragment : Fragment() {
         progressBarCenter.visibility = View.VISIBLE
 
         Timber.d("Fetching feed data... page=$page")
-        // The page is recorded before the request finishes, so a scroll request for the next page
-        // is built from this value.
-        mCurrentPage = page
         // This stays true until hideActiveUI runs. While it is set, scroll paging and swipe
         // refresh start no new request.
         isLoading = true
@@ -219,7 +218,7 @@ class FeedFragment : Fragment() {
 
                     // For the follow feed, the empty layout is hidden again right after
                     // handleResponse may have shown it, so the empty text never stays up there.
-                    view!!.findViewById<LinearLayout>(R.id.mEmptyLayout).visibility = View.GONE
+                    view?.findViewById<LinearLayout>(R.id.mEmptyLayout)?.visibility = View.GONE
                 }
             }, object : Response.ErrorListener {
                 override fun onErrorResponse(e: VolleyError) {
@@ -232,6 +231,13 @@ class FeedFragment : Fragment() {
     }
 
     private fun handleResponse(response: JSONObject, page: Int) {
+        if (view == null) {
+            return
+        }
+
+        // The page is recorded once its response arrives, so a scroll request for the next page
+        // is built from this value.
+        mCurrentPage = page
         // A missing flag counts as false, so paging stops unless the server says otherwise.
         hasNextPage = response.optBoolean("has_next_page", false)
 
@@ -284,6 +290,10 @@ class FeedFragment : Fragment() {
     }
 
     private fun handleError() {
+        if (view == null) {
+            return
+        }
+
         // Items that are already loaded stay on screen after a failed request. The error view
         // appears only when the list is empty.
         if (mFeedItems.isEmpty()) {
@@ -373,7 +383,7 @@ class FeedFragment : Fragment() {
                         // The follow feed keeps the empty layout hidden whenever the suggestion
                         // list is returned, even if it is empty.
                         if (feedType == 1) {
-                            view!!.findViewById<LinearLayout>(R.id.mEmptyLayout).visibility = View.GONE
+                            view?.findViewById<LinearLayout>(R.id.mEmptyLayout)?.visibility = View.GONE
                         }
                     }
                 }
@@ -465,7 +475,9 @@ class FeedFragment : Fragment() {
 
         // The reload of page 1 starts 2000 ms after the event, not immediately.
         Handler().postDelayed({
-            fetchReview(1)
+            if (view != null) {
+                fetchReview(1)
+            }
         }, 2000)
     }
 
