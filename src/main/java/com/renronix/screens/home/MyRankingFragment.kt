@@ -83,9 +83,13 @@ class MyRankingFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -109,7 +113,7 @@ class MyRankingFragment : Fragment() {
         currentPage = page
 
         // Hidden on every attempt. Only the error listener shows it again.
-        mEmptyErrorView.visibility = View.GONE
+        mEmptyErrorView?.visibility = View.GONE
 
         UserAPI.Show(
                 UserSettings.getUserId(),
@@ -135,7 +139,7 @@ class MyRankingFragment : Fragment() {
                     // of clearing it for the error view.
                     if (mUser == null) {
                         myRankingAdapter.clearAll()
-                        mEmptyErrorView.visibility = View.VISIBLE
+                        mEmptyErrorView?.visibility = View.VISIBLE
                     }
                 })
                 .start()
@@ -147,6 +151,7 @@ class MyRankingFragment : Fragment() {
     private fun reloadData() {
         //clear items
         myRankingAdapter.clearAll()
+        mUser = null
         //add spinner
         myRankingAdapter.addSpinner()
         //reload data
