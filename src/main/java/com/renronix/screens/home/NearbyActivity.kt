@@ -220,6 +220,10 @@ class NearbyActivity : AppCompatActivity(), OnMapReadyCallback ,GoogleMap.OnInfo
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        mGoogleApiClient?.let {
+            if (it.isConnected) LocationServices.FusedLocationApi.removeLocationUpdates(it, this)
+            it.disconnect()
+        }
     }
 
     private fun setupMap() {
@@ -361,14 +365,14 @@ class NearbyActivity : AppCompatActivity(), OnMapReadyCallback ,GoogleMap.OnInfo
         } else UserSettings.setUserCurrentLocation(LocationUtils.getLocationString(mUserLocation!!))
 
         zoomMapToLocation(mUserLocation)
-        fetchDataWithCoordinate(mUserLocation)
+        mUserLocation?.let { searchForFirstLoad(it) }
     }
 
     override fun onConnectionSuspended(i: Int) { }
 
     /**
-     * Every update replaces mUserLocation, but only the first one triggers a fetch. Later updates
-     * do not refresh the results.
+     * Every update replaces mUserLocation, but one triggers a fetch only when no automatic search
+     * has run yet. Later updates do not refresh the results.
      */
     override fun onLocationChanged(location: Location) {
         mUserLocation = location
@@ -432,7 +436,7 @@ class NearbyActivity : AppCompatActivity(), OnMapReadyCallback ,GoogleMap.OnInfo
         // Either coarse or fine permission is enough to turn on the My Location layer.
         if(hasCoarseLocationPermission == PackageManager.PERMISSION_GRANTED || hasFineLocationPermission == PackageManager.PERMISSION_GRANTED){
             mGoogleMap?.isMyLocationEnabled = true
-            mUserLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
+            if (mGoogleApiClient?.isConnected == true) mUserLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
 
         } else {
             Timber.d("User Location Checked")
@@ -450,7 +454,7 @@ class NearbyActivity : AppCompatActivity(), OnMapReadyCallback ,GoogleMap.OnInfo
                 // Zoom to default location
                 if(mUserLocation == null){
                     if(ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
-                        mUserLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
+                        if (mGoogleApiClient?.isConnected == true) mUserLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
                     } else {
                         zoomMapToLocation(LocationUtils.getDefaultSelectedCountryLocation(), true)
                     }
@@ -996,6 +1000,7 @@ class NearbyActivity : AppCompatActivity(), OnMapReadyCallback ,GoogleMap.OnInfo
         if (mGoogleMap == null) return
 
         val countryLocation = LocationUtils.getDefaultSelectedCountryLocation()
+        zoomMapToLocation(countryLocation)
         fetchDataWithCoordinate(countryLocation)
     }
 
