@@ -210,8 +210,19 @@ class NearbyFragment : LazyFragment(), OnMapReadyCallback, OnInfoWindowClickList
     mMapView.onStop()
   }
 
-  override fun onDestroy() {
+  override fun onDestroyView() {
     mMapView.onDestroy()
+    mShopRequest?.cancel()
+    mShopFullRequest?.cancel()
+    mMosqueRequest?.cancel()
+    super.onDestroyView()
+  }
+
+  override fun onDestroy() {
+    if (mGoogleApiClient?.isConnected == true) {
+      LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this)
+    }
+    mGoogleApiClient?.disconnect()
     super.onDestroy()
     EventBus.getDefault().unregister(this)
 
@@ -282,10 +293,10 @@ class NearbyFragment : LazyFragment(), OnMapReadyCallback, OnInfoWindowClickList
       UserSettings.setUserCurrentLocation(LocationUtils.getLocationString(mUserLocation!!))
     }
 
-    // This search runs regardless of isFirstLoad, so a connection that follows searchForFirstLoad
-    // searches a second time.
+    // This search goes through searchForFirstLoad, so it runs only when no automatic search has
+    // run yet.
     zoomMapToLocation(mUserLocation) // Move map to user's location
-    fetchDataWithCoordinate(mUserLocation)
+    mUserLocation?.let { searchForFirstLoad(it) }
   }
 
 
@@ -335,7 +346,9 @@ class NearbyFragment : LazyFragment(), OnMapReadyCallback, OnInfoWindowClickList
       Timber.d("User Location Checked")
     } else {
       mGoogleMap?.isMyLocationEnabled = true
-      mUserLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
+      if (mGoogleApiClient?.isConnected == true) {
+        mUserLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
+      }
     }
 
 
@@ -351,7 +364,9 @@ class NearbyFragment : LazyFragment(), OnMapReadyCallback, OnInfoWindowClickList
         if (mGoogleMap == null || mUserLocation == null) {
           if (mUserLocation == null) {
             if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-              mUserLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
+              if (mGoogleApiClient?.isConnected == true) {
+                mUserLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
+              }
             } else {  // Permission for location is denied
               val mDefaultLocation = LocationUtils.getDefaultSelectedCountryLocation()
               zoomMapToLocation(mDefaultLocation, true)
@@ -922,8 +937,10 @@ class NearbyFragment : LazyFragment(), OnMapReadyCallback, OnInfoWindowClickList
       return
     }
 
-    // The search runs at the country's default location, but the camera is not moved there.
-    fetchDataWithCoordinate(LocationUtils.getDefaultSelectedCountryLocation())
+    // The camera is moved to the country's default location and the search runs there.
+    val countryLocation = LocationUtils.getDefaultSelectedCountryLocation()
+    zoomMapToLocation(countryLocation)
+    fetchDataWithCoordinate(countryLocation)
   }
 
   @Subscribe
