@@ -87,7 +87,9 @@ class RankingFragment : Fragment() {
 
         // Registered here and unregistered only in onDestroy, so events can arrive between
         // onDestroyView and onDestroy.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
 
         mSwipeRefreshLayout.setOnRefreshListener {
             // Ignores a pull-to-refresh while any request is in flight, so two page 1 responses do
@@ -243,7 +245,9 @@ class RankingFragment : Fragment() {
         rankingAdapter.clearAll()
         rankingAdapter.addSpinner()
 
-        mEmptyTextView.setText("Start contribute something\nand be a top leader board\nin ${LocationUtils.getCountryNameByCode(activity, UserSettings.getSelectedCountryCode())}")
+        if (mEmptyTextView != null) {
+            mEmptyTextView.setText("Start contribute something\nand be a top leader board\nin ${LocationUtils.getCountryNameByCode(activity, UserSettings.getSelectedCountryCode())}")
+        }
 
         fetchUsers(1)
     }
