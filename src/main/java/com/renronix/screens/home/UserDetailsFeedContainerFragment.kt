@@ -39,7 +39,7 @@ class UserDetailsFeedContainerFragment : Fragment() {
         // With only two pages, a limit of 1 keeps both feeds alive while switching.
         viewPager.setOffscreenPageLimit(1)
 
-        val adapter = CommonPagerAdapter(fragmentManager)
+        val adapter = CommonPagerAdapter(childFragmentManager)
         adapter.addFragment(allFragment, "All")
         adapter.addFragment(photosFragment, "Photos")
 
