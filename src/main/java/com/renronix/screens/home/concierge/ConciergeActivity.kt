@@ -89,8 +89,9 @@ class ConciergeActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
             override fun onQueryTextChange(newText: String): Boolean {
                 if (newText.isBlank()) {
                     fetchData()
+                } else {
+                    searchData(searchView.query.toString().capitalize())
                 }
-                searchData(searchView.query.toString().capitalize())
                 // Returning false leaves the default SearchView handling for text changes in
                 // place.
                 return false
@@ -115,6 +116,8 @@ class ConciergeActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
             // When the response has no "concierge_services" array, the empty and error views keep
             // their previous state; only the progress indicators are stopped.
             if (array != null) {
+                mList!!.clear()
+                mAdapter?.removeConcierge()
                 val listCount = array.length()
                 for (i in 0 until listCount) {
                     val conciergeObject = array.optJSONObject(i)
@@ -151,6 +154,8 @@ class ConciergeActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListe
 
             val array = response.optJSONArray("concierge_services")
             if (array != null) {
+                mList!!.clear()
+                mAdapter?.removeConcierge()
                 val listCount = array.length()
                 for (i in 0 until listCount) {
                     val conciergeObject = array.optJSONObject(i)
