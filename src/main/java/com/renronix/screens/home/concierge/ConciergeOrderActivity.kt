@@ -388,6 +388,11 @@ class ConciergeOrderActivity : AppCompatActivity() {
 
 
 
+    override fun onDestroy() {
+        mProgressDialog?.dismiss()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
