@@ -107,7 +107,7 @@ class OrderDetailActivity : AppCompatActivity() {
         // Unlike created, the booking's own date and time are parsed in the device time zone.
         // Parsing and formatting then use the same zone, so no shift is applied. The two fields
         // are joined with a single space before parsing.
-        val inTimeFormat = SimpleDateFormat("yyyy-MM-dd hh:mm")
+        val inTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm")
 
         // Only "reservation" and "experiences" are matched. Any other type, including an unknown
         // one, falls into the concierge branch.
