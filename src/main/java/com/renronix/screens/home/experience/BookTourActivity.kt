@@ -120,8 +120,8 @@ class BookTourActivity : AppCompatActivity() {
 
         btnDismiss.setOnClickListener { cDialog!!.dismiss() }
         btnApply.setOnClickListener {
-            // parseInt throws if the box is empty. Zero children clears the children price.
-            mChildPax = Integer.parseInt(edtTextNum.text.toString())
+            // An empty box counts as zero children. Zero children clears the children price.
+            mChildPax = edtTextNum.text.toString().toIntOrNull() ?: 0
             if (mChildPax >= 1) {
                 if (plus.element == 0.0) {
                     mChildrenPrice = mMinPaxChild
@@ -170,11 +170,13 @@ class BookTourActivity : AppCompatActivity() {
 
         btnDismiss.setOnClickListener { dialog!!.dismiss() }
         btnApply.setOnClickListener {
-            mAdultPax = Integer.parseInt(edtTextNum.text.toString())
+            mAdultPax = edtTextNum.text.toString().toIntOrNull() ?: return@setOnClickListener
             // "Taiko Center" tours have no variations. The dialog only counts pax, the label shows
             // the tour name, and the total is not recomputed.
             if (mTour!!.operator != "Taiko Center") {
                 this@BookTourActivity.packageText.text = mAdapter!!.selectionText.toString()
+                mPackagePrice = packagePriceFor(mAdultPax)
+                txtPrice.text = "¥" + decimalFormat.format(mPackagePrice)
                 // This compares childrenText with "Choose package". When they match, the total is
                 // the package price alone.
                 if (this@BookTourActivity.childrenText.text == "Choose package") {
@@ -216,6 +218,8 @@ class BookTourActivity : AppCompatActivity() {
                         addFunc(2, edtTextNum, btnAdd, txtPrice)
                         minusFunc(2, edtTextNum, btnMin, txtPrice)
                     } else if (s.contains("2 persons or more")) {
+                        mPackagePrice = mAdapter!!.price * 2
+                        txtPrice.text = "¥" + decimalFormat.format(mPackagePrice)
                         edtTextNum.setText("2")
                         edtTextNum.filters = arrayOf(InputFilterMinMax(2, 10))
                         addFunc(2, edtTextNum, btnAdd, txtPrice)
@@ -300,6 +304,15 @@ class BookTourActivity : AppCompatActivity() {
         } else {
             titlePackage.text = "Total Pax"
             txtPrice.text = mTour!!.price
+        }
+    }
+
+    private fun packagePriceFor(count: Int): Double {
+        val str = mAdapter!!.selectionText.toLowerCase()
+        return when {
+            str.contains("couples") -> mAdapter!!.price * maxOf(1, count / 2)
+            str.contains("1 person") -> mAdapter!!.price
+            else -> mAdapter!!.price * count
         }
     }
 
@@ -401,9 +414,9 @@ class BookTourActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_book_tour)
 
-        // Removing the sticky event consumes it, so the tour is handed over only once. With no
-        // tour, none of the form below is set up.
-        mTour = EventBus.getDefault().removeStickyEvent(Tour::class.java)
+        // The sticky event is kept until this screen finishes, so a recreated activity gets the
+        // same tour. With no tour, none of the form below is set up.
+        mTour = EventBus.getDefault().getStickyEvent(Tour::class.java)
 
         val ab = supportActionBar
         if (ab != null) {
@@ -591,6 +604,14 @@ class BookTourActivity : AppCompatActivity() {
     fun hideProgressDialog() {
         // hide() keeps the dialog so showProgressDialog can show it again.
         mProgressDialog?.hide()
+    }
+
+    override fun onDestroy() {
+        mProgressDialog?.dismiss()
+        if (isFinishing) {
+            mTour?.let { EventBus.getDefault().removeStickyEvent(it) }
+        }
+        super.onDestroy()
     }
 
     /**
