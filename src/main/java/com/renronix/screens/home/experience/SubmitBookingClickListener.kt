@@ -27,9 +27,8 @@ internal class SubmitBookingClickListener(private val activity: BookTourActivity
         val email = activity.findViewById<EditText>(R.id.mEmailEditText).text.toString()
         val phone = activity.findViewById<EditText>(R.id.mPhoneEditText).text.toString()
 
-        // Labels still holding their placeholder text mean nothing was picked. Only one branch
-        // runs. When time becomes "none", or the children branch matches, the name, email and
-        // phone checks are skipped.
+        // Labels still holding their placeholder text mean nothing was picked. The package,
+        // name, email and phone checks run whatever the time and children rows hold.
         if (date == "Choose tour date") {
             Utils.showToastWithStatus(activity, "Please choose tour date")
             return
@@ -43,12 +42,14 @@ internal class SubmitBookingClickListener(private val activity: BookTourActivity
             } else {
                 time = "none"
             }
-        } else if (packages == "Choose package") {
+        }
+        if (packages == "Choose package") {
             Utils.showToastWithStatus(activity, "Please choose package")
             return
-        } else if (childrenPax == "Choose package" && !activity.columnCheck) {
-            activity.mChildPax = 0
         } else {
+            if (childrenPax == "Choose package" && !activity.columnCheck) {
+                activity.mChildPax = 0
+            }
             // Only for this operator does a package label of "Pick Pax" block submission.
             if (activity.mTour!!.operator == "Taiko Center") {
                 if (packages == "Pick Pax") {
