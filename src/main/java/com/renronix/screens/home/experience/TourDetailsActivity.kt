@@ -79,7 +79,7 @@ class TourDetailsActivity : AppCompatActivity() {
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
-        uploadUXCam()
+        if (null != mTour) uploadUXCam()
         // A tour that can't be read closes the screen straight away.
         if (null != mTour) {
 
@@ -175,7 +175,7 @@ class TourDetailsActivity : AppCompatActivity() {
 
 
             val date = calendar[Calendar.DAY_OF_MONTH]
-            val month = calendar[Calendar.MONTH]
+            val month = calendar[Calendar.MONTH] + 1
             val year = calendar[Calendar.YEAR]
 
             // With the "dd-MM-yyyy" pattern below, these two strings give 10 November and 10
@@ -345,6 +345,7 @@ class TourDetailsActivity : AppCompatActivity() {
                             findViewById<TextView>(R.id.textDate)
                                 .setOnClickListener(object : View.OnClickListener {
                                     override fun onClick(view: View) {
+                                        if (mReview!!.user == null) return
                                         if (!UserSettings.isAnonymousUser()) {
                                             UserDetailsActivity.openActivity(
                                                 this@TourDetailsActivity,
@@ -695,10 +696,10 @@ class TourDetailsActivity : AppCompatActivity() {
     private fun addMoveUpAnimation(view: Any, duration: Long) {
         val property1 = PropertyValuesHolder.ofFloat("alpha", 0f)
         val property2 = PropertyValuesHolder.ofFloat("translationY", 0f)
-        var anim = ObjectAnimator.ofFloat(view, property1.toString(), 0f, 1F)
+        var anim = ObjectAnimator.ofFloat(view, property1.propertyName, 0f, 1F)
         anim.duration = 250
         anim.start()
-        anim = ObjectAnimator.ofFloat(view, property2.toString(), 200F, 0F)
+        anim = ObjectAnimator.ofFloat(view, property2.propertyName, 200F, 0F)
         anim.duration = duration
         anim.start()
     }
