@@ -18,6 +18,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.NestedScrollView
@@ -51,6 +52,7 @@ class TourListActivity : AppCompatActivity() {
     private var filterDialog: Dialog? = null
     private var isLoading = false
     private var mCurrentPage: Int = 1
+    private var mRequestId = 0
     private var mActivity: Activity? = null
     private var allPick: Boolean = true
     private var mShopId: String? = null
@@ -107,6 +109,11 @@ class TourListActivity : AppCompatActivity() {
             var pageNum = 1
             if (mAdapter != null) mAdapter?.removeAllTourItems()
             fetchTour(pageNum)
+        }
+
+        mRetryButton.setOnClickListener {
+            if (mAdapter != null) mAdapter?.removeAllTourItems()
+            fetchTour(1)
         }
 
         mQuery = ArrayList()
@@ -170,8 +177,12 @@ class TourListActivity : AppCompatActivity() {
     private fun fetchTour(page: Int) {
 
         hideAllEmptyView()
+        // A later page still loading is superseded, and its answer is ignored, so its spinner
+        // row goes now.
+        if (isLoading && mCurrentPage != 1) if (mAdapter != null) mAdapter?.hideSpinnerViewModel()
         mCurrentPage = page
         isLoading = true
+        val requestId = ++mRequestId
 
         // Later pages show a spinner row at the end of the list. Page 1 relies on the centre
         // progress bar or the swipe indicator instead.
@@ -201,6 +212,7 @@ class TourListActivity : AppCompatActivity() {
                     mShopId!!,
                     "full",
                     Response.Listener { response ->
+                        if (requestId != mRequestId) return@Listener
                         if (response != null) {
                             val jArr = response.optJSONArray("experience_tour")
                             if (jArr != null) {
@@ -234,6 +246,8 @@ class TourListActivity : AppCompatActivity() {
                         }
                     },
                     Response.ErrorListener { error: VolleyError? ->
+                        if (requestId != mRequestId) return@ErrorListener
+                        handleError()
                     }
             )
             tour.start()
@@ -243,6 +257,7 @@ class TourListActivity : AppCompatActivity() {
                     queryLocation,
                     queryString,
                     Response.Listener { response ->
+                        if (requestId != mRequestId) return@Listener
                         hasNextPage = response.optBoolean("has_next_page", false)
                         val jArr = response.optJSONArray("experience_tour")
                         if (jArr != null) {
@@ -272,6 +287,7 @@ class TourListActivity : AppCompatActivity() {
 
                     },
                     Response.ErrorListener { error: VolleyError? ->
+                        if (requestId != mRequestId) return@ErrorListener
                         handleError()
                     }
 
@@ -282,9 +298,12 @@ class TourListActivity : AppCompatActivity() {
     }
 
     /**
-     * Only the location/filter request routes errors here.
+     * Both tour requests route errors here.
      */
     private fun handleError() {
+        if (mCurrentPage != 1) if (mAdapter != null) mAdapter?.hideSpinnerViewModel()
+        // A failed later page is requested again on the next scroll.
+        if (mCurrentPage != 1) mCurrentPage--
         stopAllProgressIndicator()
         showEmptyErrorView()
         mEmptyErrorView.visibility = VISIBLE
@@ -300,9 +319,9 @@ class TourListActivity : AppCompatActivity() {
     private fun showEmptyView() {
         mEmptyLayout.visibility = VISIBLE
         // This must match the label text set in the location dialog's apply handler exactly. Any
-        // other text falls through to the selected-location wording, which reads index 0 and so
-        // needs at least one selected location.
-        if (textLocation.text == "All in Japan \u25bc") {
+        // other text falls through to the selected-location wording, which reads index 0, unless
+        // no location is selected.
+        if (textLocation.text == "All in Japan \u25bc" || mLocationAdapter!!.itemSelected().isEmpty()) {
             mEmptyTextView.text = "No experiences tour available in Japan"
         } else {
             if (mLocationAdapter!!.itemSelected().size == 1) {
@@ -388,8 +407,15 @@ class TourListActivity : AppCompatActivity() {
                         mLocationAdapter!!.addList(obj)
                         mLocationAdapter!!.notifyDataSetChanged()
                     }
+                    if (locationsArray.size > 3) {
+                        params.height = DisplayUtils.dpToPx(context, 200)
+                    } else {
+                        params.height = DisplayUtils.dpToPx(context, 150)
+                    }
+                    scrollView.layoutParams = params
                 },
                 Response.ErrorListener { error: VolleyError? ->
+                    Toast.makeText(context, "Could not load locations", Toast.LENGTH_SHORT).show()
                 }
         )
         listState.start()
