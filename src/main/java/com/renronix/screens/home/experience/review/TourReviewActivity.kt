@@ -81,6 +81,11 @@ class TourReviewActivity : AppCompatActivity() {
             fetchReview(1)
         }
 
+        findViewById<Button>(R.id.mRetryButton).setOnClickListener {
+            mAdapter?.removeAllReviewItems()
+            fetchReview(1)
+        }
+
         //View
         showProgressBar(true)
 
@@ -187,7 +192,14 @@ class TourReviewActivity : AppCompatActivity() {
         }
 
         //create error callback
-        val errorCallback = Response.ErrorListener { handleError() }
+        val errorCallback = Response.ErrorListener {
+            // A failed page is requested again on the next scroll.
+            mCurrentPage = page - 1
+            if (page != 1) {
+                mAdapter?.hideSpinnerViewModel()
+            }
+            handleError()
+        }
 
         //start call
         TourAPI.ReviewShow(
