@@ -57,6 +57,11 @@ class FoodCategoriesActivity : AppCompatActivity() {
             fetchCategories()
         }
 
+        mRetryButton.setOnClickListener {
+            val q = searchView.query.toString()
+            if (q.isNotBlank()) searchCategory(q.capitalize()) else fetchCategories()
+        }
+
         // The request starts before mAdapter is assigned, so the response path uses mAdapter?.
         fetchCategories()
         showProgressBar(true)
@@ -106,7 +111,9 @@ class FoodCategoriesActivity : AppCompatActivity() {
     private fun fetchCategories() {
         hideAllEmptyView()
         isLoading = true
+        val requestId = ++mRequestId
         ExploreAPI.GetExplore(Response.Listener { response ->
+            if (requestId != mRequestId) return@Listener
             mEmptyErrorView.visibility = View.GONE
             // The same list instance handed to CategoryAdapter is refilled in place, then
             // notifyDataSetChanged redraws it.
@@ -143,6 +150,7 @@ class FoodCategoriesActivity : AppCompatActivity() {
             // Retry is re-enabled after either outcome.
             mRetryButton.isEnabled = true
         }, Response.ErrorListener { error ->
+            if (requestId != mRequestId) return@ErrorListener
             stopAllProgressIndicator()
             showEmptyErrorView()
             mEmptyErrorView.visibility = View.VISIBLE
@@ -152,7 +160,9 @@ class FoodCategoriesActivity : AppCompatActivity() {
 
     private fun searchCategory(searchValue: String) {
         // Each search re-requests the whole explore feed and filters it locally.
+        val requestId = ++mRequestId
         ExploreAPI.GetExplore(Response.Listener { response ->
+            if (requestId != mRequestId) return@Listener
             mExplores.clear()
             Timber.d("Response %s",response)
             response.optJSONArray("array")?.let { array ->
@@ -163,12 +173,12 @@ class FoodCategoriesActivity : AppCompatActivity() {
                         for (j in 0 until curations.length()) {
                             val cur = curations.optJSONObject(j)
                             if (cur.getString("item_type") == "shop") {
-                                // The title match is a case-sensitive substring test on the
-                                // capitalized query. "rice" becomes "Rice", which matches "Rice
-                                // Bowl" but not "Fried rice". An empty query matches every title,
-                                // and a shop with no title matches only an empty query.
+                                // The title match is a substring test that ignores case, so
+                                // "rice" matches both "Rice Bowl" and "Fried rice". An empty query
+                                // matches every title, and a shop with no title matches only an
+                                // empty query.
                                 val value = cur.optString("title", "")
-                                if (value.contains(searchValue)) {
+                                if (value.contains(searchValue, ignoreCase = true)) {
                                     mExplores.add(Curation(cur))
                                 }
                             }
@@ -185,6 +195,7 @@ class FoodCategoriesActivity : AppCompatActivity() {
             stopAllProgressIndicator()
             mRetryButton.isEnabled = true
         }, Response.ErrorListener { error ->
+            if (requestId != mRequestId) return@ErrorListener
             stopAllProgressIndicator()
             showEmptyErrorView()
             mEmptyErrorView.visibility = View.VISIBLE
@@ -194,6 +205,8 @@ class FoodCategoriesActivity : AppCompatActivity() {
     }
 
     private var isLoading : Boolean = false
+
+    private var mRequestId = 0
 
     private fun showProgressBar(option:Boolean) {
         progressBarCenter.visibility = if(option) View.VISIBLE else View.GONE
