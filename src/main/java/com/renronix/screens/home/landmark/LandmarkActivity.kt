@@ -45,6 +45,7 @@ class LandmarkActivity : AppCompatActivity() {
     private var isLoading: Boolean = false
     private var mCurrentPage: Int = 0
     private var hasNextPage: Boolean = false
+    private var mRequestId: Int = 0
 
     private val mLandmarks: ArrayList<Landmark> = ArrayList()
     private var mFooterProgressBar: ProgressBar? = null
@@ -93,7 +94,8 @@ class LandmarkActivity : AppCompatActivity() {
                     // more than once.
                     if (firstVisibleItem >= totalItemCount - visibleItemCount) {
                         if (!isLoading) {
-                            fetchLandmarks(mCurrentPage + 1)
+                            val query = findViewById<SearchView>(R.id.searchView).query.toString()
+                            if (query.isNotBlank()) searchLandmarks(mCurrentPage + 1, query.capitalize()) else fetchLandmarks(mCurrentPage + 1)
                             mFooterProgressBar?.visibility = View.VISIBLE
                         }
                     }
@@ -110,7 +112,8 @@ class LandmarkActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.mRetryButton).apply {
             setOnClickListener {
-                fetchLandmarks(1)
+                val query = findViewById<SearchView>(R.id.searchView).query.toString()
+                if (query.isNotBlank()) searchLandmarks(1, query.capitalize()) else fetchLandmarks(1)
             }
         }
 
@@ -134,7 +137,7 @@ class LandmarkActivity : AppCompatActivity() {
                     fetchLandmarks(1)
                 }
                 SearchUtils.saveSearchKeyword(query)
-                searchLandmarks(1, query.capitalize())
+                if (query.isNotBlank()) searchLandmarks(1, query.capitalize())
                 return true
             }
 
@@ -142,7 +145,7 @@ class LandmarkActivity : AppCompatActivity() {
                 if (newText.isBlank()) {
                     fetchLandmarks(1)
                 }
-                searchLandmarks(1, newText.capitalize())
+                if (newText.isNotBlank()) searchLandmarks(1, newText.capitalize())
                 return false
             }
         })
@@ -159,6 +162,7 @@ class LandmarkActivity : AppCompatActivity() {
         mCurrentPage = page
         hideAllEmptyView()
         isLoading = true
+        val requestId = ++mRequestId
 
         // Branch order matters: a selected city wins even if the state is "none", then state only,
         // then the whole country. "none" is the stored value for "not selected".
@@ -167,11 +171,11 @@ class LandmarkActivity : AppCompatActivity() {
                 page, UserSettings.getSelectedState(),
                 UserSettings.getSelectedCity(), object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
-                        handleResponse(response)
+                        if (requestId == mRequestId) handleResponse(response)
                     }
                 }, object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
-                        errorResponse()
+                        if (requestId == mRequestId) errorResponse()
                     }
                 })
         } else if (UserSettings.getSelectedState() != "none" && UserSettings.getSelectedCity() == "none") {
@@ -179,22 +183,22 @@ class LandmarkActivity : AppCompatActivity() {
                 page, UserSettings.getSelectedState(),
                 object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
-                        handleResponse(response)
+                        if (requestId == mRequestId) handleResponse(response)
                     }
                 }, object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
-                        errorResponse()
+                        if (requestId == mRequestId) errorResponse()
                     }
                 })
         } else if (UserSettings.getSelectedCity() == "none" && UserSettings.getSelectedState() == "none") {
             mRequest = ExploreAPI.LandmarkByCountry(
                 page, object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
-                        handleResponse(response)
+                        if (requestId == mRequestId) handleResponse(response)
                     }
                 }, object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
-                        errorResponse()
+                        if (requestId == mRequestId) errorResponse()
                     }
                 })
         }
@@ -245,16 +249,17 @@ class LandmarkActivity : AppCompatActivity() {
         mCurrentPage = page
         hideAllEmptyView()
         isLoading = true
+        val requestId = ++mRequestId
         if (UserSettings.getSelectedCity() != "none") {
             mRequest = ExploreAPI.SearchLandmarkByCity(
                 page, UserSettings.getSelectedState(),
                 UserSettings.getSelectedCity(), searchKeyword, object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
-                        handleResponse(response)
+                        if (requestId == mRequestId) handleResponse(response)
                     }
                 }, object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
-                        errorResponse()
+                        if (requestId == mRequestId) errorResponse()
                     }
                 })
         } else if (UserSettings.getSelectedState() != "none" && UserSettings.getSelectedCity() == "none") {
@@ -262,11 +267,11 @@ class LandmarkActivity : AppCompatActivity() {
                 page, UserSettings.getSelectedState(), searchKeyword,
                 object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
-                        handleResponse(response)
+                        if (requestId == mRequestId) handleResponse(response)
                     }
                 }, object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
-                        errorResponse()
+                        if (requestId == mRequestId) errorResponse()
 
                     }
                 })
@@ -274,11 +279,11 @@ class LandmarkActivity : AppCompatActivity() {
             mRequest = ExploreAPI.SearchLandmarkByCountry(
                 page, searchKeyword, object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
-                        handleResponse(response)
+                        if (requestId == mRequestId) handleResponse(response)
                     }
                 }, object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
-                        errorResponse()
+                        if (requestId == mRequestId) errorResponse()
                     }
                 })
         }
@@ -290,6 +295,8 @@ class LandmarkActivity : AppCompatActivity() {
      * Shows the error view with Retry enabled. Retry reloads page 1, even if a later page failed.
      */
     private fun errorResponse() {
+        // A failed later page is requested again on the next scroll.
+        if (mCurrentPage > 1) mCurrentPage--
         stopAllProgressIndicator()
         showEmptyErrorView()
         findViewById<LinearLayout>(R.id.mEmptyErrorView).visibility = View.VISIBLE
