@@ -143,7 +143,12 @@ class LandmarkListActivity : AppCompatActivity(),
                 AnalyticsUtils.logExploreListViewed(mTitle)
 
             }
-        }, NoOpErrorListener).start()
+        }, Response.ErrorListener { error ->
+            Timber.e(error, "Error loading landmark shops page %d", page)
+            mCurrentPage = page - 1
+            isLoading = false
+            mAdapter?.hideSpinnerViewModel()
+        }).start()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
