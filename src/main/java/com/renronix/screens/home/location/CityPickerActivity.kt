@@ -14,6 +14,7 @@ import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -44,6 +45,7 @@ class CityPickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener,
     private var stateName: String? = null
     private val mCityArray = ArrayList<City>()
     private val mCityTempArray = ArrayList<City>()
+    private var searchSeq = 0
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,11 +91,12 @@ class CityPickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener,
     }
 
     private fun fetchCity() {
+        val seq = searchSeq
         // The country code picks both the endpoint and the JSON field names read from each entry.
         if (UserSettings.getSelectedCountryCode() != "JP") {
             ExploreAPI.GetCityList(Response.Listener { response ->
                 val citiesArray = response.getJSONArray("array")
-                if (citiesArray == null) {
+                if (citiesArray == null || seq != searchSeq) {
                     return@Listener
                 } else {
                     mCityTempArray.clear()
@@ -111,11 +114,14 @@ class CityPickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener,
                     mAdapter?.notifyDataSetChanged()
                 }
 
-            }, Response.ErrorListener { }).start()
+            }, Response.ErrorListener { error ->
+                Timber.e(error, "City list request failed")
+                Toast.makeText(mActivity, "Could not load the city list", Toast.LENGTH_SHORT).show()
+            }).start()
         } else {
             ExploreAPI.GetJPCityList(UserSettings.getSelectedStateId().toString(), Response.Listener { response ->
                 val citiesArray = response.getJSONArray("array")
-                if (citiesArray == null) {
+                if (citiesArray == null || seq != searchSeq) {
                     return@Listener
                 } else {
                     mCityTempArray.clear()
@@ -133,17 +139,21 @@ class CityPickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener,
                     mAdapter?.notifyDataSetChanged()
                 }
 
-            }, Response.ErrorListener { }).start()
+            }, Response.ErrorListener { error ->
+                Timber.e(error, "City list request failed")
+                Toast.makeText(mActivity, "Could not load the city list", Toast.LENGTH_SHORT).show()
+            }).start()
         }
     }
 
     private fun searchCity(keyword: String) {
+        val seq = ++searchSeq
         if (UserSettings.getSelectedCountryCode() != "JP") {
             // Every keystroke fetches the whole list from the server again and filters it here. An
             // empty keyword matches every city.
             ExploreAPI.GetCityList(Response.Listener { response ->
                 val citiesArray = response.getJSONArray("array")
-                if (citiesArray == null) {
+                if (citiesArray == null || seq != searchSeq) {
                     return@Listener
                 } else {
                     mCityTempArray.clear()
@@ -152,9 +162,9 @@ class CityPickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener,
                         val cityJson = citiesArray.getJSONObject(i)
                         val cityName = cityJson.optString("city", "")
                         val cityCount = cityJson.optInt("venue_count")
-                        // Matching is case-sensitive and the keyword arrives capitalized, so a
-                        // typed "osa" becomes "Osa" and matches "Osaka" but not "Higashiosaka".
-                        if (cityName.contains(keyword)) {
+                        // Matching ignores case, so a typed "osa" matches both "Osaka" and
+                        // "Higashiosaka".
+                        if (cityName.contains(keyword, ignoreCase = true)) {
                             mCityTempArray.add(City(cityName, cityCount))
                         }
                     }
@@ -167,7 +177,7 @@ class CityPickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener,
         } else {
             ExploreAPI.GetJPCityList(UserSettings.getSelectedStateId().toString(), Response.Listener { response ->
                 val citiesArray = response.getJSONArray("array")
-                if (citiesArray == null) {
+                if (citiesArray == null || seq != searchSeq) {
                     return@Listener
                 } else {
                     mCityTempArray.clear()
@@ -176,7 +186,7 @@ class CityPickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener,
                         val cityJson = citiesArray.getJSONObject(i)
                         val cityName = cityJson.optString("name", "")
                         val cityCount = cityJson.optInt("id")
-                        if (cityName.contains(keyword)) {
+                        if (cityName.contains(keyword, ignoreCase = true)) {
                             mCityTempArray.add(City(cityName, cityCount))
                         }
                     }
