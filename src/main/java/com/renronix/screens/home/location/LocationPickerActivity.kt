@@ -128,6 +128,7 @@ class LocationPickerActivity : AppCompatActivity() {
         ArrayAdapter<Country>(context, 0, countries) {
 
         val activity: Activity = mActivity
+        private var selectionPending = false
 
         class ViewHolder (internal var backgroundView: View) {
             val titleTextView: TextView = backgroundView.findViewById(R.id.text_title)
@@ -157,6 +158,8 @@ class LocationPickerActivity : AppCompatActivity() {
             viewHolder.buttonDisclose.visibility = View.VISIBLE
             viewHolder.titleTextView.text = item.name
             viewHolder.backgroundView.setOnClickListener {
+                if (selectionPending) return@setOnClickListener
+                selectionPending = true
                 viewHolder.buttonDisclose.visibility = View.GONE
                 viewHolder.buttonCheck.visibility = View.VISIBLE
                 // Short delay so the check mark is visible before moving on
