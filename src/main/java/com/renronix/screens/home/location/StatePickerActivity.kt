@@ -48,6 +48,7 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
     private val mStateArray = ArrayList<State>()
     private val mStateTempArray = ArrayList<State>()
     private lateinit var mActivity: Activity
+    private var searchSeq = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -119,22 +120,22 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
     }
 
     private fun searchState(q: String) {
+        val seq = ++searchSeq
         // Every query change sends a fresh request and filters the full server response. Japan
         // uses a different endpoint with different field names.
         val thread = if (UserSettings.getSelectedCountryCode() != "JP") {
             ExploreAPI.GetStateList(Response.Listener { response ->
                 val jsonArr: JSONArray? = response.getJSONArray("array")
-                if (jsonArr != null) {
+                if (jsonArr != null && seq == searchSeq) {
                     mStateTempArray.clear()
                     val count: Int = jsonArr.length()
                     for (i in 0 until count) {
                         val jsonObj: JSONObject = jsonArr.getJSONObject(i)
                         val state = jsonObj.optString("state", "")
                         val placeCount = jsonObj.optInt("place_count", 0)
-                        // The match is case-sensitive, which is why callers capitalize the query
-                        // first: "tex" becomes "Tex" and matches "Texas". An empty query matches
-                        // every state.
-                        if (state.contains(q)) {
+                        // The match ignores case, so "tex" and "exa" both match "Texas". An empty
+                        // query matches every state.
+                        if (state.contains(q, ignoreCase = true)) {
                             mStateTempArray.add(State(state, placeCount))
                         }
                     }
@@ -151,7 +152,7 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
             // For Japan the "id" value is kept in the State's place count slot
             ExploreAPI.GetJPStateList(Response.Listener { response ->
                 val jsonArr: JSONArray? = response.getJSONArray("array")
-                if (jsonArr != null) {
+                if (jsonArr != null && seq == searchSeq) {
                     mStateTempArray.clear()
                     val count: Int = jsonArr.length()
                     for (i in 0 until count) {
@@ -160,7 +161,7 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
                         // For Japan this holds the state id, not a place count. The adapter later
                         // stores it with setSelectedStateId.
                         val placeCount = jsonObj.optInt("id", 0)
-                        if (state.contains(q)) {
+                        if (state.contains(q, ignoreCase = true)) {
                             mStateTempArray.add(State(state, placeCount))
                         }
                     }
@@ -176,10 +177,11 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
     }
 
     private fun fetchState() {
+        val seq = searchSeq
         val thread = if (UserSettings.getSelectedCountryCode() != "JP") {
             ExploreAPI.GetStateList(Response.Listener { response ->
                 val jsonArr: JSONArray? = response.getJSONArray("array")
-                if (jsonArr != null) {
+                if (jsonArr != null && seq == searchSeq) {
                     mStateTempArray.clear()
                     val count: Int = jsonArr.length()
                     for (i in 0 until count) {
@@ -199,7 +201,7 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
         } else {
             ExploreAPI.GetJPStateList(Response.Listener { response ->
                 val jsonArr: JSONArray? = response.getJSONArray("array")
-                if (jsonArr != null) {
+                if (jsonArr != null && seq == searchSeq) {
                     mStateTempArray.clear()
                     val count: Int = jsonArr.length()
                     for (i in 0 until count) {
@@ -243,6 +245,8 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
     class StateAdapter(private val activity: Activity, context: Context, private val country: String, states: ArrayList<State>) :
         ArrayAdapter<State>(context, 0, states) {
 
+        private var selectionPending = false
+
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val areaItem: State = getItem(position)!!
             val viewHolder: ViewHolder
@@ -268,6 +272,8 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
                 viewHolder.buttonDisclose.visibility = View.GONE
             }
             viewHolder.backgroundView.setOnClickListener {
+                if (selectionPending) return@setOnClickListener
+                selectionPending = true
                 viewHolder.buttonDisclose.visibility = View.GONE
                 viewHolder.buttonCheck.visibility = View.VISIBLE
                 if (areaItem.name == "All in $country") {
