@@ -60,6 +60,10 @@ class ReservationActivity : AppCompatActivity() {
         })
 
 
+        findViewById<Button>(R.id.mRetryButton).setOnClickListener {
+            fetchReservation(mCurrentPage + 1)
+        }
+
         mAdapter = CurationListAdapter(act)
         mAdapter?.removeFilterViewModel()
 
@@ -166,6 +170,8 @@ class ReservationActivity : AppCompatActivity() {
      * Clears all loading state so a retry or swipe-refresh can start a new request.
      */
     private fun handleError() {
+        mCurrentPage -= 1
+        mAdapter?.hideSpinnerViewModel()
         stopAllProgressIndicator()
         showEmptyErrorView()
         findViewById<LinearLayout>(R.id.mEmptyErrorView).visibility = View.VISIBLE
