@@ -132,11 +132,17 @@ class InvitationDetailsActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             android.R.id.home -> {
-                // Only the up arrow sets this result, which carries the current response and id;
-                // leaving the screen any other way returns no result.
+                // The up arrow sets this result, which carries the current response and id; a
+                // successful respond request sets the same result.
                 invitation?.let {
                     val intent = Intent()
                     intent.putExtra("invitation_respond", it.response)
@@ -154,7 +160,7 @@ class InvitationDetailsActivity : AppCompatActivity() {
     private fun pushRespondButton() {
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Updating respond...")
-        // Not cancelable, so the user waits until one of the two listeners below hides it.
+        // Not cancelable, so the user waits until one of the two listeners below closes it.
         progressDialog.setCancelable(false)
         progressDialog.isIndeterminate = true
 
@@ -192,11 +198,17 @@ class InvitationDetailsActivity : AppCompatActivity() {
                         // The local response and label change only after the server accepts the
                         // update; on error the screen keeps the old state.
                         invitation?.response = selectedRespond.toString()
+                        invitation?.let { inv ->
+                            val data = Intent()
+                            data.putExtra("invitation_respond", inv.response)
+                            data.putExtra("invitation_id", inv.id)
+                            setResult(RESULT_RESPOND_VALUE, data)
+                        }
                         findViewById<TextView>(R.id.respondTextView).text = selections[selectionsId.indexOf(selectedRespond.toString())]
-                        progressDialog.hide()
+                        progressDialog.dismiss()
                     }, Response.ErrorListener {
                 Utils.showToastWithStatus("Unexpected error, please try again later")
-                progressDialog.hide()
+                progressDialog.dismiss()
             }).start()
 
         }
