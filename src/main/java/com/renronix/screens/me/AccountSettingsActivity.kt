@@ -50,8 +50,8 @@ class AccountSettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * Read once when the activity is constructed. Later changes to UserSettings, such as
-     * clearSettings() after a Facebook login, do not change the user shown here.
+     * Read once when the activity is constructed. Later changes to UserSettings do not change
+     * the user shown here.
      */
     private var mAppUserId: String = UserSettings.getUserId()
     private var callbackManager: CallbackManager? = null
@@ -440,8 +440,8 @@ class AccountSettingsActivity : AppCompatActivity() {
                     dialog.dismiss()
                 }, Response.ErrorListener { error ->
                     if (error.networkResponse?.data != null) {
-                        // Same error body shape as in changeEmailDialog. Here an unparseable body
-                        // shows no message.
+                        // Same error body shape as in changeEmailDialog. Any other shape falls to
+                        // the catch.
                         try {
                             val response = String(error.networkResponse.data)
                             val json = JSONObject(response)
@@ -452,7 +452,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                                 Utils.showToastWithStatus(message)
                             }
                         } catch (e: Exception) {
-
+                            Utils.showToastWithStatus("Unexpected error, please try again later.")
                         }
 
                     }
@@ -512,9 +512,8 @@ class AccountSettingsActivity : AppCompatActivity() {
         LoginManager.getInstance().registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult) {
                 Timber.d("FB login success")
-                // Stored settings are cleared and the register method is set to Facebook before
-                // the profile is fetched and linked.
-                UserSettings.clearSettings()
+                // The register method is set to Facebook before the profile is fetched and
+                // linked.
                 UserSettings.setRegisterMethod(RegisterMethod.FACEBOOK)
 
                 handleLoginSuccess(user)
