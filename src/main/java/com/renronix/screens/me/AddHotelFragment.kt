@@ -44,6 +44,7 @@ import com.renronix.utils.UserSettings
 import com.renronix.utils.Utils
 
 import java.util.Date
+import java.util.Locale
 
 import org.json.JSONObject
 
@@ -155,8 +156,8 @@ class AddHotelFragment : Fragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         // Only picker results that carry data are handled here. A null intent or any other request
-        // code falls to the else branch, which also leaves this screen. A non-OK result with data
-        // does nothing.
+        // code falls to the else branch, which also leaves this screen when no place has been
+        // picked yet. A non-OK result with data does nothing.
         if (requestCode == PLACE_PICKER_REQUEST && data != null) {
             if (resultCode == Activity.RESULT_OK) {
                 view!!.findViewById<Toolbar>(R.id.toolbar).title = "Accomodation Detail"
@@ -169,8 +170,8 @@ class AddHotelFragment : Fragment() {
                 view!!.findViewById<EditText>(R.id.hotelNameTextView).setText(mAddressString)
                 // Coordinates are kept to six decimals, so 3.1415926 and 101.6869 become
                 // "3.141593,101.686900". This string is what gets sent as "coordinate".
-                val latString = String.format("%.6f", lat)
-                val lngString = String.format("%.6f", lng)
+                val latString = String.format(Locale.US, "%.6f", lat)
+                val lngString = String.format(Locale.US, "%.6f", lng)
                 mCoordinateString = latString + "," + lngString
 
                 if (StringUtils.isValid(mAddressString)) {
@@ -211,7 +212,7 @@ class AddHotelFragment : Fragment() {
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
-            onBackPressed()
+            if (mCoordinateString == null) onBackPressed()
         }
     }
 
@@ -279,8 +280,9 @@ class AddHotelFragment : Fragment() {
                 val jsCategories = response.getJSONArray("array")
                 if (jsCategories != null) {
                     val categoryCount = jsCategories.length()
-                    // Entries are appended without clearing. pushTypeButton refetches only while
-                    // the list is empty.
+                    // The cached list is replaced by each response. pushTypeButton refetches only
+                    // while the list is empty.
+                    mHotelCategoryArray.clear()
                     for (i in 0 until categoryCount) {
                         val category = jsCategories.getJSONObject(i)
                         val name = category.getString("name")
@@ -362,8 +364,8 @@ class AddHotelFragment : Fragment() {
             val status = response.optString("status", "")
             val message = response.optString("message", "")
             // Only a "success" status whose message contains "place added" and that carries an
-            // "item" object moves on. Any other success response just closes the dialog and shows
-            // nothing.
+            // "item" object moves on. Any other response closes the dialog and shows an error
+            // toast.
             if (status.equals("success", ignoreCase = true)) {
                 if (message.contains("place added")) {
 
@@ -385,7 +387,11 @@ class AddHotelFragment : Fragment() {
                         Utils.showToastWithStatus(activity, "Error adding accomodation, please try again.")
                     }
 
+                } else {
+                    Utils.showToastWithStatus(activity, "Error adding accomodation, please try again.")
                 }
+            } else {
+                Utils.showToastWithStatus(activity, "Error adding accomodation, please try again.")
             }
         }, Response.ErrorListener { throwable ->
             hideProgressDialog()
@@ -428,6 +434,7 @@ class AddHotelFragment : Fragment() {
             mCountry = response.optString("country")
             mCity = response.optString("city")
 
+            if (view == null) return@Listener
             view!!.findViewById<EditText>(R.id.postcodeTextView).setText(mPostalCode)
             view!!.findViewById<EditText>(R.id.stateTextView).setText(mstate)
             view!!.findViewById<EditText>(R.id.countryTextView).setText(mCountry)
@@ -482,7 +489,7 @@ class AddHotelFragment : Fragment() {
 
         messageContent += String.format("\nHalal Navi version: %s, build: %s\n", "3.2.0", 1)
         messageContent += String.format("Android version: %s\n", DeviceUtils.OS_VERSION)
-        messageContent += String.format("Device model: %s, type: %s", DeviceUtils.MODEL, DeviceUtils.TYPE)
+        messageContent += String.format("Device model: %s, type: %s\n", DeviceUtils.MODEL, DeviceUtils.TYPE)
         messageContent += String.format("Date: %s", today.toString())
 
 
