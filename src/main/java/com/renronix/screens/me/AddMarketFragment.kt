@@ -46,6 +46,7 @@ import com.renronix.utils.Utils
 
 import java.util.ArrayList
 import java.util.HashMap
+import java.util.Locale
 
 import org.json.JSONObject
 
@@ -167,11 +168,12 @@ class AddMarketFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A different request code or a null intent (as when the picker is left without choosing)
-        // closes the screen through onBackPressed, popping the back stack or finishing the
-        // activity. A non-OK result that still carries data falls through and changes nothing.
+        // closes the screen through onBackPressed when no place has been picked yet, popping the
+        // back stack or finishing the activity. A non-OK result that still carries data falls
+        // through and changes nothing.
         if (requestCode != PLACE_PICKER_REQUEST || data == null) {
             super.onActivityResult(requestCode, resultCode, data)
-            onBackPressed()
+            if (mCoordinateString == null) onBackPressed()
             return
         }
 
@@ -191,8 +193,8 @@ class AddMarketFragment : Fragment() {
 
             // Six decimals give about 0.1 m precision, e.g. 35.6812362 becomes "35.681236", so
             // mCoordinateString reads like "35.681236,139.767125".
-            val latitude = String.format("%.6f", placeLatitude)
-            val longitude = String.format("%.6f", placeLongitude)
+            val latitude = String.format(Locale.US, "%.6f", placeLatitude)
+            val longitude = String.format(Locale.US, "%.6f", placeLongitude)
             mCoordinateString = "$latitude,$longitude"
 
 
@@ -313,10 +315,10 @@ class AddMarketFragment : Fragment() {
         MarketAPI.MarketCategory(object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
                 try {
-                    // Entries are appended without clearing, so each call adds the server's list
-                    // again to whatever is already cached.
+                    // The cache is replaced by the server's list on each call.
                     val categoryArray = response.getJSONArray("array")
                     categoryArray?.let {
+                        mMarketCategoryArray.clear()
                         for (i in 0 until it.length()) {
                             val category = it.getJSONObject(i)
                             val name = category.getString("name")
@@ -381,15 +383,16 @@ class AddMarketFragment : Fragment() {
                     mCity = formattedAddressRes.optString("city")
 
 
+                    val v = view ?: return
                     val postcodeTextView =
-                        view!!.findViewById(R.id.postcodeTextView) as EditText
+                        v.findViewById(R.id.postcodeTextView) as EditText
                     postcodeTextView.setText(mPostalCode)
-                    val stateTextView = view!!.findViewById(R.id.stateTextView) as EditText
+                    val stateTextView = v.findViewById(R.id.stateTextView) as EditText
                     stateTextView.setText(mstate)
                     val countryTextView =
-                        view!!.findViewById(R.id.countryTextView) as EditText
+                        v.findViewById(R.id.countryTextView) as EditText
                     countryTextView.setText(mCountry)
-                    val cityTextView = view!!.findViewById(R.id.cityTextView) as EditText
+                    val cityTextView = v.findViewById(R.id.cityTextView) as EditText
                     cityTextView.setText(mCity)
                 }
 
@@ -436,8 +439,8 @@ class AddMarketFragment : Fragment() {
                     when {
                         message.contains("place added") -> {
                             // Only a case-insensitive "success" status whose message contains
-                            // "place added" goes on; any other reply only dismisses the progress
-                            // dialog.
+                            // "place added" goes on; any other reply dismisses the progress
+                            // dialog and shows an error toast.
                             val item = json.optJSONObject("item")
 
                             item?.let {
@@ -469,7 +472,10 @@ class AddMarketFragment : Fragment() {
                             item ?: Utils.showToastWithStatus(activity, "Error adding store, please try again.")
 
                         }
+                        else -> Utils.showToastWithStatus(activity, "Error adding store, please try again.")
                     }
+                } else {
+                    Utils.showToastWithStatus(activity, "Error adding store, please try again.")
                 }
 
             }
