@@ -49,6 +49,7 @@ import com.renronix.utils.Utils
 
 import java.util.ArrayList
 import java.util.HashMap
+import java.util.Locale
 
 import org.json.JSONObject
 
@@ -197,8 +198,9 @@ class AddMosqueFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A null result, which includes the user leaving the search without picking, or any other
-        // request code, closes this screen through onBackPressed. Non-null data with a result
-        // other than RESULT_OK leaves the form hidden and the screen open.
+        // request code, closes this screen through onBackPressed when no place has been picked
+        // yet. Non-null data with a result other than RESULT_OK leaves the form hidden and the
+        // screen open.
         if (requestCode == PLACE_PICKER_REQUEST && data != null) {
             if (resultCode == Activity.RESULT_OK) {
                 view!!.findViewById<Toolbar>(R.id.toolbar).title = "Mosque Detail"
@@ -216,8 +218,8 @@ class AddMosqueFragment : Fragment() {
 
                 // This keeps six decimals for display and submission. For example, lat 3.1390031
                 // and lng 101.6869 become "3.139003,101.686900".
-                val latitude = String.format("%.6f", lat)
-                val longitude = String.format("%.6f", lng)
+                val latitude = String.format(Locale.US, "%.6f", lat)
+                val longitude = String.format(Locale.US, "%.6f", lng)
                 mCoordinateString = "$latitude,$longitude"
                 if (StringUtils.isValid(mAddressString)) {
 
@@ -283,7 +285,7 @@ class AddMosqueFragment : Fragment() {
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
-            onBackPressed()
+            if (mCoordinateString == null) onBackPressed()
         }
     }
 
@@ -300,6 +302,7 @@ class AddMosqueFragment : Fragment() {
 
         MosqueAPI.NearbyMosque(coordinate, 1, 5, 100,
                 Response.Listener { response ->
+                    if (activity == null) return@Listener
                     val jsonArray = response.optJSONArray("mosques")
                     if (jsonArray != null) {
                         val length = jsonArray.length()
@@ -452,6 +455,8 @@ class AddMosqueFragment : Fragment() {
                     this.mStreet =  response.optString("street", "")
                     this.mBuilding = response.optString("building", "")
 
+                    if (view == null) return@Listener
+
                     view!!.findViewById<EditText>(R.id.postcodeTextView).setText(mPostalCode)
                     view!!.findViewById<EditText>(R.id.stateTextView).setText(mstate)
                     view!!.findViewById<EditText>(R.id.countryTextView).setText(mCountry)
@@ -491,7 +496,7 @@ class AddMosqueFragment : Fragment() {
                     val code = response.optString("code", "")
                     val status = response.optString("status", "")
                     // Only a code of "200" whose status contains "Mosque added" counts as success.
-                    // Any other reply just closes the progress dialog and shows no message.
+                    // Any other reply closes the progress dialog and shows an error toast.
                     if (code.equals("200", ignoreCase = true)) {
                         if (status.contains("Mosque added")) {
                             val newMosqueJson = response.optJSONObject("mosque")
@@ -516,7 +521,11 @@ class AddMosqueFragment : Fragment() {
                             } else {
                                 Utils.showToastWithStatus(activity, "Error adding mosque, please try again.")
                             }
+                        } else {
+                            Utils.showToastWithStatus(activity, "Error adding mosque, please try again.")
                         }
+                    } else {
+                        Utils.showToastWithStatus(activity, "Error adding mosque, please try again.")
                     }
                 },
                 Response.ErrorListener { error ->
