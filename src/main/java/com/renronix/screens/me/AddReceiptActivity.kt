@@ -104,6 +104,7 @@ class AddReceiptActivity : AppCompatActivity() {
                 // The decoded bitmap is written into the shared media store so an external viewer
                 // app can open it by URI.
                 val path = MediaStore.Images.Media.insertImage(contentResolver, bm, "Image Description", null)
+                if (path == null) return@setOnClickListener
                 val uri = Uri.parse(path)
                 if (uri != null) {
                     val viewIntent = Intent(Intent.ACTION_VIEW, uri)
