@@ -55,6 +55,7 @@ import com.renronix.utils.Utils
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
+import java.util.Locale
 
 import kotlin.text.Charsets
 
@@ -89,8 +90,8 @@ class AddShopFragment : Fragment() {
     private var mPlaceId:String? = null
 
     /**
-     * Logged when the fragment is destroyed. Only the submit error listener changes it, to
-     * PROCESS_ERROR.
+     * Logged when the fragment is destroyed, unless null. The submit error listener sets it to
+     * PROCESS_ERROR; a successful add sets it to null, as that path logs its own stop event.
      */
     private var mProcessState:String? = AnalyticsUtils.PROCESS_CANCELED
 
@@ -200,7 +201,8 @@ class AddShopFragment : Fragment() {
     }
 
     override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {
-        // A different request code or a null intent goes to the else branch and closes the screen.
+        // A different request code or a null intent goes to the else branch, which closes the
+        // screen when no place has been picked yet.
         // A non-OK result with non-null data does nothing.
         if (requestCode == PLACE_PICKER_REQUEST && data != null) {
             if (resultCode == Activity.RESULT_OK) {
@@ -216,8 +218,8 @@ class AddShopFragment : Fragment() {
 
                 view!!.findViewById<EditText>(R.id.restaurantNameTextView).setText(mAddressString)
                 // Rounded to six decimals, e.g. 35.6812345 becomes "35.681235".
-                val lat = String.format("%.6f", mLat)
-                val lonG = String.format("%.6f", mLong)
+                val lat = String.format(Locale.US, "%.6f", mLat)
+                val lonG = String.format(Locale.US, "%.6f", mLong)
                 mCoordinateString = "$lat,$lonG"
 
                 if(StringUtils.isValid(mAddressString)){
@@ -264,8 +266,9 @@ class AddShopFragment : Fragment() {
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
-            // Leaving the picker without a usable result also closes this screen.
-            onBackPressed()
+            // Leaving the picker without a usable result also closes this screen when no place
+            // has been picked yet.
+            if (mCoordinateString == null) onBackPressed()
         }
     }
 
@@ -277,6 +280,7 @@ class AddShopFragment : Fragment() {
                 5,
                 100,
                 Response.Listener<JSONObject> { response ->
+                    if (activity == null) return@Listener
                     val feed = response!!.optJSONArray("shops")
                     if (feed != null) {
                         val length = feed.length()
@@ -478,6 +482,7 @@ class AddShopFragment : Fragment() {
                     mStreet  = response!!.optString("street","")
                     mBuilding = response!!.optString("building","")
 
+                    if (view == null) return@Listener
                     // Replaces whatever onActivityResult put in these fields.
                     view!!.findViewById<EditText>(R.id.postcodeTextView).setText(mPostalCode)
                     view!!.findViewById<EditText>(R.id.stateTextView).setText(mstate)
@@ -488,7 +493,11 @@ class AddShopFragment : Fragment() {
                     view!!.findViewById<EditText>(R.id.buildingTextView).setText(mBuilding)
 
                 },
-                Response.ErrorListener { }
+                Response.ErrorListener {
+                    // Without a detected country the general genre list is used.
+                    mCountry = ""
+                    Utils.showToastWithStatus(activity, "Failed to detect address, please check the details.")
+                }
         ).start()
     }
 
@@ -522,7 +531,7 @@ class AddShopFragment : Fragment() {
                     var code = response.optString("code", "")
                     val status = response.optString("status", "")
                     // Success needs code "200" and a status containing "Shop added". Any other
-                    // reply just closes the progress dialog with no message.
+                    // reply closes the progress dialog and shows an error toast.
                     if (code.equals("200", ignoreCase = true)) {
                         if (status.contains("Shop added")) {
                             val newShop = response.optJSONObject("shop")
@@ -534,12 +543,17 @@ class AddShopFragment : Fragment() {
                                 sendReport(shop)
                                 AnalyticsUtils.logShopAdded(shop, "User")
                                 AnalyticsUtils.logShopAddProcess(AnalyticsUtils.LOG_PROCESS_STOP, null, AnalyticsUtils.PROCESS_SUCCEEDED)
+                                mProcessState = null
                                 processDestinationActivity(shop, userPoint.isLevelUp)
                                 activity.finish()
                             } else {
                                 Utils.showToastWithStatus(activity, "Error adding restaurant, please try again.")
                             }
+                        } else {
+                            Utils.showToastWithStatus(activity, "Error adding restaurant, please try again.")
                         }
+                    } else {
+                        Utils.showToastWithStatus(activity, "Error adding restaurant, please try again.")
                     }
                 },
                 Response.ErrorListener { error ->
@@ -607,7 +621,7 @@ class AddShopFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        AnalyticsUtils.logShopAddProcess(AnalyticsUtils.LOG_PROCESS_STOP, null, mProcessState)
+        if (mProcessState != null) AnalyticsUtils.logShopAddProcess(AnalyticsUtils.LOG_PROCESS_STOP, null, mProcessState)
     }
 
     private fun sendReport(addShop:Shop) {
@@ -627,7 +641,7 @@ class AddShopFragment : Fragment() {
         val date = Date()
         content += String.format("\nHalal Navi version: %s, build: %s\n", "3.3.0", 110)
         content += String.format("Android version: %s\n", DeviceUtils.OS_VERSION)
-        content += String.format("Device model: %s, type: %s", DeviceUtils.MODEL, DeviceUtils.TYPE)
+        content += String.format("Device model: %s, type: %s\n", DeviceUtils.MODEL, DeviceUtils.TYPE)
         content += String.format("Date: %s", date.toString())
 
         val subject = "[RestaurantAdded] " + addShop.name
