@@ -70,7 +70,7 @@ class BookingActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     override fun onResume() {
         super.onResume()
 
-        if(singleData) {
+        if(singleData && mAdapter != null) {
             fetchData()
         }
     }
