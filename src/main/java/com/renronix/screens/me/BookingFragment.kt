@@ -36,8 +36,8 @@ class BookingFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         mViewPager.setPagingEnabled(true)
-        // The pages are managed by the same platform FragmentManager that holds this fragment.
-        adapter = CommonPagerAdapter(fragmentManager)
+        // The pages are managed by this fragment's child FragmentManager.
+        adapter = CommonPagerAdapter(childFragmentManager)
         upComingFragments = BookingResultFragment.newInstance("Upcoming")
         completedFragments = BookingResultFragment.newInstance("Completed")
         cancelledFragments = BookingResultFragment.newInstance("Cancelled")
