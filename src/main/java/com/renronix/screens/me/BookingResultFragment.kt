@@ -95,6 +95,7 @@ class BookingResultFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         val mHistoryAPI = HistoryAPI.BookingList(
             UserSettings.getUserId(),
             Response.Listener<JSONObject> { response ->
+                if (view == null) return@Listener
                 val data = response.optJSONObject("history")
                 val status = data?.optJSONObject("status")
                 val tour = status?.optInt("tour")
@@ -116,6 +117,7 @@ class BookingResultFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 stopAllProgressIndicator()
             },
             Response.ErrorListener {
+                if (view == null) return@ErrorListener
                 showEmptyErrorView()
                 stopAllProgressIndicator()
             }
