@@ -46,6 +46,8 @@ class BookmarkActivity : AppCompatActivity(), AbsListView.OnScrollListener {
 
     private val places: ArrayList<Place> = ArrayList()
 
+    private val placesByShop = HashMap<Shop, Place>()
+
     private var hasNextPage = false
     private var isLoading = false
     private var mCurrentPage = 1
@@ -119,8 +121,8 @@ class BookmarkActivity : AppCompatActivity(), AbsListView.OnScrollListener {
     }
 
     private fun fetchBookmarks(page: Int) {
-        // The page is recorded before the request so onScroll asks for the page after this one.
-        mCurrentPage = page
+        // The page is recorded once its response arrives so onScroll asks for the page after the
+        // last one loaded.
         isLoading = true
 
         // Bookmarks are requested 10 per page, starting from page 1.
@@ -133,6 +135,8 @@ class BookmarkActivity : AppCompatActivity(), AbsListView.OnScrollListener {
             }
 
             Timber.d("Bookmark response$it")
+
+            mCurrentPage = page
 
             // optBoolean gives false when the key is absent, which stops further paging.
             hasNextPage = it.optBoolean("has_next_page")
@@ -184,6 +188,7 @@ class BookmarkActivity : AppCompatActivity(), AbsListView.OnScrollListener {
             // The row is removed locally right away, without waiting for the unbookmark request to
             // finish.
             mShopsArray.removeAt(position)
+            placesByShop.remove(shop)?.let { places.remove(it) }
             mAdapter?.notifyDataSetChanged()
 
             handleEmptyView()
@@ -233,7 +238,10 @@ class BookmarkActivity : AppCompatActivity(), AbsListView.OnScrollListener {
                 val place =
                     Place(shop, it)
 
-                places.add(place)
+                if (mShopsArray.contains(shop)) {
+                    places.add(place)
+                    placesByShop[shop] = place
+                }
             }
         )
     }
