@@ -134,13 +134,13 @@ class CheckInListActivity : AppCompatActivity(), AbsListView.OnScrollListener {
     }
 
     private fun fetchCheckIn(page: Int) {
-        // The page is recorded when requested, not when it arrives, so the next scroll asks for
-        // the page after the last one requested.
-        mCurrentPage = page
         isLoading = true
 
         UserAPI.GetCheckIns(mUserId, page, Response.Listener { response ->
             isLoading = false
+            // The page is recorded when it arrives, so a page that failed is asked for again by
+            // the next scroll.
+            mCurrentPage = page
             hasNextPage = response.optBoolean("has_next_page", false)
 
             val jsonArray = response.optJSONArray("check_ins")
@@ -176,9 +176,9 @@ class CheckInListActivity : AppCompatActivity(), AbsListView.OnScrollListener {
     private fun deleteCheckIn(checkIn: CheckIn, position: Int) {
         UserAPI.RemoveCheckIn(checkIn.id, Response.Listener { response ->
             Timber.d("Response %s", response)
-            // Removes by the position captured when this row was bound, then refreshes the empty
+            // Removes the deleted check-in itself, then refreshes the empty
             // state.
-            mCheckIns.removeAt(position)
+            mCheckIns.remove(checkIn)
             mAdapter?.notifyDataSetChanged()
             updateView()
         }, Response.ErrorListener { error ->
