@@ -183,12 +183,11 @@ class EditProfileActivity : AppCompatActivity() {
                     // save time.
                     mPhotoUri = uri.toString()
                     mUserImageView.setImageURI(Uri.parse(mPhotoUri))
-                }
-            }
-            UCrop.RESULT_ERROR -> {
-                if (data != null) {
-                    val cropError = UCrop.getError(data)
-                    Timber.d("Error: " + cropError)
+                } else if (resultCode == UCrop.RESULT_ERROR) {
+                    if (data != null) {
+                        val cropError = UCrop.getError(data)
+                        Timber.d("Error: " + cropError)
+                    }
                 }
             }
         }
@@ -365,8 +364,8 @@ class EditProfileActivity : AppCompatActivity() {
         }
 
         val formatter = SimpleDateFormat("yyyy/MM/dd", Locale.US)
-        val birthday = formatter.format(mUserBirthdayDate)
-        if (birthday != null) {
+        val birthday = mBirthdayInput.text.toString()
+        if (birthday.isNotEmpty()) {
             params["birthday"] = birthday
         }
 
@@ -393,7 +392,7 @@ class EditProfileActivity : AppCompatActivity() {
                     // for a retry.
                     fetchUserData()
                     EventBus.getDefault().post(AppEvents.UserProfileEdited())
-                    mProgressDialog?.hide()
+                    mProgressDialog?.dismiss()
                     finish()
                 },
                 Response.ErrorListener { error ->
