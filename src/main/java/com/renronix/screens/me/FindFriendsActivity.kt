@@ -137,7 +137,7 @@ class FindFriendsActivity : AppCompatActivity(), GeneralListAdapter.GeneralListA
     }
 
     private fun requestFbPermission() {
-        LoginManager.getInstance().logInWithPublishPermissions(this, listOf("publish_actions"))
+        LoginManager.getInstance().logInWithReadPermissions(this, listOf(PERMISSION))
     }
 
     private fun pushFollowButton() {
@@ -193,7 +193,7 @@ class FindFriendsActivity : AppCompatActivity(), GeneralListAdapter.GeneralListA
         mCurrentPage = page
         isLoading = true
         // Pages are 20 users each. mCurrentPage is updated before the request so onScroll asks for
-        // the page after this one.
+        // the page after this one; a failure steps it back so the failed page is asked for again.
         UserAPI.FacebookFriends(UserSettings.getUserId(), show, mFacebookId, page, 20, Response.Listener<JSONObject> { jsonObject ->
             hasNextPage = jsonObject.optBoolean("has_next_page")
             val usersArray = jsonObject.optJSONArray("users")
@@ -219,9 +219,12 @@ class FindFriendsActivity : AppCompatActivity(), GeneralListAdapter.GeneralListA
                 totalFriends = jsonObject.optInt("total_items")
                 findViewById<TextView>(R.id.mFriendCountTextView).text = StringUtils.pluralFromCount("friend", totalFriends) + " on Halal Navi"
             }
+            mFooterProgressBar?.visibility = View.GONE
+            isLoading = false
             timber.log.Timber.d("Response %s", jsonObject)
         }, Response.ErrorListener {
             mFooterProgressBar?.visibility = View.GONE
+            mCurrentPage = page - 1
             isLoading = false
         }).start()
     }
