@@ -216,6 +216,7 @@ class FoursquareSubmissionFragment : Fragment(),
             // connected, and onConnected sets isConnected.
             if (!isConnected) {
                 Utils.showToastWithStatus("GoogleApiClient is not connected yet")
+                mGoogleApiClient?.disconnect()
                 buildGoogleApiClient()
                 mGoogleApiClient?.connect()
             } else {
@@ -381,6 +382,11 @@ class FoursquareSubmissionFragment : Fragment(),
         // False means permission is missing and a request was just shown. The button is re-enabled
         // so the user can tap again after granting.
         if (PermissionUtils.checkAndRequestLocationPermissions(activity, LOCATION_PERMISSION_REQUEST_CODE)) {
+            if (mUserLocation == null) {
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
+                    LocationRequest.create().setInterval(10000).setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY), this)
+                mUserLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
+            }
             // mUserLocation comes from getLastLocation or onLocationChanged. Null means no fix has
             // arrived yet.
             if (mUserLocation != null) {
@@ -427,7 +433,7 @@ class FoursquareSubmissionFragment : Fragment(),
 
     private fun getLocationAddress(coordinateString: String) {
         CommonAPI.GetAddress(coordinateString, Response.Listener { response ->
-            if (response == null) return@Listener
+            if (response == null || view == null) return@Listener
 
             // ZERO_RESULTS means no address was found for the coordinate. The button is
             // re-enabled, but isFirstLoad is left as it was.
@@ -440,8 +446,9 @@ class FoursquareSubmissionFragment : Fragment(),
                 currentLocationButton.isEnabled = true
             } else {
                 val results = response.optJSONArray("results")
-                // With an empty result array the listener returns early. The button stays disabled
+                // With an empty result array the listener returns early. The button is re-enabled
                 // and isFirstLoad is unchanged.
+                currentLocationButton.isEnabled = true
                 if (results.length() == 0) return@Listener
                 val element = results.optJSONObject(0) ?: return@Listener
 
@@ -453,6 +460,7 @@ class FoursquareSubmissionFragment : Fragment(),
                 isFirstLoad = false
             }
         }, Response.ErrorListener {
+            if (view == null) return@ErrorListener
             if (SearchUtils.getSearchLocationName().isNotEmpty() && !isFirstLoad) {
                 Utils.showToastWithStatus("Current location updated!")
             }
@@ -504,6 +512,7 @@ class FoursquareSubmissionFragment : Fragment(),
 
         FoursquareAPI.ShopsList(foursquareUrl, keyword,
             Response.Listener { response ->
+                if (view == null) return@Listener
                 val venuesArray = response.optJSONObject("response")?.optJSONArray("venues")
                 val venues = venuesArray?.let { array -> (0 until array.length()).map { FsVenue(array.getJSONObject(it)) } }
                 if (venues == null) {
@@ -516,6 +525,7 @@ class FoursquareSubmissionFragment : Fragment(),
                 }
             },
             Response.ErrorListener {
+                if (view == null) return@ErrorListener
                 progressBarCenter.visibility = View.GONE
                 Utils.showToastWithStatus("Error getting Foursquare results. Please try again.")
             }).start()
@@ -583,7 +593,7 @@ class FoursquareSubmissionFragment : Fragment(),
         // update possible duplicated shops
         val venueCoordinateString = venue.coordinate.latitude.toString() + "," + venue.coordinate.longitude.toString()
         // The nearby-shop lookup starts before the dialog is shown. The submit button stays hidden
-        // until a reply containing a "shops" array arrives, so the user sees possible duplicates
+        // until the lookup finishes, so the user sees possible duplicates
         // before submitting.
         updatePossibleDuplicateShops(venueCoordinateString, duplicateShopsView, listView, loadingFrameLayout, submitButton)
 
@@ -635,6 +645,10 @@ class FoursquareSubmissionFragment : Fragment(),
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         closeButton.setOnClickListener { dialog.dismiss() }
+        dialog.setOnDismissListener {
+            placeMapView.onPause()
+            placeMapView.onDestroy()
+        }
         dialog.show()
     }
 
@@ -682,11 +696,14 @@ class FoursquareSubmissionFragment : Fragment(),
                         duplicateShopsView.visibility = View.VISIBLE
                     }
                     mFsListAdapter?.notifyDataSetChanged()
-                    loadingLayout.visibility = View.GONE
-                    submitButton.visibility = View.VISIBLE
                 }
+                loadingLayout.visibility = View.GONE
+                submitButton.visibility = View.VISIBLE
             },
-            Response.ErrorListener { })
+            Response.ErrorListener {
+                loadingLayout.visibility = View.GONE
+                submitButton.visibility = View.VISIBLE
+            })
             .start()
     }
 
@@ -779,6 +796,7 @@ class FoursquareSubmissionFragment : Fragment(),
     private fun submitFoursquareVenue(venue: FsVenue) {
         // A venue without a usable name or id is rejected here before any request is built.
         if (StringUtils.isNotValid(venue.name) || StringUtils.isNotValid(venue.id)) {
+            mProgressDialog?.dismiss()
             Utils.showToastWithStatus("Invalid $typeString data, please try other.")
             return
         }
@@ -835,7 +853,7 @@ class FoursquareSubmissionFragment : Fragment(),
     private fun handleSuccessResponse(response: JSONObject) {
         // The shop endpoint signals success with code "200", a status containing "Shop added" and
         // a "shop" object. The other types use a status containing "success", a message containing
-        // "place added" and an "item" object. Any other reply shows nothing.
+        // "place added" and an "item" object. Any other reply shows an error toast.
         val code = response.optString("code", "")
         val status = response.optString("status", "")
         val message = response.optString("message", "")
@@ -873,6 +891,7 @@ class FoursquareSubmissionFragment : Fragment(),
                         if (userPoint.isLevelUp) {
                             CelebrationActivity.openActivity(activity)
                         }
+                        return
                     }
                 }
             }
@@ -899,6 +918,7 @@ class FoursquareSubmissionFragment : Fragment(),
                         if (userPoint.isLevelUp) {
                             CelebrationActivity.openActivity(activity)
                         }
+                        return
                     }
                 }
             }
@@ -925,6 +945,7 @@ class FoursquareSubmissionFragment : Fragment(),
                         if (userPoint.isLevelUp) {
                             CelebrationActivity.openActivity(activity)
                         }
+                        return
                     }
                 }
             }
@@ -951,10 +972,12 @@ class FoursquareSubmissionFragment : Fragment(),
                         if (userPoint.isLevelUp) {
                             CelebrationActivity.openActivity(activity)
                         }
+                        return
                     }
                 }
             }
         }
+        Utils.showToastWithStatus(activity, "Error adding $typeString, please try again.")
     }
 
     /**
