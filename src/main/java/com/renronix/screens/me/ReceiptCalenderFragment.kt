@@ -33,6 +33,7 @@ class ReceiptCalenderFragment : Fragment() {
     private var isLoading: Boolean = false
     private var hasNextPage: Boolean = false
     private var mCurrentPage: Int = 0
+    private var mRequestSerial: Int = 0
     private var mDate: String = ""
     private var mLayoutManager: LinearLayoutManager? = null
     private var mAdapter: ReceiptAdapter? = null
@@ -85,7 +86,9 @@ class ReceiptCalenderFragment : Fragment() {
         mCurrentPage = id
         mDate = date
         isLoading = true
+        val serial = ++mRequestSerial
         ReceiptAPI.GetReceiptDateSelected(id, date, Response.Listener { response ->
+            if (serial != mRequestSerial) return@Listener
             isLoading = false
             mAdapter?.removeSpinner()
             hasNextPage = response.optBoolean("has_next_page", false)
@@ -96,8 +99,11 @@ class ReceiptCalenderFragment : Fragment() {
                 }
             }
         }, Response.ErrorListener {
+            if (serial != mRequestSerial) return@ErrorListener
             isLoading = false
-            mAdapter?.showNoDataView()
+            mCurrentPage = id - 1
+            mAdapter?.removeSpinner()
+            if (id == 1) mAdapter?.showNoDataView()
             Utils.showToastWithStatus(activity, "Error getting receipt, please try again later.")
         }).start()
     }
