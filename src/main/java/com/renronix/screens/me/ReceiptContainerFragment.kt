@@ -50,7 +50,7 @@ class ReceiptContainerFragment : Fragment() {
     }
 
     private fun setupViewpager(viewPager: ViewPager) {
-        adapter = CommonPagerAdapter(fragmentManager)
+        adapter = CommonPagerAdapter(childFragmentManager)
         // Insertion order fixes the page indices used by the header taps and the scroll listener.
         adapter?.addFragment(ReceiptCalenderFragment.newInstance(), "Calendar")
         adapter?.addFragment(ReceiptListFragment.newInstance(), "List")
