@@ -35,6 +35,7 @@ class ReceiptListFragment : Fragment() {
     private var hasNextPage: Boolean = false
 
     private var mCurrentPage: Int = 0
+    private var mRequestSerial: Int = 0
     private var mLayoutManager: LinearLayoutManager? = null
     private var mAdapter: ReceiptAdapter? = null
 
@@ -130,11 +131,13 @@ class ReceiptListFragment : Fragment() {
 
     fun fetchAllReceipt(page: Int) {
         // Set when the request is made, not on success, so the next scroll asks for the page after
-        // the last one requested.
+        // the last one requested. A failure steps it back, so a failed page is asked for again.
         mCurrentPage = page
         isLoading = true
+        val serial = ++mRequestSerial
         val OnSuccess = object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
+                if (serial != mRequestSerial) return
                 isLoading = false
                 mAdapter?.removeSpinner()
                 // A missing flag counts as false, which ends paging.
@@ -172,10 +175,14 @@ class ReceiptListFragment : Fragment() {
 
         val OnFailure = object : Response.ErrorListener {
             override fun onErrorResponse(e: VolleyError) {
+                if (serial != mRequestSerial) return
                 isLoading = false
+                mCurrentPage = page - 1
+                mAdapter?.removeSpinner()
                 getView()?.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)?.setRefreshing(false)
-                // Any failure, whatever the page, shows the no-data view and a toast.
-                mAdapter?.showNoDataView()
+                // A failure on page 1 shows the no-data view; later pages keep their rows. Any
+                // failure shows a toast.
+                if (page == 1) mAdapter?.showNoDataView()
                 Utils.showToastWithStatus(activity, "Error getting receipt, please try again later." )
             }
         }
