@@ -215,6 +215,7 @@ class UserFeedFragment : Fragment() {
     }
 
     private fun fetchUserPhotoAndReviews(page: Int) {
+        if (getView() == null) return
         isLoading = true
         mCurrentPage = page
 
@@ -271,10 +272,11 @@ class UserFeedFragment : Fragment() {
             hideActiveUI()
             // The empty view needs an explicit empty array. A missing "feed_items" key shows
             // neither the list nor the empty view.
-            if (feedItems != null && feedItems.length() == 0) {
+            if (feedItems != null && feedItems.length() == 0 && mFeedItems.isEmpty()) {
                 showEmptyView()
             }
         }, Response.ErrorListener { error ->
+            mCurrentPage = page - 1
             handleError()
         })
 
@@ -282,6 +284,7 @@ class UserFeedFragment : Fragment() {
     }
 
     private fun fetchUserPhotos(page: Int) {
+        if (getView() == null) return
         isLoading = true
         mCurrentPage = page
 
@@ -316,10 +319,11 @@ class UserFeedFragment : Fragment() {
             hideActiveUI()
 
             // As in the combined feed, the empty view needs an explicit empty "photos" array.
-            if (photos != null && photos.length() == 0) {
+            if (photos != null && photos.length() == 0 && mPhotos.isEmpty()) {
                 showEmptyView()
             }
         }, Response.ErrorListener { error ->
+            mCurrentPage = page - 1
             handleError()
         })
 
@@ -327,15 +331,17 @@ class UserFeedFragment : Fragment() {
     }
 
     private fun handleError() {
+        if (getView() == null) return
         // The full-screen error view is used only when nothing has been shown yet. Otherwise
         // existing rows stay and only the loading indicators are cleared.
-        if (mFeedItems.isEmpty() && getView()!!.findViewById<LinearLayout>(R.id.mEmptyErrorView) != null) {
+        if (mFeedItems.isEmpty() && mPhotos.isEmpty() && getView()!!.findViewById<LinearLayout>(R.id.mEmptyErrorView) != null) {
             getView()!!.findViewById<LinearLayout>(R.id.mEmptyErrorView).visibility = View.VISIBLE
         }
         hideActiveUI()
     }
 
     private fun hideActiveUI() {
+        if (getView() == null) return
         if (getView()!!.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout) != null) {
             getView()!!.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = false
         }
@@ -354,6 +360,7 @@ class UserFeedFragment : Fragment() {
     }
 
     private fun showEmptyView() {
+        if (getView() == null) return
         if (getView()!!.findViewById<LinearLayout>(R.id.mEmptyLayout) != null) {
             getView()!!.findViewById<LinearLayout>(R.id.mEmptyLayout).visibility = View.VISIBLE
         }
