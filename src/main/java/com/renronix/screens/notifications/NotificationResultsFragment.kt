@@ -67,6 +67,11 @@ class NotificationResultsFragment : Fragment(), android.widget.AbsListView.OnScr
         return contentView
     }
 
+    override fun onDestroyView() {
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
@@ -128,8 +133,8 @@ class NotificationResultsFragment : Fragment(), android.widget.AbsListView.OnScr
                     if (isLoading) {
                         //do nothing
                     } else {
-                        // mCurrentPage is only updated inside the fetch, so this asks for the page
-                        // after the last one requested, whether or not it succeeded.
+                        // mCurrentPage is set when a fetch starts and rolled back if it fails, so
+                        // this asks for the page after the last one loaded.
                         startFetchingData(mCurrentPage + 1)
                         mFooterProgressBar?.visibility = android.view.View.VISIBLE
                     }
@@ -182,6 +187,7 @@ class NotificationResultsFragment : Fragment(), android.widget.AbsListView.OnScr
         mCurrentPage = page
         isLoading = true
         UserAPI.NotificationList(mAppUserId, mUuid, page, com.android.volley.Response.Listener { response ->
+            if (view == null) return@Listener
             val notificationArray = response.optJSONArray("notifications")
             hasNextPage = response.optBoolean("has_next_page", false)
 
@@ -189,8 +195,9 @@ class NotificationResultsFragment : Fragment(), android.widget.AbsListView.OnScr
             // during a refresh.
             if (page == 1) {
                 mNotifications.clear()
+                mNotificationAdapter?.notifyDataSetChanged()
             }
-            // The empty view and the adapter are only updated when the response contains a
+            // The empty view is only updated when the response contains a
             // "notifications" array.
             if (notificationArray != null) {
                 for (i in 0 until notificationArray.length()) {
@@ -218,6 +225,8 @@ class NotificationResultsFragment : Fragment(), android.widget.AbsListView.OnScr
             stopAllProgressIndicator()
         }, com.android.volley.Response.ErrorListener { error ->
             Timber.e(error, "Error fetching notifications")
+            mCurrentPage = page - 1
+            if (view == null) return@ErrorListener
             stopAllProgressIndicator()
             showEmptyErrorView()
         }).start()
@@ -228,14 +237,16 @@ class NotificationResultsFragment : Fragment(), android.widget.AbsListView.OnScr
         mCurrentPage = page
         isLoading = true
         com.renronix.networking.NewsAPI.GetNewsFeed(mAppUserId, mUuid, page, com.android.volley.Response.Listener { response ->
+            if (view == null) return@Listener
             hasNextPage = response.optBoolean("has_next_page", false)
             if (page == 1) {
                 mNews.clear()
+                mNewsAdapter?.notifyDataSetChanged()
             }
             val newsArray = response.optJSONArray("news")
-            // The empty view and the adapter are only updated when the "news" array has at least
-            // one item.
-            if (newsArray != null && newsArray.length() > 0) {
+            // The empty view and the adapter are only updated when the response contains a
+            // "news" array.
+            if (newsArray != null) {
                 for (i in 0 until newsArray.length()) {
                     val news = News(newsArray.optJSONObject(i))
                     mNews.add(news)
@@ -252,6 +263,8 @@ class NotificationResultsFragment : Fragment(), android.widget.AbsListView.OnScr
             stopAllProgressIndicator()
         }, com.android.volley.Response.ErrorListener { error ->
             Timber.e(error, "Error fetching news")
+            mCurrentPage = page - 1
+            if (view == null) return@ErrorListener
             stopAllProgressIndicator()
             showEmptyErrorView()
         }).start()
