@@ -70,7 +70,7 @@ class NotificationsFragment : LazyFragment() {
 
     private fun setupViewPager(viewPager: ViewPager?, tabLayout: TabLayout?) {
         /* Set up adapter and add fragments to it */
-        mAdapter = CommonPagerAdapter(fragmentManager)
+        mAdapter = CommonPagerAdapter(childFragmentManager)
         // Index 0 is Activities and 1 is News; the tab indexes used for the push types rely on
         // this order.
         mAdapter?.addFragment(NotificationResultsFragment.newInstance(0), "Activities")
