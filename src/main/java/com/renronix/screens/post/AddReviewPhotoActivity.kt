@@ -301,7 +301,6 @@ class AddReviewPhotoActivity : AppCompatActivity() {
         }
 
         builder.setNegativeButton("Cancel", null)
-        UserSettings.setClearSourceFrom()
         builder.show()
     }
 
