@@ -119,8 +119,8 @@ class CheckInPostActivity : AppCompatActivity(), OnMapReadyCallback {
         selectShopButton.setOnClickListener { v ->
             pushSelectShopButton(v)
         }
-        // Fires on focus changes and reads whatever checked state the switch has at that moment.
-        facebookSwitch.setOnFocusChangeListener { _, _ ->
+        // Fires whenever the checked state of the switch changes.
+        facebookSwitch.setOnCheckedChangeListener { _, _ ->
             facebookSwitchToggle()
         }
     }
@@ -147,9 +147,9 @@ class CheckInPostActivity : AppCompatActivity(), OnMapReadyCallback {
         mMap?.setIndoorEnabled(false)
 
         // Until this runs, mMap is null and updateMarkerWithCoordinate does nothing, so the pin
-        // drawn in onCreate is skipped. Here a fixed coordinate is pinned, and a later
+        // drawn in onCreate is skipped. Here the current shop's coordinate is pinned, and a later
         // ShopSelected event replaces it.
-        updateMarkerWithCoordinate(LatLng(35.680411, 139.766662))
+        updateMarkerWithCoordinate(mShop.latLngCoordinate)
     }
 
     override fun onPause() {
@@ -260,7 +260,7 @@ class CheckInPostActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 UserAPI.BeenHere(mAppUserId, mShop).start()
 
-                mProgressDialog?.hide()
+                mProgressDialog?.dismiss()
 
                 // Save last checked in shop
                 if (mShop != null) {
