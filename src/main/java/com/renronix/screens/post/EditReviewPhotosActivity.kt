@@ -125,16 +125,16 @@ class EditReviewPhotosActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Cancelled or empty results are ignored.
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        if ((resultCode == Activity.RESULT_OK || resultCode == UCrop.RESULT_ERROR) && data != null) {
             // The crop output replaces the photo the adapter is currently tracking as being
             // edited.
-            if (requestCode == UCrop.REQUEST_CROP) {
+            if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
                 val resultUri = UCrop.getOutput(data)
                 mAdapter?.getEditingReviewPhotoViewModel()?.changePhotoUri(resultUri)
-            } else if (requestCode == UCrop.RESULT_ERROR) {
+            } else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
                 val cropError = UCrop.getError(data)
                 Timber.d("Error: $cropError")
-            } else if (requestCode == 300) {
+            } else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
                 // Additional photos were picked
                 val photoUris = data.getStringArrayListExtra("data_media_uris")
                 mAdapter?.addMorePhotoViewModel(photoUris)
