@@ -157,8 +157,8 @@ class PhotoPostActivity : AppCompatActivity() {
 
         submitButton.setOnClickListener { pushSubmitButton(it) }
 
-        // The toggle logic runs on focus change, not on checked change.
-        facebookSwitch.setOnFocusChangeListener { _, _ -> facebookSwitchToggle() }
+        // The toggle logic runs on checked change.
+        facebookSwitch.setOnCheckedChangeListener { _, _ -> facebookSwitchToggle() }
     }
 
     override fun onDestroy() {
@@ -495,8 +495,6 @@ class PhotoPostActivity : AppCompatActivity() {
                 }
                 .setNegativeButton("Cancel", null)
 
-        // This runs as soon as the dialog appears, whether the user chooses Discard or Cancel.
-        UserSettings.setClearSourceFrom()
         builder.show()
     }
 }
