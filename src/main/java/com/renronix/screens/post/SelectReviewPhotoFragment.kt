@@ -42,7 +42,7 @@ class SelectReviewPhotoFragment : Fragment() {
         // below relies on this reference.
         mParentActivity = activity as SelectReviewPhotoActivity
         // Held in the companion so changePhoto can reach the view without a fragment instance; it
-        // keeps pointing at the last created view.
+        // keeps pointing at the last created view until that view is destroyed.
         photoImageView = view!!.findViewById(R.id.image_photo) as PhotoDraweeView?
 
         // picture image view, and set the photo uri
@@ -119,6 +119,13 @@ class SelectReviewPhotoFragment : Fragment() {
         }
 
         pushOnClick()
+    }
+
+    override fun onDestroyView() {
+        if (photoImageView != null && photoImageView === view?.findViewById<PhotoDraweeView>(R.id.image_photo)) {
+            photoImageView = null
+        }
+        super.onDestroyView()
     }
 
     /**
