@@ -251,9 +251,10 @@ class SelectShopFragment : BaseFragment(), CollectionViewCallbacks {
         val listener: Response.Listener<JSONObject> = object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
                 Timber.d("Shop response %s", response)
+                if (view == null) return
                 val shopsArray = response.optJSONArray("shops")
 
-                val length = shopsArray.length()
+                val length = shopsArray?.length() ?: 0
 
                 for (i in 0 until length) {
                     val json = shopsArray.optJSONObject(i)
