@@ -88,6 +88,7 @@ class SelectShopResultsFragment : BaseFragment() {
         val req = ShopAPI.ShopSearchInCountry(mKeyword, page,
             Response.Listener<JSONObject>() { response ->
                 Timber.d("Response %s", response)
+                if (view == null) return@Listener
                 val results = response.optJSONArray("shops")
                 // Page 1 replaces earlier results. Later pages append to them.
                 if(page ==1){mShops.clear()}
@@ -117,6 +118,7 @@ class SelectShopResultsFragment : BaseFragment() {
 
             }, Response.ErrorListener { error ->
                 Timber.d("Error %s", error.message)
+                if (view == null) return@ErrorListener
 
                 requireView().findViewById<ProgressBar>(R.id.progressBarCenter).visibility = View.GONE
                 val emptyView = requireView().findViewById(R.id.mEmptyTextView) as TextView
