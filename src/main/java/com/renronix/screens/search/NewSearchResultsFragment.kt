@@ -168,6 +168,11 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
         getView().mSubmitButton.setOnClickListener(SubmitInterestClickListener(this, addPlaceParams))
     }
 
+    override fun onDestroyView() {
+        mRequest?.cancel()
+        super.onDestroyView()
+    }
+
     /**
      * A radius change hides the header, resets positions, shows a spinner and loads page 1 again.
      */
@@ -175,6 +180,7 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
         getView().mLayoutHeader.setVisibility(View.GONE)
         searchRadius = radius
         mAdapter?.clearModels()
+        mObjects.clear()
         mCurrentIndex = 0
         mAdapter?.addSpinner()
 
@@ -478,7 +484,7 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
     /**
      * The coordinate must hold latitude and longitude joined by a comma. An empty coordinate
      * splits into a single part, so reading index 1 throws. The address lookup's reply is not
-     * read. It only triggers the first page of results, and an error stops the chain there.
+     * read. It only triggers the first page of results, whether it succeeds or fails.
      */
     private fun fetchNewShop(keyword: String, filterValue: Int, filter: Boolean) {
 
@@ -490,7 +496,7 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
         val lat = latLngArray[0]
         val lng = latLngArray[1]
 
-        CommonAPI.GetFormattedAddress(
+        mRequest = CommonAPI.GetFormattedAddress(
             lat,
             lng,
             // After the address lookup, loads the first page of nearby or keyword results
@@ -501,19 +507,22 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
                     fetchShop(keyword, 1, filterValue)
                 }
             },
-            Response.ErrorListener { }
-        ).start()
+            Response.ErrorListener {
+                if (filter) fetchNearbyShops(1, filterValue) else fetchShop(keyword, 1, filterValue)
+            }
+        )
+        mRequest?.start()
     }
     /**
      * New shops are added under their own title before the regular results. The chain to
-     * fetchShopInCountry happens only when the response holds a "shops" array, so a reply without
-     * one loads nothing more.
+     * fetchShopInCountry happens on an error or when the response holds a "shops" array, so a
+     * reply without one loads nothing more.
      */
     private fun fetchNewInCountry(query: String, page: Int) {
         getView().mAddNewButton.setVisibility(View.GONE)
         getView().mSubmitButton.setVisibility(View.GONE)
 
-        ShopAPI.NewShopInCountry(
+        mRequest = ShopAPI.NewShopInCountry(
             query, Response.Listener<JSONObject> { response ->
                 val data = response.optJSONArray("shops")
                 if (data != null) {
@@ -537,8 +546,9 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
                 }
             },
 
-            Response.ErrorListener { }
-        ).start()
+            Response.ErrorListener { fetchShopInCountry(query, page) }
+        )
+        mRequest?.start()
     }
     /**
      * A null query loads nothing and leaves mCurrentPage unchanged.
@@ -557,7 +567,7 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
                 // hasNextPage is updated even when the view check below stops the callback early.
                 hasNextPage = response.optBoolean("has_next_page", false)
                 // If the title view can't be found, the callback stops before touching the list.
-                if (getView().mTitleTextView === null) {
+                if (getView()?.mTitleTextView == null) {
                     return@Listener
                 }
 
@@ -610,6 +620,7 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
                     // one leaves the next page's positions unchanged.
                     mCurrentIndex = mObjects.size
                 }
+                mAdapter?.removeSpinner()
                 updateTitleTextView(query)
                 if (hasNextPage) {
                     // This cast needs onViewCreated to have run, since that is where mListener is
@@ -621,7 +632,10 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
                 }
                 mAdapter?.notifyDataSetChanged()
             },
-            Response.ErrorListener { }
+            Response.ErrorListener {
+                mAdapter?.removeSpinner()
+                updateTitleTextView(query)
+            }
         )
         mRequest?.start()
     }
@@ -673,7 +687,10 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
                 }
                 mAdapter?.notifyDataSetChanged()
             },
-            Response.ErrorListener { }
+            Response.ErrorListener {
+                mAdapter?.removeSpinner()
+                updateTitleTextView(query)
+            }
         )
         mRequest?.start()
     }
@@ -752,7 +769,10 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
                 }
                 mAdapter?.notifyDataSetChanged()
             },
-            Response.ErrorListener { }
+            Response.ErrorListener {
+                mAdapter?.removeSpinner()
+                updateTitleTextView("")
+            }
         )
         mRequest?.start()
     }
@@ -945,14 +965,20 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
         AnalyticsUtils.logPeopleSearch(query)
     }
     /**
-     * The next page is requested with the stored search keyword, not mQuery. After page 2 has
+     * A keyword search requests the next page with the stored search keyword, not mQuery, and a
+     * nearby search uses the nearby route. After page 2 has
      * loaded, this asks for page 3. The spinner row goes in first and is removed by the response
      * callback.
      */
     override fun didPushLoadMore() {
         mAdapter?.addSpinner()
 
-        val keyword: String = SearchUtils.getSearchKeyword()
-        fetchDataController(keyword, mCurrentPage + 1)
+        if (mQuery?.isEmpty() == true) {
+            mAdapter?.removeLoadMore()
+            fetchNearbyDataController(mCurrentPage + 1, searchRadius)
+        } else {
+            val keyword: String = SearchUtils.getSearchKeyword()
+            fetchDataController(keyword, mCurrentPage + 1)
+        }
     }
 }
