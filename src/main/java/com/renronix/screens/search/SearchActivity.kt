@@ -259,6 +259,14 @@ class SearchActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
     overridePendingTransition(0, 0)
   }
 
+  override fun onDestroy() {
+    if (mGoogleApiClient?.isConnected == true) {
+      LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this)
+    }
+    mGoogleApiClient?.disconnect()
+    super.onDestroy()
+  }
+
   /**
    * Resets the main search to empty, unfocused and showing recents.
    */
@@ -404,7 +412,10 @@ class SearchActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
    */
   private fun getLocationAddress(coordinate: String) {
     CommonAPI.GetAddress(coordinate, Response.Listener<JSONObject> {
-      if (it == null) return@Listener
+      if (it == null) {
+        findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
+        return@Listener
+      }
 
       // A ZERO_RESULTS status re-enables the button and ends the lookup without reading any
       // address or clearing firstLoad.
@@ -421,10 +432,14 @@ class SearchActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
       }
 
       val results = it.optJSONArray("results")
-      if (results.length() == 0) return@Listener
+      if (results.length() == 0) {
+        findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
+        return@Listener
+      }
 
       // Only the first result's address is shown.
       val result = results.optJSONObject(0)
+      if (result == null) findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
 
       if (result != null) {
         if (SearchUtils.getSearchLocationName()!!.isNotEmpty() && !firstLoad) {
