@@ -133,8 +133,9 @@ class SearchKeywordSuggestionsFragment : Fragment() {
                 c.addRow(arrayOf(i, mSuggestions[i]))
             }
             mAdapter?.notifyDataSetChanged()
-        }, Response.ErrorListener {
-
+        }, Response.ErrorListener { error ->
+            Timber.e(error, "Shop suggestion request failed")
+            removeAllData()
         }).start()
     }
 
@@ -153,8 +154,9 @@ class SearchKeywordSuggestionsFragment : Fragment() {
                 c.addRow(arrayOf(i, mSuggestions[i]))
             }
             mAdapter?.notifyDataSetChanged()
-        }, Response.ErrorListener {
-
+        }, Response.ErrorListener { error ->
+            Timber.e(error, "Mosque suggestion request failed")
+            removeAllData()
         }).start()
     }
 
