@@ -279,11 +279,13 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
             override fun onClick(p0: View?) {
 
                 // isConnected becomes true only in onConnected and is never reset. While it is
-                // false, the client is rebuilt and reconnected and the user is told to wait
+                // false, the client is connected again and the user is told to wait
                 // instead of a location being fetched.
                 if (isConnected != null) {
                     if (!isConnected!!) {
-                        buildGoogleApiClient()
+                        if (mGoogleApiClient == null) {
+                            buildGoogleApiClient()
+                        }
 
                         if (mGoogleApiClient != null) {
                             mGoogleApiClient!!.connect()
@@ -299,10 +301,8 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
                     }
                 }
 
-                // The activity finishes on every tap of this row, whether or not the client was
-                // connected.
+                // The activity is finished later by the location lookup, not by the tap itself.
                 Utils.hideKeyboard(this@SearchLocationsActivity)
-                this@SearchLocationsActivity.finish()
             }
         })
 
@@ -369,11 +369,11 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
             this.findViewById<LinearLayout>(R.id.mStationLayout).visibility = View.VISIBLE
         }
 
-        // Runs after the country check and overwrites its result. With request code 888 the
-        // station row is hidden, otherwise it is shown.
+        // Runs after the country check. With request code 888 the station row is hidden,
+        // otherwise it is shown only for Japan.
         if (requestCode == 888) {
             this.findViewById<LinearLayout>(R.id.mStationLayout).visibility = View.GONE
-        } else {
+        } else if (countryCode == "JP") {
             this.findViewById<LinearLayout>(R.id.mStationLayout).visibility = View.VISIBLE
         }
 
@@ -501,8 +501,8 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
 
     /**
      * Reverse-looks up coordinateString as "lat,lng". ZERO_RESULTS, a first result, and a network
-     * error all re-enable the row, hide the keyboard and finish. A null response or an empty
-     * results array returns without finishing.
+     * error all re-enable the row, hide the keyboard and finish. An empty results array only
+     * re-enables the row, and a null response returns without either.
      */
     private fun getLocationAddress(coordinateString: String) {
         val request = CommonAPI.GetAddress(
@@ -528,6 +528,7 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
                 val results = response.optJSONArray("results")
 
                 if (results.length() == 0) {
+                    this.findViewById<LinearLayout>(R.id.mCurrentLocationLayout).isEnabled = true
                     return@Listener
                 }
 
@@ -656,6 +657,9 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
 
             placeResult.addOnCompleteListener(object : OnCompleteListener<PlaceBufferResponse> {
                 override fun onComplete(task: Task<PlaceBufferResponse>) {
+                    if (!task.isSuccessful) {
+                        return
+                    }
                     val result = task.result
                     // Only the first place in the response buffer is used for the stored name and
                     // the "lat,lng" coordinate.
@@ -670,6 +674,7 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
                         place.getLatLng().latitude.toString(),
                         place.getLatLng().longitude.toString(),
                         place.getName().toString())
+                    result.release()
                 }
             })
 
@@ -700,6 +705,14 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
      */
     override fun onLocationChanged(location: Location) {
         mLastLocation = location
+    }
+
+    override fun onDestroy() {
+        if (mGoogleApiClient != null && mGoogleApiClient!!.isConnected) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this)
+            mGoogleApiClient!!.disconnect()
+        }
+        super.onDestroy()
     }
 
     private val mUpdatePlaceDetailsCallback = object : ResultCallback<PlaceBuffer> {
