@@ -115,7 +115,7 @@ class SearchResultContainerFragment : Fragment() {
 
         view.findViewById<CustomViewPager>(R.id.mViewPager).setPagingEnabled(true)
 
-        adapter = CommonPagerAdapter(fragmentManager)
+        adapter = CommonPagerAdapter(childFragmentManager)
 
         restaurantFragment = NewSearchResultsFragment.newInstance(SearchType.SHOP.type, mQuery)
         mosqueFragment = NewSearchResultsFragment.newInstance(SearchType.MOSQUE.type, mQuery)
@@ -306,6 +306,9 @@ class SearchResultContainerFragment : Fragment() {
             return
         }
 
+        mLastLocation = (activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+                .getLastKnownLocation(LocationManager.GPS_PROVIDER)
+
         if (mLastLocation != null) {
             // Saved as "latitude,longitude", for example "35.68,139.76".
             val coordinate = mLastLocation!!.latitude.toString() + "," + mLastLocation!!.longitude.toString()
@@ -351,11 +354,12 @@ class SearchResultContainerFragment : Fragment() {
                         if (currentName.isNotEmpty() && !firstLoad)
                             Utils.showToastWithStatus("Current location updated!")
 
-                        view!!.findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
+                        view?.findViewById<ImageButton>(R.id.locationSearchButton)?.isEnabled = true
                         return@Listener
                     }
 
                     val array = response.optJSONArray("results")
+                    view?.findViewById<ImageButton>(R.id.locationSearchButton)?.isEnabled = true
                     if (array.length() == 0)
                         return@Listener
 
@@ -371,7 +375,7 @@ class SearchResultContainerFragment : Fragment() {
                             Utils.showToastWithStatus("Current location updated!\n$newName")
                         }
 
-                        view!!.findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
+                        view?.findViewById<ImageButton>(R.id.locationSearchButton)?.isEnabled = true
                         // firstLoad is cleared only after an address is read here or after an
                         // error.
                         firstLoad = false
@@ -381,7 +385,7 @@ class SearchResultContainerFragment : Fragment() {
             if (currentName.isNotEmpty() && !firstLoad)
                 Utils.showToastWithStatus("Current location updated!")
 
-            view!!.findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
+            view?.findViewById<ImageButton>(R.id.locationSearchButton)?.isEnabled = true
             firstLoad = false
         })
         request.start()
@@ -435,7 +439,7 @@ class SearchResultContainerFragment : Fragment() {
                     // mSuggestions[i], so a suggestion's row position is also its index in
                     // mSuggestions.
                     val cursor = MatrixCursor(arrayOf( "_id", "id"))
-                    val size = data.length()
+                    val size = mSuggestions.size
 
                     for (i in 0 until size) {
                         val rowData = arrayOf(i, mSuggestions.get(i))
@@ -468,7 +472,7 @@ class SearchResultContainerFragment : Fragment() {
                     }
 
                     val cursor = MatrixCursor(arrayOf<String>("_id", "id"))
-                    val size = data.length()
+                    val size = mSuggestions.size
 
                     for (i in 0 until size) {
                         val rowData = arrayOf(i, mSuggestions[i])
@@ -504,7 +508,7 @@ class SearchResultContainerFragment : Fragment() {
                     }
 
                     val cursor = MatrixCursor(arrayOf<String>("_id", "id"))
-                    val size = data.length()
+                    val size = mSuggestions.size
 
                     for (i in 0 until size) {
                         val rowData = arrayOf(i, mSuggestions[i])
