@@ -1,5 +1,7 @@
 package com.renronix.networking;
 
+import android.net.Uri;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.renronix.Constants;
@@ -40,12 +42,11 @@ public class ConciergeAPI {
         }
 
         /**
-         * query is concatenated unencoded. Callers should pass it through encodeQuery if it may
-         * contain reserved characters.
+         * query is URL encoded, so it may contain reserved characters.
          */
         public Show(String query, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             super("/concierge?key=" + Constants.API_KEY +
-                            "&query=" + query,
+                            "&query=" + Uri.encode(query),
                     Request.Method.GET, null, listener, errorListener);
         }
     }

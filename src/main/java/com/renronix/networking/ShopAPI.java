@@ -1,5 +1,7 @@
 package com.renronix.networking;
 
+import android.net.Uri;
+
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -93,8 +95,8 @@ public class ShopAPI {
             // This request matches AnonAllShop except that limit_shop_photos is 1 instead of 5.
             // There is no user parameter, which is what makes it anonymous.
             super("/shop/list/all?key=" + Constants.API_KEY + "&page=" + page
-                            + "&selected_city=" + selectedCity
-                            + "&selected_state=" +selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + UserSettings.getSelectedCountryCode()
                     + "&limit_shop_photos=1&limit_menu_photos=1&count=10",
@@ -127,8 +129,8 @@ public class ShopAPI {
             // endpoint when copying a URL between classes.
             super("/shop/list/all?key=" + Constants.API_KEY + "&page=" + page
                             + "&user=" + UserSettings.getUserId()
-                            + "&selected_city=" + selectedCity
-                            + "&selected_state=" + selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + UserSettings.getSelectedCountryCode()
                     + "&limit_shop_photos=1&limit_menu_photos=1&count=10",
@@ -160,8 +162,8 @@ public class ShopAPI {
             // or country only. A null city passed here is sent as "selected_city=null" and does
             // not fall back to the wider scope. To search a wider area, use a shorter overload.
             super("/shop/list/all?key=" + Constants.API_KEY + "&page=" + page
-                            + "&selected_city=" + selectedCity
-                            + "&selected_state=" +selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + UserSettings.getSelectedCountryCode()
                             + "&limit_shop_photos=5&limit_menu_photos=1&count=10",
@@ -184,7 +186,7 @@ public class ShopAPI {
                            Response.ErrorListener errorListener) {
             // This is the state-scoped overload. It sends no selected_city.
             super("/shop/list/all?key=" + Constants.API_KEY + "&page=" + page
-                            + "&selected_state=" +selectedState
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + UserSettings.getSelectedCountryCode()
                             + "&limit_shop_photos=5&limit_menu_photos=1&count=10",
@@ -237,8 +239,8 @@ public class ShopAPI {
             // 10.
             super("/shop/list/all?key=" + Constants.API_KEY + "&page=" + page
                             + "&user=" + UserSettings.getUserId()
-                            + "&selected_city=" + selectedCity
-                            + "&selected_state=" +selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + UserSettings.getSelectedCountryCode()
                     + "&limit_shop_photos=5&limit_menu_photos=1&count=10",
@@ -262,7 +264,7 @@ public class ShopAPI {
             // This is AnonAllShop's state overload plus the user id.
             super("/shop/list/all?key=" + Constants.API_KEY + "&page=" + page
                             + "&user=" + UserSettings.getUserId()
-                            + "&selected_state=" +selectedState
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + UserSettings.getSelectedCountryCode()
                             + "&limit_shop_photos=5&limit_menu_photos=1&count=10",
@@ -341,7 +343,7 @@ public class ShopAPI {
             // This is ReservationByCountry narrowed by a state.
             super("/shop/reservationenabled?key=" + Constants.API_KEY
                             + "&page=" + page
-                            + "&selected_state=" + selectedState
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country=" + UserSettings.getSelectedCountryCode()
                             + "&limit_shop_photos=5&limit_menu_photos=1",
                     Request.Method.GET, null,
@@ -369,8 +371,8 @@ public class ShopAPI {
             // This is ReservationByState narrowed by a city.
             super("/shop/reservationenabled?key=" + Constants.API_KEY
                             + "&page=" + page
-                            + "&selected_city=" + selectedCity
-                            + "&selected_state=" + selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country=" + UserSettings.getSelectedCountryCode()
                             + "&limit_shop_photos=5&limit_menu_photos=1",
                     Request.Method.GET, null,
@@ -397,8 +399,8 @@ public class ShopAPI {
             // This is the anonymous form of ShopRecommend: the same query without the user
             // parameter.
             super("/shop/recommended?key=" + Constants.API_KEY + "&page=" + page
-                            + "&selected_city=" + selectedCity
-                            + "&selected_state=" +selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + UserSettings.getSelectedCountryCode()
                             + "&limit_shop_photos=5&limit_menu_photos=1&count=10",
@@ -426,8 +428,8 @@ public class ShopAPI {
             // The user id is read from UserSettings when this constructor runs.
             super("/shop/recommended?key=" + Constants.API_KEY + "&page=" + page
                             + "&user=" + UserSettings.getUserId()
-                            + "&selected_city=" + selectedCity
-                            + "&selected_state=" +selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + UserSettings.getSelectedCountryCode()
                             + "&limit_shop_photos=5&limit_menu_photos=1&count=10",
@@ -457,7 +459,7 @@ public class ShopAPI {
 
             // The country comes from UserSettings and the caller sets the page size. a=true is
             // always sent.
-            super("/shop/search?key=" + Constants.API_KEY + "&query=" + query
+            super("/shop/search?key=" + Constants.API_KEY + "&query=" + Uri.encode(query)
                 + "&selected_country=" + UserSettings.getSelectedCountryCode()
                     + "&a=true&page=" + page + "&count=" + count,
                     Request.Method.GET, null,
@@ -577,13 +579,13 @@ public class ShopAPI {
             // The country comes from the argument here, not from UserSettings or SearchUtils.
             super("/shop/search/newshop?key=" + Constants.API_KEY
                             + "&user_id=" + UserSettings.getUserId()
-                            + "&selected_city=" + selectedCity
-                            + "&selected_state=" + selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + selectedCountry
                             + "&page=1"
                             + "&count=10"
-                            + "&query=" + query,
+                            + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -607,12 +609,12 @@ public class ShopAPI {
             // This is NewShop without a city.
             super("/shop/search/newshop?key=" + Constants.API_KEY
                             + "&user_id=" + UserSettings.getUserId()
-                            + "&selected_state=" + selectedState
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + selectedCountry
                             + "&page=1"
                             + "&count=10"
-                            + "&query=" + query,
+                            + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -639,7 +641,7 @@ public class ShopAPI {
                             + selectedCountry
                             + "&page=1"
                             + "&count=10"
-                            + "&query=" + query,
+                            + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -666,7 +668,7 @@ public class ShopAPI {
                             + UserSettings.getSelectedCountryCode()
                             + "&page=1"
                     + "&count=10"
-                    + "&query=" + query,
+                    + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -688,12 +690,12 @@ public class ShopAPI {
                                     Response.ErrorListener errorListener) {
             // The country comes from UserSettings and there is no user id.
             super("/shop/search/newshop?key=" + Constants.API_KEY
-                            + "&selected_state=" +selectedState
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + UserSettings.getSelectedCountryCode()
                             + "&page=1"
                     + "&count=10"
-                    + "&query=" + query,
+                    + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -717,13 +719,13 @@ public class ShopAPI {
                                   Response.ErrorListener errorListener) {
             // This is the city-scoped anonymous search, built the same way as AnonNewShopInState.
             super("/shop/search/newshop?key=" + Constants.API_KEY
-                            + "&selected_city=" + selectedCity
-                            + "&selected_state=" +selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + UserSettings.getSelectedCountryCode()
                             + "&page=1"
                     + "&count=10"
-                    + "&query=" + query,
+                    + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -753,7 +755,7 @@ public class ShopAPI {
                             + SearchUtils.getSelectedCountry()
                             + "&page=1"
                     + "&count=10"
-                    + "&query=" + query,
+                    + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -778,7 +780,7 @@ public class ShopAPI {
                             + "&selected_country=" + selectedCountry
                             + "&page=1"
                             + "&count=10"
-                            + "&query=" + query,
+                            + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -801,12 +803,12 @@ public class ShopAPI {
             // The country comes from SearchUtils. The overload below takes it as an argument.
             super("/shop/search/newshop?key=" + Constants.API_KEY
                             + "&user_id=" + UserSettings.getUserId()
-                            + "&selected_state=" +selectedState
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + SearchUtils.getSelectedCountry()
                             + "&page=1"
                     + "&count=10"
-                    + "&query=" + query,
+                    + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -829,12 +831,12 @@ public class ShopAPI {
             // This is the same as the overload above, but with the caller's country.
             super("/shop/search/newshop?key=" + Constants.API_KEY
                             + "&user_id=" + UserSettings.getUserId()
-                            + "&selected_state=" +selectedState
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + selectedCountry
                             + "&page=1"
                             + "&count=10"
-                            + "&query=" + query,
+                            + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -860,13 +862,13 @@ public class ShopAPI {
             // here is read from SearchUtils.
             super("/shop/search/newshop?key=" + Constants.API_KEY
                             + "&user_id=" + UserSettings.getUserId()
-                            + "&selected_city=" + selectedCity
-                    + "&selected_state=" +selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                    + "&selected_state=" + Uri.encode(selectedState)
                     + "&selected_country="
                     + SearchUtils.getSelectedCountry()
                             + "&page=1"
                     + "&count=10"
-                    + "&query=" + query,
+                    + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -891,13 +893,13 @@ public class ShopAPI {
             // This is the same as the overload above, but with the caller's country.
             super("/shop/search/newshop?key=" + Constants.API_KEY
                             + "&user_id=" + UserSettings.getUserId()
-                            + "&selected_city=" + selectedCity
-                            + "&selected_state=" +selectedState
+                            + "&selected_city=" + Uri.encode(selectedCity)
+                            + "&selected_state=" + Uri.encode(selectedState)
                             + "&selected_country="
                             + selectedCountry
                             + "&page=1"
                             + "&count=10"
-                            + "&query=" + query,
+                            + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
         }
@@ -920,7 +922,7 @@ public class ShopAPI {
 
             // The count is fixed at 3, while ShopSearchCountry lets the caller choose it. The
             // country comes from SearchUtils rather than from UserSettings.
-            super("/shop/search?key=" + Constants.API_KEY + "&query=" + query
+            super("/shop/search?key=" + Constants.API_KEY + "&query=" + Uri.encode(query)
                     + "&page=" + page
                     + "&selected_country="+ SearchUtils.getSelectedCountry()
                     + "&count=3",
@@ -956,7 +958,7 @@ public class ShopAPI {
             // from the query argument. Set them in SearchUtils first. Changing them later does not
             // affect a request that was already built.
             super("/shop/search?key=" + Constants.API_KEY
-                            + "&query=" + SearchUtils.getSearchKeyword()
+                            + "&query=" + Uri.encode(SearchUtils.getSearchKeyword())
                             + "&page=" + page
                             + "&search_latlng=" + SearchUtils.getSearchLocationCoordinate()
                             + "&count=3"
@@ -1098,9 +1100,9 @@ public class ShopAPI {
         public ShopSuggestion(String query,
                          Response.Listener<JSONObject> responseListener,
                          Response.ErrorListener errorListener) {
-            // The query is appended as given, so a null query is sent as "query=null".
+            // The query is URL encoded, and a null query is sent as "query=null".
             super("/shop/search/suggest?key=" + Constants.API_KEY
-                    + "&query=" + query,
+                    + "&query=" + Uri.encode(query),
                     Request.Method.GET, null,
                     responseListener, errorListener);
 

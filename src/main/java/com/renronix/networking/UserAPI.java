@@ -1,5 +1,6 @@
 package com.renronix.networking;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -305,18 +306,18 @@ public class UserAPI {
 
     public static class SearchListMention extends ApiRequest {
         public SearchListMention(String user_id, String query, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
-            super("/user/search?key=" + Constants.API_KEY + "&user_id=" + user_id + "&count=20&query=" + query + "&fullname=false", Request.Method.GET, null, onSuccessListener, onErrorListener);
+            super("/user/search?key=" + Constants.API_KEY + "&user_id=" + user_id + "&count=20&query=" + Uri.encode(query) + "&fullname=false", Request.Method.GET, null, onSuccessListener, onErrorListener);
         }
     }
 
     public static class SearchList extends ApiRequest {
         public SearchList(String query, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
             // Fixed to the first page of 10 results. The three-argument form below pages by 20.
-            super("/user/search?key=" + Constants.API_KEY + "&user_id=" + UserSettings.getUserId() + "&page=1&count=10&query=" + query, Request.Method.GET, null, onSuccessListener, onErrorListener);
+            super("/user/search?key=" + Constants.API_KEY + "&user_id=" + UserSettings.getUserId() + "&page=1&count=10&query=" + Uri.encode(query), Request.Method.GET, null, onSuccessListener, onErrorListener);
         }
 
         public SearchList(String user_id, String query, int page, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
-            super("/user/search?key=" + Constants.API_KEY + "&user_id=" + user_id + "&page=" + page + "&count=20&query=" + query, Request.Method.GET, null, onSuccessListener, onErrorListener);
+            super("/user/search?key=" + Constants.API_KEY + "&user_id=" + user_id + "&page=" + page + "&count=20&query=" + Uri.encode(query), Request.Method.GET, null, onSuccessListener, onErrorListener);
         }
     }
 
