@@ -634,8 +634,8 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
 
         mRequest = MosqueAPI.MosqueSearch(query,
                                             mCurrentPage,
-                                            20,
                                             mosqueRadius,
+                                            20,
                             Response.Listener { response ->
                                 Timber.d("Mosque response %s", response)
 
