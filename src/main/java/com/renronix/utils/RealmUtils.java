@@ -26,6 +26,7 @@ public class RealmUtils {
         realm.beginTransaction();
         realm.copyToRealmOrUpdate(new Place(shop, base64Image));
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -39,6 +40,7 @@ public class RealmUtils {
             place.deleteFromRealm();
         }
         realm.commitTransaction();
+        realm.close();
     }
 
     public static boolean isExistInDatabase(int id) {
@@ -84,6 +86,7 @@ public class RealmUtils {
         }
         realm.copyToRealm(recent);
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
