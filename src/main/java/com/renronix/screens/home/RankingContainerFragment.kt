@@ -52,7 +52,7 @@ class RankingContainerFragment : Fragment() {
         mViewPager.offscreenPageLimit = 2 // Keeps all pages loaded
         // With three pages, the limit of 2 set above keeps every page alive from any position, so
         // switching tabs does not recreate a page.
-        val adapterViewPager = CommonPagerAdapter(fragmentManager)
+        val adapterViewPager = CommonPagerAdapter(childFragmentManager)
         // Insertion order sets the pager index: 0 This Month, 1 All Time, 2 My Ranking.
         adapterViewPager.addFragment(thisMonthRankingFragment, "This Month")  // Leftmost tab.
         adapterViewPager.addFragment(allTimeRankingFragment, "All Time")

@@ -70,7 +70,7 @@ public class PhotoGridFragment extends Fragment {
         }
 
         ArrayList<String> types = (shopPhotoTypes != null) ? shopPhotoTypes : new ArrayList<>();
-        CommonPagerAdapter adapter = new CommonPagerAdapter(getFragmentManager());
+        CommonPagerAdapter adapter = new CommonPagerAdapter(getChildFragmentManager());
         int openPosition = 0;
         if (types.size() != 1) {
             adapter.addFragment(PhotoGridSectionFragment.newInstance(PhotoGridSectionFragment.ALL), "All");
