@@ -84,7 +84,11 @@ public class FeedReviewViewModel extends EpoxyModelWithHolder<FeedReviewViewMode
         feedReviewViewModel = this;
 
         // Shop info
-        ImageUtils.setDraweeImage(holder.shopImageView, review.shopImageUrl, 80);
+        if (review.shopImageUrl != null) {
+            ImageUtils.setDraweeImage(holder.shopImageView, review.shopImageUrl, 80);
+        } else {
+            holder.shopImageView.setImageURI((Uri) null);
+        }
         holder.shopNameTextView.setText(review.shopName);
         holder.shopAddressTextView.setText(review.shopAddress);
         holder.bookmarkButton.setVisibility(View.VISIBLE);

@@ -143,7 +143,11 @@ public class RecentReviewViewModel extends EpoxyModelWithHolder<RecentReviewView
         // through setLayoutParams.
         holder.backgroundView.requestLayout();
 
-        ImageUtils.setDraweeImage(holder.mShopImageView, mReview.shopImageUrl, 80);
+        if (mReview.shopImageUrl != null) {
+            ImageUtils.setDraweeImage(holder.mShopImageView, mReview.shopImageUrl, 80);
+        } else {
+            holder.mShopImageView.setImageURI((Uri) null);
+        }
         holder.mShopNameTextView.setText(mReview.shopName);
         holder.mShopAddressTextView.setText(mReview.shopAddress);
         if (mReview.shop != null) {
