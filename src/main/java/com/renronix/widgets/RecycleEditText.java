@@ -270,9 +270,9 @@ public class RecycleEditText extends MentionsEditText implements MentionListener
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        // Old results are cleared at once so they are not shown for the new query while the timer
-        // runs.
-        suggestions.clear();
+        // Old results are replaced by a new empty list at once so they are not shown for the new
+        // query while the timer runs.
+        suggestions = new ArrayList<>();
         onReceiveSuggestionsResult(new SuggestionsResult(queryToken, suggestions));
 
         countDownTimer = new CountDownTimer(400, 100) {
@@ -332,9 +332,15 @@ public class RecycleEditText extends MentionsEditText implements MentionListener
         String keywords = queryToken.getKeywords();
         // Matches among the comment's users come first. Server results are then appended, skipping
         // any id already listed, so no user appears twice.
-        suggestions = MentionUtils.filterUserByDisplayName(mUsersFromComment, keywords);
+        final ArrayList<UserMention> filteredUsers = MentionUtils.filterUserByDisplayName(mUsersFromComment, keywords);
+        suggestions = filteredUsers;
         mMentionUserLoadingBar.setVisibility(View.VISIBLE);
         new UserAPI.SearchList(keywords, response -> {
+            // A newer query has replaced the list since this search started.
+            if (suggestions != filteredUsers) {
+                mMentionUserLoadingBar.setVisibility(View.GONE);
+                return;
+            }
             JSONArray users = response.optJSONArray("users");
             if (users != null) {
                 for (int i = 0; i < users.length(); i++) {
