@@ -51,9 +51,9 @@ class CouponDetailsActivity : AppCompatActivity() {
         }
 
         // The coupon arrives as a sticky EventBus event posted by openActivity. Removing it here
-        // consumes it, so a later open cannot show a stale coupon. If no event is waiting, the
-        // screen closes.
-        mCoupon = EventBus.getDefault().removeStickyEvent(Coupon::class.java)
+        // consumes it, so a later open cannot show a stale coupon; a configuration change keeps the
+        // one it had. If no event is waiting, the screen closes.
+        mCoupon = lastCustomNonConfigurationInstance as? Coupon ?: EventBus.getDefault().removeStickyEvent(Coupon::class.java)
         if (mCoupon == null) {
             Timber.d("Error opening coupon details")
             finish()
@@ -108,6 +108,8 @@ class CouponDetailsActivity : AppCompatActivity() {
         adsRecycleView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         adapter.addAds(Ads("coupon_details", Ads.Package.PREMIUM), AdsViewModel.Size.SMALL, topSpace = false, bottomSpace = true)
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = mCoupon
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {

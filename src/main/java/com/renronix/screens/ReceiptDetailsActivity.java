@@ -62,9 +62,11 @@ public class ReceiptDetailsActivity extends AppCompatActivity {
             actionBar.setTitle("Receipt");
         }
 
-        // Removing the event consumes it. A later onCreate with no new post gets null and
-        // finishes.
-        mReceipt = EventBus.getDefault().removeStickyEvent(Receipt.class);
+        // Removing the event consumes it. A configuration change keeps the receipt it had; any
+        // other later onCreate with no new post gets null and finishes.
+        Object retainedReceipt = getLastCustomNonConfigurationInstance();
+        mReceipt = retainedReceipt instanceof Receipt ? (Receipt) retainedReceipt
+                : EventBus.getDefault().removeStickyEvent(Receipt.class);
 
         if (mReceipt == null) {
             finish();
@@ -106,6 +108,11 @@ public class ReceiptDetailsActivity extends AppCompatActivity {
         } else {
             receiptImageView.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mReceipt;
     }
 
     @Override

@@ -29,8 +29,8 @@ class InvitationListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_invitation_list)
         // Taking the sticky event also removes it. A later start that did not go through open()
-        // finds nothing and closes.
-        val invitations = EventBus.getDefault().removeStickyEvent(Invitations::class.java)
+        // finds nothing and closes; a configuration change keeps the list it had.
+        val invitations = lastCustomNonConfigurationInstance as? Invitations ?: EventBus.getDefault().removeStickyEvent(Invitations::class.java)
         if (invitations == null) {
             Timber.d("Error opening invitation list.")
             Utils.showToastWithStatus("Error opening private invitations.")
@@ -61,10 +61,13 @@ class InvitationListActivity : AppCompatActivity() {
             mAdapter?.addInvitation(invitation)
         }
         // Index 0 is always present here, because an empty list has already closed the screen.
-        if (intent.getBooleanExtra("open_details", false)) {
+        // A recreated screen does not open the details again.
+        if (savedInstanceState == null && intent.getBooleanExtra("open_details", false)) {
             InvitationDetailsActivity.open(this, mInvitations[0])
         }
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = Invitations(mInvitations)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

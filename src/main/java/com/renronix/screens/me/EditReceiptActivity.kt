@@ -63,8 +63,9 @@ class EditReceiptActivity : AppCompatActivity() {
         }
 
         // Taking the view model removes the sticky event posted by openActivity, so a later
-        // opening never reuses it; when it is absent, mReceipt stays null and the screen closes.
-        editingReceiptViewModel = EventBus.getDefault().removeStickyEvent(ReceiptViewModel::class.java)
+        // opening never reuses it; a configuration change keeps the one it had. When it is absent,
+        // mReceipt stays null and the screen closes.
+        editingReceiptViewModel = lastCustomNonConfigurationInstance as? ReceiptViewModel ?: EventBus.getDefault().removeStickyEvent(ReceiptViewModel::class.java)
         mReceipt = editingReceiptViewModel?.receipt
 
         // Registration above comes first, so onDestroy can unregister even on this early exit.
@@ -182,6 +183,8 @@ class EditReceiptActivity : AppCompatActivity() {
     private fun pushSelectShopButton(v: View) {
         SelectShopActivity.openActivity(this)
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = editingReceiptViewModel
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -47,6 +48,15 @@ class PlacesClusteringMapActivity : BaseMapActivity(),
     private var isLoading: Boolean = false
     private var mClusterManager: ClusterManager<Place>? = null
     private val mPlaces = ArrayList<Place>()
+    private var mPlacesEvent: Places? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Read here, since it is gone once the map is ready; a configuration change keeps the places.
+        mPlacesEvent = lastCustomNonConfigurationInstance as? Places
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = mPlacesEvent
 
     override fun onClusterClick(cluster: Cluster<Place>): Boolean {
         val builder = LatLngBounds.Builder()
@@ -83,12 +93,13 @@ class PlacesClusteringMapActivity : BaseMapActivity(),
     }
 
     override fun startDemo() {
-        // The sticky event is removed on read, so a later startDemo call finds nothing and closes
-        // the screen.
-        val places = EventBus.getDefault().removeStickyEvent(Places::class.java) ?: run {
+        // The sticky event is removed on read, so a later launch finds nothing and closes the
+        // screen; a configuration change reuses the places kept from before.
+        val places = mPlacesEvent ?: EventBus.getDefault().removeStickyEvent(Places::class.java) ?: run {
             finish()
             return
         }
+        mPlacesEvent = places
 
         mPlaces.clear()
         mPlaces.addAll(places.places)

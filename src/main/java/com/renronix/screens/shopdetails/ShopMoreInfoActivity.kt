@@ -140,10 +140,10 @@ class ShopMoreInfoActivity : AppCompatActivity() {
         //////////////////////////////////////////////////////////////////////////////////
         // Initialize shop.                                                             //
         //////////////////////////////////////////////////////////////////////////////////
-        shop = EventBus.getDefault().removeStickyEvent(Shop::class.java)
+        shop = lastCustomNonConfigurationInstance as? Shop ?: EventBus.getDefault().removeStickyEvent(Shop::class.java)
 
-        // This path is taken when no sticky Shop is waiting, for example on recreation after the
-        // event was already removed.
+        // This path is taken when no sticky Shop is waiting; a configuration change keeps the shop
+        // it already had.
         if (shop == null) {
             Timber.d("Error opening more info.")
             Utils.showToastWithStatus("Error opening more info.")
@@ -336,6 +336,8 @@ class ShopMoreInfoActivity : AppCompatActivity() {
         val adapter = MoreInfoAdapter(this, infoItems)
         mRecyclerView.adapter = adapter
     }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? = shop
 
     override fun onBackPressed() {
         //////////////////////////////////////////////////////////////////////////////////

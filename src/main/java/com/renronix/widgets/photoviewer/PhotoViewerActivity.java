@@ -194,12 +194,14 @@ public class PhotoViewerActivity extends AppCompatActivity {
         // sticky events consumed below.
         getFragmentManager().beginTransaction().replace(R.id.fragment_container, getFragment()).commit();
         // Only the Shop overload of openShopPhotoGridActivity posts a Shop, so this is null for
-        // every other launcher. It is removed so a later launch does not pick up an old shop.
-        mShop = EventBus.getDefault().removeStickyEvent(Shop.class);
+        // every other launcher. It is removed so a later launch does not pick up an old shop; a
+        // configuration change keeps the shop and list it already had.
+        Object[] retained = (Object[]) getLastCustomNonConfigurationInstance();
+        mShop = retained != null ? (Shop) retained[0] : EventBus.getDefault().removeStickyEvent(Shop.class);
         // Sticky events are keyed by raw class, so this takes whatever ArrayList was last posted
         // sticky, not only one sent by openActivity. Removing it means each posted list opens at
         // most one viewer.
-        ArrayList<Photo> sticky = EventBus.getDefault().removeStickyEvent(ArrayList.class);
+        ArrayList<Photo> sticky = retained != null ? (ArrayList<Photo>) retained[1] : EventBus.getDefault().removeStickyEvent(ArrayList.class);
         if(sticky!=null) {
             mPhotos = sticky;
         }
@@ -220,6 +222,11 @@ public class PhotoViewerActivity extends AppCompatActivity {
             }
         }
 
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return new Object[]{mShop, mPhotos};
     }
 
     // Raw list so elements of other types are detected instead of failing on a cast
