@@ -24,6 +24,7 @@ import com.renronix.screens.MainActivity;
 import com.renronix.screens.home.location.CityPickerActivity;
 import com.renronix.screens.home.location.LocationPickerActivity;
 import com.renronix.screens.home.location.StatePickerActivity;
+import com.renronix.screens.me.AccountSettingsActivity;
 import com.renronix.screens.start.FindSuggestedUserActivity;
 import com.renronix.screens.start.LoginActivity;
 import com.renronix.screens.start.SignupActivity;
@@ -120,6 +121,16 @@ public class AccountJobsTest extends AppTest {
         press(dialog("Email information needed"), DialogInterface.BUTTON_NEGATIVE);
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals("", UserSettings.getUserToken());
+    }
+
+    @Test
+    public void linkingFacebookFromAccountSettingsKeepsTheUserSignedIn() {
+        signIn();
+        AccountSettingsActivity settings = start(AccountSettingsActivity.class);
+        waitFor("the user", () -> "Email".equals(textOf(settings, R.id.loginMethodTextView)));
+        AccessToken token = facebookToken("fb-token-aisha", "fb-aisha");
+        facebookCallback(settings).onSuccess(new LoginResult(token, token.getPermissions(), Collections.emptySet()));
+        assertEquals("2", UserSettings.getUserId());
     }
 
     @Test
@@ -416,10 +427,10 @@ public class AccountJobsTest extends AppTest {
         return userNames("/user/" + userId + "/friends");
     }
 
-    /** The FacebookCallback the login screen registered with the SDK's LoginManager. */
+    /** The FacebookCallback the screen registered with the SDK's LoginManager. */
     @SuppressWarnings("unchecked")
-    private static FacebookCallback<LoginResult> facebookCallback(LoginActivity login) {
-        Object callbackManager = ReflectionHelpers.getField(login, "callbackManager");
+    private static FacebookCallback<LoginResult> facebookCallback(Activity screen) {
+        Object callbackManager = ReflectionHelpers.getField(screen, "callbackManager");
         Object wrapper = ((Map<Integer, Object>) ReflectionHelpers.getField(callbackManager, "callbacks"))
                 .get(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode());
         return ReflectionHelpers.getField(wrapper, "val$callback");

@@ -105,6 +105,7 @@ public class BookingJobsTest extends AppTest {
         BookingActivity bookings = myBookings();
         click(bookings, "#R00001");
         OrderDetailActivity order = next(bookings, OrderDetailActivity.class);
+        assertTrue(allTexts(order), allTexts(order).contains("at 12:30 PM"));
         assertEquals(View.GONE, order.findViewById(R.id.btnReview).getVisibility());
         click(order, "Contact Oasis Guide");
         Uri link = started(order).getData();
@@ -184,7 +185,7 @@ public class BookingJobsTest extends AppTest {
         androidx.appcompat.widget.SearchView search = services.findViewById(R.id.searchView);
         search.setQuery("booklet", true);
         settle();
-        assertTrue(shows(services, "Halal food guide booklet"));
+        assertEquals(1, texts(services, "Halal food guide booklet").size());
         assertFalse(shows(services, "Airport pickup"));
         search.setQuery("visa", true);
         settle();

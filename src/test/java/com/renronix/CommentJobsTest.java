@@ -141,5 +141,13 @@ public class CommentJobsTest extends AppTest {
         JSONArray posted = get("/shopphoto/1006/comments").getJSONArray("comments");
         assertEquals("Worth every yen", posted.getJSONObject(0).getString("comment_text"));
         assertEquals(2, posted.getJSONObject(0).getJSONObject("user").getInt("id"));
+
+        inRow(list, "Worth every yen", R.id.image_edit).performClick();
+        popup(R.id.item_edit);
+        assertTrue(list.findViewById(R.id.saveButton).isShown());
+        ((EditText) list.findViewById(R.id.editComment)).setText("Worth every single yen");
+        list.findViewById(R.id.saveButton).performClick();
+        waitFor("the edit stored", () -> "Worth every single yen".equals(
+                get("/shopphoto/1006/comments").getJSONArray("comments").getJSONObject(0).getString("comment_text")));
     }
 }

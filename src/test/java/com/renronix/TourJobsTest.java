@@ -181,7 +181,13 @@ public class TourJobsTest extends AppTest {
         packages.findViewById(R.id.add_number).performClick();
         assertEquals("¥12,000", textOf(packages, R.id.price_text));
         packages.findViewById(R.id.btn_apply).performClick();
-        dialogOf(form.findViewById(R.id.childrenLayout)).findViewById(R.id.btn_apply).performClick();
+        Dialog children = dialogOf(form.findViewById(R.id.childrenLayout));
+        type(children, R.id.number_text, "");
+        children.findViewById(R.id.btn_apply).performClick();
+        assertEquals("¥12,000", textOf(form, R.id.priceText));
+        form.findViewById(R.id.childrenLayout).performClick();
+        type(children, R.id.number_text, "1");
+        children.findViewById(R.id.btn_apply).performClick();
         assertEquals("¥15,000", textOf(form, R.id.priceText));
 
         type(form, R.id.mPhoneEditText, "+81 90 1234 5678");
