@@ -131,9 +131,12 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
         mCancelButton = findViewById(R.id.editing_cancel_button);
 
 
-        // The sticky event is kept so that a recreated activity finds the same News again. If nothing
-        // was posted, mNews is null and the screen finishes below.
-        mNews = EventBus.getDefault().getStickyEvent(News.class);
+        // Removing the sticky event means each posted News is consumed by one onCreate; a
+        // configuration change keeps the News it had. If nothing was posted, mNews is null and the
+        // screen finishes below.
+        Object retainedNews = getLastCustomNonConfigurationInstance();
+        mNews = retainedNews instanceof News ? (News) retainedNews
+                : EventBus.getDefault().removeStickyEvent(News.class);
         mAppUserId = UserSettings.getUserId();
         if (mNews != null) {
 
@@ -226,6 +229,11 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
         mCancelButton.setOnClickListener(this::pushCancelButton);
         mSaveButton.setOnClickListener(this::pushSaveButton);
         mPostButton.setOnClickListener(view -> pushPostButton());
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mNews;
     }
 
     @Override

@@ -174,7 +174,6 @@ class ChatListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
                     }
                     // The subscription is stored only after a successful subscribe, so onDestroy
                     // unsubscribes only when both are set.
-                    this.session = session
                     this.subscription = subscription
                 } else {
                     throwable.printStackTrace()

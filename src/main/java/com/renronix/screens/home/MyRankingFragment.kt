@@ -88,10 +88,6 @@ class MyRankingFragment : Fragment() {
         super.onDestroyView()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     /**
      * Fetches the current user from the api and hands it to the adapter.
      * Anonymous users are shown the login view instead.

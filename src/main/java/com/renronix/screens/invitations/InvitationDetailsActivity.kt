@@ -143,17 +143,21 @@ class InvitationDetailsActivity : AppCompatActivity() {
             android.R.id.home -> {
                 // The up arrow sets this result, which carries the current response and id; a
                 // successful respond request sets the same result.
-                invitation?.let {
-                    val intent = Intent()
-                    intent.putExtra("invitation_respond", it.response)
-                    intent.putExtra("invitation_id", it.id)
-                    setResult(RESULT_RESPOND_VALUE, intent)
-                }
+                setRespondResult()
                 finish()
                 true
             }
 
             else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    private fun setRespondResult() {
+        invitation?.let {
+            val intent = Intent()
+            intent.putExtra("invitation_respond", it.response)
+            intent.putExtra("invitation_id", it.id)
+            setResult(RESULT_RESPOND_VALUE, intent)
         }
     }
 
@@ -198,12 +202,7 @@ class InvitationDetailsActivity : AppCompatActivity() {
                         // The local response and label change only after the server accepts the
                         // update; on error the screen keeps the old state.
                         invitation?.response = selectedRespond.toString()
-                        invitation?.let { inv ->
-                            val data = Intent()
-                            data.putExtra("invitation_respond", inv.response)
-                            data.putExtra("invitation_id", inv.id)
-                            setResult(RESULT_RESPOND_VALUE, data)
-                        }
+                        setRespondResult()
                         findViewById<TextView>(R.id.respondTextView).text = selections[selectionsId.indexOf(selectedRespond.toString())]
                         progressDialog.dismiss()
                     }, Response.ErrorListener {

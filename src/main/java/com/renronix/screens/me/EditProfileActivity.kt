@@ -363,7 +363,6 @@ class EditProfileActivity : AppCompatActivity() {
             params["religion"] = belief
         }
 
-        val formatter = SimpleDateFormat("yyyy/MM/dd", Locale.US)
         val birthday = mBirthdayInput.text.toString()
         if (birthday.isNotEmpty()) {
             params["birthday"] = birthday

@@ -456,7 +456,6 @@ class FoursquareSubmissionFragment : Fragment(),
                     val location = element.optString("formatted_address")
                     Utils.showToastWithStatus("Current location updated!\n$location")
                 }
-                currentLocationButton.isEnabled = true
                 isFirstLoad = false
             }
         }, Response.ErrorListener {

@@ -72,11 +72,6 @@ class NotificationResultsFragment : Fragment(), android.widget.AbsListView.OnScr
         super.onDestroyView()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
-    }
-
     override fun onViewCreated(view: android.view.View?, savedInstanceState: android.os.Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 

@@ -375,7 +375,6 @@ class SearchResultContainerFragment : Fragment() {
                             Utils.showToastWithStatus("Current location updated!\n$newName")
                         }
 
-                        view?.findViewById<ImageButton>(R.id.locationSearchButton)?.isEnabled = true
                         // firstLoad is cleared only after an address is read here or after an
                         // error.
                         firstLoad = false
