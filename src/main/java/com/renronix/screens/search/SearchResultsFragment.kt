@@ -205,15 +205,21 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
         }
     }
 
+    override fun onDestroyView() {
+        mRequest?.cancel()
+        super.onDestroyView()
+    }
+
     private fun fetchData() {
 
-        // A null query means nothing is fetched. This path always requests page 1, and it does not
-        // cancel mRequest or check for an empty search coordinate the way the controller methods
+        // A null query means nothing is fetched. This path always requests page 1, and it cancels
+        // mRequest but does not check for an empty search coordinate the way the controller methods
         // do. The USER type is not handled here.
         if (mQuery == null) {
             return
         }
 
+        mRequest?.cancel()
         isLoading = true
 
         if (typeString == SearchType.SHOP.type) {
@@ -411,8 +417,8 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
         view.findViewById<ProgressBar>(R.id.mProgressBar).visibility = View.GONE
         mFooterProgressBar?.visibility = View.GONE
         view.findViewById<ProgressBar>(R.id.mCenterProgressBar)?.visibility = View.GONE
-        // isLoading is cleared only here. This runs from updateTitleTextView, which is reached
-        // only from a success listener, so it stays true until a response arrives.
+        // isLoading is cleared only here. This runs from updateTitleTextView after a success
+        // response and from most error listeners, so it stays true until a request finishes.
         isLoading = false
 
         if (typeString == SearchType.USER.type) {
@@ -530,6 +536,8 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
 
         }, Response.ErrorListener { e ->
             Timber.d("Error %s", e.message)
+            hideActiveUI()
+            Utils.showToastWithStatus("Unexpected error, please try again later")
         })
 
         mRequest?.start()
@@ -624,7 +632,7 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
             mAdapter?.notifyDataSetChanged()
             shopAdapter?.notifyDataSetChanged()
 
-        }, Response.ErrorListener { })
+        }, Response.ErrorListener { hideActiveUI() })
 
         mRequest?.start()
     }
@@ -662,7 +670,7 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
 
                                 mAdapter?.notifyDataSetChanged()
 
-                            }, Response.ErrorListener { })
+                            }, Response.ErrorListener { hideActiveUI() })
 
         mRequest?.start()
     }
@@ -696,7 +704,7 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
                                                         updateTitleTextView(query)
                                                         mAdapter?.notifyDataSetChanged()
 
-                                                    }, Response.ErrorListener { })
+                                                    }, Response.ErrorListener { hideActiveUI() })
         mRequest?.start()
     }
 
@@ -723,23 +731,22 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
                                                         mObjects.clear()
                                                     }
 
-                                                    // Here the title update, hiding the spinner and the
-                                                    // adapter refresh sit inside the null check. If the
-                                                    // "mosques" array is missing, spinners stay visible
-                                                    // and isLoading stays true.
+                                                    // The title update, hiding the spinner and the
+                                                    // adapter refresh run whether or not the
+                                                    // "mosques" array is present.
                                                     if (data != null) {
                                                         for (i in 0 until data.length()) {
                                                             val item = data.optJSONObject(i)
                                                             val mosque = Mosque(item)
                                                             mObjects.add(mosque)
                                                         }
-
-                                                        updateTitleTextView("")
-                                                        view.findViewById<ProgressBar>(R.id.mCenterProgressBar)?.visibility = View.GONE
-                                                        mAdapter?.notifyDataSetChanged()
                                                     }
 
-                                                }, Response.ErrorListener { e -> })
+                                                    updateTitleTextView("")
+                                                    view.findViewById<ProgressBar>(R.id.mCenterProgressBar)?.visibility = View.GONE
+                                                    mAdapter?.notifyDataSetChanged()
+
+                                                }, Response.ErrorListener { e -> hideActiveUI() })
 
         mRequest?.start()
     }
@@ -772,7 +779,7 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
             mAdapter?.notifyDataSetChanged()
 
         }, Response.ErrorListener { e ->
-
+            hideActiveUI()
         })
 
         mRequest?.start()
