@@ -17,11 +17,12 @@ class SubmitInterestListener(private val outer: SubmitInterestClickListener) : R
      * sent again from this view.
      */
     override fun onResponse(response: JSONObject) {
+        val root = outer.fragment.view ?: return
         val successSubmit : TextView
-        successSubmit = outer.fragment.view!!.findViewById(R.id.mSuccessSubmit)
+        successSubmit = root.findViewById(R.id.mSuccessSubmit)
         successSubmit.visibility = View.VISIBLE
         val submitButton  : RelativeLayout
-        submitButton = outer.fragment.view!!.findViewById(R.id.mSubmitButton)
+        submitButton = root.findViewById(R.id.mSubmitButton)
         submitButton.visibility = View.GONE
         Toast.makeText(outer.fragment.context, "Success Submit Interest", Toast.LENGTH_SHORT).show()
     }
