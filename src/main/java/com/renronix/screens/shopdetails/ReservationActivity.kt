@@ -356,7 +356,11 @@ class ReservationActivity : AppCompatActivity() {
                         }
                     }
                 },
-                { error -> })
+                { error ->
+                    this.emptyLayout.visibility = View.GONE
+                    progressBarCenter.visibility = View.GONE
+                    Utils.showToastWithStatus("Unexpected error, please try again later")
+                })
 
         fetchReservationSettingsForSelectedShop.start()
     }
@@ -383,7 +387,12 @@ class ReservationActivity : AppCompatActivity() {
     }
 
     fun hideProgressDialog() {
-        mProgressDialog?.hide()
+        mProgressDialog?.dismiss()
+    }
+
+    override fun onDestroy() {
+        mProgressDialog?.dismiss()
+        super.onDestroy()
     }
 
     fun showReservationSuccessPopUp() {
@@ -576,12 +585,13 @@ class ReservationActivity : AppCompatActivity() {
             val calendar = GregorianCalendar.getInstance()
             calendar.time = startDate
             // The start time is added only when it is before the end. The loop then adds one label
-            // per step until the time reaches or passes the end.
+            // per step as long as the time does not pass the end.
             if (calendar.time.before(endDate)) {
                 list.add(twelveHourSDF.format(calendar.time))
-                while (calendar.time.before(endDate)) {
-                    calendar.add(Calendar.MINUTE, intervalMinutes)
+                calendar.add(Calendar.MINUTE, intervalMinutes)
+                while (!calendar.time.after(endDate)) {
                     list.add(twelveHourSDF.format(calendar.time))
+                    calendar.add(Calendar.MINUTE, intervalMinutes)
                 }
 
             }
