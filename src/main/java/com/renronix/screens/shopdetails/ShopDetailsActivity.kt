@@ -179,6 +179,8 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        mCoverHandler.removeCallbacksAndMessages(null)
+        mGoogleApiClient?.disconnect()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -297,6 +299,7 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
         // configureShopHeaderView runs after every fetch, so coverPhotosIsSet keeps the rotation
         // loop and gesture detector to a single start. A second updateImage chain would advance
         // the same coverPhotoIndex twice per tick.
+        if (coverPhotoIndex >= mShop.coverPhotos.size) coverPhotoIndex = 0
         if (!mShop.coverPhotos.isEmpty() && !coverPhotosIsSet) {
             updateImage()
             coverPhotosIsSet = true
@@ -313,6 +316,7 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
 
     private var coverPhotosIsSet = false
     private var coverPhotoIndex = 0
+    private val mCoverHandler = Handler()
 
     /**
      * Shows the cover at coverPhotoIndex every 4000 ms, then steps the index and reschedules
@@ -320,8 +324,9 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
      * shares coverPhotoIndex with swipeImage, so a swipe changes where the next tick starts.
      */
     private fun updateImage() {
-        val handler = Handler()
+        val handler = mCoverHandler
         handler.postDelayed({
+            if (mShop.coverPhotos.isEmpty()) { updateImage(); return@postDelayed }
             (findViewById<SimpleDraweeView>(R.id.imageHeader)).setImageURI(Uri.parse(mShop.coverPhotos[coverPhotoIndex].url), null)
             coverPhotoIndex++
             if (coverPhotoIndex == mShop.coverPhotos.size) {
@@ -384,6 +389,7 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
      * shows 1 and leaves the index at 0. Stepping back from 0 wraps to 2.
      */
     private fun swipeImage(reverse: Boolean) {
+        if (mShop.coverPhotos.isEmpty()) return
         (findViewById<SimpleDraweeView>(R.id.imageHeader)).setImageURI(Uri.parse(mShop.coverPhotos[coverPhotoIndex].url), null)
         if (reverse) {
             coverPhotoIndex--
@@ -493,11 +499,10 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
                 }
                 // Coupons
                 val coupons = response.optJSONArray("coupons")
+                mCoupons.clear()
                 if (coupons != null && coupons.length() > 0) {
-                    // The coupon list is cleared only when the response carries at least one
-                    // coupon. A missing or empty "coupons" array leaves the previous coupons in
-                    // place, and they are passed to the adapter again.
-                    mCoupons.clear()
+                    // The coupon list is cleared on every response, so a missing or empty
+                    // "coupons" array leaves no coupons to pass to the adapter.
                     for (index in 0 until coupons.length()) {
                         val couponObj = coupons.optJSONObject(index)
                         mCoupons.add(Coupon(couponObj))
@@ -715,6 +720,7 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
                 shopDetailsAdapter?.addHalalTips(mHalalTips, hasSubmitHalalTip)
             },
             Response.ErrorListener { error ->
+                Utils.showToastWithStatus("Could not refresh halal tips.")
             })
             .start()
     }
@@ -738,7 +744,7 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
                     }
                 }
                 shopDetailsAdapter?.addReviews(mReviews)
-            }, Response.ErrorListener { error -> })
+            }, Response.ErrorListener { error -> Utils.showToastWithStatus("Could not refresh reviews.") })
             .start()
     }
 
