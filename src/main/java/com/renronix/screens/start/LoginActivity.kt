@@ -300,16 +300,6 @@ class LoginActivity : AppCompatActivity() {
         val accessToken = AccessToken.getCurrentAccessToken()
         val token = accessToken.token
         params["facebook_token"] = token
-        UserAPI.FacebookLogin(params, Response.Listener<JSONObject> { response ->
-            Timber.d("Token response %s", response)
-
-            if (response != null) {
-                UserSettings.setUserToken(response.optString("token"))
-
-            }
-        }, Response.ErrorListener {
-
-        }).start()
         val request = GraphRequest.newMeRequest(
                 AccessToken.getCurrentAccessToken()) { json, response ->
             if (json != null) {
@@ -319,6 +309,11 @@ class LoginActivity : AppCompatActivity() {
                 val id = json.optString("id")
                 UserAPI.GetIdByFacebookEmail(email, Response.Listener { userData ->
                     val params = HashMap<String, String>()
+                    if (userData != null && !StringUtils.isValid(UserSettings.getUserToken())) {
+                        Utils.showToastWithStatus("Login failed, please try again.")
+                        handleLoginError()
+                        return@Listener
+                    }
                     if (userData != null) {
                         LoginActivity.registerUserLogin(userData, false)
                         // link facebook to current account
@@ -344,7 +339,18 @@ class LoginActivity : AppCompatActivity() {
         val parameters = Bundle()
         parameters.putString("fields", "id,name,email,gender")
         request.parameters = parameters
-        request.executeAsync()
+        UserAPI.FacebookLogin(params, Response.Listener<JSONObject> { response ->
+            Timber.d("Token response %s", response)
+
+            if (response != null) {
+                UserSettings.setUserToken(response.optString("token"))
+            }
+            request.executeAsync()
+        }, Response.ErrorListener {
+            // No app token (e.g. no account for this Facebook login yet): the profile flow still
+            // leads to sign-up, and logs no one in without a token
+            request.executeAsync()
+        }).start()
     }
 
     fun handleLoginError() {
@@ -358,6 +364,11 @@ class LoginActivity : AppCompatActivity() {
     fun registerOrLogin(facebookId: String) {
         var localFacebookId = facebookId
         UserAPI.GetIdByFacebookId(localFacebookId, Response.Listener { userId ->
+            if (!StringUtils.isValid(UserSettings.getUserToken())) {
+                Utils.showToastWithStatus("Login failed, please try again.")
+                handleLoginError()
+                return@Listener
+            }
             registerUserLogin(userId, false)
             finish()
         }, Response.ErrorListener { error ->
