@@ -248,17 +248,18 @@ class SignupActivity : AppCompatActivity() {
             // Editing needs a stored user id; the request is never built without one.
             data["id"] = userId!!
 
-            // On success the activity finishes without closing the dialog first.
+            // On success the dialog is closed and the activity finishes.
             val listener = Response.Listener<JSONObject> { response ->
                 Utils.showToastWithStatus("Success updating profile")
 
                 EventBus.getDefault().post(AppEvents.UserProfileEdited())
 
+                hideProgressDialog()
                 finish()
             }
 
-            // Only the failure path closes the dialog, so the user can correct the form and submit
-            // again.
+            // On failure the dialog is closed and the form stays, so the user can correct it and
+            // submit again.
             val errorListener = Response.ErrorListener { error ->
                 Timber.d("Error %s", error.toString())
                 hideProgressDialog()
@@ -293,7 +294,9 @@ class SignupActivity : AppCompatActivity() {
             }
 
             val errorListener = Response.ErrorListener { error ->
+                Timber.d("Error %s", error.toString())
                 hideProgressDialog()
+                Utils.showToastWithStatus("Sign up failed, please try again.")
             }
 
             UserAPI.Register(data, listener, errorListener).start()
@@ -337,7 +340,10 @@ class SignupActivity : AppCompatActivity() {
         }
 
         val errorListener = Response.ErrorListener { error ->
+            Timber.d("Error %s", error.toString())
             hideProgressDialog()
+            Utils.showToastWithStatus("Account created, please log in.")
+            finish()
         }
 
 
