@@ -191,13 +191,13 @@ class SignupFragmentOne : Fragment() {
         }
         // Adds SignupFragmentTwo on top with a back-stack entry, so Back returns to this step.
         val fragmentTransaction = fragmentManager?.beginTransaction() // start of the transaction
+        if (getSignupFragmentOne() != null) {
+            fragmentTransaction?.hide(getSignupFragmentOne()!!) // hide signup one
+        }
         fragmentTransaction?.add(R.id.fragment_container, SignupFragmentTwo.newInstance(mActivity!!), "SignupTwo") // add the fragment
                 ?.addToBackStack("SignupTwo") // add the fragment to back stack (back button of phone takes you to the back fragment)
                 ?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE) // animation of the transaction
                 ?.commit() // commit the transaction
-        if (getSignupFragmentOne() != null) {
-            fragmentTransaction?.hide(getSignupFragmentOne()!!) // hide signup one
-        }
     }
 
     /**
@@ -220,6 +220,12 @@ class SignupFragmentOne : Fragment() {
      */
     fun hideProgressDialog() {
         mProgressDialog?.hide()
+    }
+
+    override fun onDestroyView() {
+        mProgressDialog?.dismiss()
+        mProgressDialog = null
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
