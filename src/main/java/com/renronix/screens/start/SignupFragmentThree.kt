@@ -87,7 +87,7 @@ class SignupFragmentThree : Fragment() {
     getView().genderSpinner.adapter = mGenderAdapter
     getView().genderSpinner.onItemSelectedListener =
         object : AdapterView.OnItemSelectedListener {
-          override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+          override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
             // Position 0 is the placeholder. Picking it again keeps the earlier choice rather than
             // clearing it.
             if (position != 0) {
@@ -115,7 +115,7 @@ class SignupFragmentThree : Fragment() {
     getView().beliefSpinner.adapter = mReligionAdapter
     getView().beliefSpinner.onItemSelectedListener =
         object : AdapterView.OnItemSelectedListener {
-          override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+          override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
             if (position != 0) {
               mActivity?.mReligion = beliefList[position].toString()
             }
@@ -149,7 +149,7 @@ class SignupFragmentThree : Fragment() {
       getView().sourceSpinner.adapter = mSourceAdapter
       getView().sourceSpinner.onItemSelectedListener =
           object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
               if (position != 0) {
                 // Stores the source key, not its display text.
                 mActivity?.mSource = sourceValues[position].toString()
