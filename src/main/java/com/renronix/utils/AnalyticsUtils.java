@@ -592,7 +592,7 @@ public class AnalyticsUtils {
     public static void logReviewUnlike(Review review) {
         flurryEvent("Review Unliked")
                 .addParam("ID", String.valueOf(review.id))
-                .addParam("Restaurant ID", String.valueOf(review.id))
+                .addParam("Restaurant ID", review.shop != null ? String.valueOf(review.shop.getId()) : null)
                 .addParam("Restaurant", review.shopName)
                 .addParam("Review text", review.text)
                 .send();
@@ -907,7 +907,7 @@ public class AnalyticsUtils {
      * one in logShopAddProcess, so both methods start and stop the same Flurry timed event.
      */
     public static void logPlaceAddProcess(String processStatus, String placeType) {
-        String eventName = StringUtils.capitalizeFirstCharacter(placeType) + " Offline Saved";
+        String eventName = StringUtils.capitalizeFirstCharacter(placeType) + " Add Process";
         // The match is case-sensitive: only the exact text "Restaurant" takes this name.
         if(placeType.equals("Restaurant")) eventName = "Restaurant Add Process";
         String fromScreenKey = placeType + "From Screen";
