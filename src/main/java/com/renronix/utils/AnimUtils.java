@@ -215,6 +215,7 @@ public final class AnimUtils {
             ViewCompat.animate(view)
                     .translationY(position)
                     .setDuration(SHORT_ANIMATION_DURATION)
+                    .setListener(null)
                     .start();
         }
     }
@@ -224,6 +225,7 @@ public final class AnimUtils {
             ViewCompat.animate(view)
                     .translationX(position)
                     .setDuration(SHORT_ANIMATION_DURATION)
+                    .setListener(null)
                     .start();
         }
     }
