@@ -90,15 +90,15 @@ public class DeviceUtils {
 		if (tm != null) {
 			// Use the Location tag from SIM Card Network
 			countryCode = tm.getNetworkCountryIso();
-			// Only null falls back to the SIM country. An empty string is kept and stops the
-			// location fallback below.
-			if (countryCode == null)
+			// A null or empty value falls back to the SIM country, then to the location fallback
+			// below.
+			if (countryCode == null || countryCode.isEmpty())
 				// Use the Location tag from SIM Card
 				countryCode = tm.getSimCountryIso();
 		}
 
 		// Making sure no null pointer
-		if (countryCode == null) {
+		if (countryCode == null || countryCode.isEmpty()) {
 			LocationManager lm = (LocationManager) myContext
 					.getSystemService(Context.LOCATION_SERVICE);
 			// Check permission
@@ -155,7 +155,7 @@ public class DeviceUtils {
 		String model = android.os.Build.MODEL;
 
 		if (model != null) {
-			model = model.trim().replaceAll("\\*s", "");
+			model = model.trim().replaceAll("\\s", "");
 		}
 		else {
 			model = "";
