@@ -23,7 +23,7 @@ public class FormatUtils {
 
         // Example: 1500 → "1.5K"; 2000 → "2.0K" → "2K"; 999999 → "1000.0K" → "1000K". Negative
         // values keep base 1 and only lose a trailing ".0".
-        String result = String.format("%.1f%s", num / base, suffix);
+        String result = String.format(java.util.Locale.ROOT, "%.1f%s", num / base, suffix);
 
         // drop a trailing ".0" from the number
         return result.replaceAll("([0-9])\\.0+([^0-9]|$)", "$1$2");
