@@ -2,6 +2,7 @@ package com.renronix.utils;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -128,7 +129,10 @@ public class ImageUtils {
         // The same key maps to the same palette slot. For example, a hash of 12 gives 12 % 5 = 2.
         int position = Math.abs(keyValue.hashCode()) % TOTAL_COLORS;
         // Falls back to the primary colour when the palette slot holds no colour.
-        return resources.obtainTypedArray(COLORS_ARRAY).getColor(position, resources.getColor(R.color.primary));
+        TypedArray colors = resources.obtainTypedArray(COLORS_ARRAY);
+        int color = colors.getColor(position, resources.getColor(R.color.primary));
+        colors.recycle();
+        return color;
     }
 
     /**
@@ -260,7 +264,7 @@ public class ImageUtils {
 
     /**
      * Fetches the image and writes it to the public Downloads directory. On an IOException the
-     * callback is never invoked.
+     * callback receives null.
      */
     public static void saveImage(Context context, String imageUrl, ImageCallback imageCallback){
         // FULL_FETCH allows a network fetch. Without progressive rendering, only the final image
@@ -293,12 +297,13 @@ public class ImageUtils {
                     // createNewFile returns false if the file exists; the stream below then
                     // overwrites it.
                     fileJpg.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(fileJpg);
-                    fos.write(byteArray);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(fileJpg)) {
+                        fos.write(byteArray);
+                    }
                     imageCallback.getEncodedImage("success");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    imageCallback.getEncodedImage(null);
                 }
             }
 
