@@ -32,6 +32,14 @@ public class LocationUtils {
     boolean mNetworkEnabled = false;
     private Location mUserLocation;
     private String provider;
+    private volatile boolean mResultDelivered = false;
+
+    private synchronized boolean claimResult() {
+        if (mResultDelivered)
+            return false;
+        mResultDelivered = true;
+        return true;
+    }
 
     /**
      * Returns false when neither provider is enabled. Otherwise the result arrives through
@@ -64,6 +72,9 @@ public class LocationUtils {
         if (mNetworkEnabled)
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 
+        if (mTimer != null)
+            mTimer.cancel();
+        mResultDelivered = false;
         mTimer = new Timer();
         // 30000 ms = 30 seconds before falling back to the last known locations.
         mTimer.schedule(new GetLastLocation(), 30000);
@@ -97,6 +108,9 @@ public class LocationUtils {
         if (mNetworkEnabled)
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 
+        if (mTimer != null)
+            mTimer.cancel();
+        mResultDelivered = false;
         mTimer = new Timer();
         mTimer.schedule(new GetLastLocation(), 30000);
         return true;
@@ -285,7 +299,8 @@ public class LocationUtils {
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
             mTimer.cancel();
-            mLocationResult.gotLocation(location);
+            if (claimResult())
+                mLocationResult.gotLocation(location);
             mLocationManager.removeUpdates(this);
             mLocationManager.removeUpdates(locationListenerNetwork);
         }
@@ -297,7 +312,8 @@ public class LocationUtils {
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
             mTimer.cancel();
-            mLocationResult.gotLocation(location);
+            if (claimResult())
+                mLocationResult.gotLocation(location);
             mLocationManager.removeUpdates(this);
             mLocationManager.removeUpdates(locationListenerGps);
         }
@@ -313,6 +329,8 @@ public class LocationUtils {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            if (!claimResult())
+                return;
             mLocationManager.removeUpdates(locationListenerGps);
             mLocationManager.removeUpdates(locationListenerNetwork);
 
