@@ -110,13 +110,12 @@ public class MediaUtils {
             String timeStamp = String.valueOf(System.currentTimeMillis());
             String fileName = "hn-" + timeStamp + (!isVideo ? "" : ".") + (!isVideo ? "" : MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType));
             File internalLocalFile = new File(mediaFolder, fileName);
-            OutputStream os = new FileOutputStream(internalLocalFile);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = is.read(buffer)) != -1) os.write(buffer, 0, bytesRead);
-            os.flush();
-            os.close();
-            is.close();
+            try (InputStream in = is; OutputStream os = new FileOutputStream(internalLocalFile)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = in.read(buffer)) != -1) os.write(buffer, 0, bytesRead);
+                os.flush();
+            }
             return Uri.fromFile(internalLocalFile);
         } catch (FileNotFoundException e) {
             Timber.d("FileNotFoundException %s", e.toString());
