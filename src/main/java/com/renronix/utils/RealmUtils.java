@@ -23,10 +23,13 @@ public class RealmUtils {
      */
     public static void save(Shop shop, String base64Image) {
         Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        realm.copyToRealmOrUpdate(new Place(shop, base64Image));
-        realm.commitTransaction();
-        realm.close();
+        try {
+            realm.beginTransaction();
+            realm.copyToRealmOrUpdate(new Place(shop, base64Image));
+            realm.commitTransaction();
+        } finally {
+            realm.close();
+        }
     }
 
     /**
