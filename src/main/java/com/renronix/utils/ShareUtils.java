@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import timber.log.Timber;
 
@@ -210,7 +211,7 @@ public class ShareUtils {
     }
 
     public static Intent createChooserIntent(Intent shareIntent, CharSequence title, Context context) {
-        return createChooserIntent(shareIntent, title, context, APP_PACKAGE_REGEX);
+        return createChooserIntent(shareIntent, title, context, APP_PACKAGE_REGEX + "|" + Pattern.quote(context.getPackageName()));
     }
 
     /**
