@@ -281,7 +281,7 @@ object TimePrayerUtils {
         val dateFormat = SimpleDateFormat("HH:mm")
         val prayerDate = LocalTime(prayerTime).toDateTimeToday()
         // Prayers that already passed today get no reminder
-        if (prayerDate.millis < DateTime.now().millis) {
+        if (prayerTime == 0L || prayerDate.millis < DateTime.now().millis) {
             return
         }
 
