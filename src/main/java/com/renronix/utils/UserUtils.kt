@@ -48,7 +48,7 @@ object UserUtils {
                         existingUsers.removeAt(i)
                     }
                 }
-            } else {
+            } else if (user.id.toString() != UserSettings.getUserId()) { // dont add self
                 existingUsers.add(0, user)
             }
             val users = JSONArray()
