@@ -145,6 +145,13 @@ public class AddressViewModel extends EpoxyModelWithHolder<AddressViewModel.Addr
     }
 
     @Override
+    public void unbind(AddressViewHolder holder) {
+        super.unbind(holder);
+        holder.mosqueMapView.onPause();
+        holder.mosqueMapView.onDestroy();
+    }
+
+    @Override
     protected AddressViewHolder createNewHolder() {
         return new AddressViewHolder();
     }
