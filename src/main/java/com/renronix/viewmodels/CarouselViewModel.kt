@@ -23,6 +23,7 @@ class CarouselViewModel : EpoxyModelWithHolder<CarouselViewModel.CarouselViewHol
 
     class CarouselViewHolder : NewBaseEpoxyHolder() {
         val recyclerView: RecyclerView by bind(R.id.recycler_view)
+        var scrollListener: RecyclerView.OnScrollListener? = null
     }
 
     private var mContext: Context
@@ -100,6 +101,8 @@ class CarouselViewModel : EpoxyModelWithHolder<CarouselViewModel.CarouselViewHol
 
     override fun bind(holder: CarouselViewHolder) {
         mRecyclerView = holder.recyclerView
+        holder.scrollListener?.let { holder.recyclerView.removeOnScrollListener(it) }
+        holder.scrollListener = null
         if (!mShops.isEmpty()) {
             mListener = this
             carouselAdapter = CarouselAdapter(mContext, mShops, mObject)
@@ -116,7 +119,7 @@ class CarouselViewModel : EpoxyModelWithHolder<CarouselViewModel.CarouselViewHol
                 holder.recyclerView.addItemDecoration(shopsDecoration!!)
             }
 
-            holder.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            val scrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     // Only scrolling toward the end (dx > 0) can request the next page.
@@ -136,7 +139,9 @@ class CarouselViewModel : EpoxyModelWithHolder<CarouselViewModel.CarouselViewHol
                         }
                     }
                 }
-            })
+            }
+            holder.recyclerView.addOnScrollListener(scrollListener)
+            holder.scrollListener = scrollListener
             holder.recyclerView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.transparent))
         }
 
@@ -155,7 +160,7 @@ class CarouselViewModel : EpoxyModelWithHolder<CarouselViewModel.CarouselViewHol
                 holder.recyclerView.addItemDecoration(shopsDecoration!!)
             }
 
-            holder.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            val scrollListener = object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     if (dx > 0) {
@@ -170,7 +175,9 @@ class CarouselViewModel : EpoxyModelWithHolder<CarouselViewModel.CarouselViewHol
                         }
                     }
                 }
-            })
+            }
+            holder.recyclerView.addOnScrollListener(scrollListener)
+            holder.scrollListener = scrollListener
 
             holder.recyclerView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.transparent))
         }
