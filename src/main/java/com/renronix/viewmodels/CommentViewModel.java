@@ -47,8 +47,6 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
     private Comment mComment;
     private String mName;
 
-    private static PopupOptions commentPopup;
-
     private CommentViewListener mListener;
     private CommentViewModel commentViewModel;
     // 3 = mosque, 4 = hotel, 5 = market
@@ -269,29 +267,29 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
 
     /**
      * Popup menu with edit and delete for one comment. The listener, model and commentType sit in
-     * static fields, so each newInstance call replaces the values read by the menu callback.
+     * fields of each popup, so the menu callback reads the values given to its own newInstance call.
      */
     public static class PopupOptions extends PopupMenu {
-        private static CommentViewModel mCommentViewModel;
-        private static CommentViewListener mListener;
-        private static int mCommentType;
+        private CommentViewModel mCommentViewModel;
+        private CommentViewListener mListener;
+        private int mCommentType;
 
         PopupOptions(Context context, View anchor) {
             super(context, anchor);
         }
 
         /**
-         * The static fields and the outer commentPopup are assigned before the menu is built. The
+         * The fields of the new popup are assigned before the menu is built. The
          * click handler reads them when an item is chosen, not when the popup is created.
          */
         public static PopupOptions newInstance(
                 Context context, View anchor, Comment comment, CommentViewListener listener, CommentViewModel commentViewModel, int commentType
         ) {
 
-            mCommentType = commentType;
-            PopupOptions.mListener = listener;
-            PopupOptions.mCommentViewModel = commentViewModel;
-            commentPopup = new PopupOptions(context, anchor);
+            PopupOptions commentPopup = new PopupOptions(context, anchor);
+            commentPopup.mCommentType = commentType;
+            commentPopup.mListener = listener;
+            commentPopup.mCommentViewModel = commentViewModel;
             commentPopup.inflate(R.menu.menu_popup);
             commentPopup.setOnMenuItemClickListener(
                     new OnMenuItemClickListener() {
@@ -302,13 +300,13 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                             switch (menuItem.getItemId()) {
                                 case R.id.item_edit:
                                     Timber.d("Edit");
-                                    mListener.editCommentViewModel(mCommentViewModel);
+                                    commentPopup.mListener.editCommentViewModel(commentPopup.mCommentViewModel);
                                     return true;
                                 case R.id.item_delete:
                                     Timber.d("Delete");
                                     // context and comment come from this newInstance call's
-                                    // parameters. The commentType comes from the static field.
-                                    openDeleteDialog(context, comment, mCommentType);
+                                    // parameters. The commentType comes from this popup's field.
+                                    openDeleteDialog(context, comment, commentPopup.mCommentType);
                                     return true;
                             }
                             return false;
@@ -362,8 +360,8 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                                     new MosqueAPI.RemoveComment(
                                             args, comment, response -> {
                                         Timber.d("Comment deleted " + response);
-                                        if (mListener != null)
-                                            mListener.deleteCommentViewModel(mCommentViewModel);
+                                        if (commentPopup.mListener != null)
+                                            commentPopup.mListener.deleteCommentViewModel(commentPopup.mCommentViewModel);
                                     },
                                             error -> {
                                                 Timber.d("Error " + error);
@@ -382,8 +380,8 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                                     new MosqueAPI.RemoveComment(
                                             args, comment, response -> {
                                         Timber.d("Comment deleted " + response);
-                                        if (mListener != null)
-                                            mListener.deleteCommentViewModel(mCommentViewModel);
+                                        if (commentPopup.mListener != null)
+                                            commentPopup.mListener.deleteCommentViewModel(commentPopup.mCommentViewModel);
                                     },
                                             error -> {
                                                 Timber.d("Error " + error);
@@ -402,8 +400,8 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                                     new MosqueAPI.RemoveComment(
                                             args, comment, response -> {
                                         Timber.d("Comment deleted " + response);
-                                        if (mListener != null)
-                                            mListener.deleteCommentViewModel(mCommentViewModel);
+                                        if (commentPopup.mListener != null)
+                                            commentPopup.mListener.deleteCommentViewModel(commentPopup.mCommentViewModel);
                                     },
                                             error -> {
                                                 Timber.d("Error " + error);
