@@ -21,13 +21,12 @@ class CouponViewModel(
         unwrappedHolder.titleTextView.text = mCoupon.title
         unwrappedHolder.validUntilTextView.text = mCoupon.validUntil
 
-        // With no shop, the name, address and image are not set here, so they keep whatever this
+        // With no shop, the name, address and image are cleared so they do not keep whatever this
         // holder last displayed.
-        mCoupon.shop?.let {
-            unwrappedHolder.shopNameTextView.text = it.name
-            unwrappedHolder.shopAddressTextView.text = it.formattedAddress
-            unwrappedHolder.shopImageView.setImageURI(it.coverPhotoUrl)
-        }
+        val shop = mCoupon.shop
+        unwrappedHolder.shopNameTextView.text = shop?.name
+        unwrappedHolder.shopAddressTextView.text = shop?.formattedAddress
+        unwrappedHolder.shopImageView.setImageURI(shop?.coverPhotoUrl)
 
         unwrappedHolder.backgroundLayout.setOnClickListener {
             // The finish state is reset to false before the details screen opens.
