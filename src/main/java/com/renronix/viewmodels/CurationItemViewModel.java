@@ -95,6 +95,8 @@ public class CurationItemViewModel extends EpoxyModelWithHolder<CurationItemView
             holder.shopNameTextView.setText(hotelName);
             holder.shopAddressTextView.setText(address);
             holder.shopStatsTextView.setText(hotel.getShopPhotoCount() + " photos");
+            holder.shopStatsLayout.setVisibility(View.VISIBLE);
+            resetNonShopRow(holder);
             // Hotels and markets show no halal status, budget, highlights or photo strip in this
             // row, so those sections are hidden.
             holder.shopHalalStatusLayout.setVisibility(View.GONE);
@@ -143,6 +145,8 @@ public class CurationItemViewModel extends EpoxyModelWithHolder<CurationItemView
             holder.shopNameTextView.setText(marketName);
             holder.shopAddressTextView.setText(address);
             holder.shopStatsTextView.setText(market.getShopPhotoCount() + " photos");
+            holder.shopStatsLayout.setVisibility(View.VISIBLE);
+            resetNonShopRow(holder);
             holder.shopHalalStatusLayout.setVisibility(View.GONE);
             holder.shopBudgetLayout.setVisibility(View.GONE);
             holder.shopHighlightsTextView.setVisibility(View.GONE);
@@ -183,8 +187,10 @@ public class CurationItemViewModel extends EpoxyModelWithHolder<CurationItemView
             String address = mosque.getFormattedAddress();
             holder.shopNameTextView.setText(mosqueName);
             holder.shopAddressTextView.setText(address);
+            holder.shopGenreLayout.setVisibility(View.VISIBLE);
             holder.shopGenreTextView.setText("Mosque");
-            holder.shopStatsTextView.setVisibility(View.GONE);
+            holder.shopStatsLayout.setVisibility(View.GONE);
+            resetNonShopRow(holder);
             holder.shopHalalStatusLayout.setVisibility(View.GONE);
             holder.shopBudgetLayout.setVisibility(View.GONE);
             holder.shopHighlightsTextView.setVisibility(View.GONE);
@@ -260,6 +266,14 @@ public class CurationItemViewModel extends EpoxyModelWithHolder<CurationItemView
 
 
 
+
+    private void resetNonShopRow(CurationItemViewHolder holder) {
+        holder.background.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.white));
+        holder.adsTag.setVisibility(View.GONE);
+        holder.shopStatusTextView.setVisibility(View.GONE);
+        holder.backgroundView.setOnClickListener(null);
+        holder.backgroundView.setClickable(false);
+    }
 
     private void insertValue(final Shop shop, CurationItemViewHolder holder) {
 
