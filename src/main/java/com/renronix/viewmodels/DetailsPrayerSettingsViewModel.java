@@ -87,10 +87,14 @@ public class DetailsPrayerSettingsViewModel
 
     @Override
     public void bind(PrayerLocationViewHolder holder) {
-        // A new client is built and connected on every bind; onConnected then caches a location
-        // fix but does not save it.
-        buildGoogleApiClient();
-        mGoogleApiClient.connect();
+        // One client is built and connected on the first bind and reused afterwards; onConnected
+        // then caches a location fix but does not save it.
+        if (mGoogleApiClient == null) {
+            buildGoogleApiClient();
+        }
+        if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
+            mGoogleApiClient.connect();
+        }
 
         // The views from the latest bind are kept so that dialogs and location callbacks update
         // the row currently on screen.
@@ -150,7 +154,7 @@ public class DetailsPrayerSettingsViewModel
                 // At most one address is requested, and only its locality and country name are
                 // used.
                 List<Address> addressList = geocoder.getFromLocation(mLastLocation.getLatitude(), mLastLocation.getLongitude(), 1);
-                if (addressList.size() != 0) {
+                if (addressList != null && addressList.size() != 0) {
                     currentLocationString = addressList.get(0).getLocality();
                     countryName = addressList.get(0).getCountryName();
 
@@ -196,7 +200,8 @@ public class DetailsPrayerSettingsViewModel
 
             // Only fine location permission is checked here; with coarse permission alone, the
             // method returns without a location.
-            if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(
                         mGoogleApiClient, mLocationRequest, this);
                 // The listener was just registered, so this may still be null; then nothing below
@@ -210,7 +215,7 @@ public class DetailsPrayerSettingsViewModel
                 Geocoder geocoder = new Geocoder(mActivity, Locale.getDefault());
                 try {
                     List<Address> addressList = geocoder.getFromLocation(mLastLocation.getLatitude(), mLastLocation.getLongitude(), 1);
-                    if (addressList.size() != 0) {
+                    if (addressList != null && addressList.size() != 0) {
                         currentLocationString = addressList.get(0).getLocality();
                         countryName = addressList.get(0).getCountryName();
                     }
