@@ -48,14 +48,16 @@ public class DialogListViewModel extends EpoxyModelWithHolder<DialogListViewMode
     @Override
     public void bind(DialogListViewHolder holder) {
         super.bind(holder);
-        // A tap toggles by the check icon's visibility, not by isSelected. The field is not
-        // updated, so a later rebind restores the field's state and resyncs the adapter.
+        // A tap toggles by the check icon's visibility, not by isSelected. The field is
+        // updated as well, so a later rebind keeps the user's choice.
         holder.background.setOnClickListener(v -> {
                 if(holder.checkImage.getVisibility() == View.VISIBLE) {
                     holder.checkImage.setVisibility(View.INVISIBLE);
+                    isSelected = false;
                     mAdapter.removeItemSelected(text);
                 } else {
                     holder.checkImage.setVisibility(View.VISIBLE);
+                    isSelected = true;
                     mAdapter.setItemSelected(text);
                 }
         });
