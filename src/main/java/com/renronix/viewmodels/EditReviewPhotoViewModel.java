@@ -135,6 +135,8 @@ public class EditReviewPhotoViewModel extends EpoxyModelWithHolder<EditReviewPho
                 mParentAdapter.setEditingReviewPhotoViewModel(this);
             }
         });
+        holder.captionEditText.removeTextChangedListener(holder.boundTextWatcher);
+        holder.boundTextWatcher = textWatcher;
         holder.captionEditText.addTextChangedListener(textWatcher);
 
         if (!photoType){
@@ -231,6 +233,7 @@ public class EditReviewPhotoViewModel extends EpoxyModelWithHolder<EditReviewPho
         RadioGroup radioGroup;
         RadioButton dishRadioButton, menuRadioButton, peopleRadioButton, interiorRadioButton, exteriorRadioButton;
         EditText captionEditText;
+        TextWatcher boundTextWatcher;
 
         @Override
         protected void bindView(View itemView) {
