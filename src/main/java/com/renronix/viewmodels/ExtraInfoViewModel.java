@@ -1,5 +1,6 @@
 package com.renronix.viewmodels;
 
+import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.util.Linkify;
 import android.view.View;
@@ -123,7 +124,13 @@ public class ExtraInfoViewModel extends EpoxyModelWithHolder<ExtraInfoViewModel.
             } else {
                 holder.imageHalal.setVisibility(View.GONE);
             }
+        } else {
+            holder.imageHalal.setVisibility(View.GONE);
         }
+
+        holder.detailsTextView.setMinLines(0);
+        holder.detailsTextView.setMaxLines(Integer.MAX_VALUE);
+        holder.infoLayout.setBackground(holder.defaultBackground);
 
         // The line count is only known after layout, hence post. Text over 3 lines is cut to 3.
         // Text of 3 lines or fewer drops the background unless highlighting was asked for.
@@ -215,12 +222,14 @@ public class ExtraInfoViewModel extends EpoxyModelWithHolder<ExtraInfoViewModel.
         ImageView imagePhone;
         ImageView imageChat;
         Button infoButton;
+        Drawable defaultBackground;
 
         @Override
         protected void bindView(View itemView) {
             titleTextView = itemView.findViewById(R.id.text_title);
             detailsTextView = itemView.findViewById(R.id.text_details);
             infoLayout = itemView.findViewById(R.id.info_layout);
+            defaultBackground = infoLayout.getBackground();
             imageHalal = itemView.findViewById(R.id.image_view);
             imagePhone = itemView.findViewById(R.id.image_add_phone);
             imageChat = itemView.findViewById(R.id.image_add_chat);
