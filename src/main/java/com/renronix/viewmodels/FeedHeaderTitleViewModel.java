@@ -102,8 +102,7 @@ public class FeedHeaderTitleViewModel extends EpoxyModelWithHolder<FeedHeaderTit
             holder.topLineSeparator.setVisibility(View.VISIBLE);
         }
 
-        // The link is shown only for "Experiences". Other titles with a listener leave its
-        // visibility as the recycled view had it.
+        // The link is shown only for "Experiences". Other titles hide it.
         if (mClickListener != null) {
             if (mTitle.equals("Experiences")) {
                 holder.titleSeeMore.setVisibility(View.VISIBLE);
@@ -115,6 +114,8 @@ public class FeedHeaderTitleViewModel extends EpoxyModelWithHolder<FeedHeaderTit
                     holder.titleSeeMore.setText("All in Japan \u25BC");
                 }
                 holder.titleSeeMore.setOnClickListener(mClickListener);
+            } else {
+                holder.titleSeeMore.setVisibility(View.GONE);
             }
         }else {
             holder.titleSeeMore.setVisibility(View.GONE);
