@@ -1,6 +1,8 @@
 package com.renronix.viewmodels;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -48,10 +50,12 @@ public class FeedMessageViewModel extends EpoxyModelWithHolder<FeedMessageViewMo
         // This is a color resource ID, not a color value. 0 means none, since resource IDs are
         // never 0 and getColor would throw for it.
         int bgColor = mMessage.getBackgroundColor();
-        // With no color set, the background is left unchanged, so a recycled card may keep the
-        // previous message's color.
+        // With no color set, the layout's original background is restored, so a recycled card
+        // does not keep the previous message's color.
         if (bgColor != 0){
-            holder.backgroudView.setBackgroundColor(ContextCompat.getColor(mContext, bgColor));
+            holder.backgroudView.setBackground(new ColorDrawable(ContextCompat.getColor(mContext, bgColor)));
+        } else {
+            holder.backgroudView.setBackground(holder.defaultBackground);
         }
     }
 
@@ -60,12 +64,14 @@ public class FeedMessageViewModel extends EpoxyModelWithHolder<FeedMessageViewMo
         TextView titleTextView;
         TextView descriptionTextView;
         View backgroudView;
+        Drawable defaultBackground;
 
         @Override
         protected void bindView(@NonNull View itemView) {
             titleTextView = itemView.findViewById(R.id.text_title);
             descriptionTextView = itemView.findViewById(R.id.text_description);
             backgroudView = itemView.findViewById(R.id.layout_background);
+            defaultBackground = backgroudView.getBackground();
         }
     }
 }
