@@ -266,7 +266,7 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
                     List<Address> addresses;
                     try {
                         addresses = geocoder.getFromLocation(latitude, longitude, 1);
-                        if (addresses.size() == 0) {
+                        if (addresses == null || addresses.size() == 0) {
                             cityName = null;
                             countryName = null;
                         } else {
@@ -496,7 +496,7 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
                 mBackgroundLayout.setBackgroundResource(R.drawable.bg_prayer_asr);
             } else if (mCurrentPrayer.equals(Prayer.MAGHRIB)) {
                 mBackgroundLayout.setBackgroundResource(R.drawable.bg_prayer_maghrib);
-            } else if (mCurrentPrayer.equals(Prayer.ISHA)) {
+            } else if (mCurrentPrayer.equals(Prayer.ISHA) || mCurrentPrayer.equals(Prayer.NONE)) {
                 mBackgroundLayout.setBackgroundResource(R.drawable.bg_prayer_isha);
             }
         } else {
@@ -510,7 +510,7 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
                 mBackgroundLayout.setBackgroundResource(R.drawable.bg_prayer_asr);
             } else if (mCurrentPrayer.equals(Prayer.MAGHRIB)) {
                 mBackgroundLayout.setBackgroundResource(R.drawable.bg_prayer_maghrib);
-            } else if (mCurrentPrayer.equals(Prayer.ISHA)) {
+            } else if (mCurrentPrayer.equals(Prayer.ISHA) || mCurrentPrayer.equals(Prayer.NONE)) {
                 mBackgroundLayout.setBackgroundResource(R.drawable.bg_prayer_isha);
             } else if (mCurrentPrayer.equals(Prayer.FAJR_TOMORROW)) {
                 mBackgroundLayout.setBackgroundResource(R.drawable.bg_prayer_isha);
