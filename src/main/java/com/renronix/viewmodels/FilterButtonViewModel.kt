@@ -1,6 +1,7 @@
 package com.renronix.viewmodels
 
 import android.graphics.Color
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyModelWithHolder
@@ -16,7 +17,10 @@ class FilterButtonViewModel(private var type: ButtonType, private var title: Str
 
     override fun bind(unwrappedHolder: FilterButtonViewHolder) {
 
-        // NORMAL reaches the empty else branch and keeps the params from the layout XML.
+        // NORMAL reaches the else branch and restores the params the holder got from the layout XML.
+        if (unwrappedHolder.xmlLayoutParams == null) {
+            unwrappedHolder.xmlLayoutParams = unwrappedHolder.frameLayout.layoutParams
+        }
         when (type) {
             FilterButtonViewModel.ButtonType.FULLSCREEN -> {
                 unwrappedHolder.frameLayout.layoutParams = FrameLayout.LayoutParams(
@@ -27,6 +31,7 @@ class FilterButtonViewModel(private var type: ButtonType, private var title: Str
                         FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
             }
             else -> {
+                unwrappedHolder.xmlLayoutParams?.let { unwrappedHolder.frameLayout.layoutParams = it }
             }
         }
 
@@ -75,6 +80,8 @@ class FilterButtonViewModel(private var type: ButtonType, private var title: Str
     class FilterButtonViewHolder : NewBaseEpoxyHolder() {
 
         val frameLayout: FrameLayout by bind(R.id.layout_frame)
+
+        var xmlLayoutParams: ViewGroup.LayoutParams? = null
 
         val buttonTitle: TextView by bind(R.id.button_title)
     }
