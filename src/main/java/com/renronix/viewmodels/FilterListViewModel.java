@@ -44,14 +44,16 @@ public class FilterListViewModel extends EpoxyModelWithHolder<FilterListViewMode
     public void bind(FilterListViewHolder holder) {
         super.bind(holder);
 
-        // Taps toggle based on the checkmark's current visibility and update the adapter. They do
-        // not change isSelected, so a rebind restores the isSelected state.
+        // Taps toggle based on the checkmark's current visibility and update the adapter. They
+        // also update isSelected, so a rebind keeps the user's choice.
         holder.background.setOnClickListener(v -> {
             if (holder.checkImage.getVisibility() == View.VISIBLE) {
                 holder.checkImage.setVisibility(View.INVISIBLE);
+                isSelected = false;
                 mAdapter.removeFilterSelected(text);
             } else {
                 holder.checkImage.setVisibility(View.VISIBLE);
+                isSelected = true;
                 mAdapter.setFilterSelected(text);
             }
 
