@@ -172,6 +172,7 @@ class FriendActivityViewModel : EpoxyModelWithHolder<FriendActivityViewModel.Vie
 
     // Logic to configure review
     private fun configureReviewSection(holder: ViewHolder, review: Review) {
+        holder.reviewSection.visibility = View.VISIBLE
         // Shop
         configureShopSection(holder, review.shop);
 
@@ -253,6 +254,7 @@ class FriendActivityViewModel : EpoxyModelWithHolder<FriendActivityViewModel.Vie
 
     // Logic to configure photo
     private fun configurePhotoSection(holder: ViewHolder, photo: Photo) {
+        holder.photoSection.visibility = View.VISIBLE
         // Shop
         configureShopSection(holder, photo.shop)
 
