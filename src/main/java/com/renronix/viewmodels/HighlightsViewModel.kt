@@ -46,6 +46,8 @@ class HighlightsViewModel(private val activity: Activity, private val highLights
             backgroundView.setBackgroundColor(highLights.getBackgroundColor())
             if (highLights.type === HighlightsType.UNOFFICIAL) {
                 backgroundView.setOnClickListener { showOfficialExplanationPopUp() }
+            } else {
+                backgroundView.setOnClickListener(null)
             }
         }
     }
