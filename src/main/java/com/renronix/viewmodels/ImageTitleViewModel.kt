@@ -104,10 +104,11 @@ class ImageTitleViewModel(place: Place, context: Context) : EpoxyModelWithHolder
 	override fun bind(holder: ViewHolder) {
 		holder.titleTextView.text = title
 		holder.titleTextView.setOnClickListener(clickListener)
+		holder.imageView.setImageDrawable(null)
 
 		when {
 			// The image is set only when the string is valid and decodes to a bitmap. Otherwise
-			// the view is left unchanged.
+			// the view is left empty.
 			StringUtils.isValid(base64Image) -> {
 				val bitmap = ImageUtils.getBitmapFromBase64(base64Image)
 				if (bitmap != null) {
