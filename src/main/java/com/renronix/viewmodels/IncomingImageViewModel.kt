@@ -77,7 +77,10 @@ class IncomingImageViewModel(
 				}
 				//endregion
 			}
-			else -> holder.message.visibility = View.GONE
+			else -> {
+				holder.message.visibility = View.GONE
+				holder.background.setOnLongClickListener(null)
+			}
 		}
 	}
 
