@@ -68,6 +68,12 @@ private val invitationListAdapter: InvitationListAdapter) : EpoxyModelWithHolder
     }
 
 
+    override fun unbind(holder: InvitationViewHolder) {
+        super.unbind(holder)
+        countDownTimer?.cancel()
+        countDownTimer = null
+    }
+
     /**
      * Shows the time left until validUntil, ticking once a second, and restarts on every bind.
      */
@@ -80,8 +86,8 @@ private val invitationListAdapter: InvitationListAdapter) : EpoxyModelWithHolder
         val cDate = dateFormat.parse(dateFormat.format(c.time))
         val date = invitation.validUntil.getTime() - cDate.getTime()
 
-        // A recycled view may still have a running timer; cancelling it stops two timers writing
-        // to the same TextView.
+        // A rebind without unbind may leave this model's timer running; cancelling it stops two
+        // timers writing to the same TextView.
         if (countDownTimer != null) {
             countDownTimer!!.cancel()
             countDownTimer = null
@@ -103,10 +109,12 @@ private val invitationListAdapter: InvitationListAdapter) : EpoxyModelWithHolder
 
             override fun onFinish() {
                 textView.text = "Expired"
-                valid = false
-                // Expiry lowers the unseen count and posts the same event as a manual delete.
-                UserSettings.setUnseenInvitationCount(UserSettings.getUnseenInvitationCount() - 1)
-                EventBus.getDefault().post(AppEvents.InvitationDeleted())
+                if (valid) {
+                    valid = false
+                    // Expiry lowers the unseen count and posts the same event as a manual delete.
+                    UserSettings.setUnseenInvitationCount(UserSettings.getUnseenInvitationCount() - 1)
+                    EventBus.getDefault().post(AppEvents.InvitationDeleted())
+                }
             }
 
         }.start()
