@@ -43,12 +43,14 @@ public class ListConciergeViewModel extends EpoxyModelWithHolder<ListConciergeVi
         holder.image.setImageURI(mConcierge.getCoverPhotoUrl());
         holder.title.setText(mConcierge.getName());
         holder.price.setText(mConcierge.getPrice());
+        holder.total.setTag(mConcierge);
 
         // A price text that is exactly "RM0.0" skips the booking lookup and shows the plain price.
         if (!mConcierge.getPrice().equals("RM0.0")) {
             ConciergeAPI.GetTotalBook total = new ConciergeAPI.GetTotalBook(
                     String.valueOf(mConcierge.getId()),
                     (JSONObject response) -> {
+                        if (holder.total.getTag() != mConcierge) return;
                         String book = response.optString("booking");
                         // Up to 10 bookings the price is shown struck through with the booked count
                         if (Integer.parseInt(book) > 10) {
@@ -60,7 +62,9 @@ public class ListConciergeViewModel extends EpoxyModelWithHolder<ListConciergeVi
                         }
                     },
                     (VolleyError error) -> {
-
+                        if (holder.total.getTag() != mConcierge) return;
+                        holder.total.setText("");
+                        holder.price.setPaintFlags(0);
             });
             total.start();
         } else {
