@@ -193,6 +193,11 @@ class MyRankingPointsDetailsViewModel(private val mActivity: Activity, private v
                         }
                     }
                 }, Response.ErrorListener { error ->
+                    Timber.e(error, "updateUserPointsByCountry failed")
+                    // Reopening the dialog requests the list again while it is still empty.
+                    if (totalPoint != null) {
+                        totalPoint!!.text = "Could not load points"
+                    }
         }).start()
     }
 
