@@ -66,6 +66,7 @@ class OutcomingImageViewModel(
       }
     } else {
       holder.message.visibility = View.GONE
+      holder.background.setOnLongClickListener(null)
     }
   }
 
