@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.android.volley.Response
@@ -109,9 +110,10 @@ class PhoneNumberViewModel(
         // set to true. Any failure or a missing flag leaves it hidden.
         if (mObject is Shop) {
             holder.imageChat.visibility = View.GONE
+            holder.imageChat.tag = this
             ChatAPI.ShopOnlineStatus((mObject as Shop).id,
                 Response.Listener { response ->
-                    if (response != null && response.optBoolean("online", false)) {
+                    if (holder.imageChat.tag === this && response != null && response.optBoolean("online", false)) {
                         holder.imageChat.visibility = View.VISIBLE
 
                         holder.imageChat.setOnClickListener{ pushStartChat(mObject as Shop) }
@@ -123,6 +125,7 @@ class PhoneNumberViewModel(
         } else {
             // Holders are reused between rows, so the icon is hidden explicitly here too.
             holder.imageChat.visibility = View.GONE
+            holder.imageChat.tag = null
         }
     }
 
@@ -147,10 +150,12 @@ class PhoneNumberViewModel(
                                 ChatDetailsActivity.open(mActivity, ck, true)
                             },
                             Response.ErrorListener {
+                                Toast.makeText(mActivity, "Could not open the chat", Toast.LENGTH_SHORT).show()
                             }).start()
                     }
                 },
                 Response.ErrorListener {
+                    Toast.makeText(mActivity, "Could not open the chat", Toast.LENGTH_SHORT).show()
                 }).start()
 
         } else {
