@@ -54,8 +54,7 @@ public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder
     private Context mContext;
     private PostViewListener mListener;
     private Post mPost;
-    private static Place place;
-    private static PopupOptions commentPopup;
+    private Place place;
     private String mName;
     private int postType;
 
@@ -71,15 +70,15 @@ public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder
         if (place instanceof Mosque) {
             mName = ((Mosque) place).getName();
             postType = 3;
-            PostViewModel.place = new Place((Mosque) place, "");
+            this.place = new Place((Mosque) place, "");
         } else if (place instanceof Hotel) {
             mName = ((Hotel) place).getName();
             postType = 4;
-            PostViewModel.place = new Place((Hotel) place,"");
+            this.place = new Place((Hotel) place,"");
         } else if (place instanceof Market) {
             mName = ((Market) place).getName();
             postType = 5;
-            PostViewModel.place = new Place((Market) place,"");
+            this.place = new Place((Market) place,"");
         }
     }
 
@@ -265,28 +264,16 @@ public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder
      */
     public static class PopupOptions extends PopupMenu {
 
-        /**
-         * These are static and reset on each newInstance call. The menu handlers read them when an
-         * item is clicked.
-         */
-        private static PostViewListener mListener;
-        private static int mPostType;
-        private static PostViewModel mPostViewModel;
-
         PopupOptions(Context context, View anchor) {
             super(context, anchor);
         }
 
         /**
-         * Also stores the popup in the outer static commentPopup. Returns true from the item
+         * The popup is held only in a local variable. Returns true from the item
          * handler only for delete and edit.
          */
         public static PopupOptions newInstance(Context context, View anchor, Post deletePost, PostViewListener listener, PostViewModel viewModel, int postType) {
-            mPostType = postType;
-            mListener = listener;
-            mPostViewModel = viewModel;
-
-            commentPopup = new PopupOptions(context, anchor);
+            PopupOptions commentPopup = new PopupOptions(context, anchor);
             commentPopup.inflate(R.menu.menu_popup);
             commentPopup.setOnMenuItemClickListener(new OnMenuItemClickListener() {
                 @Override
@@ -295,12 +282,12 @@ public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder
 
                         case R.id.item_delete:
                             Timber.d("Delete");
-                            openDeleteDialog(context, deletePost, mPostType);
+                            openDeleteDialog(context, deletePost, postType);
                             return true;
 
                         case R.id.item_edit:
                             Timber.d("Edit");
-                            mListener.editPostViewModel(mPostViewModel);
+                            listener.editPostViewModel(viewModel);
                             return true;
 
 
@@ -345,9 +332,9 @@ public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder
                         @Override
                         public void onResponse(JSONObject response) {
                             Timber.d("Comment deleted " + response);
-                            if (mListener != null) {
-                                mListener.deletePostViewModel(mPostViewModel);
-                                AnalyticsUtils.logPlacePostDeleted(place, mPostViewModel.getPost().text);
+                            if (listener != null) {
+                                listener.deletePostViewModel(viewModel);
+                                AnalyticsUtils.logPlacePostDeleted(viewModel.place, viewModel.getPost().text);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -370,9 +357,9 @@ public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder
                         @Override
                         public void onResponse(JSONObject response) {
                             Timber.d("Comment deleted " + response);
-                            if (mListener != null) {
-                                mListener.deletePostViewModel(mPostViewModel);
-                                AnalyticsUtils.logPlacePostDeleted(place, mPostViewModel.getPost().text);
+                            if (listener != null) {
+                                listener.deletePostViewModel(viewModel);
+                                AnalyticsUtils.logPlacePostDeleted(viewModel.place, viewModel.getPost().text);
                             }
                         }
                     }, new Response.ErrorListener() {
