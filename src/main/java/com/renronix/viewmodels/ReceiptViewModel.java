@@ -140,8 +140,6 @@ public class ReceiptViewModel extends EpoxyModelWithHolder<ReceiptViewModel.View
             showDetailReceiptPopUp();
         });
         holder.editImageView.setOnClickListener(view -> {
-            // The listener and this model are stored in static fields of PopupOptions, so each
-            // popup opened replaces the ones used by the previous popup.
             PopupOptions popupOptions = PopupOptions.newInstance(mContext, view, mReceipt, mListener, receiptViewModel);
             if (popupOptions != null) {
                 popupOptions.show();
@@ -154,36 +152,22 @@ public class ReceiptViewModel extends EpoxyModelWithHolder<ReceiptViewModel.View
         return R.layout.item_receipt;
     }
 
-    /**
-     * Only one popup instance is kept. Each newInstance call overwrites it.
-     */
-    private static PopupOptions receiptPopup;
-
     public static class PopupOptions extends PopupMenu {
-
-        /**
-         * Static, so these fields are shared by every row. The menu callbacks always act on the
-         * row whose popup was opened most recently.
-         */
-        private static ReceiptViewListener mListener;
-        private static com.renronix.viewmodels.ReceiptViewModel mReceiptViewModel;
 
         public PopupOptions(Context context, View anchor) {
             super(context, anchor);
         }
 
         /**
-         * Builds the edit/delete menu anchored at anchorView. The receipt and context are captured
-         * by the click listener, while the listener and model go into the static fields.
+         * Builds the edit/delete menu anchored at anchorView. The receipt, context, listener and
+         * model are captured by the click listener.
          */
         public static PopupOptions newInstance(Context context,
                                                View anchorView,
                                                Receipt receipt,
                                                ReceiptViewListener listener,
                                                com.renronix.viewmodels.ReceiptViewModel receiptViewModel) {
-            mListener = listener;
-            mReceiptViewModel = receiptViewModel;
-            receiptPopup = new PopupOptions(context, anchorView);
+            PopupOptions receiptPopup = new PopupOptions(context, anchorView);
             receiptPopup.inflate(R.menu.menu_popup);
             receiptPopup.setOnMenuItemClickListener(new OnMenuItemClickListener() {
                 @Override
@@ -195,7 +179,7 @@ public class ReceiptViewModel extends EpoxyModelWithHolder<ReceiptViewModel.View
                             Timber.d("Edit");
                             // The listener gets the model, not the receipt, so it can refresh the
                             // row through updateReceipt.
-                            mListener.editReceiptViewModel(mReceiptViewModel);
+                            listener.editReceiptViewModel(receiptViewModel);
                             return true;
                         case R.id.item_delete:
                             Timber.d("Delete");
@@ -234,8 +218,8 @@ public class ReceiptViewModel extends EpoxyModelWithHolder<ReceiptViewModel.View
                                 Timber.d("Receipt deleted " + object);
                                 // Runs when the request succeeds. The row is only removed through
                                 // the listener, and nothing happens if no listener was given.
-                                if(mListener != null) {
-                                    mListener.deleteReceiptViewModel(mReceiptViewModel);
+                                if(listener != null) {
+                                    listener.deleteReceiptViewModel(receiptViewModel);
                                 }
                             },
                             error -> {
