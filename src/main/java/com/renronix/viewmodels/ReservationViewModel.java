@@ -82,6 +82,7 @@ public class ReservationViewModel extends EpoxyModelWithHolder<ReservationViewMo
         // while the status text still shows.
         if (getHalalStatusImage(shop) != 0) {
             holder.shopHalalStatusImageView.setImageResource(getHalalStatusImage(shop));
+            holder.shopHalalStatusImageView.setVisibility(View.VISIBLE);
         } else {
             holder.shopHalalStatusImageView.setVisibility(View.GONE);
         }
@@ -118,8 +119,9 @@ public class ReservationViewModel extends EpoxyModelWithHolder<ReservationViewMo
         if (businessHours != null) {
             // Each entry can change visibility. A complete entry matching today shows the row, and
             // an entry missing its name or timing hides it. The last such entry in list order
-            // decides the result. If no entry matches and none is incomplete, the row keeps its
-            // previous state.
+            // decides the result. If no entry matches and none is incomplete, the row stays
+            // hidden.
+            holder.shopBHLayout.setVisibility(View.GONE);
             for (BusinessHours.Day businessHoursDay : businessHours.getDays()) {
                 String day = businessHoursDay.getName();
                 String timing = businessHoursDay.getOpeningHours();
