@@ -85,21 +85,21 @@ public class RestaurantCarouselViewModel extends EpoxyModelWithHolder<Restaurant
         // this call is what makes the new margins take effect.
         holder.cardView.requestLayout();
 
-        // The scale type is chosen only from whether a cover URL exists. A null URL uses CENTER,
-        // which keeps whatever the view already shows at its own size.
+        // The scale type is chosen only from whether a cover URL exists. A null URL uses CENTER.
         if (mShop.getCoverPhotoUrl() != null) {
             holder.mRestaurantImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else {
             holder.mRestaurantImage.setScaleType(ImageView.ScaleType.CENTER);
         }
 
-        // populateImage loads nothing unless the URL passes StringUtils.isValid.
+        // populateImage clears the image unless the URL passes StringUtils.isValid.
         populateImage(mShop.getCoverPhotoUrl(), holder.mRestaurantImage);
         holder.mRestaurantName.setText(mShop.getName());
         holder.mRestaurantAddress.setText(mShop.getFormattedAddress());
 
         String shopGenres = mShop.getGenres();
         if (shopGenres != null) {
+            holder.mGenreLayout.setVisibility(View.VISIBLE);
             holder.mShopGenreText.setText(shopGenres);
         } else {
             holder.mGenreLayout.setVisibility(View.GONE);
@@ -110,6 +110,8 @@ public class RestaurantCarouselViewModel extends EpoxyModelWithHolder<Restaurant
         // called on it.
         if (mShop.getHalalInfo() != null) {
             String halalStatusText;
+            holder.mHalalStatusLayout.setVisibility(View.VISIBLE);
+            holder.mHalalStatusImage.setVisibility(View.VISIBLE);
             if (mShop.getHalalInfo().getStatus().equals(Shop.HalalStatus.HALAL_CERTIFIED)) {
                 halalStatusText = "Halal Certified";
                 holder.mHalalStatusImage.setImageResource(R.drawable.ic_halal_certified);
@@ -146,6 +148,7 @@ public class RestaurantCarouselViewModel extends EpoxyModelWithHolder<Restaurant
         // A null count description hides the whole stats row.
         String statsText = mShop.getCountDescription(true);
         if (statsText != null) {
+            holder.mStatsLayout.setVisibility(View.VISIBLE);
             holder.mStatsText.setText(statsText);
         } else {
             holder.mStatsLayout.setVisibility(View.GONE);
@@ -206,6 +209,8 @@ public class RestaurantCarouselViewModel extends EpoxyModelWithHolder<Restaurant
     private void populateImage(String shopImageUrl, SimpleDraweeView view) {
         if (StringUtils.isValid(shopImageUrl)) {
             ImageUtils.setDraweeImage(view, shopImageUrl, 240);
+        } else {
+            view.setController(null);
         }
     }
 
