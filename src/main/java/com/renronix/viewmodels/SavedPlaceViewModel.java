@@ -82,8 +82,9 @@ public class SavedPlaceViewModel extends EpoxyModelWithHolder<SavedPlaceViewMode
         holder.optionButton.setOnClickListener(view -> pushOptionsButton(view));
 
         // The photo is stored as Base64 and decoded again on every bind. An invalid string or a
-        // failed decode leaves the image view unchanged.
+        // failed decode leaves the image view empty.
         String photo = mPlace.getBase64Photo();
+        holder.imageView.setImageDrawable(null);
         if (StringUtils.isValid(photo)) {
             Bitmap bitmap = ImageUtils.getBitmapFromBase64(photo);
             if (bitmap != null) {
