@@ -39,6 +39,10 @@ class UserRankingViewModel constructor(
      */
     private var myRank= ""
     private var myPoints= ""
+    /**
+     * The holder this model is currently bound to, or null once it has been unbound.
+     */
+    private var boundHolder: UserRankingViewHolder? = null
 
     init {
         // Index -1 marks the current user's own row, whose rank is fetched separately
@@ -82,6 +86,7 @@ class UserRankingViewModel constructor(
     }
 
     override fun bind(holder: UserRankingViewHolder) {
+        boundHolder = holder
         // Reset the image first because holders are reused across rows.
         ImageUtils.setDraweeImage(holder.userImageView, "", 80)
         if (StringUtils.isValid(user.profilePhotoUrl)) {
@@ -124,28 +129,29 @@ class UserRankingViewModel constructor(
                     // the hide check below has already run.
                     UserAPI.PointDetails(UserSettings.getUserId(), UserSettings.getSelectedCountryCode(), Response.Listener<JSONObject> { response ->
                         if (response != null) {
+                            val isCurrent = boundHolder === holder
                             val point = Point(response, UserSettings.getSelectedCountryCode())
                             if (type == "type_all_time") {
                                 if (point.rankAllTime == 0) {
-                                    holder.rankingNumberTextView.text = "N/A"
+                                    if (isCurrent) holder.rankingNumberTextView.text = "N/A"
                                     myRank = "N/A"
                                     hideUser = true
                                 } else {
-                                    holder.rankingNumberTextView.text = point.rankAllTime.toString()
+                                    if (isCurrent) holder.rankingNumberTextView.text = point.rankAllTime.toString()
                                     myRank = point.rankAllTime.toString()
                                 }
-                                holder.descriptionTextView.text = point.pointsAllTime.toString() + " points"
+                                if (isCurrent) holder.descriptionTextView.text = point.pointsAllTime.toString() + " points"
                                 myPoints = point.pointsAllTime.toString()
                             } else if (type == "type_this_month") {
                                 if (point.rankThisMonth == 0) {
-                                    holder.rankingNumberTextView.text = "N/A"
+                                    if (isCurrent) holder.rankingNumberTextView.text = "N/A"
                                     myRank = "N/A"
                                     hideUser = true
                                 } else {
-                                    holder.rankingNumberTextView.text = point.rankThisMonth.toString()
+                                    if (isCurrent) holder.rankingNumberTextView.text = point.rankThisMonth.toString()
                                     myRank = point.rankThisMonth.toString()
                                 }
-                                holder.descriptionTextView.text = point.pointsThisMonth.toString() + " points"
+                                if (isCurrent) holder.descriptionTextView.text = point.pointsThisMonth.toString() + " points"
                                 myPoints = point.pointsThisMonth.toString()
                             }
                         }
@@ -188,6 +194,13 @@ class UserRankingViewModel constructor(
 
                 holder.topPadding.visibility = View.VISIBLE
             }
+        }
+    }
+
+    override fun unbind(holder: UserRankingViewHolder) {
+        super.unbind(holder)
+        if (boundHolder === holder) {
+            boundHolder = null
         }
     }
 
