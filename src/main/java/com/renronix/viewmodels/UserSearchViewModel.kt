@@ -39,7 +39,7 @@ class UserSearchViewModel constructor(private val activity: Activity, private va
             UserDetailsActivity.openActivity(activity, user.id.toString()) }
 
         // The user's own row has no follow button.
-        if (UserSettings.getUserId() == user.id.toString()) holder.mLayoutFollow.visibility = View.GONE
+        holder.mLayoutFollow.visibility = if (UserSettings.getUserId() == user.id.toString()) View.GONE else View.VISIBLE
         val isFollowing = user.isFollowing
         handleUserFollow(isFollowing, holder)
         // The follow state is read at click time, so repeated taps alternate between follow and
@@ -98,7 +98,7 @@ class UserSearchViewModel constructor(private val activity: Activity, private va
         } else {
             holder.mLayoutFollow.setBackgroundResource(R.drawable.background_follow)
             holder.mImageFollow.setImageResource(R.drawable.card_follow)
-            holder.mImageFollow.setColorFilter(android.R.color.transparent)
+            holder.mImageFollow.clearColorFilter()
 
 
         }
