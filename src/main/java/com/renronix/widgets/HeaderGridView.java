@@ -81,6 +81,22 @@ public class HeaderGridView extends GridView {
         super.setAdapter(mWrapper);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mWrapper != null) {
+            mWrapper.register();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mWrapper != null) {
+            mWrapper.release();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * The column count is known only once GridView has measured; a change re-counts the cells.
      */
@@ -156,6 +172,7 @@ public class HeaderGridView extends GridView {
 
         private final ListAdapter mAdapter;
         private int mNumColumns = 1;
+        private boolean mRegistered;
 
         private final DataSetObserver mObserver = new DataSetObserver() {
             @Override
@@ -171,11 +188,21 @@ public class HeaderGridView extends GridView {
 
         HeaderFooterAdapter(ListAdapter adapter) {
             mAdapter = adapter;
-            mAdapter.registerDataSetObserver(mObserver);
+            register();
+        }
+
+        void register() {
+            if (!mRegistered) {
+                mAdapter.registerDataSetObserver(mObserver);
+                mRegistered = true;
+            }
         }
 
         void release() {
-            mAdapter.unregisterDataSetObserver(mObserver);
+            if (mRegistered) {
+                mAdapter.unregisterDataSetObserver(mObserver);
+                mRegistered = false;
+            }
         }
 
         void setNumColumns(int numColumns) {
