@@ -54,6 +54,8 @@ public class FilterDialog extends DialogFragment implements Comparator<String>, 
                 titleTextView.setText(title);
             else
                 titleTextView.setVisibility(View.GONE);
+        } else {
+            titleTextView.setVisibility(View.GONE);
         }
 
         FilterAdapter adapter = new FilterAdapter(getActivity(), mFilteredItems);
