@@ -33,6 +33,7 @@ class ListDialog: DialogFragment() {
             listDialog.listener = listener
             listDialog.arguments = args
             listDialog.show(mActivity!!.fragmentManager, null)
+            mActivity = null
         }
     }
 
@@ -69,7 +70,7 @@ class ListDialog: DialogFragment() {
                                         // The picker value is an index into the same array passed
                                         // as displayedValues.
                                         val selectedItem = listItems[numberPicker!!.value]
-                                        listener.onSelectedItem(selectedItem)
+                                        if (::listener.isInitialized) listener.onSelectedItem(selectedItem)
                                     }
                                 })
                                 .create()
