@@ -53,7 +53,7 @@ public class ResetPasswordDialog extends DialogFragment {
         mProgressDialog = new ProgressDialog(getActivity());
         mProgressDialog.setIndeterminate(true);
         // The user cannot close this while the reset request runs. Both the success and error
-        // paths hide it.
+        // paths dismiss it.
         mProgressDialog.setCancelable(false);
         mProgressDialog.setMessage("Resetting...");
 
@@ -101,11 +101,11 @@ public class ResetPasswordDialog extends DialogFragment {
         new UserAPI.ResetPassword(email, response -> {
             // On success the form closes and a separate alert tells the user to check their
             // e-mail.
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             dismiss();
             showFinishRegisterAlertDialog();
         }, error -> {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             // Any failure while reading the error body falls through to the connection-error toast
             // below, including a missing network response or a body that is not JSON.
             try {
