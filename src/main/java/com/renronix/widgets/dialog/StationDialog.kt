@@ -206,7 +206,7 @@ class StationDialog : DialogFragment(), Comparator<Station>, SearchView.OnQueryT
         for (station in mStations) {
             // Only the romanised name is matched case-insensitively; hiragana and kanji names must
             // contain the query exactly.
-            if (station.name.toLowerCase(Locale.ENGLISH).contains(s.toLowerCase())) {
+            if (station.name.toLowerCase(Locale.ENGLISH).contains(s.toLowerCase(Locale.ENGLISH))) {
                 mFilteredStations.add(station)
             } else if (station.hiraganaName.contains(s)) {
                 mFilteredStations.add(station)
