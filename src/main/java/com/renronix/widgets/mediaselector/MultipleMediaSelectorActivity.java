@@ -87,6 +87,9 @@ public class MultipleMediaSelectorActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multiple_media_selector);
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("camera_image_uri");
+        }
         // "photo_count" is how many photos the review already has. The remaining allowance is the
         // cap minus that count: 5 existing leaves 15 of 20, and a missing extra leaves all 20.
         mCurrentPhotoCount = getIntent().getIntExtra("photo_count", 0);
@@ -113,6 +116,12 @@ public class MultipleMediaSelectorActivity extends AppCompatActivity {
         });
 
         checkPermissionAndUpdateView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_image_uri", cameraImageUri);
     }
 
     private void checkPermissionAndUpdateView() {
@@ -185,7 +194,12 @@ public class MultipleMediaSelectorActivity extends AppCompatActivity {
         } else if (tile.isPickerTile()) {
             Timber.d("Select gallery");
             if (PermissionUtils.checkAndRequestCameraAndStoragePermissions(this, REQUEST_STORAGE_PERMISSION)) {
-                startActivityForResult(createPickIntent(), REQUEST_LOAD_IMAGE);
+                Intent pickIntent = createPickIntent();
+                if (pickIntent != null) {
+                    startActivityForResult(pickIntent, REQUEST_LOAD_IMAGE);
+                } else {
+                    genericError();
+                }
             } else {
                 requestStoragePermission();
             }
