@@ -151,7 +151,7 @@ public class PhotoGridSectionFragment extends Fragment {
 
     private void fetchPhotoAtPage(int page) {
         // The stored page is advanced before the request is sent, so the next scroll asks for the
-        // following page. The error handler does not move it back.
+        // following page. The error handler moves it back so the same page is asked for again.
         setCurrentPage(page+1);
         isLoading = true;
 
@@ -183,6 +183,7 @@ public class PhotoGridSectionFragment extends Fragment {
                 mFooterProgressBar.setVisibility(View.GONE);
 
             }, error -> {
+                setCurrentPage(page);
                 isLoading = false;
                 mProgressBar.setVisibility(View.GONE);
                 mFooterProgressBar.setVisibility(View.GONE);
@@ -207,6 +208,7 @@ public class PhotoGridSectionFragment extends Fragment {
                 mFooterProgressBar.setVisibility(View.GONE);
 
             }, error -> {
+                setCurrentPage(page);
                 isLoading = false;
                 mProgressBar.setVisibility(View.GONE);
                 mFooterProgressBar.setVisibility(View.GONE);
