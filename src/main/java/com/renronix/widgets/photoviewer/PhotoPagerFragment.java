@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Animatable;
 import android.net.Uri;
@@ -285,9 +286,9 @@ public class PhotoPagerFragment extends Fragment implements ViewPager.OnPageChan
         switch(item.getItemId()) {
             case R.id.save:
                 if (photo != null && !UserSettings.isAnonymousUser()) {
-                    // A save only starts when no rationale is due. When one is due, this tap only
+                    // A save only starts once the permission is granted. Until then, this tap only
                     // asks for the permission, and the user has to tap save again.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
                     } else {
                         mProgressDialog.show();
@@ -313,7 +314,7 @@ public class PhotoPagerFragment extends Fragment implements ViewPager.OnPageChan
                     if (shop.getCountry().equals("JP")) {
                         AnalyticsUtils.logCountryEventForUserBehaviour("JP", "Photo Share Button Tapped");
                     }
-                } else {
+                } else if (UserSettings.isAnonymousUser()) {
                     Utils.INSTANCE.showLoginSnackbar(getActivity());
                 }
                 return true;
@@ -387,7 +388,7 @@ public class PhotoPagerFragment extends Fragment implements ViewPager.OnPageChan
                     }
                 });
                 userDescriptionTextView.setText(photo.postedDate);
-                userLayout.setVisibility(View.VISIBLE);
+                userLayout.setVisibility(hideMenu ? View.GONE : View.VISIBLE);
                 userLayout.setOnClickListener(v -> {
                     if (!UserSettings.isAnonymousUser()) {
                         UserDetailsActivity.Companion.openActivity(getActivity(), String.valueOf(user.getId()));
@@ -439,7 +440,7 @@ public class PhotoPagerFragment extends Fragment implements ViewPager.OnPageChan
                 userLayout.setVisibility(View.GONE);
             }
             // The social bar shows only for photos whose type is set.
-            socialLayout.setVisibility(StringUtils.isValid(photo.photoType) ? View.VISIBLE : View.GONE);
+            socialLayout.setVisibility(StringUtils.isValid(photo.photoType) && !hideMenu ? View.VISIBLE : View.GONE);
 
             commentLayout.setOnClickListener(v -> {
                 if (!UserSettings.isAnonymousUser()) {
@@ -591,6 +592,7 @@ public class PhotoPagerFragment extends Fragment implements ViewPager.OnPageChan
 
             final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
             photoDraweeView = view.findViewById(R.id.image_view);
+            final PhotoDraweeView pageDraweeView = photoDraweeView;
 
             PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
             controller
@@ -605,7 +607,7 @@ public class PhotoPagerFragment extends Fragment implements ViewPager.OnPageChan
                             // there is no size to pass on, so the view is not updated.
                             if (imageInfo == null) { return; }
 
-                            photoDraweeView.update(imageInfo.getWidth(), imageInfo.getHeight());
+                            pageDraweeView.update(imageInfo.getWidth(), imageInfo.getHeight());
                         }
 
                         @Override public void onFailure(String id, Throwable throwable) {
