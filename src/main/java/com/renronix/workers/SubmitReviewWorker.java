@@ -32,6 +32,7 @@ import com.renronix.utils.StringUtils;
 import com.renronix.utils.UserSettings;
 import com.renronix.utils.WorkerUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -89,7 +90,7 @@ public class SubmitReviewWorker extends Worker {
 
     /**
      * Assigned both directly and inside network and encoding callbacks. doWork returns the value
-     * it holds when doWork exits.
+     * it holds when doWork exits, or success while it is still null.
      */
     private Result result;
 
@@ -216,13 +217,13 @@ public class SubmitReviewWorker extends Worker {
             } else {
                 // With no photos, autoReview stays null. A successful AddReview then goes straight
                 // to finishSubmitProcess and skips photo upload.
-                submitReview(mShop);
+                result = submitReview(mShop);
             }
         } else if(category.equals("pending")) {
             result = savePendingReview();
         }
 
-        return result;
+        return result != null ? result : Result.success();
     }
 
     /**
@@ -475,17 +476,6 @@ public class SubmitReviewWorker extends Worker {
      * failures it finishes and deletes the stored AutoReview; otherwise it offers a retry.
      */
     private Result uploadPhotos(Review review){
-        // Drops the stored encoded copy of the photo last handled. Above 1 it is the one at
-        // currentPhotoUploadCount - 1, so a count of 3 means index 2; otherwise it is index 0. The
-        // same rule is applied after each successful upload below.
-        if(currentPhotoUploadCount > 1) {
-            ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(currentPhotoUploadCount - 1).get("data_media_uri"), r -> autoReview.deletePendingReviewPhoto(r));
-        } else {
-            if (autoReview != null) {
-                ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(0).get("data_media_uri"), r -> autoReview.deletePendingReviewPhoto(r));
-            }
-        }
-
         if(review == null){
             updateText("Review Canceled...");
 
@@ -567,11 +557,8 @@ public class SubmitReviewWorker extends Worker {
                                 showCelebration = userPoints.isLevelUp();
                             }
 
-                            if (currentPhotoUploadCount > 1) {
-                                ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(currentPhotoUploadCount - 1).get("data_media_uri"), r -> autoReview.deletePendingReviewPhoto(r));
-                            } else {
-                                ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(0).get("data_media_uri"), r -> autoReview.deletePendingReviewPhoto(r));
-                            }
+                            // Drops the stored encoded copy of the photo that uploaded.
+                            ImageUtils.getBase64Image(getApplicationContext(), photo.get("data_media_uri"), r -> autoReview.deletePendingReviewPhoto(r));
 
                             // Increment before recursing so the next call picks the next photo or
                             // reaches the end check.
@@ -582,7 +569,7 @@ public class SubmitReviewWorker extends Worker {
                         error -> {
                             if (error.networkResponse != null && error.networkResponse.data != null) {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(Arrays.toString(error.networkResponse.data));
+                                    JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
                                     Timber.d("Error %s", jsonObject);
                                 } catch (Exception e) {
 
@@ -613,7 +600,7 @@ public class SubmitReviewWorker extends Worker {
      */
     private void reSubmitPhotos(Review reviewId){
         reSubmitPhotosReview = reviewId;
-        currentPhotoUploadCount = 0;
+        currentPhotoReUploadCount = 0;
         reSubmitPhotosReview = null;
 
         String title = "Failed to upload " + StringUtils.pluralFromCount("photo", mFailedPhotosArray.size()) + ". Please Try Again";
@@ -641,10 +628,6 @@ public class SubmitReviewWorker extends Worker {
      * dialog.
      */
     private void reUploadPhotos(Review review){
-        if(mPhotosArray.get(currentPhotoReUploadCount) != null) {
-            ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(currentPhotoReUploadCount).get("data_media_uri"), r -> autoReview.deletePendingReviewPhoto(r));
-        }
-
         if(review == null){
             return;
         } else {
@@ -664,7 +647,7 @@ public class SubmitReviewWorker extends Worker {
                 }
             } else {
                 updateText("Uploading photo " + (currentPhotoReUploadCount + 1) + " of " + (mFailedPhotosArray.size()));
-                Map<String, String> photo = mPhotosArray.get(currentPhotoReUploadCount);
+                Map<String, String> photo = mFailedPhotosArray.get(currentPhotoReUploadCount);
 
                 Uri uri = Uri.parse(MediaUtils.getRealPathFromURI(getApplicationContext(), Uri.parse(photo.get("data_media_uri"))));
 
@@ -707,9 +690,7 @@ public class SubmitReviewWorker extends Worker {
                                 showCelebration = userPoints.isLevelUp();
                             }
 
-                            if(mPhotosArray.get(currentPhotoReUploadCount) != null) {
-                                ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(currentPhotoReUploadCount).get("data_media_uri"), r -> autoReview.deletePendingReviewPhoto(r));
-                            }
+                            ImageUtils.getBase64Image(getApplicationContext(), photo.get("data_media_uri"), r -> autoReview.deletePendingReviewPhoto(r));
 
                             mSucceededPhotosArray.add(photo);
 
@@ -799,7 +780,9 @@ public class SubmitReviewWorker extends Worker {
         } else {
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            String path = cursor.getString(idx);
+            cursor.close();
+            return path;
         }
     }
 }
