@@ -25,6 +25,7 @@ import com.renronix.utils.StringUtils;
 import com.renronix.utils.UserSettings;
 import com.renronix.utils.WorkerUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -225,13 +226,6 @@ public class TourReviewWorker extends Worker {
      * when the count equals mPhotosArray.size().
      */
     private Result uploadPhotos(TourReview newTourReview) {
-        // Removes the locally saved copy of an uploaded photo, matched by its base64 form. For
-        // example, a count of 3 removes entry 2, while counts of 0 and 1 both use entry 0.
-        if (currentPhotoUploadCount > 1) {
-            ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(currentPhotoUploadCount - 1).get("data_media_uri"), base64Image -> autoReview.deletePendingReviewPhoto(base64Image));
-        } else if (autoReview != null)
-            ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(0).get("data_media_uri"), base64Image -> autoReview.deletePendingReviewPhoto(base64Image));
-
         if (newTourReview == null) {
             updateText("Review Canceled...");
             dismiss();
@@ -290,10 +284,8 @@ public class TourReviewWorker extends Worker {
                 stringCaptions.remove(index);
             }
 
-            if (currentPhotoUploadCount > 1) {
-                ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(currentPhotoUploadCount - 1).get("data_media_uri"), base64Image -> autoReview.deletePendingReviewPhoto(base64Image));
-            } else
-                ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(0).get("data_media_uri"), base64Image -> autoReview.deletePendingReviewPhoto(base64Image));
+            // Removes the locally saved copy of the photo that uploaded, matched by its base64 form.
+            ImageUtils.getBase64Image(getApplicationContext(), photosValues.get("data_media_uri"), base64Image -> autoReview.deletePendingReviewPhoto(base64Image));
 
             currentPhotoUploadCount++;
             uploadPhotos(newTourReview);
@@ -302,7 +294,7 @@ public class TourReviewWorker extends Worker {
                 try {
                     // The error body is only logged, and parse errors are ignored. The photo
                     // counts as failed either way.
-                    JSONObject reader = new JSONObject(Arrays.toString((error.networkResponse.data)));
+                    JSONObject reader = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
                     Timber.d("Error %s", reader);
                 } catch (Exception ignore) {
 
@@ -325,6 +317,8 @@ public class TourReviewWorker extends Worker {
     private void reSubmitPhotos(TourReview newTourReview) {
         reSubmitPhotosReview = newTourReview;
         currentPhotoUploadCount = 0;
+        currentPhotoReUploadCount = 0;
+        mSucceededPhotosArray.clear();
         reSubmitPhotosReview = null;
 
         String title = "Failed to upload " + StringUtils.pluralFromCount("photo", mFailedPhotosArray.size()) + ". Please Try Again";
@@ -348,9 +342,6 @@ public class TourReviewWorker extends Worker {
      */
     private void reUploadPhotos(TourReview newTourReview) {
         Timber.d("Photos : " + mPhotosArray.size() + "/" + currentPhotoReUploadCount);
-        if (mPhotosArray.get(currentPhotoReUploadCount) != null)
-            ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(currentPhotoReUploadCount).get("data_media_uri"), base64Image -> autoReview.deletePendingReviewPhoto(base64Image));
-
         if (newTourReview == null)
             return;
 
@@ -396,8 +387,7 @@ public class TourReviewWorker extends Worker {
 
         new TourAPI.AddMultiplePhotos(params, photoByteArray, response -> {
             Timber.d("Response %s", response);
-            if (mPhotosArray.get(currentPhotoReUploadCount) != null)
-                ImageUtils.getBase64Image(getApplicationContext(), mPhotosArray.get(currentPhotoReUploadCount).get("data_media_uri"), base64Image -> autoReview.deletePendingReviewPhoto(base64Image));
+            ImageUtils.getBase64Image(getApplicationContext(), photosValues.get("data_media_uri"), base64Image -> autoReview.deletePendingReviewPhoto(base64Image));
 
             mSucceededPhotosArray.add(photosValues);
 
@@ -442,6 +432,8 @@ public class TourReviewWorker extends Worker {
         // Reads the DATA column of the first row.
         cursor.moveToFirst();
         int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(index);
+        String path = cursor.getString(index);
+        cursor.close();
+        return path;
     }
 }
