@@ -126,6 +126,9 @@ class ShopMoreInfoActivity : AppCompatActivity() {
             if (dayOfTheWeek == infoItem.title) {
                 mTitleTextView.setTypeface(null, Typeface.BOLD);
                 mDetailsTextView.setTypeface(null, Typeface.BOLD);
+            } else {
+                mTitleTextView.setTypeface(null, Typeface.NORMAL);
+                mDetailsTextView.setTypeface(null, Typeface.NORMAL);
             }
 
         }
@@ -382,8 +385,7 @@ class ShopMoreInfoActivity : AppCompatActivity() {
             context.startActivity(Intent(context, ShopMoreInfoActivity::class.java))
             // The activity is started first and the shop is posted afterwards, which still works
             // because onCreate runs later and reads the sticky event. onCreate removes that event,
-            // so each posted shop is read only once. If the activity is recreated, shop is null
-            // and the screen closes.
+            // so each posted shop is read only once; a recreated activity keeps the shop it had.
             EventBus.getDefault().postSticky(shop)
         }
     }
