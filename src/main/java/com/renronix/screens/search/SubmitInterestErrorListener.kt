@@ -16,11 +16,12 @@ class SubmitInterestErrorListener(private val outer: SubmitInterestClickListener
      * retry.
      */
     override fun onErrorResponse(error: VolleyError) {
+        val root = outer.fragment.view ?: return
         val successSubmit : TextView
-        successSubmit = outer.fragment.view!!.findViewById(R.id.mSuccessSubmit)
+        successSubmit = root.findViewById(R.id.mSuccessSubmit)
         successSubmit.visibility = View.GONE
         val submitButton  : RelativeLayout
-        submitButton = outer.fragment.view!!.findViewById(R.id.mSubmitButton)
+        submitButton = root.findViewById(R.id.mSubmitButton)
         submitButton.visibility = View.VISIBLE
         Toast.makeText(outer.fragment.context, "Failed Submit Interest", Toast.LENGTH_SHORT).show()
     }
