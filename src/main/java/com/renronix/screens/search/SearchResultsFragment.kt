@@ -418,7 +418,7 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
         mFooterProgressBar?.visibility = View.GONE
         view.findViewById<ProgressBar>(R.id.mCenterProgressBar)?.visibility = View.GONE
         // isLoading is cleared only here. This runs from updateTitleTextView after a success
-        // response and from most error listeners, so it stays true until a request finishes.
+        // response and from the error listeners, so it stays true until a request finishes.
         isLoading = false
 
         if (typeString == SearchType.USER.type) {
@@ -580,6 +580,8 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
 
         }, Response.ErrorListener { e ->
             Timber.d("Error %s", e.message)
+            hideActiveUI()
+            Utils.showToastWithStatus("Unexpected error, please try again later")
         })
 
         mRequest?.start()
