@@ -378,7 +378,10 @@ class SignupActivity : AppCompatActivity() {
         }
 
         val userErrorListener = Response.ErrorListener { error ->
+            Timber.d("Error %s", error.toString())
             hideProgressDialog()
+            Utils.showToastWithStatus("Account created, please log in.")
+            finish()
         }
 
         UserAPI.GetIdByFacebookId(facebookId, userListener, userErrorListener).start()
