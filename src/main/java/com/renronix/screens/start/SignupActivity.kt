@@ -355,23 +355,6 @@ class SignupActivity : AppCompatActivity() {
         val accessToken = AccessToken.getCurrentAccessToken()
         facebookToken["facebook_token"] = accessToken.token
 
-        val facebookListener = Response.Listener<JSONObject> { response ->
-            Timber.d("Token response %s", response)
-            if (response != null) {
-                val token = response.optString("token")
-                UserSettings.setUserToken(token)
-            }
-
-        }
-
-        val facebookErrorListener = Response.ErrorListener { error ->
-
-        }
-
-        // This request and GetIdByFacebookId below are started together and answer independently,
-        // so either the token save or registerUserLogin may run first.
-        UserAPI.FacebookLogin(facebookToken, facebookListener, facebookErrorListener).start()
-
         val userListener = Response.Listener<JSONObject> { response ->
             LoginActivity.registerUserLogin(response, true)
             finish()
@@ -384,7 +367,18 @@ class SignupActivity : AppCompatActivity() {
             finish()
         }
 
-        UserAPI.GetIdByFacebookId(facebookId, userListener, userErrorListener).start()
+        // GetIdByFacebookId starts only once the token is saved; a failed token exchange ends
+        // like a failed look-up, so no one is logged in without a token.
+        val facebookListener = Response.Listener<JSONObject> { response ->
+            Timber.d("Token response %s", response)
+            if (response != null) {
+                val token = response.optString("token")
+                UserSettings.setUserToken(token)
+            }
+            UserAPI.GetIdByFacebookId(facebookId, userListener, userErrorListener).start()
+        }
+
+        UserAPI.FacebookLogin(facebookToken, facebookListener, userErrorListener).start()
     }
 
     /**
