@@ -387,7 +387,7 @@ class EditProfileActivity : AppCompatActivity() {
                 Response.Listener<JSONObject> {
                     showToastWithStatus("Success editing profile")
                     // Listeners are notified of the change and the screen closes after success; on
-                    // error the dialog is hidden but the screen stays open with the entered values
+                    // error the dialog is dismissed but the screen stays open with the entered values
                     // for a retry.
                     fetchUserData()
                     EventBus.getDefault().post(AppEvents.UserProfileEdited())
@@ -397,7 +397,7 @@ class EditProfileActivity : AppCompatActivity() {
                 Response.ErrorListener { error ->
                     Timber.d("Error %s", error.toString())
                     showToastWithStatus("Error editing profile, please try again.")
-                    mProgressDialog?.hide()
+                    mProgressDialog?.dismiss()
                 }).start()
     }
 

@@ -250,7 +250,7 @@ class CheckInPostActivity : AppCompatActivity(), OnMapReadyCallback {
             val shopId = mShop.id
             val shouldNotify = notifySwitch.isChecked
             // On success, the shop is marked as visited, saved as the last check-in, optionally
-            // shared, and then the screen closes. On error, the dialog is hidden and the screen
+            // shared, and then the screen closes. On error, the dialog is dismissed and the screen
             // stays open so the user can retry.
             UserAPI.AddCheckIn(shopId, shouldNotify, Response.Listener<JSONObject> { response ->
                 Utils.showToastWithStatus("Check In success!")
@@ -285,7 +285,7 @@ class CheckInPostActivity : AppCompatActivity(), OnMapReadyCallback {
             }, Response.ErrorListener { error ->
                 val errorMessage = Utils.getErrorMessage(error)
                 Utils.showLongToastWithStatus("Error, " + StringUtils.capitalizeFirstCharacter(errorMessage))
-                mProgressDialog?.hide()
+                mProgressDialog?.dismiss()
             }).start()
 
             // Logged as soon as the request starts, whether or not the check-in later succeeds.

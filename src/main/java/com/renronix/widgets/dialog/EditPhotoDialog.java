@@ -239,9 +239,9 @@ public class EditPhotoDialog extends DialogFragment {
         final String selectedType = photoType;
 
         new PhotoAPI.EditPhoto(data, response -> {
-            // hide progress dialog
+            // dismiss progress dialog
             Timber.d("Response %s", response);
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
             dismiss();
             if (listener != null) {
                 // The local Photo is updated only when a listener will receive it.
@@ -255,8 +255,8 @@ public class EditPhotoDialog extends DialogFragment {
         }, error -> {
             Timber.d("Error %s", error.toString());
 
-            // hide progress dialog
-            mProgressDialog.hide();
+            // dismiss progress dialog
+            mProgressDialog.dismiss();
             Utils.INSTANCE.showToastWithStatus("Error editing photo, please try again.");
         }).start();
     }
