@@ -184,15 +184,14 @@ class SelectShopFragment : BaseFragment(), CollectionViewCallbacks {
         Timber.d("Submit query %s", query)
 
         val transaction = fm.beginTransaction()
+        getSelectShopFragment()?.let {
+            transaction.hide(it)
+        }
         // The results fragment is added on top in the same container and put on the back stack, so
         // Back returns to this list.
         transaction.add(R.id.fragment_container, SelectShopResultsFragment.newInstance(query, ""), "select_shop_results_fragment")
                 .addToBackStack("select_shop_results_fragment")
                 .commit()
-
-        getSelectShopFragment()?.let {
-            transaction.hide(it)
-        }
     }
 
     private fun getSelectShopFragment(): SelectShopFragment? {

@@ -154,15 +154,15 @@ class SignupFragmentTwo : Fragment() {
             if (mActivity == null) return
 
             val ft = fragmentManager.beginTransaction()
+            if (getSignupFragmentTwo() != null) {
+                ft.hide(getSignupFragmentTwo()!!)
+            }
             // Added on top rather than replaced, and put on the back stack, so Back returns to
             // this step with its views intact.
             ft.add(R.id.fragment_container, SignupFragmentThree.newInstance(mActivity!!), "SignupThree")
             ft.addToBackStack("SignupThree")
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
             ft.commit()
-            if (getSignupFragmentTwo() != null) {
-                ft.hide(getSignupFragmentTwo()!!)
-            }
 
         })
 
