@@ -243,6 +243,7 @@ public class PhotoGridSectionFragment extends Fragment {
             mFooterProgressBar.setVisibility(View.GONE);
 
         }, error -> {
+            setCurrentPage(page);
             isLoading = false;
             mProgressBar.setVisibility(View.GONE);
             mFooterProgressBar.setVisibility(View.GONE);
@@ -276,6 +277,7 @@ public class PhotoGridSectionFragment extends Fragment {
             mFooterProgressBar.setVisibility(View.GONE);
 
         }, error -> {
+            setCurrentPage(page);
             isLoading = false;
             mProgressBar.setVisibility(View.GONE);
             mFooterProgressBar.setVisibility(View.GONE);
@@ -309,6 +311,7 @@ public class PhotoGridSectionFragment extends Fragment {
             mFooterProgressBar.setVisibility(View.GONE);
 
         }, error -> {
+            setCurrentPage(page);
             isLoading = false;
             mProgressBar.setVisibility(View.GONE);
             mFooterProgressBar.setVisibility(View.GONE);
