@@ -34,7 +34,6 @@ import com.renronix.utils.WorkerUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -701,7 +700,7 @@ public class SubmitReviewWorker extends Worker {
                         error -> {
                             if (error.networkResponse != null && error.networkResponse.data != null) {
                                 try {
-                                    JSONObject jsonObject = new JSONObject(Arrays.toString(error.networkResponse.data));
+                                    JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
                                     Timber.d("Error %s", jsonObject);
                                 } catch (Exception e) {
 

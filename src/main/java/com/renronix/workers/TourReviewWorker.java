@@ -27,7 +27,6 @@ import com.renronix.utils.WorkerUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -396,7 +395,7 @@ public class TourReviewWorker extends Worker {
         }, error -> {
             if (error.networkResponse != null && error.networkResponse.data != null) {
                 try {
-                    JSONObject reader = new JSONObject(Arrays.toString(error.networkResponse.data));
+                    JSONObject reader = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
                     Timber.d("Error %s", reader);
                 } catch (Exception ignore) {
                 }
