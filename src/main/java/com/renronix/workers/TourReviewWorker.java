@@ -136,11 +136,11 @@ public class TourReviewWorker extends Worker {
                         });
                     }
                 } else
-                    submitReview(Integer.parseInt(tourId));
+                    result = submitReview(Integer.parseInt(tourId));
 
             }
         }
-        return result;
+        return result != null ? result : Result.success();
     }
 
     /**
