@@ -34,9 +34,11 @@ class NearbyShopViewModel(
 
     val coverPhotoUrl = mShop.coverPhotoUrl
 
-    // With no cover URL, the image call is skipped.
+    // With no cover URL, the image is cleared.
     if (coverPhotoUrl != null) {
       ImageUtils.setDraweeImage(holder.shopImageView, coverPhotoUrl, 80)
+    } else {
+      holder.shopImageView.controller = null
     }
 
     // Joined as "<distance>, <genres> Restaurant".

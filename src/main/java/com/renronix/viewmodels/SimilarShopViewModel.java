@@ -42,6 +42,8 @@ public class SimilarShopViewModel extends EpoxyModelWithHolder<SimilarShopViewMo
         String coverPhotoUrl = mShop.getCoverPhotoUrl();
         if (coverPhotoUrl != null) {
             holder.shopImageView.setImageURI(Uri.parse(coverPhotoUrl));
+        } else {
+            holder.shopImageView.setController(null);
         }
 
         // Both start empty, so a missing user location or a zero review count simply drops that
