@@ -27,11 +27,6 @@ import timber.log.Timber;
  * given, to the news endpoint when a news item was given, and to the photo endpoint otherwise.
  */
 public class CommentPopupOptions extends PopupMenu {
-    /**
-     * Static so that openDeleteDialog can reach an instance. The delete confirm always acts on the
-     * popup most recently built by newInstance.
-     */
-    private static CommentPopupOptions commentPopup;
     private Review mReview;
     private News mNews;
     public CommentPopupOptionsListener listener;
@@ -44,20 +39,20 @@ public class CommentPopupOptions extends PopupMenu {
      * Photo comment: no review or news, so startDelete uses PhotoAPI.
      */
     public static CommentPopupOptions newInstance(Context context, View anchorView, Comment comment, int position, CommentListener commentListener) {
-        commentPopup = new CommentPopupOptions(context, anchorView);
+        CommentPopupOptions commentPopup = new CommentPopupOptions(context, anchorView);
         commentPopup.setUpMenu(context, comment, position, commentListener);
         return commentPopup;
     }
 
     public static CommentPopupOptions newInstance(Context context, View anchorView, Comment comment, int position, Review review, CommentListener commentListener) {
-        commentPopup = new CommentPopupOptions(context, anchorView);
+        CommentPopupOptions commentPopup = new CommentPopupOptions(context, anchorView);
         commentPopup.mReview = review;
         commentPopup.setUpMenu(context, comment, position, commentListener);
         return commentPopup;
     }
 
     public static CommentPopupOptions newInstance(Context context, View anchorView, Comment comment, int position, News news, CommentListener commentListener) {
-        commentPopup = new CommentPopupOptions(context, anchorView);
+        CommentPopupOptions commentPopup = new CommentPopupOptions(context, anchorView);
         commentPopup.mNews = news;
         commentPopup.setUpMenu(context, comment, position, commentListener);
         return commentPopup;
@@ -97,7 +92,7 @@ public class CommentPopupOptions extends PopupMenu {
         commentListener.editingCommentAtIndex(position);
     }
 
-    public static void openDeleteDialog(Context context, Comment comment, int position) {
+    public void openDeleteDialog(Context context, Comment comment, int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle("Delete comment")
                 .setMessage("This cannot be undone?");
@@ -106,8 +101,7 @@ public class CommentPopupOptions extends PopupMenu {
         });
         builder.setPositiveButton("Delete", (dialog, which) -> {
             Timber.d("Start delete");
-            // Goes through the static field, not the popup whose menu was tapped.
-            commentPopup.startDelete(comment, position);
+            startDelete(comment, position);
         });
         builder.create().show();
     }

@@ -24,11 +24,6 @@ import timber.log.Timber;
  * given and to the photo endpoint otherwise.
  */
 public class ReplyCommentPopupOptions extends PopupMenu {
-    /**
-     * Static so that openDeleteDialog can reach an instance. The delete confirm always acts on the
-     * popup most recently built by newInstance.
-     */
-    private static ReplyCommentPopupOptions commentPopup;
     private Review mReview;
     public CommentPopupOptionsListener listener;
 
@@ -37,7 +32,7 @@ public class ReplyCommentPopupOptions extends PopupMenu {
     }
 
     public static ReplyCommentPopupOptions newInstance(Context context, View anchorView, Comment comment, int parentPosition, int position, Review review, ReplyCommentListener replyCommentListener) {
-        commentPopup = new ReplyCommentPopupOptions(context, anchorView);
+        ReplyCommentPopupOptions commentPopup = new ReplyCommentPopupOptions(context, anchorView);
         // A non-null review makes startDelete use ReviewAPI. The overload below leaves it null, so
         // it uses PhotoAPI.
         commentPopup.mReview = review;
@@ -50,7 +45,7 @@ public class ReplyCommentPopupOptions extends PopupMenu {
                     return true;
                 case R.id.item_delete:
                     Timber.d("Delete");
-                    openDeleteDialog(context, comment, position);
+                    commentPopup.openDeleteDialog(context, comment, position);
                     return true;
                 default:
                     return false;
@@ -60,7 +55,7 @@ public class ReplyCommentPopupOptions extends PopupMenu {
     }
 
     public static ReplyCommentPopupOptions newInstance(Context context, View anchorView, Comment comment, int parentPosition, int position, ReplyCommentListener replyCommentListener) {
-        commentPopup = new ReplyCommentPopupOptions(context, anchorView);
+        ReplyCommentPopupOptions commentPopup = new ReplyCommentPopupOptions(context, anchorView);
         commentPopup.inflate(R.menu.menu_popup);
         commentPopup.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
@@ -70,7 +65,7 @@ public class ReplyCommentPopupOptions extends PopupMenu {
                     return true;
                 case R.id.item_delete:
                     Timber.d("Delete");
-                    openDeleteDialog(context, comment, position);
+                    commentPopup.openDeleteDialog(context, comment, position);
                     return true;
                 default:
                     return false;
@@ -93,7 +88,7 @@ public class ReplyCommentPopupOptions extends PopupMenu {
         replyCommentListener.editingReplyCommentAtIndex(parentPosition, position);
     }
 
-    public static void openDeleteDialog(Context context, Comment comment, int position) {
+    public void openDeleteDialog(Context context, Comment comment, int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle("Delete comment")
                 .setMessage("This cannot be undone?");
@@ -102,8 +97,7 @@ public class ReplyCommentPopupOptions extends PopupMenu {
         });
         builder.setPositiveButton("Delete", (dialog, which) -> {
             Timber.d("Start delete");
-            // Goes through the static field, not the popup whose menu was tapped.
-            commentPopup.startDelete(comment, position);
+            startDelete(comment, position);
         });
         builder.create().show();
     }
