@@ -69,6 +69,12 @@ class InvitationListActivity : AppCompatActivity() {
 
     override fun onRetainCustomNonConfigurationInstance(): Any? = Invitations(mInvitations)
 
+    override fun onDestroy() {
+        // Dropping the adapter recycles the rows, and unbinding them stops their countdowns.
+        findViewById<RecyclerView>(R.id.recycleView).adapter = null
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 10 && resultCode == 20) {
