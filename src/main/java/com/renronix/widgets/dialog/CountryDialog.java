@@ -262,7 +262,7 @@ public class CountryDialog extends DialogFragment implements Comparator<Country>
         // The list is rebuilt from mCountries each time, so filters do not stack.
         mFilteredCountries.clear();
         for (Country country : mCountries) {
-            if (country.getName().toLowerCase(Locale.ENGLISH).contains(filter.toLowerCase())) {
+            if (country.getName().toLowerCase(Locale.ENGLISH).contains(filter.toLowerCase(Locale.ENGLISH))) {
                 mFilteredCountries.add(country);
             }
         }
