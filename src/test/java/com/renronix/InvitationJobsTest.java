@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.renronix.models.Invitation;
 import com.renronix.networking.UserAPI;
 import com.renronix.screens.MainActivity;
@@ -58,6 +60,10 @@ public class InvitationJobsTest extends AppTest {
     public void anExpiredInvitationNoLongerOpensAndTakesNoNewAnswer() throws Exception {
         InvitationListActivity list = openList(false, 2);
         waitForText(list, "Expired");
+        assertEquals(1, UserSettings.getUnseenInvitationCount());
+        // the list shown again (as on return from an invitation) counts the expiry once
+        list.<RecyclerView>findViewById(R.id.recycleView).getAdapter().notifyDataSetChanged();
+        layout(list);
         assertEquals(1, UserSettings.getUnseenInvitationCount());
         click(list, "Warung Pak Ali");
         assertNull(shadowOf(list).getNextStartedActivity());

@@ -20,6 +20,7 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
 import com.renronix.adapters.CommonPagerAdapter;
 import com.renronix.models.PointCounts;
+import com.renronix.networking.RequestManager;
 import com.renronix.screens.CelebrationActivity;
 import com.renronix.screens.MainActivity;
 import com.renronix.screens.UserDetailsActivity;
@@ -225,6 +226,15 @@ public class ProfileJobsTest extends AppTest {
         box.setQuery("siti", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitForText(search, "Siti Nurhaliza");
+        // a search cleared before its answer comes drops the answer
+        RequestManager.getRequestQueue().stop();
+        box.setQuery("daniel", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        box.setQuery("", false);
+        idle();
+        RequestManager.getRequestQueue().start();
+        settle();
+        assertTrue(search.mPeopleResultsSuggestionsFragment.isVisible());
 
         messagingApp();
         find.findViewById(R.id.inviteFriendsLayout).performClick();

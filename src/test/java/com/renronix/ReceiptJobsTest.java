@@ -169,7 +169,10 @@ public class ReceiptJobsTest extends AppTest {
         rowMenu(list, "Total amount : MYR 32.50", R.id.item_delete);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // another row's menu opened before the reply comes leaves that row in the list
+        inRow(list, "Total amount : JPY 1850.00", R.id.image_edit).performClick();
         waitFor("the row gone", () -> !shows(list, "MYR 32.50"));
+        assertTrue(shows(list, "Total amount : JPY 1850.00"));
         assertEquals(1, stored().length());
         assertEquals("2024-05-10", stored().getJSONObject(0).getString("receipt_date"));
     }
