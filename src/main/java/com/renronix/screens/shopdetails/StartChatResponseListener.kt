@@ -1,6 +1,5 @@
 package com.renronix.screens.shopdetails
 
-import android.widget.Toast
 import com.android.volley.Response
 import com.renronix.models.Conversation
 import com.renronix.networking.ChatAPI
@@ -31,11 +30,7 @@ internal class StartChatResponseListener(private val activity: ShopDetailsActivi
                 ChatDetailsActivity.open(activity, conversation, true)
             }
 
-            val mErrorListener = Response.ErrorListener { error ->
-                Toast.makeText(activity, "Could not start chat. Please try again.", Toast.LENGTH_LONG).show()
-            }
-
-            val requester = ChatAPI.CreateConversation(id, mListener, mErrorListener)
+            val requester = ChatAPI.CreateConversation(id, mListener, ChatStartErrorListener)
             requester.start()
         }
     }
