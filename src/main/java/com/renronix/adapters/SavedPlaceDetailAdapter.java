@@ -28,15 +28,15 @@ public class SavedPlaceDetailAdapter extends EpoxyAdapter {
      */
     public void addInfoModel(Info info) {
         addModel(new RowViewModel(
-                info.realmGet$title(),
-                info.realmGet$details(),
+                info.title,
+                info.details,
                 null));
     }
 
     public void addInfoModel(Info info, View.OnClickListener onClickListener) {
         addModel(new RowViewModel(
-                info.realmGet$title(),
-                info.realmGet$details(),
+                info.title,
+                info.details,
                 onClickListener));
     }
 

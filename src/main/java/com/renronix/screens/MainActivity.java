@@ -1757,8 +1757,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (customBarBackground != null) {
 
-            if (autoPendingReview.realmGet$reviewId() >= 0) {
-                new ReviewAPI.Show(String.valueOf(autoPendingReview.realmGet$reviewId()),
+            if (autoPendingReview.reviewId >= 0) {
+                new ReviewAPI.Show(String.valueOf(autoPendingReview.reviewId),
                         UserSettings.getUserId(),
                         response -> {
                             Review review = new Review(response);
@@ -1784,8 +1784,8 @@ public class MainActivity extends AppCompatActivity {
     private void tourPost() {
         if (customBarBackground != null) {
 
-            if (tourAutoPendingReview.realmGet$reviewId() >= 0) {
-                new TourAPI.ReviewShow(tourAutoPendingReview.realmGet$tourId(),
+            if (tourAutoPendingReview.reviewId >= 0) {
+                new TourAPI.ReviewShow(tourAutoPendingReview.tourId,
                         Integer.parseInt(UserSettings.getUserId()),
                         response -> {
 
@@ -1795,7 +1795,7 @@ public class MainActivity extends AppCompatActivity {
                                 JSONObject fetchTourJson = reviewTour.optJSONObject(i);
                                 TourReview reviewTourItem = new TourReview(fetchTourJson);
 
-                                if (reviewTourItem.id == tourAutoPendingReview.realmGet$reviewId()) {
+                                if (reviewTourItem.id == tourAutoPendingReview.reviewId) {
 
                                     String image = (String) tourAutoPendingReview.getPhotosArray().get(0).get("data_media_uri");
 
@@ -1851,7 +1851,7 @@ public class MainActivity extends AppCompatActivity {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("user_id", UserSettings.getUserId());
-        params.put("shop_id", String.valueOf(autoPendingReview.realmGet$shopId()));
+        params.put("shop_id", String.valueOf(autoPendingReview.shopId));
         params.put("review_id", String.valueOf(review.id));
 
         String caption = photo.get("data_photo_caption");
@@ -1908,7 +1908,7 @@ public class MainActivity extends AppCompatActivity {
         // check if all photos has been processed
         if (index == tourAutoPendingReview.getPhotosArray().size()) {
             if (mTourFailedPhotosIndex.isEmpty()) {
-                finishSubmitTourProcess(true, review, tourAutoPendingReview.realmGet$tourId());
+                finishSubmitTourProcess(true, review, tourAutoPendingReview.tourId);
             } else {
                 for (String str : mTourSucceededPhotosIndex)
                     tourAutoPendingReview.deletePendingReviewPhoto(str);
@@ -1928,7 +1928,7 @@ public class MainActivity extends AppCompatActivity {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("user_id", UserSettings.getUserId());
-        params.put("tour_id", String.valueOf(tourAutoPendingReview.realmGet$tourId()));
+        params.put("tour_id", String.valueOf(tourAutoPendingReview.tourId));
         params.put("review_id", String.valueOf(review.id));
 
         String caption = photo.get("data_photo_caption");
@@ -1966,7 +1966,7 @@ public class MainActivity extends AppCompatActivity {
         if (result) {
             boolean hasPhoto = this.autoPendingReview.getPhotosArray().size() > 0;
 
-            if (this.autoPendingReview.realmGet$shareToFacebook()) {
+            if (this.autoPendingReview.shareToFacebook) {
                 ShareUtils.postToFacebook("post_type_review", review, hasPhoto);
             }
 

@@ -83,10 +83,10 @@ public class SavedPlaceDetailActivity extends AppCompatActivity {
             for (Info info : infoModel) {
                 // Only an info titled exactly "Phone" (case-sensitive) gets a tap handler that
                 // places a call. Every other info is added as plain text.
-                if (info.realmGet$title().equals("Phone")) {
+                if (info.title.equals("Phone")) {
                     Timber.d("Phone");
                     adapter.addInfoModel(info, (v -> {
-                        callPhoneNumber(info.realmGet$details());
+                        callPhoneNumber(info.details);
                     }));
                     continue;
                 }

@@ -125,7 +125,7 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
         }
         mPendingReview = pendingReview;
 
-        holder.descriptionTextView.setText("Review for " + mPendingReview.realmGet$shopName());
+        holder.descriptionTextView.setText("Review for " + mPendingReview.shopName);
         holder.buttonRePost.setOnClickListener(v -> {
             PendingReview pr = PendingReview.get();
             if (pr != null) {
@@ -190,8 +190,8 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
         SimpleDraweeView imageReview4 = customView.findViewById(R.id.image_review_4);
         View imagesContainer = customView.findViewById(R.id.container_review_images);
 
-        textShopName.setText("Pending review of " + mPendingReview.realmGet$shopName());
-        textReviewText.setText(mPendingReview.realmGet$reviewText());
+        textShopName.setText("Pending review of " + mPendingReview.shopName);
+        textReviewText.setText(mPendingReview.reviewText);
 
         // With five or more photos, the third and fourth swap slots. Slot 3 carries the "+N"
         // overlay and shows photo four, and slot 4 shows photo three. For example, 7 photos shows
@@ -275,8 +275,8 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
 
         // A non-negative reviewId means the review already exists on the server, so it is fetched
         // and only photos are uploaded.
-        if (mPendingReview.realmGet$reviewId() >= 0) {
-            new ReviewAPI.Show(String.valueOf(mPendingReview.realmGet$reviewId()), UserSettings.getUserId(),
+        if (mPendingReview.reviewId >= 0) {
+            new ReviewAPI.Show(String.valueOf(mPendingReview.reviewId), UserSettings.getUserId(),
                 response -> {
                     uploadPhotos(new Review(response), 0); },
                 error -> {
@@ -289,8 +289,8 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
         } else {
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", UserSettings.getUserId());
-            params.put("shop_id", String.valueOf(mPendingReview.realmGet$shopId()));
-            params.put("review_text", mPendingReview.realmGet$reviewText());
+            params.put("shop_id", String.valueOf(mPendingReview.shopId));
+            params.put("review_text", mPendingReview.reviewText);
 
             new ReviewAPI.AddReview(params, response -> {
                 JSONObject jsonReview = response.optJSONObject("review");
@@ -364,7 +364,7 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
 
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", UserSettings.getUserId());
-            params.put("shop_id", String.valueOf(mPendingReview.realmGet$shopId()));
+            params.put("shop_id", String.valueOf(mPendingReview.shopId));
             params.put("review_id", String.valueOf(review.id));
             if (photoCaption != null && StringUtils.isValid(photoCaption.trim())) {
                 params.put("caption", photoCaption.trim());
@@ -404,7 +404,7 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
         if (success) {
             // These values are read before PendingReview.delete() removes the record.
             boolean hasPhotos = mPendingReview.getPhotosArray().size() > 0;
-            boolean isShare = mPendingReview.realmGet$shareToFacebook();
+            boolean isShare = mPendingReview.shareToFacebook;
             if (isShare) ShareUtils.postToFacebook("post_type_review", review, hasPhotos);
 
             // Order matters here. The record is deleted before the adapter check and the events,

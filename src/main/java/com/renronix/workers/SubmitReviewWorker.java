@@ -287,7 +287,7 @@ public class SubmitReviewWorker extends Worker {
                                     if (autoReview != null) {
                                         // Only the -1 placeholder is overwritten. An id that is
                                         // already set is kept.
-                                        if (autoReview.realmGet$reviewId() == -1) {
+                                        if (autoReview.reviewId == -1) {
                                             autoReview.setPendingReviewId(review.id);
                                         }
 

@@ -183,7 +183,7 @@ public class TourReviewWorker extends Worker {
                             // autoReview exists only when photos were encoded. A text-only review
                             // finishes as soon as the server returns it.
                             if (autoReview != null) {
-                                if (autoReview.realmGet$reviewId() == -1) {
+                                if (autoReview.reviewId == -1) {
                                     autoReview.setPendingReviewId(newTourReview.id);
                                 }
 
