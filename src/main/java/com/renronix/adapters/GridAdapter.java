@@ -36,7 +36,7 @@ public class GridAdapter extends BaseAdapter {
     }
     // Each cell is a third of the screen width after 8dp is taken off. For example, a 1080px
     // screen where 8dp is 24px gives (1080 - 24) / 3 = 352px.
-    sectionPhotosSinglePhotoSize = (int) ((DisplayUtils.getDisplayPixelWidth(mContext) - DisplayUtils.dpToPx(mContext, 8)) / 3);
+    sectionPhotosSinglePhotoSize = (DisplayUtils.getDisplayPixelWidth(mContext) - DisplayUtils.dpToPx(mContext, 8)) / 3;
   }
 
 

@@ -63,7 +63,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
         String name = Objects.requireNonNull(notification).targetUser.getDisplayName();
         String url = notification.targetUser.getProfilePhotoUrl();
         viewHolder.imageView.setImageURI(Uri.parse(url));
-        GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) viewHolder.imageView.getHierarchy();
+        GenericDraweeHierarchy hierarchy = viewHolder.imageView.getHierarchy();
         // The letter placeholder is rebuilt on each bind so a recycled row never shows the
         // previous user's initial.
         hierarchy.setPlaceholderImage(ImageUtils.createLetterImage(mContext, name));

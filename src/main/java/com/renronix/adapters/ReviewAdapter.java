@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renronix.R;
 import com.renronix.listeners.ReviewListener;
@@ -190,7 +189,7 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
         // The placeholder is a letter image built from the display name and shows until, or
         // instead of, the profile photo.
         viewHolder.userImageView.setImageURI(Uri.parse(review.user.getProfilePhotoUrl()));
-        ((GenericDraweeHierarchy) viewHolder.userImageView.getHierarchy())
+        viewHolder.userImageView.getHierarchy()
                 .setPlaceholderImage(ImageUtils.createLetterImage(mContext, userName));
 
         // Both visibilities are set on every bind so the adapter-wide flags win over whatever a

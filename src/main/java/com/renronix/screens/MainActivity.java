@@ -1764,7 +1764,7 @@ public class MainActivity extends AppCompatActivity {
                             Review review = new Review(response);
 
                             //clear old photos
-                            String image = (String) autoPendingReview.getPhotosArray().get(0).get("data_media_uri");
+                            String image = autoPendingReview.getPhotosArray().get(0).get("data_media_uri");
 
                             autoPendingReview.deletePendingReviewPhoto(image);
 
@@ -1797,7 +1797,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 if (reviewTourItem.id == tourAutoPendingReview.reviewId) {
 
-                                    String image = (String) tourAutoPendingReview.getPhotosArray().get(0).get("data_media_uri");
+                                    String image = tourAutoPendingReview.getPhotosArray().get(0).get("data_media_uri");
 
                                     tourAutoPendingReview.deletePendingReviewPhoto(image);
 

@@ -42,13 +42,13 @@ class PhoneNumberViewModel(
      */
     init {
         if ( mObject is Mosque) {
-            mName = (mObject as Mosque).getName()
+            mName = mObject.getName()
         } else if ( mObject is Hotel) {
-            mName = (mObject as Hotel).getName()
+            mName = mObject.getName()
         } else if ( mObject is Market) {
-            mName = (mObject as Market).getName()
+            mName = mObject.getName()
         } else if ( mObject is Shop) {
-            mName = (mObject as Shop).getName()
+            mName = mObject.getName()
         }
     }
 
@@ -92,7 +92,7 @@ class PhoneNumberViewModel(
                                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             mActivity.startActivity(intent)
                             if (mObject is Shop) {
-                                AnalyticsUtils.logShopPhoneCalled(mObject as Shop)
+                                AnalyticsUtils.logShopPhoneCalled(mObject)
                             }
                         }
                     }
@@ -102,7 +102,7 @@ class PhoneNumberViewModel(
             // This logs a view on every tap of the phone icon, before the user picks Call or
             // Cancel. The call itself is logged only after the dialer activity is started.
             if (mObject is Shop) {
-                AnalyticsUtils.logShopPhoneViewed(mObject as Shop)
+                AnalyticsUtils.logShopPhoneViewed(mObject)
             }
         }
 
@@ -111,12 +111,12 @@ class PhoneNumberViewModel(
         if (mObject is Shop) {
             holder.imageChat.visibility = View.GONE
             holder.imageChat.tag = this
-            ChatAPI.ShopOnlineStatus((mObject as Shop).id,
+            ChatAPI.ShopOnlineStatus(mObject.id,
                 Response.Listener { response ->
                     if (holder.imageChat.tag === this && response != null && response.optBoolean("online", false)) {
                         holder.imageChat.visibility = View.VISIBLE
 
-                        holder.imageChat.setOnClickListener{ pushStartChat(mObject as Shop) }
+                        holder.imageChat.setOnClickListener{ pushStartChat(mObject) }
                     }
                 },
                 Response.ErrorListener {

@@ -237,7 +237,7 @@ public class RecentReviewViewModel extends EpoxyModelWithHolder<RecentReviewView
                 holder.mUserTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
             ImageUtils.setDraweeImage(holder.mUserImageView, mReview.user.getProfilePhotoUrl(), 80);
-            GenericDraweeHierarchy hierarchy = (GenericDraweeHierarchy) holder.mUserImageView.getHierarchy();
+            GenericDraweeHierarchy hierarchy = holder.mUserImageView.getHierarchy();
             // The placeholder is a letter image built from the display name, shown until the
             // profile photo appears.
             hierarchy.setPlaceholderImage(ImageUtils.createLetterImage(mActivity, userName));

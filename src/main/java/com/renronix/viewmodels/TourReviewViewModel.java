@@ -263,7 +263,7 @@ public class TourReviewViewModel extends EpoxyModelWithHolder<TourReviewViewMode
     if (!url.isEmpty()) {
       view.setVisibility(View.VISIBLE);
       view.setImageURI(Uri.parse(url));
-      view.setRotation(((Photo) mReview.getPhotos().get(position)).rotationAngle);
+      view.setRotation(mReview.getPhotos().get(position).rotationAngle);
     } else {
       view.setVisibility(View.GONE);
     }

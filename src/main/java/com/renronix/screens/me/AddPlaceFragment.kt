@@ -64,8 +64,6 @@ class AddPlaceFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-
         return super.onOptionsItemSelected(item)
     }
 

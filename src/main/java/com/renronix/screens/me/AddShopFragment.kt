@@ -177,7 +177,6 @@ class AddShopFragment : Fragment() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
         return super.onOptionsItemSelected(item)
     }
 
@@ -191,9 +190,9 @@ class AddShopFragment : Fragment() {
             val view = layout.getChildAt(i)
             view.isEnabled = enable
             if(view is ViewGroup){
-                val childViewCount = (view as ViewGroup).childCount
+                val childViewCount = view.childCount
                 for(j in 0 until childViewCount){
-                    val childView = (view as ViewGroup).getChildAt(j)
+                    val childView = view.getChildAt(j)
                     childView.isEnabled = enable
                 }
             }

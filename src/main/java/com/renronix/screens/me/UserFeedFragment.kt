@@ -253,14 +253,14 @@ class UserFeedFragment : Fragment() {
                         }
                         iFeed = review
                         iFeed.hideUser = true
-                        mAdapter?.addReview(iFeed as Review)
+                        mAdapter?.addReview(iFeed)
 
                     } else if (item == "shop_photo") {
                         val photo = Photo(feedItem)
                         photo.user = mUser
                         iFeed = photo
                         iFeed.hideUser = true
-                        mAdapter?.addPhoto(iFeed as Photo)
+                        mAdapter?.addPhoto(iFeed)
                     }
 
                     if (iFeed != null) {

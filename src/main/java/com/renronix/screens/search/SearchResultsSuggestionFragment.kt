@@ -198,7 +198,7 @@ class SearchResultsSuggestionFragment : Fragment(), GeneralListAdapter.GeneralLi
         var obj: Any = mObjects[index]
 
         if (obj is User){
-            var user = obj as User
+            var user = obj
             if (user.isFollowing) {
                 // The local flag flips as soon as the request starts, without waiting for the
                 // result, so the button updates immediately.

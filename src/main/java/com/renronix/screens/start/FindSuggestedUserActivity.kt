@@ -98,7 +98,6 @@ class FindSuggestedUserActivity : AppCompatActivity(), SuggestedUserAdapter.User
                 // below.
                 follower.isFollowing = true
                 follower.followerCount = followerCount!! + 1
-                val extra = HashMap<String, Any>()
                 AnalyticsUtils.logUserFollowed(follower, "Welcome Screen")
             }
             mAdapter?.notifyDataSetChanged()
@@ -163,7 +162,6 @@ class FindSuggestedUserActivity : AppCompatActivity(), SuggestedUserAdapter.User
             follower.isFollowing = true
             follower.followerCount = prevFollowerCount!! + 1
 
-            val extra = HashMap<String, Any>()
             AnalyticsUtils.logUserFollowed(follower, "Welcome Screen")
         }
         mAdapter?.notifyDataSetChanged()
