@@ -49,7 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Account jobs: log in by e-mail and Facebook, reset password, sign up, follow suggestions, location, log out. */
 public class AccountJobsTest extends AppTest {
 
-    // ---------------------------------------------------------------- job 3
 
     @Test
     public void emailLoginFromWelcomeStoresTokenAndRebuildsTheTabs() {
@@ -88,7 +87,6 @@ public class AccountJobsTest extends AppTest {
         assertTrue(login.findViewById(R.id.mLoginButton).isEnabled());
     }
 
-    // ---------------------------------------------------------------- job 4
 
     @Test
     public void facebookLoginGetsTheBackendTokenAndAKnownFacebookIdLogsIn() {
@@ -153,7 +151,6 @@ public class AccountJobsTest extends AppTest {
         waitFor("the backend token", () -> me().optInt("id") == user.optInt("id"));
     }
 
-    // ---------------------------------------------------------------- job 5
 
     @Test
     public void forgotPasswordSendsTheResetMail() {
@@ -184,7 +181,6 @@ public class AccountJobsTest extends AppTest {
         assertTrue(form.isShowing());
     }
 
-    // ---------------------------------------------------------------- job 6
 
     @Test
     public void signUpWizardCreatesTheAccountLogsInAndOpensTheShareScreen() throws Exception {
@@ -268,7 +264,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals("SG", user.optString("current_country_code"));
     }
 
-    // ---------------------------------------------------------------- job 7
 
     @Test
     public void shareScreenLeadsToFollowSuggestionsAndSkipCloses() {
@@ -294,7 +289,6 @@ public class AccountJobsTest extends AppTest {
         assertTrue(share.isFinishing());
     }
 
-    // ---------------------------------------------------------------- job 8
 
     @Test
     public void homeLocationLabelPicksCountryStateAndCity() {
@@ -353,7 +347,6 @@ public class AccountJobsTest extends AppTest {
         waitFor("saved", () -> "JP".equals(user(Integer.parseInt(UserSettings.getUserId())).optString("current_country_code")));
     }
 
-    // ---------------------------------------------------------------- job 9
 
     @Test
     public void logOutFromMeClearsTheUserAndShowsWelcome() {

@@ -16,7 +16,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** In-house ads (76): the launch fetches the ad settings, and screens show the active ad slots. */
+/** In-house ads: the launch fetches the ad settings, and screens show the active ad slots. */
 public class AdsJobsTest extends AppTest {
 
     private static final String COUPON_AD = "android-coupon_details-premium";

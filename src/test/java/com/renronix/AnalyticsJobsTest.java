@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Analytics and UXCam (77). Events go to the served Flurry, Firebase and Facebook libraries, which
+ * Analytics and UXCam. Events go to the served Flurry, Firebase and Facebook libraries, which
  * reach no service here; AnalyticsUtils logs each event it has handed to them, which is what the
  * tests read. UXCam's session link goes to the backend.
  */

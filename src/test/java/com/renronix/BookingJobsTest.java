@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 54 and 55: my bookings and their details, and concierge orders. */
+/** My bookings and their details, and concierge orders. */
 @Config(qualifiers = "h3000dp")
 public class BookingJobsTest extends AppTest {
 

@@ -28,10 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Chat: the inbox (job 59), a conversation (60), chat from a shop's page (27), the invitation prompt (61). */
+/** Chat: the inbox, a conversation, chat from a shop's page, the invitation prompt. */
 public class ChatJobsTest extends AppTest {
 
-    // ---------------------------------------------------------------- job 59
 
     @Test
     public void inboxListsConversationsAndRefreshesWhenTheShopWrites() throws Exception {
@@ -59,7 +58,6 @@ public class ChatJobsTest extends AppTest {
         waitForText(inbox, "No chats available");
     }
 
-    // ---------------------------------------------------------------- job 60
 
     @Test
     public void conversationShowsItsMessagesMarksThemReadAndSendsAReply() throws Exception {
@@ -133,7 +131,6 @@ public class ChatJobsTest extends AppTest {
         waitForText(talk, "Note 1");
     }
 
-    // ---------------------------------------------------------------- job 27
 
     @Test
     public void chatFromAShopPageStartsTheConversationOnceAndReopensIt() throws Exception {
@@ -173,7 +170,6 @@ public class ChatJobsTest extends AppTest {
         assertEquals(View.GONE, inRow(offline, "+81 3-1234-1102", R.id.image_add_chat).getVisibility());
     }
 
-    // ---------------------------------------------------------------- job 61
 
     @Test
     public void invitationKeptFromAPushIsOfferedAtLaunchAndOpensTheConversation() {

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 41 and 42: check in at a shop, my check-ins. */
+/** Check in at a shop, my check-ins. */
 public class CheckInJobsTest extends AppTest {
 
     private JSONArray checkIns(int user) throws Exception {

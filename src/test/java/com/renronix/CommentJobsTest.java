@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 38 and 39: review details and comments, photo comments. */
+/** Review details and comments, photo comments. */
 public class CommentJobsTest extends AppTest {
 
     /** The feed card of review 1 -> its details screen, with its comments loaded. */

@@ -18,7 +18,7 @@ import com.renronix.utils.UserSettings;
 
 import org.junit.Test;
 
-/** Coupons (48): the Home carousel, its details, "see all" and the list, each view recorded. */
+/** Coupons: the Home carousel, its details, "see all" and the list, each view recorded. */
 public class CouponJobsTest extends AppTest {
 
     /** Coupons of a Tokyo shop, published on the business side (the app has no route that adds them). */

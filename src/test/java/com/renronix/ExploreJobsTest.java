@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 56-58, the other Home shortcuts: history and bookmarks, landmarks, food categories. */
+/** The other Home shortcuts: history and bookmarks, landmarks, food categories. */
 @Config(qualifiers = "h3000dp")
 public class ExploreJobsTest extends AppTest {
 

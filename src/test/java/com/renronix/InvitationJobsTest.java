@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Private shop invitations (job 62). Nothing in the app opens the list yet, so each test opens it
+ * Private shop invitations. Nothing in the app opens the list yet, so each test opens it
  * as its own open() does, from the main screen, with the user's invitations (UserAPI.Invitations).
  */
 public class InvitationJobsTest extends AppTest {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Deep links (75). Branch's session can't reach its service here (the served SDK reports no
+ * Deep links. Branch's session can't reach its service here (the served SDK reports no
  * network to MainActivity's listener); the tests hand that listener the referring params Branch
  * gives for a clicked link.
  */

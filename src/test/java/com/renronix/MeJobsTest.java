@@ -35,10 +35,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 68 and 69: the Me tab, account settings and the profile editor. */
+/** The Me tab, account settings and the profile editor. */
 public class MeJobsTest extends AppTest {
 
-    // ---------------------------------------------------------------- job 68
 
     @Test
     public void meTabLinksOpenTheirScreens() {
@@ -73,7 +72,6 @@ public class MeJobsTest extends AppTest {
         assertEquals("https://www.app-site.example/terms", started(main).getDataString());
     }
 
-    // ---------------------------------------------------------------- job 69
 
     @Test
     public void accountSettingsChangePasswordAndEditProfile() throws Exception {

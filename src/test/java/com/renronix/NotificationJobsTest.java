@@ -17,7 +17,7 @@ import com.renronix.widgets.photoviewer.PhotoViewerActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 63 and 64: the Notifications tab (activities and news) and a news article. */
+/** The Notifications tab (activities and news) and a news article. */
 public class NotificationJobsTest extends AppTest {
 
     private static void newsTab(MainActivity main) {
@@ -25,7 +25,6 @@ public class NotificationJobsTest extends AppTest {
         layout(main);
     }
 
-    // ---------------------------------------------------------------- job 63
 
     @Test
     public void activityListMarksTheTappedNotificationReadAndOpensTheFollower() {
@@ -97,7 +96,6 @@ public class NotificationJobsTest extends AppTest {
         waitForText(main, "Yuki Sato is now following you.");
     }
 
-    // ---------------------------------------------------------------- job 64
 
     @Test
     public void newsArticleIsLikedAndCommented() {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 36 and 37: add a photo, add photos to my review. */
+/** Add a photo, add photos to my review. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoJobsTest extends AppTest {
 

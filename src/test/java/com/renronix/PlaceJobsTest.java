@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Adding places, and the mosque, hotel and market pages (jobs 20, 21, 43, 44). */
+/** Adding places, and the mosque, hotel and market pages. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AppTest.ThreadedFilter.class)
 public class PlaceJobsTest extends AppTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Prayer times (46) and their reminders (47). Only FeedFragment builds the clickable prayer card
+ * Prayer times and their reminders. Only FeedFragment builds the clickable prayer card
  * that opens the times, and no screen hosts FeedFragment (Home removes the card, the Me switch is
  * hidden): the tests host it in a bare activity and go on from the card's own click.
  */
@@ -143,7 +143,6 @@ public class PrayerJobsTest extends AppTest {
         throw new AssertionError("no entry " + entry);
     }
 
-    // ---------------------------------------------------------------- job 46
 
     @Test
     public void prayerCardOpensTheDaysTimesAndAPickedPlaceBringsItsOwnTimesAndZone() {
@@ -266,7 +265,6 @@ public class PrayerJobsTest extends AppTest {
         assertNull(TimePrayerUtils.INSTANCE.getTimePrayerLocationCoordinate());
     }
 
-    // ---------------------------------------------------------------- job 47
 
     private AlarmManager alarmManager() {
         return (AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 65 to 67: the ranking tab, a user's profile, and finding and following friends. */
+/** The ranking tab, a user's profile, and finding and following friends. */
 public class ProfileJobsTest extends AppTest {
 
     /** A page of a pager: its fragment's view. */
@@ -67,7 +67,6 @@ public class ProfileJobsTest extends AppTest {
         return rows;
     }
 
-    // ---------------------------------------------------------------- job 65
 
     @Test
     public void rankingTabShowsThisMonthAllTimeAndMyRanking() {
@@ -123,7 +122,6 @@ public class ProfileJobsTest extends AppTest {
         assertEquals("30 pts", textOf(about, R.id.first_review_point));
     }
 
-    // ---------------------------------------------------------------- job 66
 
     @Test
     public void profileFromRankingFollowsUnfollowsAndListsFollowing() throws Exception {
@@ -206,7 +204,6 @@ public class ProfileJobsTest extends AppTest {
         waitFor("flagged", () -> "[\"spammer\",\"fake_reviews\"]".equals(row("users", 3).optJSONArray("flags") + ""));
     }
 
-    // ---------------------------------------------------------------- job 67
 
     @Test
     public void findAndFollowFromOwnProfileFollowsASuggestionAndSearchesPeople() {

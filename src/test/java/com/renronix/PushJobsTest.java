@@ -31,10 +31,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Push jobs: the messaging service (73) and the routing of a tapped push in MainActivity (74). */
+/** Push jobs: the messaging service and the routing of a tapped push in MainActivity. */
 public class PushJobsTest extends AppTest {
 
-    // ---------------------------------------------------------------- job 73
 
     @Test
     public void pushRaisesTheBadgeAndItsNotificationOpensTheNotificationItNames() {
@@ -93,7 +92,6 @@ public class PushJobsTest extends AppTest {
         assertEquals(MainActivity.class.getName(), tapNotification("Many restaurants open for iftar").getComponent().getClassName());
     }
 
-    // ---------------------------------------------------------------- job 74
 
     @Test
     public void redirectPushOpensTheReviewItNames() {
@@ -132,7 +130,7 @@ public class PushJobsTest extends AppTest {
         assertEquals(new ArrayList<>(), startedAfterReplies(main));
     }
 
-    /** The app's next check then asks about the kept conversation (ChatJobsTest, job 61). */
+    /** The app's next check then asks about the kept conversation (ChatJobsTest). */
     @Test
     public void chatInvitationIsKeptForTheNextCheckAndItsNotificationOpensTheConversation() {
         signIn();

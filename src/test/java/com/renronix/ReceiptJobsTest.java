@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The receipt diary (49): Me -> Receipts, the calendar and list tabs, add, edit, remove, details. */
+/** The receipt diary: Me -> Receipts, the calendar and list tabs, add, edit, remove, details. */
 public class ReceiptJobsTest extends AppTest {
 
     /** Me -> Receipts, for the signed-in user (Aisha: 1850 JPY on 10 May 2024, 32.50 MYR on 2 April 2024). */

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 34, 35, 70 and 72: write a review with photos, its upload worker, the pending card, resumed uploads, its Facebook post (40). */
+/** Write a review with photos, its upload worker, the pending card, resumed uploads, its Facebook post. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReviewJobsTest extends AppTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** The restaurant page and what the user does from it (jobs 22 to 33). */
+/** The restaurant page and what the user does from it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopJobsTest extends AppTest {
 

@@ -33,7 +33,6 @@ import org.junit.Test;
 /** Start jobs: application start-up, launch bootstrap, main screen, welcome pager, update prompt. */
 public class StartJobsTest extends AppTest {
 
-    // ---------------------------------------------------------------- job 78
 
     @Test
     public void applicationSetsUpWhatTheLaunchUses() {
@@ -48,7 +47,6 @@ public class StartJobsTest extends AppTest {
         assertFalse(main.isFinishing());
     }
 
-    // ---------------------------------------------------------------- job 1
 
     @Test
     public void launchRegistersTheDeviceAndSignedInLaunchLogsItInAndShowsTheUnreadBadge() {
@@ -83,7 +81,6 @@ public class StartJobsTest extends AppTest {
         started(main, WelcomeActivity.class);
     }
 
-    // ---------------------------------------------------------------- job 0
 
     @Test
     public void tabsSwitchPagesAndAddMenuOpensTheAddScreens() {
@@ -136,7 +133,6 @@ public class StartJobsTest extends AppTest {
         next(main, WelcomeActivity.class);
     }
 
-    // ---------------------------------------------------------------- job 2
 
     @Test
     public void welcomeSkipStaysGuestAndLogInOpensLogin() {
@@ -152,7 +148,6 @@ public class StartJobsTest extends AppTest {
         next(welcome, LoginActivity.class);
     }
 
-    // ---------------------------------------------------------------- job 10
 
     @Test
     public void newerVersionIsOfferedOnceAndUpdateOpensTheStore() {

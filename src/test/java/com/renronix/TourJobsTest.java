@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 50-53 and 71: the tour list, a tour's page, booking it, and its reviews. */
+/** The tour list, a tour's page, booking it, and its reviews. */
 @Config(qualifiers = "h3000dp")
 public class TourJobsTest extends AppTest {
 
