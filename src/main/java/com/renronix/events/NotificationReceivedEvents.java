@@ -1,5 +1,6 @@
 package com.renronix.events;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.renronix.AppApplication;
@@ -15,7 +16,7 @@ public class NotificationReceivedEvents {
      */
     public NotificationReceivedEvents(Integer type_activity, Integer type_news)
     {
-        SharedPreferences preferences = AppApplication.getContext().getSharedPreferences("user-settings-prefs", 0);
+        SharedPreferences preferences = AppApplication.getContext().getSharedPreferences("user-settings-prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("pn_type_activity", type_activity);
         editor.putInt("pn_type_news", type_news);
