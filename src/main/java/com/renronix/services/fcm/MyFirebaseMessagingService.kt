@@ -80,7 +80,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // prepareCard needs a Looper on the calling thread, so this thread runs its own loop.
             // Both callbacks must quit it. Otherwise loop() never returns and the join below
             // blocks forever.
-            val at = Thread(Runnable {
+            val cardThread = Thread(Runnable {
                 Looper.prepare()
                 NotificationsManager.prepareCard(this@MyFirebaseMessagingService, data, object : NotificationsManager.PrepareCallback {
                     override fun onPrepared(presentationIntent: Intent) {
@@ -122,11 +122,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 Looper.loop()
             })
 
-            at.start()
+            cardThread.start()
 
             try {
                 // This blocks the service's worker thread until the card is shown or has failed.
-                at.join()
+                cardThread.join()
             } catch (e: InterruptedException) {
                 Timber.e(e, "Failed to wait for background thread")
             }
