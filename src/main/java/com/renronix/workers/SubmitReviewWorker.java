@@ -261,12 +261,12 @@ public class SubmitReviewWorker extends Worker {
                 params.put("review_text", reviewText);
                 ReviewAPI.AddReview call = new ReviewAPI.AddReview(
                         params,
-                        JSONObject -> {
+                        response -> {
                             // Stays true unless the response carries a "review" object. A missing
                             // review leads to finishSubmitProcess(false, null).
                             boolean fail = true;
-                            JSONObject reviewJson = JSONObject.optJSONObject("review");
-                            JSONObject userPointsJson = JSONObject.optJSONObject("user_points");
+                            JSONObject reviewJson = response.optJSONObject("review");
+                            JSONObject userPointsJson = response.optJSONObject("user_points");
 
                             Review review = null;
 
@@ -538,8 +538,8 @@ public class SubmitReviewWorker extends Worker {
                 PhotoAPI.AddPhotoMultipart call = new PhotoAPI.AddPhotoMultipart(
                         params,
                         photoByte,
-                        JSONObject -> {
-                            Timber.d("Response %s", JSONObject);
+                        response -> {
+                            Timber.d("Response %s", response);
 
                             if(encodedPhotos.contains(photoByte)) {
                                 int index = encodedPhotos.indexOf(photoByte);
@@ -548,7 +548,7 @@ public class SubmitReviewWorker extends Worker {
                                 stringTypes.remove(index);
                             }
 
-                            JSONObject userPointsJson = JSONObject.optJSONObject("user_points");
+                            JSONObject userPointsJson = response.optJSONObject("user_points");
 
                             UserPoint userPoints = new UserPoint(userPointsJson);
 
@@ -678,10 +678,10 @@ public class SubmitReviewWorker extends Worker {
                 PhotoAPI.AddPhotoMultipart call = new PhotoAPI.AddPhotoMultipart(
                         params,
                         photoByte,
-                        JSONObject -> {
-                            Timber.d("Response %s", JSONObject);
+                        response -> {
+                            Timber.d("Response %s", response);
 
-                            JSONObject userPointsJson = JSONObject.optJSONObject("user_points");
+                            JSONObject userPointsJson = response.optJSONObject("user_points");
 
                             UserPoint userPoints = new UserPoint(userPointsJson);
 
