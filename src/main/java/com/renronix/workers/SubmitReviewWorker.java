@@ -230,7 +230,7 @@ public class SubmitReviewWorker extends Worker {
      * either starts the photo chain (when autoReview exists) or finishes. Returns whatever result
      * holds at the moment of the call.
      */
-    private Result submitReview(Shop mShop) {
+    private Result submitReview(Shop shop) {
         try {
             UserSettings.resetPointsGained();
 
@@ -252,12 +252,12 @@ public class SubmitReviewWorker extends Worker {
             }
 
             // submit review
-            if (mShop != null) {
-                AnalyticsUtils.logReviewPostButtonTapped(mShop, reviewText);
+            if (shop != null) {
+                AnalyticsUtils.logReviewPostButtonTapped(shop, reviewText);
 
                 Map<String, String> params = new HashMap<>();
                 params.put("user_id", mAppUserId);
-                params.put("shop_id", String.valueOf(mShop.getId()));
+                params.put("shop_id", String.valueOf(shop.getId()));
                 params.put("review_text", reviewText);
                 ReviewAPI.AddReview call = new ReviewAPI.AddReview(
                         params,
@@ -534,7 +534,7 @@ public class SubmitReviewWorker extends Worker {
                 }
 
                 // Effectively final copy for use inside the callbacks.
-                Review finalReview1 = review;
+                Review finalReview = review;
                 PhotoAPI.AddPhotoMultipart call = new PhotoAPI.AddPhotoMultipart(
                         params,
                         photoByte,
@@ -563,7 +563,7 @@ public class SubmitReviewWorker extends Worker {
                             // reaches the end check.
                             currentPhotoUploadCount++;
 
-                            uploadPhotos(finalReview1);
+                            uploadPhotos(finalReview);
                         },
                         error -> {
                             if (error.networkResponse != null && error.networkResponse.data != null) {
@@ -582,7 +582,7 @@ public class SubmitReviewWorker extends Worker {
 
                             currentPhotoUploadCount++;
 
-                            uploadPhotos(finalReview1);
+                            uploadPhotos(finalReview);
                         });
 
                 call.start();
@@ -597,8 +597,8 @@ public class SubmitReviewWorker extends Worker {
      * photos. "Upload" runs reUploadPhotos. "Cancel" only closes the dialog, so the failures and
      * the saved AutoReview stay as they are.
      */
-    private void reSubmitPhotos(Review reviewId){
-        reSubmitPhotosReview = reviewId;
+    private void reSubmitPhotos(Review review){
+        reSubmitPhotosReview = review;
         currentPhotoReUploadCount = 0;
         reSubmitPhotosReview = null;
 
@@ -610,7 +610,7 @@ public class SubmitReviewWorker extends Worker {
         builder.setMessage("Continue to upload remaining " + StringUtils.pluralFromCount("photo", mFailedPhotosArray.size()));
         builder.setCancelable(true);
         builder.setPositiveButton("Upload", (dialog, which) -> {
-            reUploadPhotos(reviewId);
+            reUploadPhotos(review);
             dialog.cancel();
         });
         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.cancel());
@@ -674,7 +674,7 @@ public class SubmitReviewWorker extends Worker {
                     params.put("type", type);
                 }
 
-                Review finalReview1 = review;
+                Review finalReview = review;
                 PhotoAPI.AddPhotoMultipart call = new PhotoAPI.AddPhotoMultipart(
                         params,
                         photoByte,
@@ -695,7 +695,7 @@ public class SubmitReviewWorker extends Worker {
 
                             currentPhotoReUploadCount++;
 
-                            reUploadPhotos(finalReview1);
+                            reUploadPhotos(finalReview);
                         },
                         error -> {
                             if (error.networkResponse != null && error.networkResponse.data != null) {
@@ -709,7 +709,7 @@ public class SubmitReviewWorker extends Worker {
 
                             currentPhotoReUploadCount++;
 
-                            reUploadPhotos(finalReview1);
+                            reUploadPhotos(finalReview);
                         });
 
                 call.start();
