@@ -94,7 +94,7 @@ public class TourReviewWorker extends Worker {
         tourId = getInputData().getString("tour_id");
         imageUrl = getInputData().getStringArray("image_url");
         caption = getInputData().getStringArray("caption");
-        String type = getInputData().getString("category");
+        String category = getInputData().getString("category");
 
         // Pairs each image URI with the caption at the same index. caption must have at least as
         // many entries as image_url, or this throws.
@@ -106,7 +106,7 @@ public class TourReviewWorker extends Worker {
         }
 
         // Only the "submit" category starts any work.
-        switch (type) {
+        switch (category) {
             case "submit": {
                 if (imageUrl.length > 0) {
                     encodedPhotos.clear();
@@ -148,7 +148,7 @@ public class TourReviewWorker extends Worker {
      * Counters and photo lists are reset first, so each call starts its photo pass from the first
      * photo.
      */
-    private Result submitReview(int restaurantID) {
+    private Result submitReview(int parsedTourId) {
         try {
             mSucceededPhotosIndex.clear();
             mFailedPhotosArray.clear();
@@ -166,10 +166,10 @@ public class TourReviewWorker extends Worker {
                 }
             }
 
-            if (restaurantID != 0) {
+            if (parsedTourId != 0) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("user_id", mAppUserId);
-                params.put("tour_id", String.valueOf(restaurantID));
+                params.put("tour_id", String.valueOf(parsedTourId));
                 params.put("review_text", reviewText);
                 // The response callbacks run after this method has returned. A result set inside
                 // them is only seen by later reads.
@@ -346,10 +346,10 @@ public class TourReviewWorker extends Worker {
 
         if (currentPhotoReUploadCount == mFailedPhotosArray.size()) {
             //Remove succeeded photos
-            for (Map<String, String> photoPath : mSucceededPhotosArray) {
+            for (Map<String, String> photo : mSucceededPhotosArray) {
                 // Removal goes by map equality, meaning the same URI and caption, and takes out
                 // one matching entry per succeeded photo.
-                mFailedPhotosArray.remove(photoPath);
+                mFailedPhotosArray.remove(photo);
             }
 
             if (mFailedPhotosArray.isEmpty()) {
