@@ -282,9 +282,9 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
      * Maps the shop's halal status to a display label. A missing info object or a missing status
      * gives "". Any status not listed below maps to "Others".
      */
-    private String getHalalStatus(Shop review) {
+    private String getHalalStatus(Shop shop) {
         String status = "";
-        Shop.HalalInfo halalInfo = review.getHalalInfo();
+        Shop.HalalInfo halalInfo = shop.getHalalInfo();
         if (halalInfo != null && halalInfo.getStatus() != null) {
             // Find returned status string.
             if (halalInfo.getStatus().equals(Shop.HalalStatus.HALAL_CERTIFIED)) {
