@@ -360,7 +360,6 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
             super(itemView);
 
             shopNameTextView = (TextView) itemView.findViewById(R.id.text_shop_name);
-            TextView shopStatusTextView = (TextView) itemView.findViewById(R.id.text_shop_status);
             shopAddressTextView = (TextView) itemView.findViewById(R.id.text_shop_address);
             shopGenreLayout = (RelativeLayout) itemView.findViewById(R.id.text_shop_genre_layout);
             shopGenreTextView = (TextView) itemView.findViewById(R.id.text_shop_genre);
@@ -374,7 +373,6 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
             shopBHTextView = (TextView) itemView.findViewById(R.id.text_shop_bh);
             shopStatsLayout = (RelativeLayout) itemView.findViewById(R.id.text_shop_stats_layout);
             shopStatsTextView = (TextView) itemView.findViewById(R.id.text_shop_stats);
-            TextView shopHighlightsTextView = (TextView) itemView.findViewById(R.id.shop_highlights);
             backgroundView = (LinearLayout) itemView.findViewById(R.id.layout_shop_info);
             menuImageTitle = (TextView) itemView.findViewById(R.id.image_menu_title);
             menuImageLayout = (FrameLayout) itemView.findViewById(R.id.image_menu_layout);
