@@ -339,7 +339,6 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
             this.reviewImageView3OverLay = backgroundView.findViewById(R.id.image_review_3_overlay);
             this.reviewImageView3Text = backgroundView.findViewById(R.id.image_review_3_text);
             this.reviewImageView4 = backgroundView.findViewById(R.id.image_review_4);
-            SimpleDraweeView reviewImageView5 = backgroundView.findViewById(R.id.image_review_5);
             this.reviewImagesContainer = backgroundView.findViewById(R.id.container_review_images);
             this.userImageView = backgroundView.findViewById(R.id.image_user);
             this.userNameTextView = backgroundView.findViewById(R.id.text_user_name);
