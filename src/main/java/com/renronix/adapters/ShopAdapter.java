@@ -106,11 +106,11 @@ public class ShopAdapter extends ArrayAdapter<Shop> {
 
         String distance = "";
         if (SearchUtils.getUserCoordinate() != null) {
-            Location loc2 = new Location("shop_location");
-            loc2.setLatitude(shop.getCoordinate().getLatitude());
-            loc2.setLongitude(shop.getCoordinate().getLongitude());
+            Location shopLocation = new Location("shop_location");
+            shopLocation.setLatitude(shop.getCoordinate().getLatitude());
+            shopLocation.setLongitude(shop.getCoordinate().getLongitude());
 
-            float distanceInMeters = SearchUtils.getUserCoordinate().distanceTo(loc2);
+            float distanceInMeters = SearchUtils.getUserCoordinate().distanceTo(shopLocation);
 
             // Distances above 100000 m (100 km) show a fixed label. Exactly 100000 m still goes
             // through Utils.formatDistance.
