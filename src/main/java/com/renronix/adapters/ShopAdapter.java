@@ -175,8 +175,7 @@ public class ShopAdapter extends ArrayAdapter<Shop> {
         // text keeps it hidden.
         if (highlights != null && !highlights.getText().isEmpty() && highlights.getText().equals(HighlightsType.ALERT)) {
             holder.shopHighlightsTextView.setVisibility(View.VISIBLE);
-            String highlightsStr = highlights.getText();
-            holder.shopHighlightsTextView.setText(highlightsStr);
+            holder.shopHighlightsTextView.setText(highlights.getText());
         } else{
             holder.shopHighlightsTextView.setVisibility(View.GONE);
         }
