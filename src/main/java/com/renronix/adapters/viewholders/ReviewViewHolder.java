@@ -92,7 +92,6 @@ public class ReviewViewHolder extends FeedViewHolder {
         reviewImageView3OverLay = view.findViewById(R.id.image_review_3_overlay);
         reviewImageView3Text = (TextView) view.findViewById(R.id.image_review_3_text);
         reviewImageView4 = (SimpleDraweeView) view.findViewById(R.id.image_review_4);
-        SimpleDraweeView reviewImageView5 = (SimpleDraweeView) view.findViewById(R.id.image_review_5);
         reviewImagesContainer = view.findViewById(R.id.container_review_images);
         userImageView = (SimpleDraweeView) view.findViewById(R.id.image_user);
         userNameTextView = (TextView) view.findViewById(R.id.text_user_name);
@@ -246,8 +245,7 @@ public class ReviewViewHolder extends FeedViewHolder {
                 }
             });
 
-            Uri foo = Uri.parse(review.photos.get(0).url);
-            String.valueOf(foo);
+            String.valueOf(Uri.parse(review.photos.get(0).url));
         } else {
             reviewImagesContainer.setVisibility(View.GONE);
         }
