@@ -430,7 +430,7 @@ public class ReviewViewHolder extends FeedViewHolder {
 
         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is requested before the dialog exists, so the editor opens ready for input.
-        imm.toggleSoftInput(2, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         dialogBuilder.setView(editText);
         dialogBuilder.setNegativeButton("Cancel", (dialog, id) -> {
