@@ -87,7 +87,7 @@ public class GeneralListAdapter extends ArrayAdapter<Object> {
         if (type == SHOP) {
             // Shops and mosques share section_shop and ShopViewHolder but keep separate view type
             // ids.
-            final Shop s = (Shop) getItem(position);
+            final Shop shop = (Shop) getItem(position);
 
             ShopViewHolder holder;
             if (convertView == null) {
@@ -99,15 +99,15 @@ public class GeneralListAdapter extends ArrayAdapter<Object> {
                 holder = (ShopViewHolder) view.getTag();
             }
             // A null item or a null cover URL throws here.
-            final Uri shopImage = Uri.parse(Objects.requireNonNull(s).getCoverPhotoUrl());
+            final Uri shopImage = Uri.parse(Objects.requireNonNull(shop).getCoverPhotoUrl());
             if (shopImage != null)
                 holder.shopImageView.setImageURI(shopImage);
 
-            holder.nameTextView.setText(s.getName());
-            holder.addressTextView.setText(s.getFormattedAddress());
+            holder.nameTextView.setText(shop.getName());
+            holder.addressTextView.setText(shop.getFormattedAddress());
 
             // The listener is set on every bind, so a recycled row opens the item it shows now.
-            holder.backgroundView.setOnClickListener(v -> ShopDetailsActivity.Companion.open(mContext, s));
+            holder.backgroundView.setOnClickListener(v -> ShopDetailsActivity.Companion.open(mContext, shop));
         } else if (type == MOSQUE) {
             final Mosque mosque = (Mosque) getItem(position);
 
