@@ -313,15 +313,12 @@ public class RecentAdapter extends ArrayAdapter<Review> {
             mUserSection = view.findViewById(R.id.layout_user);
             mUserImageView = view.findViewById(R.id.image_user);
             mUserTextView = view.findViewById(R.id.text_user_name);
-            TextView mCountryDescTextView = view.findViewById(R.id.text_country_desc);
             mDateTextView = view.findViewById(R.id.text_date);
-            LinearLayout mLayoutFollowButton = view.findViewById(R.id.layout_follow);
             mImageFollow = view.findViewById(R.id.image_follow);
 
             // Review Content
             mReviewText = view.findViewById(R.id.text_review);
             mReviewImageContainer = view.findViewById(R.id.review_image_container);
-            FrameLayout mImage1 = view.findViewById(R.id.image1);
             mReviewImage1 = view.findViewById(R.id.image_review_1);
             mImage2 = view.findViewById(R.id.image2);
             mReviewImage2 = view.findViewById(R.id.image_review_2);
