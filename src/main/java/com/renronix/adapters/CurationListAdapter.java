@@ -152,9 +152,9 @@ public class CurationListAdapter extends EpoxyAdapter {
 
     public void addBook(Booking booking) {
 
-        BookingResultViewModel reservationViewModel = new BookingResultViewModel(mActivity, booking);
-        addModel(reservationViewModel);
-        bookingResultItemViewModels.add(reservationViewModel);
+        BookingResultViewModel bookingResultViewModel = new BookingResultViewModel(mActivity, booking);
+        addModel(bookingResultViewModel);
+        bookingResultItemViewModels.add(bookingResultViewModel);
     }
 
     public void removeAllBookItems() {
