@@ -98,8 +98,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
             params.put("ids", notification.identifier);
             Response.Listener<JSONObject> responseListener = response -> { };
             Response.ErrorListener errorListener = error -> { };
-            UserAPI.SetNotificationsAsRead setNotificationsAsRead = new UserAPI.SetNotificationsAsRead(params, responseListener, errorListener);
-            setNotificationsAsRead.start();
+            new UserAPI.SetNotificationsAsRead(params, responseListener, errorListener).start();
             // Updates the tapped row at once, without waiting for the list to rebind.
             view.setBackgroundResource(R.drawable.btn_notification_read);
         }
