@@ -75,7 +75,6 @@ public class MosqueAdapter extends ArrayAdapter<Mosque> {
             shopNameTextView = view.findViewById(R.id.text_shop_name);
             shopAddressTextView = view.findViewById(R.id.text_shop_address);
             shopInfoTextView = view.findViewById(R.id.text_shop_info);
-            TextView shopAddedByTextView = view.findViewById(R.id.text_mosque_info);
             shopTypeTextView = view.findViewById(R.id.text_shop_type);
             backgroundLayout = view.findViewById(R.id.layout_shop_info);
 
