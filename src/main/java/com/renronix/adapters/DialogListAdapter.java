@@ -81,10 +81,10 @@ public class DialogListAdapter extends EpoxyAdapter {
     /**
      * Only forwards the flag to each row model. itemSelected is not changed here.
      */
-    public void setAllPick(boolean b) {
+    public void setAllPick(boolean selected) {
         for (int i = 0; i < dialogListItemViewModel.size(); i++) {
-            DialogListViewModel mList = dialogListItemViewModel.get(i);
-            mList.isSelected(b);
+            DialogListViewModel listViewModel = dialogListItemViewModel.get(i);
+            listViewModel.isSelected(selected);
         }
     }
 
