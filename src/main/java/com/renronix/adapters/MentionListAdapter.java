@@ -56,7 +56,7 @@ public class MentionListAdapter extends RecyclerView.Adapter<MentionListAdapter.
 
     // The click reports the person bound at this moment; rebinding keeps recycled rows pointing at
     // the current suggestion.
-    viewHolder.itemView.setOnClickListener(listener -> mListener.didSelectMentionItemAtIndex(person));
+    viewHolder.itemView.setOnClickListener(v -> mListener.didSelectMentionItemAtIndex(person));
   }
 
   @Override public int getItemCount() {
