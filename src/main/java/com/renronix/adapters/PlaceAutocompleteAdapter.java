@@ -60,10 +60,10 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
         View row = super.getView(position, convertView, parent);
 
         AutocompletePrediction item = getItem(position);
-        TextView textView1 = row.findViewById(android.R.id.text1);
-        TextView textView2 = row.findViewById(android.R.id.text2);
-        textView1.setText(item.getPrimaryText(null));
-        textView2.setText(item.getSecondaryText(null));
+        TextView primaryTextView = row.findViewById(android.R.id.text1);
+        TextView secondaryTextView = row.findViewById(android.R.id.text2);
+        primaryTextView.setText(item.getPrimaryText(null));
+        secondaryTextView.setText(item.getSecondaryText(null));
 
         return row;
     }
