@@ -13,6 +13,6 @@ public class Header implements InfoItem {
      * Type 1 marks a header row; Info returns 2.
      */
     public int getInfoItemType() {
-        return 1;
+        return InfoItem.TYPE_HEADER;
     }
 }

@@ -21,6 +21,6 @@ public class Info extends RealmObject implements InfoItem {
     }
 
     public int getInfoItemType() {
-        return 2;
+        return InfoItem.TYPE_DETAILS;
     }
 }

@@ -93,6 +93,6 @@ public class Photo implements IFeed {
     @Override
     public int getFeedType() {
         // A fixed feed type code of 1 marks items as photos.
-        return 1;
+        return FeedItemType.PHOTO;
     }
 }

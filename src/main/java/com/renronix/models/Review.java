@@ -272,7 +272,7 @@ public class Review implements IFeed {
     @Override
     public int getFeedType() {
         // Feed type 0 marks a review; Suggestions uses 2.
-        return 0;
+        return FeedItemType.REVIEW;
     }
 
     @Override

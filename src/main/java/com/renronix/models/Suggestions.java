@@ -36,7 +36,7 @@ public class Suggestions implements IFeed {
 
     @Override
     public int getFeedType() {
-        return 2;
+        return FeedItemType.SUGGESTIONS;
     }
 
     @Override
