@@ -171,8 +171,7 @@ public class Hotel {
      */
     public static String toString(Hotel hotel) {
         Gson gson = new Gson();
-        String jsonString = gson.toJson(hotel);
-        return jsonString;
+        return gson.toJson(hotel);
     }
 
     /**
@@ -185,8 +184,7 @@ public class Hotel {
         Type type = new TypeToken<Hotel>() {
         }.getType();
 
-        Hotel converted = gson.fromJson(model, type);
-        return converted;
+        return gson.fromJson(model, type);
 
     }
 

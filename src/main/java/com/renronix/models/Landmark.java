@@ -26,8 +26,7 @@ public class Landmark {
 
     public static String toString(Landmark landmark){
         Gson gson = new Gson();
-        String jsonString = gson.toJson(landmark);
-        return jsonString;
+        return gson.toJson(landmark);
     }
 
     /**
@@ -38,8 +37,7 @@ public class Landmark {
         Type type = new TypeToken<Landmark>() {
         }.getType();
 
-        Landmark converted = gson.fromJson(model, type);
-        return converted;
+        return gson.fromJson(model, type);
 
     }
 

@@ -64,14 +64,12 @@ public class Shop {
      */
     public static String toString(Shop shop) {
         Gson gson = new Gson();
-        String json = gson.toJson(shop);
-        return json;
+        return gson.toJson(shop);
     }
 
     public static Shop toObject(String json) {
         Gson gson = new Gson();
-        Shop shop = gson.fromJson(json, new TypeToken<Shop>(){}.getType());
-        return shop;
+        return gson.fromJson(json, new TypeToken<Shop>(){}.getType());
     }
 
     /**
