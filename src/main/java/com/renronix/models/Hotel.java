@@ -1,6 +1,5 @@
 package com.renronix.models;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renronix.utils.StringUtils;
@@ -101,7 +100,6 @@ public class Hotel {
             JSONObject coordinateData = locationData.optJSONObject("coordinate");
             if (coordinateData != null) {
                 this.coordinate = new Coordinate(coordinateData);
-                LatLng latLng = new LatLng(this.coordinate.getLatitude(), this.coordinate.getLongitude());
 
             }
             // Fallback for when formatted_address is not a usable string: the array is read

@@ -57,9 +57,6 @@ public class Receipt {
         if (imageObject != null) {
 
             coverPhotoUrl = optString(imageObject, "ssl_url");
-
-            final Integer width = optInt(imageObject, "width");
-            final Integer height = optInt(imageObject, "height");
         }
 
         amount = data.optDouble("amount", 0.00);

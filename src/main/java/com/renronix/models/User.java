@@ -171,43 +171,30 @@ public class User {
         // including countries whose key is absent.
         JSONObject jsonPoints = jsonObject.optJSONObject("points");
         if (jsonPoints != null) {
-            JSONObject ruObject = jsonPoints.optJSONObject("RU");
             mPoints.add(new Point(jsonPoints, "RU"));
 
-            JSONObject krObject = jsonPoints.optJSONObject("KR");
             mPoints.add(new Point(jsonPoints, "KR"));
 
-            JSONObject twObject = jsonPoints.optJSONObject("TW");
             mPoints.add(new Point(jsonPoints, "TW"));
 
-            JSONObject deObject = jsonPoints.optJSONObject("DE");
             mPoints.add(new Point(jsonPoints, "DE"));
 
-            JSONObject jpObject = jsonPoints.optJSONObject("JP");
             mPoints.add(new Point(jsonPoints, "JP"));
 
-            JSONObject usObject = jsonPoints.optJSONObject("US");
             mPoints.add(new Point(jsonPoints, "US"));
 
-            JSONObject hkObject = jsonPoints.optJSONObject("HK");
             mPoints.add(new Point(jsonPoints, "HK"));
 
-            JSONObject nzObject = jsonPoints.optJSONObject("NZ");
             mPoints.add(new Point(jsonPoints, "NZ"));
 
-            JSONObject auObject = jsonPoints.optJSONObject("AU");
             mPoints.add(new Point(jsonPoints, "AU"));
 
-            JSONObject gbObject = jsonPoints.optJSONObject("GB");
             mPoints.add(new Point(jsonPoints, "GB"));
 
-            JSONObject thObject = jsonPoints.optJSONObject("TH");
             mPoints.add(new Point(jsonPoints, "TH"));
 
-            JSONObject sgObject = jsonPoints.optJSONObject("SG");
             mPoints.add(new Point(jsonPoints, "SG"));
 
-            JSONObject myObject = jsonPoints.optJSONObject("MY");
             mPoints.add(new Point(jsonPoints, "MY"));
 
         }
