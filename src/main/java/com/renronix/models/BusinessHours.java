@@ -131,10 +131,10 @@ public class BusinessHours {
          * The first argument is the display name and the second is the text shown in place of
          * hours, such as "Closed" or "-". Notes are empty.
          */
-        public Day(String closed, String closedRags) {
-            name = closed;
+        public Day(String dayName, String hoursText) {
+            name = dayName;
             notes = "";
-            openingHours = closedRags;
+            openingHours = hoursText;
         }
 
         /**

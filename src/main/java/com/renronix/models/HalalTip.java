@@ -29,9 +29,9 @@ public class HalalTip {
             int start = 0;
             SpannableStringBuilder sb = new SpannableStringBuilder();
             for (int i = 0; i < formatText.length(); i++) {
-                JSONObject data2 = formatText.optJSONObject(i);
-                String text = data2.optString("text");
-                String part = data2.optString("part");
+                JSONObject segment = formatText.optJSONObject(i);
+                String text = segment.optString("text");
+                String part = segment.optString("part");
                 int color;
                 sb.append(text);
                 if (part.equals("me")) {

@@ -177,12 +177,12 @@ public class Hotel {
      * either constructor or field initialisers. Fields missing from the string stay null or 0,
      * photoUrl included.
      */
-    public static Hotel toObject(String model) {
+    public static Hotel toObject(String json) {
         Gson gson = new Gson();
         Type type = new TypeToken<Hotel>() {
         }.getType();
 
-        return gson.fromJson(model, type);
+        return gson.fromJson(json, type);
 
     }
 

@@ -32,12 +32,12 @@ public class Landmark {
     /**
      * Gson fills only the fields present in the string. The rest stay null or 0.
      */
-    public static Landmark toObject(String model){
+    public static Landmark toObject(String json){
         Gson gson = new Gson();
         Type type = new TypeToken<Landmark>() {
         }.getType();
 
-        return gson.fromJson(model, type);
+        return gson.fromJson(json, type);
 
     }
 

@@ -87,13 +87,13 @@ public class NearbyShop implements Comparable<NearbyShop> {
      * array, an empty array or a missing coordinate throws, and the caller's catch handles it.
      */
     private void setAddress(JSONObject addressJson) throws JSONException {
-        JSONArray joined = addressJson.getJSONArray("formatted_address");
+        JSONArray addressLines = addressJson.getJSONArray("formatted_address");
         StringBuilder builder = null;
-        for (int i = 0; i < joined.length(); i++) {
+        for (int i = 0; i < addressLines.length(); i++) {
             if(builder == null) {
-                builder = new StringBuilder(joined.getString(i));
+                builder = new StringBuilder(addressLines.getString(i));
             } else {
-                builder.append(", ").append(joined.getString(i));
+                builder.append(", ").append(addressLines.getString(i));
             }
         }
 

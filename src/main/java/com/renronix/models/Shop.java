@@ -191,15 +191,15 @@ public class Shop {
             // The address may also come as an array of parts
             if (!StringUtils.isValid(formattedAddress)) {
                 JSONArray jsonFormattedAddress = jsonLocation.optJSONArray("formatted_address");
-                String str = "";
+                String addressText = "";
                 if (jsonFormattedAddress != null) {
                     for (int i = 0; i < jsonFormattedAddress.length(); i++) {
-                        if (str != null) {
+                        if (addressText != null) {
                             try {
                                 // join quotes each string element, and the replaceAll strips those
                                 // quotes. ["1 Main St","Springfield"] becomes 1 Main St,
                                 // Springfield.
-                                str = jsonFormattedAddress.join(", ").replaceAll("\"", "");
+                                addressText = jsonFormattedAddress.join(", ").replaceAll("\"", "");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -207,7 +207,7 @@ public class Shop {
 
                     }
                 }
-                formattedAddress = str;
+                formattedAddress = addressText;
             }
         }
 

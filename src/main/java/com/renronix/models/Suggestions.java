@@ -29,9 +29,9 @@ public class Suggestions implements IFeed {
     }
 
     @Override
-    public FeedViewHolder getViewHolder(Context activity, View view) {
+    public FeedViewHolder getViewHolder(Context context, View view) {
         // Unlike Review, this view holder is given the context.
-        return new SuggestionsViewHolder(activity, view);
+        return new SuggestionsViewHolder(context, view);
     }
 
     @Override

@@ -75,13 +75,13 @@ public class TourAutoReview extends RealmObject {
 	}
 
 	/**
-	 * Only the first 20 URLs are kept. stringFileName must be at least as long as stringPictureUrl
+	 * Only the first 20 URLs are kept. stringCaptions must be at least as long as stringPictureUrl
 	 * up to that limit, or get() throws IndexOutOfBoundsException. A null list throws
 	 * NullPointerException.
 	 */
 	public TourAutoReview(int review_id, int tour_id, String review_text,
 						  ArrayList<String> stringPictureUrl,
-						  ArrayList<String> stringFileName
+						  ArrayList<String> stringCaptions
 						 ){
 		type        = "tour_auto_review";
 		stringCaption1="";		stringCaption2="";		stringCaption3="";
@@ -123,28 +123,28 @@ public class TourAutoReview extends RealmObject {
 		if(stringPictureUrl.size() >= 19) this.stringPhoto19 = stringPictureUrl.get(18);
 		if(stringPictureUrl.size() >= 20) this.stringPhoto20 = stringPictureUrl.get(19);
 
-		// The guard tests the picture list size, not stringFileName's. With 3 URLs and 2 file
+		// The guard tests the picture list size, not stringCaptions's. With 3 URLs and 2 file
 		// names, the third get() throws.
-		if(stringPictureUrl.size() >= 1) this.stringCaption1 = stringFileName.get(0);
-		if(stringPictureUrl.size() >= 2) this.stringCaption2 = stringFileName.get(1);
-		if(stringPictureUrl.size() >= 3) this.stringCaption3 = stringFileName.get(2);
-		if(stringPictureUrl.size() >= 4) this.stringCaption4 = stringFileName.get(3);
-		if(stringPictureUrl.size() >= 5) this.stringCaption5 = stringFileName.get(4);
-		if(stringPictureUrl.size() >= 6) this.stringCaption6 = stringFileName.get(5);
-		if(stringPictureUrl.size() >= 7) this.stringCaption7 = stringFileName.get(6);
-		if(stringPictureUrl.size() >= 8) this.stringCaption8 = stringFileName.get(7);
-		if(stringPictureUrl.size() >= 9) this.stringCaption9 = stringFileName.get(8);
-		if(stringPictureUrl.size() >= 10) this.stringCaption10 = stringFileName.get(9);
-		if(stringPictureUrl.size() >= 11) this.stringCaption11 = stringFileName.get(10);
-		if(stringPictureUrl.size() >= 12) this.stringCaption12 = stringFileName.get(11);
-		if(stringPictureUrl.size() >= 13) this.stringCaption13 = stringFileName.get(12);
-		if(stringPictureUrl.size() >= 14) this.stringCaption14 = stringFileName.get(13);
-		if(stringPictureUrl.size() >= 15) this.stringCaption15 = stringFileName.get(14);
-		if(stringPictureUrl.size() >= 16) this.stringCaption16 = stringFileName.get(15);
-		if(stringPictureUrl.size() >= 17) this.stringCaption17 = stringFileName.get(16);
-		if(stringPictureUrl.size() >= 18) this.stringCaption18 = stringFileName.get(17);
-		if(stringPictureUrl.size() >= 19) this.stringCaption19 = stringFileName.get(18);
-		if(stringPictureUrl.size() >= 20) this.stringCaption20 = stringFileName.get(19);
+		if(stringPictureUrl.size() >= 1) this.stringCaption1 = stringCaptions.get(0);
+		if(stringPictureUrl.size() >= 2) this.stringCaption2 = stringCaptions.get(1);
+		if(stringPictureUrl.size() >= 3) this.stringCaption3 = stringCaptions.get(2);
+		if(stringPictureUrl.size() >= 4) this.stringCaption4 = stringCaptions.get(3);
+		if(stringPictureUrl.size() >= 5) this.stringCaption5 = stringCaptions.get(4);
+		if(stringPictureUrl.size() >= 6) this.stringCaption6 = stringCaptions.get(5);
+		if(stringPictureUrl.size() >= 7) this.stringCaption7 = stringCaptions.get(6);
+		if(stringPictureUrl.size() >= 8) this.stringCaption8 = stringCaptions.get(7);
+		if(stringPictureUrl.size() >= 9) this.stringCaption9 = stringCaptions.get(8);
+		if(stringPictureUrl.size() >= 10) this.stringCaption10 = stringCaptions.get(9);
+		if(stringPictureUrl.size() >= 11) this.stringCaption11 = stringCaptions.get(10);
+		if(stringPictureUrl.size() >= 12) this.stringCaption12 = stringCaptions.get(11);
+		if(stringPictureUrl.size() >= 13) this.stringCaption13 = stringCaptions.get(12);
+		if(stringPictureUrl.size() >= 14) this.stringCaption14 = stringCaptions.get(13);
+		if(stringPictureUrl.size() >= 15) this.stringCaption15 = stringCaptions.get(14);
+		if(stringPictureUrl.size() >= 16) this.stringCaption16 = stringCaptions.get(15);
+		if(stringPictureUrl.size() >= 17) this.stringCaption17 = stringCaptions.get(16);
+		if(stringPictureUrl.size() >= 18) this.stringCaption18 = stringCaptions.get(17);
+		if(stringPictureUrl.size() >= 19) this.stringCaption19 = stringCaptions.get(18);
+		if(stringPictureUrl.size() >= 20) this.stringCaption20 = stringCaptions.get(19);
 
 	}
 

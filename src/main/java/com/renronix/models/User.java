@@ -154,10 +154,10 @@ public class User {
         country = optString(jsonObject, "country");
         religion = optString(jsonObject, "religion");
         // Only the "top_user" flag is recognised; any other flags are ignored.
-        JSONArray mFlags = jsonObject.optJSONArray("flags");
-        if (mFlags != null && mFlags.length() != 0) {
-            for (int i = 0; i < mFlags.length(); i++) {
-                if (mFlags.optString(i).equals("top_user")) {
+        JSONArray flags = jsonObject.optJSONArray("flags");
+        if (flags != null && flags.length() != 0) {
+            for (int i = 0; i < flags.length(); i++) {
+                if (flags.optString(i).equals("top_user")) {
                     isTopUser = true;
                 }
             }
