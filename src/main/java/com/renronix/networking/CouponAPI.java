@@ -23,33 +23,33 @@ public class CouponAPI {
 
                     },
 
-                    errorListener -> {
+                    error -> {
                     });
         }
     }
 
     public static class GetCoupons extends ApiRequest {
         /**
-         * region_regionId is sent as the page parameter. The country always comes from
+         * page is sent as the page parameter. The country always comes from
          * UserSettings at construction.
          */
-        public GetCoupons(int region_regionId, int count, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        public GetCoupons(int page, int count, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             super("/coupon/list?key=" + Constants.API_KEY +
-                           "&page=" + region_regionId +
+                           "&page=" + page +
                            "&count=" + count +
                            "&selected_country="+ UserSettings.getSelectedCountryCode(),
                    Request.Method.GET, null, listener, errorListener);
         }
         /**
-         * regionId is sent as selected_city and region_region as selected_state. The argument
+         * city is sent as selected_city and state as selected_state. The argument
          * order is the reverse of the query order.
          */
-        public GetCoupons(int region_regionId, int count, String region_region, String regionId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        public GetCoupons(int page, int count, String state, String city, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             super("/coupon/list?key=" + Constants.API_KEY +
-                            "&page=" + region_regionId +
+                            "&page=" + page +
                             "&count=" + count +
-                            "&selected_city=" + Uri.encode(regionId) +
-                            "&selected_state=" + Uri.encode(region_region) +
+                            "&selected_city=" + Uri.encode(city) +
+                            "&selected_state=" + Uri.encode(state) +
                             "&selected_country="+ UserSettings.getSelectedCountryCode(),
                     Request.Method.GET, null, listener, errorListener);
         }
