@@ -60,10 +60,10 @@ public class TourAPI {
     public static class Show extends ApiRequest {
 
         /**
-         * nextCount is sent as the page number, not as an item count.
+         * pageNumber is sent as the page number, not as an item count.
          */
-        public Show(int nextCount, String selectedCity, String selectedState, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/tourlist?key=" + Constants.API_KEY + "&count=5&page=" + nextCount + "&selected_city=" + Uri.encode(selectedCity) + "&selected_state=" + Uri.encode(selectedState) + "&selected_country=" + UserSettings.getSelectedCountryCode(),
+        public Show(int pageNumber, String selectedCity, String selectedState, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+            super("/tourlist?key=" + Constants.API_KEY + "&count=5&page=" + pageNumber + "&selected_city=" + Uri.encode(selectedCity) + "&selected_state=" + Uri.encode(selectedState) + "&selected_country=" + UserSettings.getSelectedCountryCode(),
                     Method.GET, null, listener, errorListener);
         }
 
@@ -78,12 +78,12 @@ public class TourAPI {
          * With display_view=true no count or page is sent. The paged overload below sends
          * display_view=false with ten per page.
          */
-        public ReviewShow(int tourId, int isDummy, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/reviewtour?key=" + Constants.API_KEY + "&tour_id=" + tourId + "&display_view=true&user_id=" + isDummy, Method.GET, null, listener, errorListener);
+        public ReviewShow(int tourId, int userId, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+            super("/reviewtour?key=" + Constants.API_KEY + "&tour_id=" + tourId + "&display_view=true&user_id=" + userId, Method.GET, null, listener, errorListener);
         }
 
-        public ReviewShow(int tourId, int isDummy, int page, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-            super("/reviewtour?key=" + Constants.API_KEY + "&tour_id=" + tourId + "&display_view=false&user_id=" + isDummy + "&count=10&page=" + page, Method.GET, null, listener, errorListener);
+        public ReviewShow(int tourId, int userId, int page, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+            super("/reviewtour?key=" + Constants.API_KEY + "&tour_id=" + tourId + "&display_view=false&user_id=" + userId + "&count=10&page=" + page, Method.GET, null, listener, errorListener);
         }
     }
 
