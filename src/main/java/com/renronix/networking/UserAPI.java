@@ -94,7 +94,7 @@ public class UserAPI {
                 put("shop_id", String.valueOf(shop.getId()));
             }}, response -> {
 
-            }, errorListener -> {
+            }, error -> {
 
             });
             this.shop = shop;
@@ -115,7 +115,7 @@ public class UserAPI {
                 put("shop_id", String.valueOf(shop.getId()));
             }}, response -> {
 
-            }, errorListener -> {
+            }, error -> {
 
             });
             this.shop = shop;
@@ -141,7 +141,7 @@ public class UserAPI {
                 put("shop_id", String.valueOf(place.getId()));
             }}, response -> {
 
-            }, errorListener -> {
+            }, error -> {
             });
             this.shop = shop;
         }
@@ -162,7 +162,7 @@ public class UserAPI {
                 // A successful unbookmark drops the locally cached copy of the place. On failure
                 // the cache is left as it was.
                 RealmUtils.deletePlace(shop.getId());
-            }, errorListener -> {
+            }, error -> {
             });
             this.shop = shop;
         }
@@ -192,7 +192,7 @@ public class UserAPI {
                         RealmUtils.save(shop, image);
                     });
                 }
-            }, errorListener -> {
+            }, error -> {
 
             });
             this.shop = shop;
@@ -258,16 +258,16 @@ public class UserAPI {
 
     public static class Followers extends ApiRequest {
         /**
-         * feed_id fills the user id slot of the path.
+         * userId fills the user id slot of the path.
          */
-        public Followers(String feed_id, Integer page, Integer count, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
-            super("/user/" + feed_id + "/followers?key=" + Constants.API_KEY + "&page=" + page + "&count=" + count + "&app_user_id=" + UserSettings.getUserId(), Request.Method.GET, null, onSuccessListener, onErrorListener);
+        public Followers(String userId, Integer page, Integer count, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
+            super("/user/" + userId + "/followers?key=" + Constants.API_KEY + "&page=" + page + "&count=" + count + "&app_user_id=" + UserSettings.getUserId(), Request.Method.GET, null, onSuccessListener, onErrorListener);
         }
     }
 
     public static class Friends extends ApiRequest {
-        public Friends(String feed_id, Integer page, Integer count, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
-            super("/user/" + feed_id + "/friends?key=" + Constants.API_KEY + "&page=" + page + "&count=" + count + "&app_user_id=" + UserSettings.getUserId(), Request.Method.GET, null, onSuccessListener, onErrorListener);
+        public Friends(String userId, Integer page, Integer count, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
+            super("/user/" + userId + "/friends?key=" + Constants.API_KEY + "&page=" + page + "&count=" + count + "&app_user_id=" + UserSettings.getUserId(), Request.Method.GET, null, onSuccessListener, onErrorListener);
         }
     }
 
@@ -322,16 +322,16 @@ public class UserAPI {
     }
 
     public static class SuggestedRandomList extends ApiRequest {
-        public SuggestedRandomList(String query, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
-            // The argument named query goes in the path where a user id sits. SuggestedList adds
+        public SuggestedRandomList(String userId, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
+            // The argument named userId goes in the path where a user id sits. SuggestedList adds
             // the selected country, this one does not.
-            super("/user/" + query + "/suggestedusers?key=" + Constants.API_KEY, Request.Method.GET, null, onSuccessListener, onErrorListener);
+            super("/user/" + userId + "/suggestedusers?key=" + Constants.API_KEY, Request.Method.GET, null, onSuccessListener, onErrorListener);
         }
     }
 
     public static class SuggestedList extends ApiRequest {
-        public SuggestedList(String query, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
-            super("/user/" + query + "/suggestedusers?key=" + Constants.API_KEY + "&selected_country=" + UserSettings.getSelectedCountryCode(), Request.Method.GET, null, onSuccessListener, onErrorListener);
+        public SuggestedList(String userId, Response.Listener<JSONObject> onSuccessListener, Response.ErrorListener onErrorListener) {
+            super("/user/" + userId + "/suggestedusers?key=" + Constants.API_KEY + "&selected_country=" + UserSettings.getSelectedCountryCode(), Request.Method.GET, null, onSuccessListener, onErrorListener);
         }
     }
 
@@ -365,7 +365,7 @@ public class UserAPI {
                 put("friend_id", String.valueOf(user.getId()));
             }}, response -> {
 
-            }, errorListener -> {
+            }, error -> {
 
             });
             this.user = user;
@@ -386,7 +386,7 @@ public class UserAPI {
                 put("friend_id", String.valueOf(user.getId()));
             }}, response -> {
 
-            }, errorListener -> {
+            }, error -> {
 
             });
             this.user = user;
