@@ -211,9 +211,9 @@ public class CommonAPI {
             // The error listener is null, so failures are not reported. The callback runs only
             // when the reply has an "android" object and the callback is non-null.
             super(Constants.API_BASE_URL, "/app/versions/", Request.Method.GET, null, jsonObject -> {
-                JSONObject object = jsonObject.optJSONObject("android");
-                if (object != null) {
-                    AppVersion appVersion = new AppVersion(object);
+                JSONObject androidVersion = jsonObject.optJSONObject("android");
+                if (androidVersion != null) {
+                    AppVersion appVersion = new AppVersion(androidVersion);
                     if (callback != null) callback.onSuccess(appVersion);
                 }
             }, null);
