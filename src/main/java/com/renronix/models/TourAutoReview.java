@@ -123,8 +123,8 @@ public class TourAutoReview extends RealmObject {
 		if(stringPictureUrl.size() >= 19) this.stringPhoto19 = stringPictureUrl.get(18);
 		if(stringPictureUrl.size() >= 20) this.stringPhoto20 = stringPictureUrl.get(19);
 
-		// The guard tests the picture list size, not stringCaptions's. With 3 URLs and 2 file
-		// names, the third get() throws.
+		// The guard tests the picture list size, not stringCaptions's. With 3 URLs and 2
+		// captions, the third get() throws.
 		if(stringPictureUrl.size() >= 1) this.stringCaption1 = stringCaptions.get(0);
 		if(stringPictureUrl.size() >= 2) this.stringCaption2 = stringCaptions.get(1);
 		if(stringPictureUrl.size() >= 3) this.stringCaption3 = stringCaptions.get(2);

@@ -30,8 +30,7 @@ public class CouponAPI {
 
     public static class GetCoupons extends ApiRequest {
         /**
-         * page is sent as the page parameter. The country always comes from
-         * UserSettings at construction.
+         * The country always comes from UserSettings at construction.
          */
         public GetCoupons(int page, int count, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             super("/coupon/list?key=" + Constants.API_KEY +
@@ -41,8 +40,7 @@ public class CouponAPI {
                    Request.Method.GET, null, listener, errorListener);
         }
         /**
-         * city is sent as selected_city and state as selected_state. The argument
-         * order is the reverse of the query order.
+         * The argument order, state then city, is the reverse of the query order.
          */
         public GetCoupons(int page, int count, String state, String city, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             super("/coupon/list?key=" + Constants.API_KEY +

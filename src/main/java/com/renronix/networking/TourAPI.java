@@ -59,9 +59,6 @@ public class TourAPI {
 
     public static class Show extends ApiRequest {
 
-        /**
-         * pageNumber is sent as the page number, not as an item count.
-         */
         public Show(int pageNumber, String selectedCity, String selectedState, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
             super("/tourlist?key=" + Constants.API_KEY + "&count=5&page=" + pageNumber + "&selected_city=" + Uri.encode(selectedCity) + "&selected_state=" + Uri.encode(selectedState) + "&selected_country=" + UserSettings.getSelectedCountryCode(),
                     Method.GET, null, listener, errorListener);
