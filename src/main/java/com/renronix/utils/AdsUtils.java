@@ -19,21 +19,21 @@ public class AdsUtils {
     private static SharedPreferences adsPreferences = AppApplication.getContext().getSharedPreferences(
             ADS_PREFS, Context.MODE_PRIVATE);
 
-    public static void saveSettings(String str) {
+    public static void saveSettings(String settingsJson) {
         SharedPreferences.Editor edit = adsPreferences.edit();
-        edit.putString(ADS_SETTINGS, str);
+        edit.putString(ADS_SETTINGS, settingsJson);
         edit.apply();
     }
 
-    public static boolean isActive(String str) {
-        JSONObject jSONObject;
-        String string = adsPreferences.getString(ADS_SETTINGS, "");
+    public static boolean isActive(String adSlot) {
+        JSONObject settings;
+        String settingsJson = adsPreferences.getString(ADS_SETTINGS, "");
 
         try {
-            jSONObject = new JSONObject(string);
+            settings = new JSONObject(settingsJson);
             // If no settings are saved, the empty default makes the parser throw, and so does a
             // missing key; both cases return false. A missing "active" flag is also false.
-            return jSONObject.getJSONObject(str).optBoolean("active", false);
+            return settings.getJSONObject(adSlot).optBoolean("active", false);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
