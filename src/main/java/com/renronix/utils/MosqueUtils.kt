@@ -80,9 +80,9 @@ object MosqueUtils {
         // A missing key reads as "" and gives null, while a stored "[]" gives an empty list.
         if (mosquesStr.isNotEmpty()) {
             val mosques = ArrayList<Mosque>()
-            val restaurantsJsonArray = JSONArray(mosquesStr)
-            for (i in 0 until restaurantsJsonArray.length()) {
-                val jsonObject = restaurantsJsonArray.getJSONObject(i)
+            val mosquesJsonArray = JSONArray(mosquesStr)
+            for (i in 0 until mosquesJsonArray.length()) {
+                val jsonObject = mosquesJsonArray.getJSONObject(i)
                 mosques.add(Mosque(jsonObject, true))
             }
             return mosques
