@@ -155,7 +155,7 @@ public class MentionUtils {
         StringBuilder sb = new StringBuilder(editTextString);
         // Sorts the caller's list in place by start offset. The offset shifting below depends on
         // this order.
-        Collections.sort(mentionList, (mentionedUsers, t1) -> mentionedUsers.getStartIndices() - t1.getStartIndices());
+        Collections.sort(mentionList, (mention1, mention2) -> mention1.getStartIndices() - mention2.getStartIndices());
         int range = 0;
         for (UserMention mention : mentionList) {
             // Later offsets are shifted back by the lengths already removed. With mentions at 0..4
@@ -182,8 +182,8 @@ public class MentionUtils {
      * Each mention gets clickable, bold and black spans tagged with its id. Offsets outside the
      * string make setSpan throw IndexOutOfBoundsException.
      */
-    public static SpannableStringBuilder renderMentionedTextToSpannableString(Context context, String string, ArrayList<UserMention> mentionList) {
-        SpannableStringBuilder spannableString = new SpannableStringBuilder(string);
+    public static SpannableStringBuilder renderMentionedTextToSpannableString(Context context, String text, ArrayList<UserMention> mentionList) {
+        SpannableStringBuilder spannableString = new SpannableStringBuilder(text);
         for (UserMention mention : mentionList) {
             int start = mention.getStartIndices();
             int end = mention.getEndIndices();
