@@ -120,35 +120,35 @@ public class ShareUtils {
         return Constants.BRANCH_URL + "/s" + shopId;
     }
 
-    public static String buildMosqueURL(String shopSlug, String shopId) {
+    public static String buildMosqueURL(String mosqueSlug, String mosqueId) {
         String url;
-        if (!shopSlug.isEmpty() && !shopId.isEmpty()) {
-            url = "https://www.mapleway.example/mosque/" + shopSlug + "/" + shopId;
+        if (!mosqueSlug.isEmpty() && !mosqueId.isEmpty()) {
+            url = "https://www.mapleway.example/mosque/" + mosqueSlug + "/" + mosqueId;
             return UrlUtils.urlDecode(url);
         }
         return UrlUtils.urlDecode("https://www.mapleway.example/");
     }
 
-    public static String buildNewMosqueURL(String shopId) {
-        if (shopId.isEmpty()) {
+    public static String buildNewMosqueURL(String mosqueId) {
+        if (mosqueId.isEmpty()) {
             return UrlUtils.urlDecode("https://www.mapleway.example/");
         }
-        return Constants.BRANCH_URL + "/m" + shopId;
+        return Constants.BRANCH_URL + "/m" + mosqueId;
     }
 
-    public static String buildMarketURL(String shopSlug, String shopId) {
+    public static String buildMarketURL(String marketSlug, String marketId) {
         String url;
-        if (!shopSlug.isEmpty() && !shopId.isEmpty()) {
-            url = "https://www.mapleway.example/store/" + shopSlug + "/" + shopId;
+        if (!marketSlug.isEmpty() && !marketId.isEmpty()) {
+            url = "https://www.mapleway.example/store/" + marketSlug + "/" + marketId;
             return UrlUtils.urlDecode(url);
         }
         return UrlUtils.urlDecode("https://www.mapleway.example/");
     }
 
-    public static String buildHotelURL(String shopSlug, String shopId) {
+    public static String buildHotelURL(String hotelSlug, String hotelId) {
         String url;
-        if (!shopSlug.isEmpty() && !shopId.isEmpty()) {
-            url = "https://www.mapleway.example/accommodation/" + shopSlug + "/" + shopId;
+        if (!hotelSlug.isEmpty() && !hotelId.isEmpty()) {
+            url = "https://www.mapleway.example/accommodation/" + hotelSlug + "/" + hotelId;
             return UrlUtils.urlDecode(url);
         }
         return UrlUtils.urlDecode("https://www.mapleway.example/");
@@ -321,12 +321,12 @@ public class ShareUtils {
 
             @Override
             public void onSuccess(Sharer.Result result) {
-                String valid = result.getPostId();
-                Timber.d("public_actions success! result: " + valid);
+                String postId = result.getPostId();
+                Timber.d("public_actions success! result: " + postId);
 
                 // Only reviews with a returned post id are reported to the backend. Photo and
                 // check-in shares are just logged.
-                if (valid != null) {
+                if (postId != null) {
                     switch (postType) {
                         case "post_type_review":
 
@@ -339,7 +339,7 @@ public class ShareUtils {
                             params.put("user_id", userId);
                             params.put("review_id", String.valueOf(review.id));
                             params.put("medium", "facebook_share");
-                            params.put("post_id", valid);
+                            params.put("post_id", postId);
                             // Both handlers are empty, so the outcome of recording the share is
                             // not observed.
                             UserAPI.addFacebookShare addFbShare = new UserAPI.addFacebookShare(params, response -> {
