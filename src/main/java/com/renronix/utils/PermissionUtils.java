@@ -39,14 +39,14 @@ public abstract class PermissionUtils {
      * If the fragment has no activity, no permission is collected, so this returns true without
      * requesting anything.
      */
-    private static boolean checkAndRequestPermissions(Fragment context, int permissionRequestID, String[] permissions) {
+    private static boolean checkAndRequestPermissions(Fragment fragment, int permissionRequestID, String[] permissions) {
         boolean checkIsSuccessful = true;
         List<String> permissionNeeded = new ArrayList<>();
         for (String permission : permissions)
-            if (context.getActivity() != null && ContextCompat.checkSelfPermission(context.getActivity(), permission) != PackageManager.PERMISSION_GRANTED)
+            if (fragment.getActivity() != null && ContextCompat.checkSelfPermission(fragment.getActivity(), permission) != PackageManager.PERMISSION_GRANTED)
                 permissionNeeded.add(permission);
         if (permissionNeeded.size() > 0) {
-            FragmentCompat.requestPermissions(context, permissionNeeded.toArray(new String[permissionNeeded.size()]), permissionRequestID);
+            FragmentCompat.requestPermissions(fragment, permissionNeeded.toArray(new String[permissionNeeded.size()]), permissionRequestID);
             checkIsSuccessful = false;
         }
         return checkIsSuccessful;
