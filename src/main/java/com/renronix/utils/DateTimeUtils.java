@@ -146,39 +146,39 @@ public class DateTimeUtils {
 	 * Each step truncates: 47 hours gives 1 day.
 	 */
 	public static int daysBetween(Date d1, Date d2) {
-		 long l = hoursBetween(d1, d2);
+		 long hours = hoursBetween(d1, d2);
 		 
-		 if (l == 0)
+		 if (hours == 0)
 			 return 0;
 		 else
-			 return (int)(l / 24);
+			 return (int)(hours / 24);
 	}
 	
 	public static int hoursBetween(Date d1, Date d2) {
-		long l = minutesBetween(d1, d2);
+		long minutes = minutesBetween(d1, d2);
 		 
-		 if (l == 0)
+		 if (minutes == 0)
 			 return 0;
 		 else
-			 return (int)(l / 60);
+			 return (int)(minutes / 60);
 	}
 	
 	public static int minutesBetween(Date d1, Date d2) {
-		long l = millisecondsBetween(d1, d2);
+		long millis = millisecondsBetween(d1, d2);
 		 
-		 if (l == 0)
+		 if (millis == 0)
 			 return 0;
 		 else
-			 return (int)(l / (1000 * 60));
+			 return (int)(millis / (1000 * 60));
 	}
 	
 	public static int secondsBetween(Date d1, Date d2) {
-		long l = millisecondsBetween(d1, d2);
+		long millis = millisecondsBetween(d1, d2);
 		 
-		 if (l == 0)
+		 if (millis == 0)
 			 return 0;
 		 else
-			 return (int)(l / 1000);
+			 return (int)(millis / 1000);
 	}
 	
 	/**
