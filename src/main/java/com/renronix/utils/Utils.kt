@@ -97,8 +97,8 @@ object Utils {
         // replaced here. Replacing it also stops the button's default dismiss, which keeps a
         // compulsory dialog open after the store is opened.
         dialog.setOnShowListener {
-            val editButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-            editButton.setOnClickListener {
+            val updateButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+            updateButton.setOnClickListener {
                 val packageName = context.getPackageName()
                 //Open the play store.
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)))
