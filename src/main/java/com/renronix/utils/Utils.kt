@@ -364,12 +364,10 @@ object Utils {
     }
 
     fun getResourceId(context: Context, pVariableName: String, pResourcename: String, pPackageName: String): Int {
-        var result: Int
         return try {
             // Only names with the "flag_" prefix are looked up. Not found gives 0 and an exception
             // gives -1.
-            result = context.resources.getIdentifier("flag_" + pVariableName.toLowerCase(), pResourcename, pPackageName)
-            result
+            context.resources.getIdentifier("flag_" + pVariableName.toLowerCase(), pResourcename, pPackageName)
         } catch (e: Exception) {
             e.printStackTrace()
             -1
