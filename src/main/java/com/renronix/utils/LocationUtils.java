@@ -284,8 +284,7 @@ public class LocationUtils {
     public static String getDefaultSelectedCountryCoordinate() {
         Location defaultLocation = getDefaultSelectedCountryLocation();
 
-        String location = defaultLocation.getLatitude() + "," + defaultLocation.getLongitude();
-        return location;
+        return defaultLocation.getLatitude() + "," + defaultLocation.getLongitude();
     }
 
     public static LatLng convertToLatLng(Location location) {
