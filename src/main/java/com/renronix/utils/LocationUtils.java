@@ -390,12 +390,12 @@ public class LocationUtils {
         byte[] data = Base64.decode(activity.getResources().getString(R.string.countries), Base64.DEFAULT);
         try {
             String text = new String(data, Charsets.UTF_8);
-            JSONObject obj = new JSONObject(text);
-            Iterator<String> keys = obj.keys();
+            JSONObject countryNames = new JSONObject(text);
+            Iterator<String> keys = countryNames.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 if (key.equals(code)) {
-                    return obj.optString(key);
+                    return countryNames.optString(key);
                 }
 
             }
