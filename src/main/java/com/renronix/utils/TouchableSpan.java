@@ -47,8 +47,8 @@ public abstract class TouchableSpan extends ClickableSpan  {
 
         }
 
-        private void setPressed(boolean b) {
-            mIsPressed = b;
+        private void setPressed(boolean pressed) {
+            mIsPressed = pressed;
         }
 
         @Override
