@@ -110,12 +110,12 @@ public class StringUtils {
         if (!hasLength(fullString) || !hasLength(delimiter)) {
             return null;
         }
-        int nColon = fullString.indexOf(delimiter);
-        if (nColon < 0) {
+        int delimiterIndex = fullString.indexOf(delimiter);
+        if (delimiterIndex < 0) {
             return null;
         }
-        String afterColon = fullString.substring(nColon + delimiter.length());
-        return afterColon.trim();
+        String afterDelimiter = fullString.substring(delimiterIndex + delimiter.length());
+        return afterDelimiter.trim();
     }
 
     public static String join(Object[] array, String separator) {
