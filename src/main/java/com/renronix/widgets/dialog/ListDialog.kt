@@ -62,7 +62,7 @@ class ListDialog: DialogFragment() {
         numberPicker?.descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
         numberPicker?.wrapSelectorWheel = true
 
-        val dialog = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
                                 .setView(view)
                                 .setTitle(title)
                                 .setPositiveButton("Done", object: DialogInterface.OnClickListener {
@@ -74,6 +74,5 @@ class ListDialog: DialogFragment() {
                                     }
                                 })
                                 .create()
-        return dialog
     }
 }
