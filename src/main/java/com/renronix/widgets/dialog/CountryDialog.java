@@ -307,8 +307,8 @@ public class CountryDialog extends DialogFragment implements Comparator<Country>
 
             // The resource name comes from the code, e.g. "JP" gives "flag_jp" and the global
             // entry gives "flag_all".
-            String countryCode = "flag_" + item.getCode().toLowerCase(Locale.ENGLISH);
-            viewHolder.countryImageView.setImageResource(Utils.INSTANCE.getResourceId(countryCode));
+            String flagName = "flag_" + item.getCode().toLowerCase(Locale.ENGLISH);
+            viewHolder.countryImageView.setImageResource(Utils.INSTANCE.getResourceId(flagName));
             viewHolder.countryImageView.setVisibility(View.VISIBLE);
 
             // Return the completed view to render on screen
