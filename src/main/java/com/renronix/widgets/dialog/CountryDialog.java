@@ -209,7 +209,7 @@ public class CountryDialog extends DialogFragment implements Comparator<Country>
 
     private static String readFileAsString(Context context) {
         // Flag 0 is Base64.DEFAULT. The decoded bytes are read as UTF-8 JSON.
-        byte[] decodedByte = Base64.decode(context.getResources().getString(R.string.countries), 0);
+        byte[] decodedByte = Base64.decode(context.getResources().getString(R.string.countries), Base64.DEFAULT);
         return new String(decodedByte, StandardCharsets.UTF_8);
     }
 
