@@ -131,13 +131,13 @@ class StationDialog : DialogFragment(), Comparator<Station>, SearchView.OnQueryT
     private fun loadJSONFromAsset(): String? {
         val json: String
         try {
-            val `is` = activity.assets.open("japanStations.json")
+            val inputStream = activity.assets.open("japanStations.json")
             // The buffer is sized by available() and filled by one read, so the whole asset is
             // expected in that single call.
-            val size = `is`.available()
+            val size = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            inputStream.read(buffer)
+            inputStream.close()
             json = String(buffer, charset("UTF-8"))
         } catch (ex: IOException) {
             ex.printStackTrace()
