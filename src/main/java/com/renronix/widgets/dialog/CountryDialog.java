@@ -217,7 +217,7 @@ public class CountryDialog extends DialogFragment implements Comparator<Country>
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Any non-idle state (touch scroll or fling) takes focus off the search field once the
         // list starts moving.
-        if (scrollState > 0)
+        if (scrollState > AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
             mSearchView.clearFocus();
     }
 

@@ -73,7 +73,7 @@ public class FilterDialog extends DialogFragment implements Comparator<String>, 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Any non-idle scroll state takes focus off the search field.
-        if (scrollState > 0)
+        if (scrollState > AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
             mSearchView.clearFocus();
     }
 

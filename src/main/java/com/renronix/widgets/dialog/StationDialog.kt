@@ -149,7 +149,7 @@ class StationDialog : DialogFragment(), Comparator<Station>, SearchView.OnQueryT
 
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
         // Any non-idle state (touch scroll or fling) drops focus from the search field.
-        if (scrollState > 0) {
+        if (scrollState > AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (mSearchView != null) {
                 mSearchView!!.clearFocus()
             }
