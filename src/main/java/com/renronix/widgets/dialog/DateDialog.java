@@ -87,12 +87,12 @@ public class DateDialog extends DialogFragment {
                 .setView(dateLayout)
                 .setTitle("Select Date")
                 .setPositiveButton("Ok", (dialog, whichButton) -> {
-                    int mYear = mDatePicker.getYear();
-                    int mMonth = mDatePicker.getMonth();
-                    int mDay = mDatePicker.getDayOfMonth();
+                    int pickedYear = mDatePicker.getYear();
+                    int pickedMonth = mDatePicker.getMonth();
+                    int pickedDay = mDatePicker.getDayOfMonth();
                     // Only year, month and day are kept, so the result is local midnight of the
                     // picked day.
-                    GregorianCalendar pickedDateTime = new GregorianCalendar(mYear, mMonth, mDay);
+                    GregorianCalendar pickedDateTime = new GregorianCalendar(pickedYear, pickedMonth, pickedDay);
 
                     // With no listener, OK just closes the dialog.
                     if (listener != null) {
