@@ -220,8 +220,8 @@ public class RecycleEditText extends MentionsEditText implements MentionListener
     // Appends the clipboard text to the end of the mentions text
     private void paste() {
         ClipboardManager clipboard = (ClipboardManager) this.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        Editable mention = getMentionsText();
-        mention.replace(mention.length(), mention.length(), clipboard.getText().toString());
+        Editable mentionsText = getMentionsText();
+        mentionsText.replace(mentionsText.length(), mentionsText.length(), clipboard.getText().toString());
     }
 
     public void onImageSelectActivityResult(int requestCode, int resultCode, Intent data) {
