@@ -181,7 +181,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_viewer);
         // The default 0 is GRID, so an Intent without a type opens the grid.
-        mType= getIntent().getIntExtra(EXTRA_TYPE, 0);
+        mType= getIntent().getIntExtra(EXTRA_TYPE, GRID);
         mTitle = getIntent().getStringExtra(EXTRA_TITLE);
         mPosition = getIntent().getIntExtra(EXTRA_POSITION, 0);
         mHideMenu = getIntent().getBooleanExtra(EXTRA_HIDE_MENU, false);
