@@ -14,6 +14,7 @@ import com.renronix.models.Market;
 import com.renronix.models.Mosque;
 import com.renronix.models.Photo;
 import com.renronix.models.Shop;
+import com.renronix.screens.CommentListActivity;
 import com.renronix.utils.ActivityUtils;
 import com.renronix.utils.Utils;
 
@@ -254,7 +255,7 @@ public class PhotoViewerActivity extends AppCompatActivity {
 
         // Comment results come back with request code 10 and result code 20. A missing photo_id
         // reads as 0.
-        if (requestCode == 10 && resultCode == 20) {
+        if (requestCode == CommentListActivity.REQUEST_COMMENT_COUNT && resultCode == CommentListActivity.RESULT_COMMENT_COUNT) {
             int commentCount = data.getIntExtra("comment_count", 0);
             int photoId = data.getIntExtra("photo_id", 0);
 
