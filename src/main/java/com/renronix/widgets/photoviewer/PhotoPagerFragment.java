@@ -145,9 +145,7 @@ public class PhotoPagerFragment extends Fragment implements ViewPager.OnPageChan
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_photo_pager, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_photo_pager, container, false);
     }
 
 
