@@ -592,8 +592,8 @@ public class PhotoPagerFragment extends Fragment implements ViewPager.OnPageChan
             photoDraweeView = view.findViewById(R.id.image_view);
             final PhotoDraweeView pageDraweeView = photoDraweeView;
 
-            PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
-            controller
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+            controllerBuilder
                     .setUri(Uri.parse(info.url))
                     .setOldController(photoDraweeView.getController())
                     .setControllerListener(new BaseControllerListener<ImageInfo>() {
@@ -613,7 +613,7 @@ public class PhotoPagerFragment extends Fragment implements ViewPager.OnPageChan
                         }
                     });
             photoDraweeView.setRotation(info.rotationAngle);
-            photoDraweeView.setController(controller.build());
+            photoDraweeView.setController(controllerBuilder.build());
 
             photoDraweeView.setOnViewTapListener((view1, x, y) -> toggleControls());
 
