@@ -161,11 +161,11 @@ public class PhotoGridSectionFragment extends Fragment {
 
         // The ALL section asks for every photo except menu photos, 18 per page.
         if(mSectionType.equals(ALL)){
-            new ShopAPI.PhotosExclude(parentActivity.mItemId, MENU, page,18, object -> {
+            new ShopAPI.PhotosExclude(parentActivity.mItemId, MENU, page,18, response -> {
                 // A missing flag counts as no next page, which stops further loads for this
                 // section.
-                setHasNextPage(object.optBoolean("has_next_page", false));
-                JSONArray photoArray = object.optJSONArray("photos");
+                setHasNextPage(response.optBoolean("has_next_page", false));
+                JSONArray photoArray = response.optJSONArray("photos");
 
                 // A missing or empty "photos" array adds nothing but still clears the loading
                 // state below.
@@ -190,9 +190,9 @@ public class PhotoGridSectionFragment extends Fragment {
             }).start();
         }else {
             // A specific section asks only for photos of that category, 18 per page.
-            new ShopAPI.Photos(parentActivity.mItemId, mSectionType, page,18, object -> {
-                setHasNextPage(object.optBoolean("has_next_page", false));
-                JSONArray photoArray = object.optJSONArray("photos");
+            new ShopAPI.Photos(parentActivity.mItemId, mSectionType, page,18, response -> {
+                setHasNextPage(response.optBoolean("has_next_page", false));
+                JSONArray photoArray = response.optJSONArray("photos");
 
                 if (photoArray != null && photoArray.length() > 0) {
                     for (int i = 0; i < photoArray.length(); ++i) {
@@ -225,9 +225,9 @@ public class PhotoGridSectionFragment extends Fragment {
         if (page > 1) mFooterProgressBar.setVisibility(View.VISIBLE);
         else mProgressBar.setVisibility(View.VISIBLE);
 
-        new MosqueAPI.Photos(parentActivity.mItemId, ALL, page,18, object -> {
-            setHasNextPage(object.optBoolean("has_next_page", false));
-            JSONArray photoArray = object.optJSONArray("photos");
+        new MosqueAPI.Photos(parentActivity.mItemId, ALL, page,18, response -> {
+            setHasNextPage(response.optBoolean("has_next_page", false));
+            JSONArray photoArray = response.optJSONArray("photos");
 
             if (photoArray != null && photoArray.length() > 0) {
                 for (int i = 0; i < photoArray.length(); ++i) {
@@ -259,9 +259,9 @@ public class PhotoGridSectionFragment extends Fragment {
         if (page > 1) mFooterProgressBar.setVisibility(View.VISIBLE);
         else mProgressBar.setVisibility(View.VISIBLE);
 
-        new MosqueAPI.Photos(parentActivity.mItemId, ALL, page,18, object -> {
-            setHasNextPage(object.optBoolean("has_next_page", false));
-            JSONArray photoArray = object.optJSONArray("photos");
+        new MosqueAPI.Photos(parentActivity.mItemId, ALL, page,18, response -> {
+            setHasNextPage(response.optBoolean("has_next_page", false));
+            JSONArray photoArray = response.optJSONArray("photos");
 
             if (photoArray != null && photoArray.length() > 0) {
                 for (int i = 0; i < photoArray.length(); ++i) {
@@ -293,9 +293,9 @@ public class PhotoGridSectionFragment extends Fragment {
         if (page > 1) mFooterProgressBar.setVisibility(View.VISIBLE);
         else mProgressBar.setVisibility(View.VISIBLE);
 
-        new MosqueAPI.Photos(parentActivity.mItemId, ALL, page,18, object -> {
-            setHasNextPage(object.optBoolean("has_next_page", false));
-            JSONArray photoArray = object.optJSONArray("photos");
+        new MosqueAPI.Photos(parentActivity.mItemId, ALL, page,18, response -> {
+            setHasNextPage(response.optBoolean("has_next_page", false));
+            JSONArray photoArray = response.optJSONArray("photos");
 
             if (photoArray != null && photoArray.length() > 0) {
                 for (int i = 0; i < photoArray.length(); ++i) {
@@ -336,7 +336,7 @@ public class PhotoGridSectionFragment extends Fragment {
     }
 
     private boolean hasNextPage() {
-        Boolean b = parentActivity.mPhotoDataGridHasNextPage.get(mSectionType);
-        return (b == null) ? true : b;
+        Boolean hasNext = parentActivity.mPhotoDataGridHasNextPage.get(mSectionType);
+        return (hasNext == null) ? true : hasNext;
     }
 }
