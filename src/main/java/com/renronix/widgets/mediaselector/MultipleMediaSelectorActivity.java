@@ -434,19 +434,19 @@ public class MultipleMediaSelectorActivity extends AppCompatActivity {
         Toast.makeText(this, (msg == null) ? "Something went wrong." : msg, Toast.LENGTH_SHORT).show();
     }
 
-    private void finishedSelectMedia(ArrayList<String> uriString) {
+    private void finishedSelectMedia(ArrayList<String> uriStrings) {
         // An empty list shows a toast and keeps the selector open, so an empty result is never
         // returned.
-        if (uriString.size() != 0) {
-            finishedUris(uriString);
+        if (uriStrings.size() != 0) {
+            finishedUris(uriStrings);
         } else {
             Utils.INSTANCE.showToastWithStatus("Selected photos can't be selected, please try again with other photo.");
         }
     }
 
-    private void finishedUris(ArrayList<String> uriString) {
+    private void finishedUris(ArrayList<String> uriStrings) {
         Intent intent = new Intent();
-        intent.putStringArrayListExtra("data_media_uris", uriString);
+        intent.putStringArrayListExtra("data_media_uris", uriStrings);
         setResult(RESULT_OK, intent);
         finish();
     }
