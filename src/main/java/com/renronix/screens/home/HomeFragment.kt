@@ -175,14 +175,14 @@ class HomeFragment : Fragment() {
 
                     val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                     val totalItemCount = layoutManager.itemCount
-                    val pastVisiblesItems = layoutManager.childCount
+                    val visibleItemCount = layoutManager.childCount
 
                     if(hasNextPage) {
                         // The next page loads once the first visible position reaches itemCount
                         // minus childCount. For example, with 20 items and 6 attached children it
                         // fires at position 14 or later. fetchReview sets isLoading, which stops
                         // later scroll events from requesting the same page again.
-                        if (firstVisibleItemPosition >= totalItemCount - pastVisiblesItems && !isLoading) {
+                        if (firstVisibleItemPosition >= totalItemCount - visibleItemCount && !isLoading) {
                             fetchReview(mCurrentPage + 1)
                             mAdapter?.addSpinnerViewModel()
                         }
@@ -440,7 +440,7 @@ class HomeFragment : Fragment() {
                         val shops = response.optJSONArray("shops")
                         handleNewShopResponse(shops)
                     },
-                    Response.ErrorListener { keyword ->
+                    Response.ErrorListener { error ->
                     }
                 )
 
@@ -450,7 +450,7 @@ class HomeFragment : Fragment() {
                         val shops = response.optJSONArray("shops")
                         handleNewShopResponse(shops)
                     },
-                    Response.ErrorListener { keyword ->
+                    Response.ErrorListener { error ->
                     }
                 )
             } else if (UserSettings.getSelectedCity() == "none" && UserSettings.getSelectedState() == "none") {
@@ -459,7 +459,7 @@ class HomeFragment : Fragment() {
                         val shops = response.optJSONArray("shops")
                         handleNewShopResponse(shops)
                     },
-                    Response.ErrorListener { keyword ->
+                    Response.ErrorListener { error ->
                     }
                 )
             }
@@ -475,7 +475,7 @@ class HomeFragment : Fragment() {
                         val shops = response.optJSONArray("shops")
                         handleNewShopResponse(shops)
                     },
-                    Response.ErrorListener { keyword ->
+                    Response.ErrorListener { error ->
                     }
                 )
 
@@ -485,7 +485,7 @@ class HomeFragment : Fragment() {
                         val shops = response.optJSONArray("shops")
                         handleNewShopResponse(shops)
                     },
-                    Response.ErrorListener { keyword ->
+                    Response.ErrorListener { error ->
                     }
                 )
             } else if (UserSettings.getSelectedCity() == "none" && UserSettings.getSelectedState() == "none") {
@@ -494,7 +494,7 @@ class HomeFragment : Fragment() {
                         val shops = response.optJSONArray("shops")
                         handleNewShopResponse(shops)
                     },
-                    Response.ErrorListener { keyword ->
+                    Response.ErrorListener { error ->
                     }
                 )
             }
@@ -588,7 +588,7 @@ class HomeFragment : Fragment() {
         api.start()
 
         if (users.isEmpty()) {
-            val api1 = UserAPI.SuggestedRandomList(mAppUserId,
+            val randomListApi = UserAPI.SuggestedRandomList(mAppUserId,
                 Response.Listener<JSONObject> { response ->
                     val userArray = response.optJSONArray("users")
                     userArray?.let {
@@ -607,7 +607,7 @@ class HomeFragment : Fragment() {
                 Response.ErrorListener { error ->
                 }
             )
-            api1.start()
+            randomListApi.start()
         }
     }
 
