@@ -81,7 +81,7 @@ class FeedFragment : Fragment() {
         mAppUserId = UserSettings.getUserId()
         // Arguments must be set, as newInstance does. A missing key falls back to 0, the recent
         // feed.
-        feedType = arguments.getInt(FEED_TYPE, 0)
+        feedType = arguments.getInt(FEED_TYPE, RecycleFeedAdapter.ALL_FEED)
 
         return rootView
     }
@@ -182,7 +182,7 @@ class FeedFragment : Fragment() {
         view!!.findViewById<LinearLayout>(R.id.mEmptyLayout).visibility = View.GONE
 
         // Anonymous users on the follow feed get the login prompt, and no request is made.
-        if (UserSettings.isAnonymousUser() && feedType == 1) {
+        if (UserSettings.isAnonymousUser() && feedType == RecycleFeedAdapter.MY_FEED) {
             view!!.findViewById<LinearLayout>(R.id.mEmptyLoginView).visibility = View.VISIBLE
             hideActiveUI()
             return
@@ -201,7 +201,7 @@ class FeedFragment : Fragment() {
         val api: ApiRequest
 
         // 0 selects the recent feed; any other value uses the follow feed.
-        if (feedType == 0) {
+        if (feedType == RecycleFeedAdapter.ALL_FEED) {
             api = FeedAPI.RecentFeed(mAppUserId, page, object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
                     handleResponse(response, page)
@@ -324,7 +324,7 @@ class FeedFragment : Fragment() {
                             // add suggestions only if there are enough posts to show
                             if (mFeedItems.size >= 10) {
                                 mAdapter?.addSuggestedUsers(suggestedUsers, false)
-                            } else if (mFeedItems.size == 0 && feedType == 1) {
+                            } else if (mFeedItems.size == 0 && feedType == RecycleFeedAdapter.MY_FEED) {
                                 val message = Message(
                                     "Welcome to Halal Navi!",
                                     "Follow users to see reviews and photos in this feed.",
@@ -356,7 +356,7 @@ class FeedFragment : Fragment() {
                                                 // add suggestions only if there are enough posts to show
                                                 if (mFeedItems.size >= 10) {
                                                     mAdapter?.addSuggestedUsers(suggestedUsers, false)
-                                                } else if (mFeedItems.size == 0 && feedType == 1) {
+                                                } else if (mFeedItems.size == 0 && feedType == RecycleFeedAdapter.MY_FEED) {
                                                     val message = Message(
                                                         "Welcome to Halal Navi!",
                                                         "Follow users to see reviews and photos in this feed.",
@@ -382,7 +382,7 @@ class FeedFragment : Fragment() {
 
                         // The follow feed keeps the empty layout hidden whenever the suggestion
                         // list is returned, even if it is empty.
-                        if (feedType == 1) {
+                        if (feedType == RecycleFeedAdapter.MY_FEED) {
                             view?.findViewById<LinearLayout>(R.id.mEmptyLayout)?.visibility = View.GONE
                         }
                     }

@@ -84,7 +84,7 @@ class HomeFragment : Fragment() {
     private var mCurrentPage = 0
     private var mAdapter: NewRecycleFeedAdapter? = null
     private var mListener: Listener? = null
-    private var feedType = 9  // 9: recent, 10: following
+    private var feedType = NewRecycleFeedAdapter.ALL_FEED  // 9: recent, 10: following
     private val mFeedItems = ArrayList<IFeed>()
     private var selectedItems: java.util.ArrayList<String> = ArrayList()
     private var totalItemSize: Int = 0
@@ -696,7 +696,7 @@ class HomeFragment : Fragment() {
         val selectedCity = UserSettings.getSelectedCity()
         updateCountryView(selectedCountryCode,selectedState,selectedCity)
         // An anonymous user on the following feed gets the login prompt and no request is sent.
-        if (UserSettings.isAnonymousUser() && feedType == 10) {
+        if (UserSettings.isAnonymousUser() && feedType == NewRecycleFeedAdapter.MY_FEED) {
             if(mEmptyLoginView != null) {
                 mEmptyLoginView.visibility = View.VISIBLE
             }
@@ -722,7 +722,7 @@ class HomeFragment : Fragment() {
 
         // The recent feed is filtered by state and city. The following feed is not filtered by
         // location.
-        val api = if(feedType == 9) {
+        val api = if(feedType == NewRecycleFeedAdapter.ALL_FEED) {
             FeedAPI.RecentFeed(mAppUserId, page, mState, mCity,
                 Response.Listener<JSONObject> { response ->
                     handleResponse(response, page)
