@@ -152,7 +152,7 @@ class ConciergeOrderActivity : AppCompatActivity() {
             // "RM" + 0.0 concatenates to "RM0.0", so only a price string equal to exactly that
             // skips the booking count. "RM0" or "RM 0.0" still take the counting branch.
             if (mConcierge!!.price != "RM" + 0.0) {
-                val responseListener1 = object : Response.Listener<JSONObject> {
+                val bookingCountListener = object : Response.Listener<JSONObject> {
                     override fun onResponse(response: JSONObject) {
                         val orderTimes = response.optString("booking")
                         val totalText = findViewById<TextView>(R.id.totalText)
@@ -165,19 +165,17 @@ class ConciergeOrderActivity : AppCompatActivity() {
                             priceTxtView.paintFlags = 0
                         } else {
                             val priceTxtView = findViewById<View>(R.id.priceText) as TextView
-                            var f : Int = 0
                             // OR keeps the view's existing flags and adds strike-through on top.
-                            f = priceTxtView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
-                            priceTxtView.paintFlags = f
+                            priceTxtView.paintFlags = priceTxtView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                         }
 
                     }
                 }
-                val errorListener1 = object : Response.ErrorListener {
+                val bookingCountErrorListener = object : Response.ErrorListener {
                     override fun onErrorResponse(error: VolleyError) {
                     }
                 }
-                ConciergeAPI.GetTotalBook(mConcierge!!.id.toString(), responseListener1, errorListener1).start()
+                ConciergeAPI.GetTotalBook(mConcierge!!.id.toString(), bookingCountListener, bookingCountErrorListener).start()
             } else {
                 val totalText = findViewById<TextView>(R.id.totalText)
                 totalText.text = "Total"
@@ -320,10 +318,10 @@ class ConciergeOrderActivity : AppCompatActivity() {
                     }
                     animationView.setComposition((composition))
                     animationView.setScale(1.7f)
-                    var ii : Int = Color.rgb(187, 242, 212)
+                    var tintColor : Int = Color.rgb(187, 242, 212)
                     // SRC_ATOP tints only the pixels the layer already draws, keeping its shape
                     // and alpha.
-                    var filter = PorterDuffColorFilter(ii,  PorterDuff.Mode.SRC_ATOP)
+                    var filter = PorterDuffColorFilter(tintColor,  PorterDuff.Mode.SRC_ATOP)
                     // Layer names are matched literally against the animation file. "**" applies
                     // the filter to every descendant of that layer.
                     animationView.addValueCallback(
@@ -331,8 +329,8 @@ class ConciergeOrderActivity : AppCompatActivity() {
                             LottieProperty.COLOR_FILTER,LottieValueCallback(filter)
                     )
 
-                    ii  = Color.rgb(36, 160, 89)
-                    filter = PorterDuffColorFilter(ii,  PorterDuff.Mode.SRC_ATOP)
+                    tintColor  = Color.rgb(36, 160, 89)
+                    filter = PorterDuffColorFilter(tintColor,  PorterDuff.Mode.SRC_ATOP)
                     animationView.addValueCallback(
                             KeyPath("对勾", "**"),
                             LottieProperty.COLOR_FILTER,LottieValueCallback(filter)
