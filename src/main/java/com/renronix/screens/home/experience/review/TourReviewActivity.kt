@@ -249,13 +249,13 @@ class TourReviewActivity : AppCompatActivity() {
         val errorview = findViewById<LinearLayout>(R.id.mEmptyErrorView)
         errorview.visibility = View.GONE
 
-        val textView2 = findViewById<LinearLayout>(R.id.mEmptyLoginView)
-        textView2.visibility = View.GONE
+        val loginView = findViewById<LinearLayout>(R.id.mEmptyLoginView)
+        loginView.visibility = View.GONE
     }
 
     private fun hideAllEmptyView() {
-        val layout2 = findViewById<LinearLayout>(R.id.mEmptyLoginView)
-        layout2.visibility = View.GONE
+        val loginView = findViewById<LinearLayout>(R.id.mEmptyLoginView)
+        loginView.visibility = View.GONE
 
         val errorview = findViewById<LinearLayout>(R.id.mEmptyErrorView)
         errorview.visibility = View.GONE
@@ -281,12 +281,12 @@ class TourReviewActivity : AppCompatActivity() {
         layout.visibility = View.VISIBLE
 
         //hide empty view
-        val layout1 = findViewById<LinearLayout>(R.id.mEmptyLayout)
-        layout1.visibility = View.GONE
+        val emptyLayout = findViewById<LinearLayout>(R.id.mEmptyLayout)
+        emptyLayout.visibility = View.GONE
 
         //hide login view
-        val layout2 = findViewById<LinearLayout>(R.id.mEmptyLoginView)
-        layout2.visibility = View.GONE
+        val loginView = findViewById<LinearLayout>(R.id.mEmptyLoginView)
+        loginView.visibility = View.GONE
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -294,9 +294,9 @@ class TourReviewActivity : AppCompatActivity() {
             android.R.id.home -> {
                 //handle back
                 if (isTaskRoot) {
-                    val m = Intent(this, TourDetailsActivity::class.java)
-                    m.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    startActivity(m)
+                    val upIntent = Intent(this, TourDetailsActivity::class.java)
+                    upIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    startActivity(upIntent)
                     finish()
                 } else {
                     finish()
