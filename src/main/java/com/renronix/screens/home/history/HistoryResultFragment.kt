@@ -140,8 +140,8 @@ class HistoryResultFragment : Fragment(), AbsListView.OnScrollListener {
         return when (fragmentType) {
             // These keys match ALL and BOOKMARK. Any other type returns false, which disables
             // paging.
-            0 -> mResults.size < MAX_COUNT
-            1 -> mBookmark.size < MAX_COUNT
+            ALL -> mResults.size < MAX_COUNT
+            BOOKMARK -> mBookmark.size < MAX_COUNT
             else -> false
         }
     }
@@ -151,10 +151,10 @@ class HistoryResultFragment : Fragment(), AbsListView.OnScrollListener {
         // cannot stay visible.
         if (!UserSettings.isAnonymousUser()) {
             when (fragmentType) {
-                0 -> {
+                ALL -> {
                     fetchHistory(page)
                 }
-                1 -> {
+                BOOKMARK -> {
                     fetchBookmark(page)
                 }
             }
@@ -269,7 +269,7 @@ class HistoryResultFragment : Fragment(), AbsListView.OnScrollListener {
      */
     private fun showEmptyView() {
         mEmptyLayout.visibility = View.VISIBLE
-        if (fragmentType == 0) {
+        if (fragmentType == ALL) {
             if (UserSettings.getSelectedCity() != "none") {
                 mEmptyTextView.text = "No history available in " + UserSettings.getSelectedCity()
             } else if (UserSettings.getSelectedState() != "none" && UserSettings.getSelectedCity() == "none") {
@@ -279,7 +279,7 @@ class HistoryResultFragment : Fragment(), AbsListView.OnScrollListener {
                     LocationUtils.getCountryNameByCode(context as Activity?, UserSettings.getSelectedCountryCode())
                 mEmptyTextView.text = "No history available in $countryName"
             }
-        } else if (fragmentType == 1) {
+        } else if (fragmentType == BOOKMARK) {
             if (UserSettings.getSelectedCity() != "none") {
                 mEmptyTextView.text = "No bookmark available in " + UserSettings.getSelectedCity()
             } else if (UserSettings.getSelectedState() != "none" && UserSettings.getSelectedCity() == "none") {
