@@ -69,7 +69,7 @@ class FoodCategoriesActivity : AppCompatActivity() {
         mAdapter = CategoryAdapter(mActivity, mExplores)
         mGridView.adapter = mAdapter
 
-        searchView.setOnQueryTextFocusChangeListener { view, b ->
+        searchView.setOnQueryTextFocusChangeListener { view, hasFocus ->
             val query = searchView.query.toString()
             // Any focus change with an empty query reloads the full list. A non-empty query reruns
             // the search only when focus is gained.
@@ -77,7 +77,7 @@ class FoodCategoriesActivity : AppCompatActivity() {
                 fetchCategories()
                 return@setOnQueryTextFocusChangeListener
             }
-            if (b == true) {
+            if (hasFocus == true) {
                 val q = searchView.query.toString()
                 searchCategory(q.capitalize())
             }
