@@ -552,8 +552,8 @@ class NearbyFragment : LazyFragment(), OnMapReadyCallback, OnInfoWindowClickList
     if (mGoogleMap!!.cameraPosition.zoom < MIN_ZOOM_LEVEL) {
       // Below MIN_ZOOM_LEVEL the first tap only zooms in to MIN_ZOOM_LEVEL around the current
       // center. A second tap then performs the search.
-      val mDefaultLocation = mapCenterLocation
-      zoomMapToLocation(mDefaultLocation)
+      val centerLocation = mapCenterLocation
+      zoomMapToLocation(centerLocation)
     } else {
       fetchDataWithCoordinate(mapCenterLocation)
 
@@ -773,9 +773,9 @@ class NearbyFragment : LazyFragment(), OnMapReadyCallback, OnInfoWindowClickList
       location.latitude = mapCenter.latitude
       location.longitude = mapCenter.longitude
 
-      for (`object` in mObjects) {
-        if (`object` is Shop) {
-          val shop = `object`
+      for (place in mObjects) {
+        if (place is Shop) {
+          val shop = place
 
           var iconId = R.drawable.pin_shop
           var snippet = shop.genres
@@ -801,13 +801,13 @@ class NearbyFragment : LazyFragment(), OnMapReadyCallback, OnInfoWindowClickList
           if (mGoogleMap != null) {
             val shopMarker = mGoogleMap!!.addMarker(options)
             mShopMarkers.add(shopMarker)
-            mMarkerMap[shopMarker] = `object`
+            mMarkerMap[shopMarker] = place
           }
 
         } else {
           // Anything in mObjects that is not a Shop is cast to Mosque. Only Shop and Mosque may be
           // added to it.
-          val mosque = `object` as Mosque
+          val mosque = place as Mosque
           val options = MarkerOptions()
               .position(mosque.latLng)
               .title(mosque.name)
@@ -884,23 +884,23 @@ class NearbyFragment : LazyFragment(), OnMapReadyCallback, OnInfoWindowClickList
   override fun onInfoWindowClick(marker: Marker) {
     // Marker lookups rely on mMarkerMap, which is rebuilt together with the markers in
     // updateMarkersOnMap.
-    val `object` = mMarkerMap[marker]
-    if (`object` is Shop) {
+    val place = mMarkerMap[marker]
+    if (place is Shop) {
       UserSettings.setFinishState(false)
-      ShopDetailsActivity.open(mActivity, `object`)
-      AnalyticsUtils.logNearbyRestaurantNameTapped(`object`)
-    } else if (`object` is Mosque) {
+      ShopDetailsActivity.open(mActivity, place)
+      AnalyticsUtils.logNearbyRestaurantNameTapped(place)
+    } else if (place is Mosque) {
       UserSettings.setFinishState(false)
-      MosqueDetailsActivity.open(mActivity, `object`)
-      AnalyticsUtils.logNearbyMosqueNameTapped(`object`)
+      MosqueDetailsActivity.open(mActivity, place)
+      AnalyticsUtils.logNearbyMosqueNameTapped(place)
     }
   }
 
   override fun onMarkerClick(marker: Marker): Boolean {
-    val `object` = mMarkerMap[marker]
-    if (`object` is Shop) {
+    val place = mMarkerMap[marker]
+    if (place is Shop) {
       AnalyticsUtils.logNearbyRestaurantIconTapped()
-    } else if (`object` is Mosque) {
+    } else if (place is Mosque) {
       AnalyticsUtils.logNearbyMosqueIconTapped()
     }
     // Returning false keeps the map's default marker behaviour: the camera moves to the marker and
@@ -948,10 +948,10 @@ class NearbyFragment : LazyFragment(), OnMapReadyCallback, OnInfoWindowClickList
     Timber.d("Location changed. Goto...")
 
     if (event.data != null) {
-      val mDefaultLocation = event.data
-      val lat = mDefaultLocation!!.getStringExtra("data_place_latitude")
-      val lng = mDefaultLocation!!.getStringExtra("data_place_longitude")
-      val name = mDefaultLocation!!.getStringExtra("data_place_name")
+      val placeData = event.data
+      val lat = placeData!!.getStringExtra("data_place_latitude")
+      val lng = placeData!!.getStringExtra("data_place_longitude")
+      val name = placeData!!.getStringExtra("data_place_name")
       val location = Location("")
       location.latitude = lat.toDouble()
       location.longitude = lng.toDouble()
