@@ -539,7 +539,7 @@ class NearbyActivity : AppCompatActivity(), OnMapReadyCallback ,GoogleMap.OnInfo
         alertBuilder.setPositiveButton("Done") { dialog, which ->
             // Hide/show markers based on selection
             for(shopMarker in mShopMarkers) shopMarker.setVisible(shopSelected)
-            for(shopMarker in mMosqueMarkers) shopMarker.setVisible(mosqueSelected)
+            for(mosqueMarker in mMosqueMarkers) mosqueMarker.setVisible(mosqueSelected)
 
             // Ends true only when all five flags are false. Any true flag sets it false and stops
             // the loop.
@@ -722,10 +722,10 @@ class NearbyActivity : AppCompatActivity(), OnMapReadyCallback ,GoogleMap.OnInfo
         topLeft.latitude = visibleRegion.latLngBounds.northeast.latitude
         topLeft.longitude = visibleRegion.latLngBounds.northeast.longitude
         val center = mGoogleMap!!.cameraPosition.target
-        val places = Location("places")
-        places.latitude = center.latitude
-        places.longitude = center.longitude
-        return places.distanceTo(topLeft)
+        val centerLocation = Location("places")
+        centerLocation.latitude = center.latitude
+        centerLocation.longitude = center.longitude
+        return centerLocation.distanceTo(topLeft)
     }
 
     private fun fetchNearbyShops(coordinate: String) {
@@ -833,11 +833,11 @@ class NearbyActivity : AppCompatActivity(), OnMapReadyCallback ,GoogleMap.OnInfo
                             // nor the distance check can be made for them.
                             val coordinate = mosque.coordinate ?: continue
 
-                            val center = Location("center")
-                            center.latitude = coordinate.latitude
-                            center.longitude = coordinate.longitude
+                            val mosqueLocation = Location("center")
+                            mosqueLocation.latitude = coordinate.latitude
+                            mosqueLocation.longitude = coordinate.longitude
 
-                            if (center.distanceTo(getMapCenterLocation()) < getRadius()){
+                            if (mosqueLocation.distanceTo(getMapCenterLocation()) < getRadius()){
                                 mObjects.add(mosque)
                                 // Mosques come from a single request, so each one goes to both
                                 // mObjects (for markers) and the list adapter.
@@ -885,50 +885,50 @@ class NearbyActivity : AppCompatActivity(), OnMapReadyCallback ,GoogleMap.OnInfo
             placeLocation.latitude = center.latitude
             placeLocation.longitude = center.longitude
 
-            for (`object` in mObjects) {
-                if (`object` is Shop) {
+            for (place in mObjects) {
+                if (place is Shop) {
                     var iconResId = R.drawable.pin_shop
-                    var title: String? = `object`.genres
+                    var title: String? = place.genres
                     var zIndex = 1f
                     // Shops with coupons get the coupon pin, a higher zIndex (2 rather than 1) so
                     // they draw on top, and the first coupon's title as their snippet.
-                    if (`object`.coupons.size > 0) {
+                    if (place.coupons.size > 0) {
                         iconResId = R.drawable.pin_shop_coupon
                         zIndex = 2f
-                        title = `object`.coupons[0].title
+                        title = place.coupons[0].title
                         // Coupons are collected only until the coupon list has been shown once for
                         // this fetch. fetchDataWithCoordinate resets both mCoupons and
                         // couponsAdded.
-                        if(!couponsAdded) mCoupons.addAll(`object`.coupons)
+                        if(!couponsAdded) mCoupons.addAll(place.coupons)
                     }
 
-                    val place = MarkerOptions()
-                            .position(`object`.latLngCoordinate)
-                            .title(`object`.name)
+                    val options = MarkerOptions()
+                            .position(place.latLngCoordinate)
+                            .title(place.name)
                             .snippet(title)
                             .icon(BitmapDescriptorFactory.fromResource(iconResId))
                             .zIndex(zIndex)
 
                     if(mGoogleMap != null){
-                        val marker = mGoogleMap!!.addMarker(place)
+                        val marker = mGoogleMap!!.addMarker(options)
                         mShopMarkers.add(marker)
-                        mMarkerMap[marker] = `object`
+                        mMarkerMap[marker] = place
                     }
 
                 } else {
                     // Any entry that is not a Shop is cast to Mosque, so mObjects must hold only
                     // these two types.
-                    val mosque = `object` as Mosque
-                    val place = MarkerOptions()
+                    val mosque = place as Mosque
+                    val options = MarkerOptions()
                             .position(mosque.latLng)
                             .title(mosque.name)
                             .snippet(StringUtils.capitalizeFirstCharacter(mosque.type))
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_mosque))
 
                     if(mGoogleMap != null){
-                        val marker = mGoogleMap!!.addMarker(place)
+                        val marker = mGoogleMap!!.addMarker(options)
                         mMosqueMarkers.add(marker)
-                        mMarkerMap[marker] = `object`
+                        mMarkerMap[marker] = place
                     }
 
                 }
