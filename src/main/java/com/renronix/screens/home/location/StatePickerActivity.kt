@@ -123,7 +123,7 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
         val seq = ++searchSeq
         // Every query change sends a fresh request and filters the full server response. Japan
         // uses a different endpoint with different field names.
-        val thread = if (UserSettings.getSelectedCountryCode() != "JP") {
+        val request = if (UserSettings.getSelectedCountryCode() != "JP") {
             ExploreAPI.GetStateList(Response.Listener { response ->
                 val jsonArr: JSONArray? = response.getJSONArray("array")
                 if (jsonArr != null && seq == searchSeq) {
@@ -173,12 +173,12 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
 
             })
         }
-        thread.start()
+        request.start()
     }
 
     private fun fetchState() {
         val seq = searchSeq
-        val thread = if (UserSettings.getSelectedCountryCode() != "JP") {
+        val request = if (UserSettings.getSelectedCountryCode() != "JP") {
             ExploreAPI.GetStateList(Response.Listener { response ->
                 val jsonArr: JSONArray? = response.getJSONArray("array")
                 if (jsonArr != null && seq == searchSeq) {
@@ -218,7 +218,7 @@ class StatePickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener
 
             })
         }
-        thread.start()
+        request.start()
     }
 
     // Puts the "All in <country>" entry first, followed by the loaded states
