@@ -96,13 +96,13 @@ class OrderDetailActivity : AppCompatActivity() {
         // Uses the default locale for month names and the am/pm marker, and the device time zone.
         // A created value ending in "T14:30:00.000Z" shows as "... at 02:30 PM" on a device set to
         // GMT and "... at 10:30 PM" on GMT+8.
-        val inputFormat = SimpleDateFormat("dd MMM yyyy 'at' hh:mm aa")
+        val displayFormat = SimpleDateFormat("dd MMM yyyy 'at' hh:mm aa")
         // created must match DATE_FORMAT. Otherwise this returns null, and the !! on the format
         // call below throws.
         val theDate = getDateWithServerTimeStamp(created)
 
         val dateTextToolbar = findViewById<TextView>(R.id.dateTextToolbar)
-        dateTextToolbar.text = inputFormat.format(theDate!!)
+        dateTextToolbar.text = displayFormat.format(theDate!!)
 
         // Unlike created, the booking's own date and time are parsed in the device time zone.
         // Parsing and formatting then use the same zone, so no shift is applied. The two fields
@@ -116,7 +116,7 @@ class OrderDetailActivity : AppCompatActivity() {
                 val theBookingDate = inTimeFormat.parse(mBooking!!.date + " " + mBooking!!.time)
 
                 val dateText = findViewById<TextView>(R.id.dateText)
-                dateText.text = inputFormat.format(theBookingDate)
+                dateText.text = displayFormat.format(theBookingDate)
 
                 val titleIdText = findViewById<TextView>(R.id.titleIdText)
                 titleIdText.text = "Reservation ID"
@@ -211,10 +211,10 @@ class OrderDetailActivity : AppCompatActivity() {
 
                                 val whatsappURL = response.optString("whatsapp_link")
 
-                                val launchNavigatorIntent = Intent(Intent.ACTION_VIEW, Uri.parse(whatsappURL))
-                                launchNavigatorIntent.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
-                                launchNavigatorIntent.flags = Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
-                                startActivity(launchNavigatorIntent)
+                                val whatsappIntent = Intent(Intent.ACTION_VIEW, Uri.parse(whatsappURL))
+                                whatsappIntent.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                                whatsappIntent.flags = Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                                startActivity(whatsappIntent)
                             }, Response.ErrorListener { error ->
                                 Toast.makeText(this, "Unable to proceed", Toast.LENGTH_SHORT).show()
                             })
@@ -227,7 +227,7 @@ class OrderDetailActivity : AppCompatActivity() {
                 val theBookingDate = inTimeFormat.parse(mBooking!!.date + " " + mBooking!!.time)
 
                 val dateText = findViewById<TextView>(R.id.dateText)
-                dateText.text = inputFormat.format(theBookingDate)
+                dateText.text = displayFormat.format(theBookingDate)
 
                 val titleIdText = findViewById<TextView>(R.id.titleIdText)
                 titleIdText.text = "Booking ID"
@@ -310,10 +310,10 @@ class OrderDetailActivity : AppCompatActivity() {
 
                                 val whatsappURL = response.optString("whatsapp_link")
 
-                                val launchNavigatorIntent = Intent(Intent.ACTION_VIEW, Uri.parse(whatsappURL))
-                                launchNavigatorIntent.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
-                                launchNavigatorIntent.flags = Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
-                                startActivity(launchNavigatorIntent)
+                                val whatsappIntent = Intent(Intent.ACTION_VIEW, Uri.parse(whatsappURL))
+                                whatsappIntent.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                                whatsappIntent.flags = Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                                startActivity(whatsappIntent)
                             }, Response.ErrorListener { error ->
                                 Toast.makeText(this, "Unable to proceed", Toast.LENGTH_SHORT).show()
                             })
@@ -531,10 +531,10 @@ class OrderDetailActivity : AppCompatActivity() {
 
                                 val whatsappURL = response.optString("whatsapp_link")
 
-                                val launchNavigatorIntent = Intent(Intent.ACTION_VIEW, Uri.parse(whatsappURL))
-                                launchNavigatorIntent.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
-                                launchNavigatorIntent.flags = Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
-                                startActivity(launchNavigatorIntent)
+                                val whatsappIntent = Intent(Intent.ACTION_VIEW, Uri.parse(whatsappURL))
+                                whatsappIntent.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                                whatsappIntent.flags = Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                                startActivity(whatsappIntent)
                             }, Response.ErrorListener { error ->
                                 Toast.makeText(this, "Unable to proceed", Toast.LENGTH_SHORT).show()
                             })
