@@ -221,8 +221,8 @@ class LandmarkActivity : AppCompatActivity() {
                 mLandmarks.clear()
             }
             for (i in 0 until jsonLandmark.length()) {
-                val jsonCategory = jsonLandmark.optJSONObject(i)
-                val landmark = Landmark(jsonCategory)
+                val landmarkJson = jsonLandmark.optJSONObject(i)
+                val landmark = Landmark(landmarkJson)
                 mLandmarks.add(landmark)
             }
             // Checks the whole accumulated list, so an empty later page never shows the empty
