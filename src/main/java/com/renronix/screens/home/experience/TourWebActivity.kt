@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
@@ -39,7 +40,7 @@ class TourWebActivity : AppCompatActivity() {
             val webSetting = findViewById<WebView>(R.id.webView).settings
             // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so http resources still load inside
             // https pages.
-            webSetting.mixedContentMode = 0
+            webSetting.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
             // DOM storage is off by default in WebView; pages using localStorage need it.
             webSetting.domStorageEnabled = true
 
