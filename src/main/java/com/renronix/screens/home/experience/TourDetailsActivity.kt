@@ -180,12 +180,12 @@ class TourDetailsActivity : AppCompatActivity() {
 
             // With the "dd-MM-yyyy" pattern below, these two strings give 10 November and 10
             // December of the current year, the bounds of the premium window.
-            val dec = "10-11-$year"
-            val jan = "10-12-$year"
+            val windowStart = "10-11-$year"
+            val windowEnd = "10-12-$year"
             val currentDate = "$date-$month-$year"
 
             val simpleDateFormat = SimpleDateFormat("dd-MM-yyyy")
-            var temp = 0
+            var variationIndex = 0
             // Variations named "Premium Plan" are filtered by position. While today falls strictly
             // inside the window, only the one at index 1 is kept. Outside it, only the one at
             // index 2 is kept. Every other variation is added as is, so renaming or reordering
@@ -193,15 +193,15 @@ class TourDetailsActivity : AppCompatActivity() {
             for (t: Tour.Variation in mTour!!.variations) {
                 if (t.priceDetails == "Premium Plan") {
                     val date1: Date = simpleDateFormat.parse(currentDate)
-                    val date2: Date = simpleDateFormat.parse(dec)
-                    val date3: Date = simpleDateFormat.parse(jan)
+                    val date2: Date = simpleDateFormat.parse(windowStart)
+                    val date3: Date = simpleDateFormat.parse(windowEnd)
                     if (isWithinRange(date1, date2, date3)) {
-                        if (temp == 1) {
+                        if (variationIndex == 1) {
                             mAdapter!!.addVariations(t)
                             mAdapter!!.notifyDataSetChanged()
                         }
                     } else {
-                        if (temp == 2) {
+                        if (variationIndex == 2) {
                             mAdapter!!.addVariations(t)
                             mAdapter!!.notifyDataSetChanged()
                         }
@@ -210,7 +210,7 @@ class TourDetailsActivity : AppCompatActivity() {
                     mAdapter!!.addVariations(t)
                     mAdapter!!.notifyDataSetChanged()
                 }
-                temp++
+                variationIndex++
             }
             // Child variations always follow the adult ones in the list, with no date filtering.
             for (ct: Tour.Variation in mTour!!.childVariations) {
@@ -263,10 +263,10 @@ class TourDetailsActivity : AppCompatActivity() {
                     // toast is shown and the menu stays open.
                     CommonAPI.GetWhatsappLink(mTour!!.id, { response ->
                         val wsLink: String = response.optString("whatsapp_link")
-                        val messengerIntent = Intent(Intent.ACTION_VIEW, Uri.parse(wsLink))
-                        messengerIntent.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
-                        messengerIntent.flags = Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
-                        startActivity(messengerIntent)
+                        val whatsappIntent = Intent(Intent.ACTION_VIEW, Uri.parse(wsLink))
+                        whatsappIntent.flags = Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                        whatsappIntent.flags = Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                        startActivity(whatsappIntent)
                         hideMenuLayout()
                     }, { error ->
                         Toast.makeText(
@@ -694,12 +694,12 @@ class TourDetailsActivity : AppCompatActivity() {
 
 
     private fun addMoveUpAnimation(view: Any, duration: Long) {
-        val property1 = PropertyValuesHolder.ofFloat("alpha", 0f)
-        val property2 = PropertyValuesHolder.ofFloat("translationY", 0f)
-        var anim = ObjectAnimator.ofFloat(view, property1.propertyName, 0f, 1F)
+        val alphaProperty = PropertyValuesHolder.ofFloat("alpha", 0f)
+        val translationYProperty = PropertyValuesHolder.ofFloat("translationY", 0f)
+        var anim = ObjectAnimator.ofFloat(view, alphaProperty.propertyName, 0f, 1F)
         anim.duration = 250
         anim.start()
-        anim = ObjectAnimator.ofFloat(view, property2.propertyName, 200F, 0F)
+        anim = ObjectAnimator.ofFloat(view, translationYProperty.propertyName, 200F, 0F)
         anim.duration = duration
         anim.start()
     }
