@@ -193,8 +193,8 @@ class TourListActivity : AppCompatActivity() {
         // Each selected filter is lowercased and followed by '+'. For example, ["Food", "Spa"]
         // becomes "food+spa+". No filters gives "".
         mQuery?.forEach {
-            val it = it.toLowerCase()
-            queryString += "$it+"
+            val filterName = it.toLowerCase()
+            queryString += "$filterName+"
         }
         Timber.d("Data : " + queryString)
         //get tour by location
@@ -207,7 +207,7 @@ class TourListActivity : AppCompatActivity() {
         // In shop mode only the page and shop id are sent, so the location and filter selections
         // have no effect.
         if (mShopId != null) {
-            val tour = ShopAPI.RelatedTour(
+            val request = ShopAPI.RelatedTour(
                     page,
                     mShopId!!,
                     "full",
@@ -250,9 +250,9 @@ class TourListActivity : AppCompatActivity() {
                         handleError()
                     }
             )
-            tour.start()
+            request.start()
         } else {
-            val tour = TourAPI.ShowMultiple(
+            val request = TourAPI.ShowMultiple(
                     page,
                     queryLocation,
                     queryString,
@@ -293,7 +293,7 @@ class TourListActivity : AppCompatActivity() {
 
 
             )
-            tour.start()
+            request.start()
         }
     }
 
@@ -397,14 +397,14 @@ class TourListActivity : AppCompatActivity() {
 
         // Each returned state goes into locationsArray and into the adapter. locationsArray is the
         // full list used by "select all" and by the apply handler's all-selected check.
-        val listState = TourAPI.StateInTour(
+        val statesRequest = TourAPI.StateInTour(
                 Response.Listener { response ->
                     val jArr = response.optJSONArray("array")!!
                     val itemCount = jArr.length()
                     for (i in 0 until itemCount) {
-                        val obj = jArr.optString(i)
-                        locationsArray.add(obj)
-                        mLocationAdapter!!.addList(obj)
+                        val stateName = jArr.optString(i)
+                        locationsArray.add(stateName)
+                        mLocationAdapter!!.addList(stateName)
                         mLocationAdapter!!.notifyDataSetChanged()
                     }
                     if (locationsArray.size > 3) {
@@ -418,7 +418,7 @@ class TourListActivity : AppCompatActivity() {
                     Toast.makeText(context, "Could not load locations", Toast.LENGTH_SHORT).show()
                 }
         )
-        listState.start()
+        statesRequest.start()
 
         allSection.setOnClickListener {
             if (allCheck.visibility == VISIBLE) {
