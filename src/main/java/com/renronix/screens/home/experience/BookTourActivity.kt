@@ -112,18 +112,18 @@ class BookTourActivity : AppCompatActivity() {
         // Both stepper listeners share this one holder, so they update the same running value. On
         // apply, 0.0 means no button was pressed, so the default single child is charged at
         // mMinPaxChild.
-        val plus = Ref.DoubleRef()
-        plus.element = 0.0
+        val childrenTotal = Ref.DoubleRef()
+        childrenTotal.element = 0.0
 
-        btnAdd.setOnClickListener(ChildrenIncrementListener(this, edtTextNum, plus, mMinPaxChild, txtPrice))
-        btnMin.setOnClickListener(ChildrenDecrementListener(this, edtTextNum, plus, mMinPaxChild, txtPrice))
+        btnAdd.setOnClickListener(ChildrenIncrementListener(this, edtTextNum, childrenTotal, mMinPaxChild, txtPrice))
+        btnMin.setOnClickListener(ChildrenDecrementListener(this, edtTextNum, childrenTotal, mMinPaxChild, txtPrice))
 
         btnDismiss.setOnClickListener { cDialog!!.dismiss() }
         btnApply.setOnClickListener {
             // An empty box counts as zero children. Zero children clears the children price.
             mChildPax = edtTextNum.text.toString().toIntOrNull() ?: 0
             if (mChildPax >= 1) {
-                if (plus.element == 0.0) {
+                if (childrenTotal.element == 0.0) {
                     mChildrenPrice = mMinPaxChild
                 }
             } else {
@@ -207,24 +207,24 @@ class BookTourActivity : AppCompatActivity() {
                         mAdapter!!.notifyChange(index)
                     }
 
-                    val sr = mAdapter!!.selectionText.toString()
-                    val s = sr.toLowerCase()
+                    val selection = mAdapter!!.selectionText.toString()
+                    val lowerSelection = selection.toLowerCase()
 
                     mPackagePrice = mAdapter!!.price
                     txtPrice.text = "¥" + decimalFormat.format(mAdapter!!.price)
-                    if (s.contains("couples")) {
+                    if (lowerSelection.contains("couples")) {
                         edtTextNum.setText("2")
                         edtTextNum.filters = arrayOf(InputFilterMinMax(2, 10))
                         addFunc(2, edtTextNum, btnAdd, txtPrice)
                         minusFunc(2, edtTextNum, btnMin, txtPrice)
-                    } else if (s.contains("2 persons or more")) {
+                    } else if (lowerSelection.contains("2 persons or more")) {
                         mPackagePrice = mAdapter!!.price * 2
                         txtPrice.text = "¥" + decimalFormat.format(mPackagePrice)
                         edtTextNum.setText("2")
                         edtTextNum.filters = arrayOf(InputFilterMinMax(2, 10))
                         addFunc(2, edtTextNum, btnAdd, txtPrice)
                         minusFunc(2, edtTextNum, btnMin, txtPrice)
-                    } else if (s.contains("1 person")) {
+                    } else if (lowerSelection.contains("1 person")) {
                         edtTextNum.setText("1")
                         edtTextNum.filters = arrayOf(InputFilterMinMax(1, 1))
                         // A step of 0 together with the 1..1 filter pins a single-person package
@@ -261,7 +261,7 @@ class BookTourActivity : AppCompatActivity() {
             val dateAfterString = "10-12-$todayYear"
             // Day and month are not zero-padded here, for example "5-3-" rather than "05-03-".
             // SimpleDateFormat still reads these against "dd-MM-yyyy".
-            val today1 = "$todayDay-$todayMonth-$todayYear"
+            val todayString = "$todayDay-$todayMonth-$todayYear"
             val sdf = SimpleDateFormat("dd-MM-yyyy")
 
             recyclerView.adapter = mAdapter
@@ -285,10 +285,10 @@ class BookTourActivity : AppCompatActivity() {
                 // 2 is added. Otherwise only the one at position 3 is added. A Premium Plan at any
                 // other position is never shown.
                 if (value.priceDetails == "Premium Plan") {
-                    val date1 = sdf.parse(today1)
+                    val todayDate = sdf.parse(todayString)
                     val dateBefore = sdf.parse(dateBeforeString)
                     val dateAfter = sdf.parse(dateAfterString)
-                    if (isWithinRange(date1!!, dateBefore!!, dateAfter!!)) {
+                    if (isWithinRange(todayDate!!, dateBefore!!, dateAfter!!)) {
                         if (position == 2) {
                             mAdapter!!.addPackages(value, mListener, position)
                         }
@@ -308,10 +308,10 @@ class BookTourActivity : AppCompatActivity() {
     }
 
     private fun packagePriceFor(count: Int): Double {
-        val str = mAdapter!!.selectionText.toLowerCase()
+        val lowerSelection = mAdapter!!.selectionText.toLowerCase()
         return when {
-            str.contains("couples") -> mAdapter!!.price * maxOf(1, count / 2)
-            str.contains("1 person") -> mAdapter!!.price
+            lowerSelection.contains("couples") -> mAdapter!!.price * maxOf(1, count / 2)
+            lowerSelection.contains("1 person") -> mAdapter!!.price
             else -> mAdapter!!.price * count
         }
     }
@@ -342,8 +342,8 @@ class BookTourActivity : AppCompatActivity() {
                         var count: Int = Integer.parseInt(edtTextNum.text.toString()) + (countNumber)
                         if (countNumber <= count && 10 >= count) {
                             edtTextNum.setText(count.toString())
-                            val str = mAdapter!!.selectionText.toLowerCase()
-                            if (str.contains("couples")) {
+                            val lowerSelection = mAdapter!!.selectionText.toLowerCase()
+                            if (lowerSelection.contains("couples")) {
                                 count /= 2
                                 mPackagePrice = mAdapter!!.price * count
                             } else {
@@ -387,8 +387,8 @@ class BookTourActivity : AppCompatActivity() {
                         var count: Int = Integer.parseInt(edtTextNum.text.toString()) - (countNumber)
                         if (countNumber <= count && 10 >= count) {
                             edtTextNum.setText(count.toString())
-                            val str = mAdapter!!.selectionText.toLowerCase()
-                            if (str.contains("couples")) {
+                            val lowerSelection = mAdapter!!.selectionText.toLowerCase()
+                            if (lowerSelection.contains("couples")) {
                                 count /= 2
                                 mPackagePrice = mAdapter!!.price * count
                             } else {
