@@ -34,7 +34,6 @@ class SelectShopActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container)
-        val intent = intent
         mDestinationActivity = intent.getIntExtra(EXTRA_DESTINATION_ACTIVITY, 0)
 
         // After recreation the framework restores the fragment, so it is added only on a fresh
