@@ -238,10 +238,10 @@ class SelectShopFragment : BaseFragment(), CollectionViewCallbacks {
             }
         }
 
-        val error = object: Response.ErrorListener {
+        val errorListener = object: Response.ErrorListener {
             override fun onErrorResponse(e: VolleyError) {}
         }
-        ShopAPI.ShopSuggestion(query, listener, error).start()
+        ShopAPI.ShopSuggestion(query, listener, errorListener).start()
     }
 
     private fun fetchNearbyShops(location: Location?) {
@@ -265,10 +265,10 @@ class SelectShopFragment : BaseFragment(), CollectionViewCallbacks {
             }
         }
 
-        val error = object : Response.ErrorListener {
+        val errorListener = object : Response.ErrorListener {
             override fun onErrorResponse(e: VolleyError) {}
         }
-        ShopAPI.ShopNearby(latitude, longitude, listener, error).start()
+        ShopAPI.ShopNearby(latitude, longitude, listener, errorListener).start()
     }
 
     private fun reloadCollectionView() {
@@ -316,9 +316,8 @@ class SelectShopFragment : BaseFragment(), CollectionViewCallbacks {
     //== CollectionViewCallbacks
 
     override fun newCollectionHeaderView(context: Context, groupId: Int, parent: ViewGroup): View {
-        val v = LayoutInflater.from(context)
+        return LayoutInflater.from(context)
                 .inflate(R.layout.header_shop_details_section, parent, false)
-        return v
     }
 
     override fun bindCollectionHeaderView(context: Context, view: View, groupId: Int,
@@ -346,9 +345,8 @@ class SelectShopFragment : BaseFragment(), CollectionViewCallbacks {
     }
 
     override fun newCollectionItemView(context: Context, groupId: Int, parent: ViewGroup): View {
-        val v = LayoutInflater.from(context)
+        return LayoutInflater.from(context)
                 .inflate(R.layout.section_shop, parent, false) as ViewGroup
-        return v
     }
 
     override fun bindCollectionItemView(context: Context, view: View, groupId: Int,
