@@ -31,9 +31,7 @@ class SelectReviewPhotoFragment : Fragment() {
     private var mParentActivity: SelectReviewPhotoActivity? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_select_review_photo, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_select_review_photo, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -174,8 +172,7 @@ class SelectReviewPhotoFragment : Fragment() {
         private var mOptionPhotoType = true
 
         fun newInstance(): SelectReviewPhotoFragment {
-            val fragment = SelectReviewPhotoFragment()
-            return fragment
+            return SelectReviewPhotoFragment()
         }
 
         /**
