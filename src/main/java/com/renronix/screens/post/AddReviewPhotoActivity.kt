@@ -143,8 +143,8 @@ class AddReviewPhotoActivity : AppCompatActivity() {
         // Shown only after the type check, so a rejected tap leaves no progress dialog open.
         Utils.hideKeyboard(this)
         mProgressDialog?.show()
-        val fileSize = 960
-        var bitmap = ImageUtils.decodeFileAndResizeBitmap(photoPath, fileSize)
+        val targetSize = 960
+        var bitmap = ImageUtils.decodeFileAndResizeBitmap(photoPath, targetSize)
         // Rotation is read from the file at photoPath and applied to the already resized bitmap.
         bitmap = ImageUtils.correctPhotoRotation(photoPath, bitmap)
         val byteData = ImageUtils.getByteFromBitmap(bitmap)
