@@ -60,14 +60,14 @@ class AdsViewModel(
             // including one set by an earlier SMALL or MEDIUM bind.
             when (size) {
                 Size.SMALL ->{
-                    val layoutParams = _holder.cardImageView.layoutParams as ViewGroup.LayoutParams
+                    val layoutParams = _holder.cardImageView.layoutParams
                     layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                     layoutParams.height = DisplayUtils.dpToPx(mActivity,100)
                     _holder.cardImageView.layoutParams = layoutParams
                 }
 
                 Size.MEDIUM ->{
-                    val layoutParams = _holder.cardImageView.layoutParams as ViewGroup.LayoutParams
+                    val layoutParams = _holder.cardImageView.layoutParams
                     layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
                     layoutParams.height = DisplayUtils.dpToPx(mActivity,200)
                     _holder.cardImageView.layoutParams = layoutParams
