@@ -356,7 +356,7 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                             HashMap<String, String> args = new HashMap<>();
                             args.put("comment_id", String.valueOf(comment.id));
 
-                            MosqueAPI.RemoveComment addComment =
+                            MosqueAPI.RemoveComment removeComment =
                                     new MosqueAPI.RemoveComment(
                                             args, comment, response -> {
                                         Timber.d("Comment deleted " + response);
@@ -368,7 +368,7 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                                                 Utils.INSTANCE.showToastWithStatus("Error deleting message.");
                                             }
                                     );
-                            addComment.start();
+                            removeComment.start();
                         }
 
                         // Builds the same request and callbacks as startDeleteMosqueComment.
@@ -376,7 +376,7 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                             HashMap<String, String> args = new HashMap<>();
                             args.put("comment_id", String.valueOf(comment.id));
 
-                            MosqueAPI.RemoveComment addComment =
+                            MosqueAPI.RemoveComment removeComment =
                                     new MosqueAPI.RemoveComment(
                                             args, comment, response -> {
                                         Timber.d("Comment deleted " + response);
@@ -388,7 +388,7 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                                                 Utils.INSTANCE.showToastWithStatus("Error deleting message.");
                                             }
                                     );
-                            addComment.start();
+                            removeComment.start();
                         }
 
                         // Builds the same request and callbacks as startDeleteMosqueComment.
@@ -396,7 +396,7 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                             HashMap<String, String> args = new HashMap<>();
                             args.put("comment_id", String.valueOf(comment.id));
 
-                            MosqueAPI.RemoveComment addComment =
+                            MosqueAPI.RemoveComment removeComment =
                                     new MosqueAPI.RemoveComment(
                                             args, comment, response -> {
                                         Timber.d("Comment deleted " + response);
@@ -408,7 +408,7 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                                                 Utils.INSTANCE.showToastWithStatus("Error deleting message.");
                                             }
                                     );
-                            addComment.start();
+                            removeComment.start();
                         }
                     }
             );
