@@ -35,11 +35,11 @@ import java.util.TimeZone;
 public class DetailsPrayerTimeViewModel extends EpoxyModelWithHolder<DetailsPrayerTimeViewModel.PrayerTimeViewHolder> {
 
     /**
-     * mPrayerTime holds the coordinates that updateMethod and updateMadhab recalculate with.
+     * mPrayerCoordinates holds the coordinates that updateMethod and updateMadhab recalculate with.
      * locationCoordinate keeps the value read in the constructor (or the place of updateLocation),
      * and null there means the country fallback, which also decides the time zone.
      */
-    private Coordinates mPrayerTime, locationCoordinate;
+    private Coordinates mPrayerCoordinates, locationCoordinate;
     private Prayer currentPrayer;
     /**
      * These are captured in bind so highlightCurrentPrayer can restyle rows later. They stay null
@@ -96,8 +96,8 @@ public class DetailsPrayerTimeViewModel extends EpoxyModelWithHolder<DetailsPray
             parameters.madhab = TimePrayerUtils.INSTANCE.getTimePrayerMadhab(); // get the value of the calculation parameter madhab
             PrayerTimes prayerTimes = new PrayerTimes(coordinates, dateComponents, parameters);
 
-            // Update mPrayerTime
-            mPrayerTime = coordinates;
+            // Update mPrayerCoordinates
+            mPrayerCoordinates = coordinates;
 
             // Format the prayer times in the selected country's time zone
             simpleDateFormatTime.setTimeZone(TimeZone.getTimeZone(TimeZoneUtils.getTimezoneId(UserSettings.getSelectedCountryCode())));
@@ -116,8 +116,8 @@ public class DetailsPrayerTimeViewModel extends EpoxyModelWithHolder<DetailsPray
             parameters.madhab = TimePrayerUtils.INSTANCE.getTimePrayerMadhab(); // get the value of the calculation parameter madhab
             PrayerTimes prayerTimes = new PrayerTimes(locationCoordinate, dateComponents, parameters);
 
-            // Update mPrayerTime
-            mPrayerTime = locationCoordinate;
+            // Update mPrayerCoordinates
+            mPrayerCoordinates = locationCoordinate;
 
             // Format the prayer times in the saved time zone
             simpleDateFormatTime.setTimeZone(TimeZone.getTimeZone(TimePrayerUtils.INSTANCE.getTimeZoneId()));
@@ -354,12 +354,12 @@ public class DetailsPrayerTimeViewModel extends EpoxyModelWithHolder<DetailsPray
     public void updateLocation(Coordinates coordinates) {
         // Later updateMethod and updateMadhab calls recalculate with these coordinates, and in the
         // zone from getTimeZoneId, the zone this method formats in.
-        mPrayerTime = coordinates;
+        mPrayerCoordinates = coordinates;
         locationCoordinate = coordinates;
         DateComponents dateComponents = DateComponents.from(new Date()); // get the current date
         CalculationParameters parameters = TimePrayerUtils.INSTANCE.getTimePrayerMethod(); // get the value of the calculation parameter method
         parameters.madhab = TimePrayerUtils.INSTANCE.getTimePrayerMadhab(); // get the value of the calculation parameter madhab
-        PrayerTimes prayerTimes = new PrayerTimes(mPrayerTime, dateComponents, parameters);
+        PrayerTimes prayerTimes = new PrayerTimes(mPrayerCoordinates, dateComponents, parameters);
         this.currentPrayer = prayerTimes.currentPrayer();
         this.simpleDateFormatTime.setTimeZone(TimeZone.getTimeZone(TimePrayerUtils.INSTANCE.getTimeZoneId()));
         this.fajrTime = simpleDateFormatTime.format(prayerTimes.fajr);
@@ -382,7 +382,7 @@ public class DetailsPrayerTimeViewModel extends EpoxyModelWithHolder<DetailsPray
         // The saved madhab is written into the caller's parameters object.
         method.madhab = TimePrayerUtils.INSTANCE.getTimePrayerMadhab();
         // This uses the coordinates from the constructor or from the last updateLocation.
-        PrayerTimes prayerTimes = new PrayerTimes(mPrayerTime, dateComponents, method);
+        PrayerTimes prayerTimes = new PrayerTimes(mPrayerCoordinates, dateComponents, method);
         this.currentPrayer = prayerTimes.currentPrayer();
         // The time zone is chosen the same way as in the constructor.
         if (this.locationCoordinate == null) {
@@ -409,7 +409,7 @@ public class DetailsPrayerTimeViewModel extends EpoxyModelWithHolder<DetailsPray
         CalculationParameters parameters = TimePrayerUtils.INSTANCE.getTimePrayerMethod();
         // The given madhab is used for this calculation only and is not saved here.
         parameters.madhab = madhab;
-        PrayerTimes prayerTimes = new PrayerTimes(mPrayerTime, dateComponents, parameters);
+        PrayerTimes prayerTimes = new PrayerTimes(mPrayerCoordinates, dateComponents, parameters);
         this.currentPrayer = prayerTimes.currentPrayer();
         if (this.locationCoordinate == null) {
             String timeZoneId = TimeZoneUtils.getTimezoneId(UserSettings.getSelectedCountryCode());

@@ -59,7 +59,7 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
     private TextView mCurrentPrayerTimeTextView;
     private TextView mNextPrayerTextView;
     private TextView mCurrentPrayerTextView;
-    private Coordinates mPrayerTime;
+    private Coordinates mPrayerCoordinates;
     private String mCurrentLocation;
     private boolean clickable;
     private PrayerTimes prayerTimesToday;
@@ -105,7 +105,7 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
             DateComponents dateComponentsTomorrow = DateComponents.from(dateTomorrow.getTime());
             CalculationParameters params = TimePrayerUtils.INSTANCE.getTimePrayerMethod();
             params.madhab = TimePrayerUtils.INSTANCE.getTimePrayerMadhab();
-            mPrayerTime = coordinates;
+            mPrayerCoordinates = coordinates;
             prayerTimesToday = new PrayerTimes(coordinates, date, params);
             prayerTimesTomorrow = new PrayerTimes(coordinates, dateComponentsTomorrow, params);
             mCurrentPrayer = prayerTimesToday.currentPrayer();
@@ -127,7 +127,7 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
             DateComponents dateComponentsTomorrow = DateComponents.from(dateTomorrow.getTime());
             CalculationParameters params = TimePrayerUtils.INSTANCE.getTimePrayerMethod();
             params.madhab = TimePrayerUtils.INSTANCE.getTimePrayerMadhab();
-            mPrayerTime = coordinates;
+            mPrayerCoordinates = coordinates;
             prayerTimesToday = new PrayerTimes(coordinates, date, params);
             prayerTimesTomorrow = new PrayerTimes(coordinates, dateComponentsTomorrow, params);
             mCurrentPrayer = prayerTimesToday.currentPrayer();
@@ -523,7 +523,7 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
      * the coordinates. The countdown is not restarted here.
      */
     public void updateFeedTimePrayerLocation(Coordinates coordinates) {
-        mPrayerTime = coordinates;
+        mPrayerCoordinates = coordinates;
         DateComponents date = DateComponents.from(new Date());
         Calendar dateTomorrow = Calendar.getInstance();
         dateTomorrow.add(Calendar.DAY_OF_YEAR, 1);
@@ -543,7 +543,7 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
     }
 
     /**
-     * mPrayerTime is set only by update and updateFeedTimePrayerLocation, so times are computed
+     * mPrayerCoordinates is set only by update and updateFeedTimePrayerLocation, so times are computed
      * for the coordinates from the last of those calls.
      */
     public void updateFeedTimePrayerMethod(CalculationParameters calculationParameters) {
@@ -552,8 +552,8 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
         dateTomorrow.add(Calendar.DAY_OF_YEAR, 1);
         DateComponents dateComponentsTomorrow = DateComponents.from(dateTomorrow.getTime());
         calculationParameters.madhab = TimePrayerUtils.INSTANCE.getTimePrayerMadhab();
-        prayerTimesToday = new PrayerTimes(mPrayerTime, date, calculationParameters);
-        prayerTimesTomorrow = new PrayerTimes(mPrayerTime, dateComponentsTomorrow, calculationParameters);
+        prayerTimesToday = new PrayerTimes(mPrayerCoordinates, date, calculationParameters);
+        prayerTimesTomorrow = new PrayerTimes(mPrayerCoordinates, dateComponentsTomorrow, calculationParameters);
         mCurrentPrayer = prayerTimesToday.currentPrayer();
         mNextPrayerToday = prayerTimesToday.nextPrayer();
         // In this branch, simpleDateFormatTime takes the selected country's zone while
@@ -582,8 +582,8 @@ public class FeedTimePrayerViewModel extends EpoxyModelWithHolder<FeedTimePrayer
         DateComponents dateComponentsTomorrow = DateComponents.from(dateTomorrow.getTime());
         CalculationParameters calculationParameters = TimePrayerUtils.INSTANCE.getTimePrayerMethod();
         calculationParameters.madhab = madhab;
-        prayerTimesToday = new PrayerTimes(mPrayerTime, date, calculationParameters);
-        prayerTimesTomorrow = new PrayerTimes(mPrayerTime, dateComponentsTomorrow, calculationParameters);
+        prayerTimesToday = new PrayerTimes(mPrayerCoordinates, date, calculationParameters);
+        prayerTimesTomorrow = new PrayerTimes(mPrayerCoordinates, dateComponentsTomorrow, calculationParameters);
         mCurrentPrayer = prayerTimesToday.currentPrayer();
         mNextPrayerToday = prayerTimesToday.nextPrayer();
         if (locationCoordinate == null) {
