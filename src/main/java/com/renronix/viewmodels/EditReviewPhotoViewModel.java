@@ -38,7 +38,7 @@ public class EditReviewPhotoViewModel extends EpoxyModelWithHolder<EditReviewPho
     private Uri mEditedPhotoUri;
     private boolean photoTypeChecked = false;
     private boolean imageIsEdited = false;
-    private boolean photoType = true;
+    private boolean showPhotoType = true;
     private String mPhotoType;
     private TextWatcher textWatcher;
 
@@ -51,14 +51,14 @@ public class EditReviewPhotoViewModel extends EpoxyModelWithHolder<EditReviewPho
         mPhotoType = null;
     }
 
-    public EditReviewPhotoViewModel(Activity activity, EditPhotosAdapter parentAdapter, String photoUri, TextWatcher textWatcher, boolean photoType) {
+    public EditReviewPhotoViewModel(Activity activity, EditPhotosAdapter parentAdapter, String photoUri, TextWatcher textWatcher, boolean showPhotoType) {
         mActivity = activity;
         mPhotoUri = photoUri;
         mParentAdapter = parentAdapter;
         this.textWatcher = textWatcher;
         mCaption = null;
         mPhotoType = null;
-        this.photoType = photoType;
+        this.showPhotoType = showPhotoType;
     }
 
     /**
@@ -139,7 +139,7 @@ public class EditReviewPhotoViewModel extends EpoxyModelWithHolder<EditReviewPho
         holder.boundTextWatcher = textWatcher;
         holder.captionEditText.addTextChangedListener(textWatcher);
 
-        if (!photoType){
+        if (!showPhotoType){
             holder.photoTypeSection.setVisibility(View.GONE);
         }else {
             holder.photoTypeSection.setVisibility(View.VISIBLE);
