@@ -303,7 +303,6 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
                 if (jsonReview != null) {
                     Review review = new Review(jsonReview);
 
-                    String reviewId = String.valueOf(review.id);
                     // Stores the new id on the pending review. A retry after a failed photo then
                     // takes the fetch branch in post() rather than adding the review again.
                     mPendingReview.setPendingReviewId(review.id);
