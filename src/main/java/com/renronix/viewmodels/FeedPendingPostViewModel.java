@@ -62,7 +62,7 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
      * Holds the media URI strings of uploaded photos, not indexes, because
      * deletePendingReviewPhoto is keyed by that string.
      */
-    private ArrayList<String> mSucceededPhotosIndex = new ArrayList<>();
+    private ArrayList<String> mSucceededPhotoUris = new ArrayList<>();
     /**
      * Holds the list positions of photos whose upload failed. Only its emptiness and size are
      * read.
@@ -265,7 +265,7 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
         // Captured once so the "of N" progress text stays fixed while the list changes between
         // retries.
         totalPhotosCount = mPendingReview.getPhotosArray().size();
-        mSucceededPhotosIndex.clear();
+        mSucceededPhotoUris.clear();
         mFailedPhotosIndex.clear();
 
         showSB();
@@ -334,8 +334,8 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
             if (mFailedPhotosIndex.isEmpty()) {
                 finishSubmitProcess(true, review);
             } else {
-                for (String str : mSucceededPhotosIndex) {
-                    mPendingReview.deletePendingReviewPhoto(str);
+                for (String mediaUri : mSucceededPhotoUris) {
+                    mPendingReview.deletePendingReviewPhoto(mediaUri);
                 }
                 mButtonRePost.setVisibility(View.VISIBLE);
                 mButtonDelete.setEnabled(true);
@@ -376,7 +376,7 @@ public class FeedPendingPostViewModel extends EpoxyModelWithHolder<FeedPendingPo
                 userPoint = new UserPoint(jsonUserPoint);
                 if (!showCelebration) showCelebration = userPoint.isLevelUp();
 
-                mSucceededPhotosIndex.add(mediaUri);
+                mSucceededPhotoUris.add(mediaUri);
                 uploadPhotos(review, position + 1);
             }, error -> {
                 if (error.networkResponse != null && error.networkResponse.data != null) {
