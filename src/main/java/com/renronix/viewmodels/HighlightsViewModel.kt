@@ -120,23 +120,23 @@ class HighlightsViewModel(private val activity: Activity, private val highLights
             animationView.scale = 0.2f
 
             if (registered) {
-                val green = Color.rgb(74, 144, 226)
+                val blue = Color.rgb(74, 144, 226)
                 // SRC_ATOP recolours the drawn pixels but keeps their alpha, so the shapes keep
                 // their outlines.
-                val greenFilter = PorterDuffColorFilter(
-                        green,
+                val blueFilter = PorterDuffColorFilter(
+                        blue,
                         PorterDuff.Mode.SRC_ATOP)
                 // "**" matches every child of the named layer. A layer name missing from the JSON
                 // is silently ignored, leaving the original colour.
                 animationView.addValueCallback(
                         KeyPath("Shape Layer 2", "**"),
                         LottieProperty.COLOR_FILTER,
-                        LottieValueCallback(greenFilter)
+                        LottieValueCallback(blueFilter)
                 )
                 animationView.addValueCallback(
                         KeyPath("Layer 1 Outlines", "**"),
                         LottieProperty.COLOR_FILTER,
-                        LottieValueCallback(greenFilter)
+                        LottieValueCallback(blueFilter)
                 )
             } else {
                 val orange = Color.rgb(255, 149, 0)
