@@ -84,7 +84,7 @@ private val invitationListAdapter: InvitationListAdapter) : EpoxyModelWithHolder
         // The format-and-parse round trip uses one formatter both ways, so it keeps the current
         // instant but drops its milliseconds. The UTC calendar does not change that instant.
         val cDate = dateFormat.parse(dateFormat.format(c.time))
-        val date = invitation.validUntil.getTime() - cDate.getTime()
+        val remainingMillis = invitation.validUntil.getTime() - cDate.getTime()
 
         // A rebind without unbind may leave this model's timer running; cancelling it stops two
         // timers writing to the same TextView.
@@ -96,14 +96,14 @@ private val invitationListAdapter: InvitationListAdapter) : EpoxyModelWithHolder
 
         // If the remaining time is zero or negative, CountDownTimer calls onFinish at once, so
         // expired invitations show "Expired" right away.
-        countDownTimer = object : CountDownTimer(date, 1000) {
+        countDownTimer = object : CountDownTimer(remainingMillis, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
-                // millis holds whole seconds, e.g. 3725 gives " 1 hours  2 minutes  5 seconds",
+                // totalSeconds holds whole seconds, e.g. 3725 gives " 1 hours  2 minutes  5 seconds",
                 // since %2d pads to two characters.
-                val millis = millisUntilFinished / 1000
-                val text = String.format("%2d hours %2d minutes %2d seconds", millis / 3600,
-                        millis % 3600 / 60, millis % 60)
+                val totalSeconds = millisUntilFinished / 1000
+                val text = String.format("%2d hours %2d minutes %2d seconds", totalSeconds / 3600,
+                        totalSeconds % 3600 / 60, totalSeconds % 60)
                 textView.text = "Expired in: " + text
             }
 
