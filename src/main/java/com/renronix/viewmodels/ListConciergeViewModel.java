@@ -47,7 +47,7 @@ public class ListConciergeViewModel extends EpoxyModelWithHolder<ListConciergeVi
 
         // A price text that is exactly "RM0.0" skips the booking lookup and shows the plain price.
         if (!mConcierge.getPrice().equals("RM0.0")) {
-            ConciergeAPI.GetTotalBook total = new ConciergeAPI.GetTotalBook(
+            ConciergeAPI.GetTotalBook totalBookRequest = new ConciergeAPI.GetTotalBook(
                     String.valueOf(mConcierge.getId()),
                     (JSONObject response) -> {
                         if (holder.total.getTag() != mConcierge) return;
@@ -66,7 +66,7 @@ public class ListConciergeViewModel extends EpoxyModelWithHolder<ListConciergeVi
                         holder.total.setText("");
                         holder.price.setPaintFlags(0);
             });
-            total.start();
+            totalBookRequest.start();
         } else {
             holder.total.setText("");
             holder.price.setPaintFlags(0);
