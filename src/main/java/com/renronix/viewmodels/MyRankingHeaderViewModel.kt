@@ -100,14 +100,14 @@ class MyRankingHeaderViewModel(
       if (value.toInt() == 0) {
         // At zero the label sits at a fixed 33dp from the bar start, centred by its half width. It
         // shows the level's starting points instead of the scaled value.
-        val halfWidth = (33 * Resources.getSystem().displayMetrics.density) - (progressBarNumber.width / 2)
-        progressBarNumber.x = halfWidth
+        val labelX = (33 * Resources.getSystem().displayMetrics.density) - (progressBarNumber.width / 2)
+        progressBarNumber.x = labelX
         progressBarNumber.text = FormatUtils.formatInt(user.point.pointsCurrentLevel).toString() + " pts"
       } else {
         // Follows the thumb: 31dp plus the thumb's left edge, minus half the label width to centre
         // it. At density 2, thumb left 100px and label width 60px, x = 62 + 100 - 30 = 132px.
-        val halfWidth = (31 * Resources.getSystem().displayMetrics.density) + progressBar.thumb.bounds.left - (progressBarNumber.width / 2)
-        progressBarNumber.x = halfWidth
+        val labelX = (31 * Resources.getSystem().displayMetrics.density) + progressBar.thumb.bounds.left - (progressBarNumber.width / 2)
+        progressBarNumber.x = labelX
       }
     }
   }
