@@ -44,7 +44,7 @@ class MyRankingPointsDetailsViewModel(private val mActivity: Activity, private v
     private val mPoints = ArrayList<Point>()
     private var mAdapter: CountryAdapter? = null
     private var totalPoints = 0
-    private var totalPoint: TextView? = null
+    private var totalPointTextView: TextView? = null
 
     override fun getDefaultLayout(): Int {
         return R.layout.viewmodel_my_ranking_points_details
@@ -80,7 +80,7 @@ class MyRankingPointsDetailsViewModel(private val mActivity: Activity, private v
         val dialogBuilder = AlertDialog.Builder(mActivity)
         val inflater = mActivity.getLayoutInflater()
         val dialogView = inflater.inflate(R.layout.dialog_points_details, null)
-        val sendLayout = dialogView.findViewById<View>(R.id.button_close) as LinearLayout
+        val closeLayout = dialogView.findViewById<View>(R.id.button_close) as LinearLayout
 
         val listView = dialogView.findViewById<View>(R.id.list_view) as ListView
         listView.adapter = mAdapter
@@ -93,9 +93,9 @@ class MyRankingPointsDetailsViewModel(private val mActivity: Activity, private v
 
         // Kept in a field so the network callback can update the total after the dialog is already
         // showing. Until then it shows 0.
-        totalPoint = dialogView.findViewById<View>(R.id.total_point) as TextView
-        if (totalPoint != null) {
-            totalPoint!!.text = "Total: $totalPoints points"
+        totalPointTextView = dialogView.findViewById<View>(R.id.total_point) as TextView
+        if (totalPointTextView != null) {
+            totalPointTextView!!.text = "Total: $totalPoints points"
         }
 
         dialogBuilder.setView(dialogView)
@@ -103,7 +103,7 @@ class MyRankingPointsDetailsViewModel(private val mActivity: Activity, private v
         // The window gets a transparent background, so only the inflated layout's own drawing is
         // visible.
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        sendLayout.setOnClickListener(View.OnClickListener {
+        closeLayout.setOnClickListener(View.OnClickListener {
             alertDialog.dismiss()
         })
         alertDialog.show()
@@ -114,7 +114,7 @@ class MyRankingPointsDetailsViewModel(private val mActivity: Activity, private v
         val dialogBuilder = AlertDialog.Builder(mActivity)
         val inflater = mActivity.getLayoutInflater()
         val dialogView = inflater.inflate(R.layout.dialog_points_about, null)
-        val sendLayout = dialogView.findViewById<View>(R.id.button_close) as LinearLayout
+        val closeLayout = dialogView.findViewById<View>(R.id.button_close) as LinearLayout
 
         val counts = PointCounts()
 
@@ -134,7 +134,7 @@ class MyRankingPointsDetailsViewModel(private val mActivity: Activity, private v
         dialogBuilder.setView(dialogView)
         val alertDialog = dialogBuilder.create()
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        sendLayout.setOnClickListener(View.OnClickListener {
+        closeLayout.setOnClickListener(View.OnClickListener {
             alertDialog.dismiss()
         })
         alertDialog.show()
@@ -175,8 +175,8 @@ class MyRankingPointsDetailsViewModel(private val mActivity: Activity, private v
                             totalPoints = 0
                             for (point in mPoints) {
                                 totalPoints += point.pointsAllTime
-                                if (totalPoint != null) {
-                                    totalPoint!!.text = "Total: $totalPoints points"
+                                if (totalPointTextView != null) {
+                                    totalPointTextView!!.text = "Total: $totalPoints points"
                                 }
 
                                 // The list is sorted in descending order and maxPoints starts at
@@ -195,8 +195,8 @@ class MyRankingPointsDetailsViewModel(private val mActivity: Activity, private v
                 }, Response.ErrorListener { error ->
                     Timber.e(error, "updateUserPointsByCountry failed")
                     // Reopening the dialog requests the list again while it is still empty.
-                    if (totalPoint != null) {
-                        totalPoint!!.text = "Could not load points"
+                    if (totalPointTextView != null) {
+                        totalPointTextView!!.text = "Could not load points"
                     }
         }).start()
     }
