@@ -45,7 +45,6 @@ public class NewShopCarouselViewModel
     public void bind(NewShopCarouselViewHolder holder) {
         super.bind(holder);
 
-        RecyclerView recyclerView = holder.recyclerView;
         // The "show all" control is always hidden in this row.
         holder.showAllButton.setVisibility(View.GONE);
 
