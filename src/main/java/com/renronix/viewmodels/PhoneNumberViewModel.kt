@@ -137,17 +137,16 @@ class PhoneNumberViewModel(
                     if (response.optInt("total_items", 0) != 0) {
                         val array = response.optJSONArray("items")
                         if (array != null && 0 < array.length()) {
-                            val obj = array.optJSONObject(0)
-                            var ck = Conversation(obj)
+                            var conversation = Conversation(array.optJSONObject(0))
 
-                            ChatDetailsActivity.open(mActivity, ck, true)
+                            ChatDetailsActivity.open(mActivity, conversation, true)
                         }
                     } else {
                         ChatAPI.CreateConversation(shop.id,
                             Response.Listener<JSONObject> { response ->
-                                var ck = Conversation(response)
+                                var conversation = Conversation(response)
 
-                                ChatDetailsActivity.open(mActivity, ck, true)
+                                ChatDetailsActivity.open(mActivity, conversation, true)
                             },
                             Response.ErrorListener {
                                 Toast.makeText(mActivity, "Could not open the chat", Toast.LENGTH_SHORT).show()
