@@ -50,7 +50,7 @@ import timber.log.Timber;
  */
 public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder> {
 
-    private PostViewModel commentViewModel;
+    private PostViewModel postViewModel;
     private Context mContext;
     private PostViewListener mListener;
     private Post mPost;
@@ -94,7 +94,7 @@ public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder
     @Override
     public void bind(final PostHolder holder) {
         // The edit popup passes this model, not just the post, back to the listener.
-        commentViewModel = this;
+        postViewModel = this;
         holder.userCommentImageView.setImageURI(Uri.parse(mPost.userPhotoUrl));
         holder.userCommentImageView.setOnClickListener(view -> {
             if (!UserSettings.isAnonymousUser()) {
@@ -208,7 +208,7 @@ public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder
             holder.editImageView.setVisibility(View.VISIBLE);
         }
         holder.editImageView.setOnClickListener(view -> {
-            PopupOptions popup = PopupOptions.newInstance(mContext, view, mPost, mListener, commentViewModel, postType);
+            PopupOptions popup = PopupOptions.newInstance(mContext, view, mPost, mListener, postViewModel, postType);
             if (popup != null) {
                 popup.show();
             }
