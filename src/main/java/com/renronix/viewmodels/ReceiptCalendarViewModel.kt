@@ -78,12 +78,12 @@ class ReceiptCalendarViewModel(var activity: Activity, var mAdapter: ReceiptAdap
 
                 // After a month change the list follows the first day of the new month, not the
                 // previously tapped day.
-                val date = holder.compactCalendarView.getEvents(firstDayOfNewMonth)
+                val events = holder.compactCalendarView.getEvents(firstDayOfNewMonth)
                 calendar.setTime(firstDayOfNewMonth)
                 val datePresent = simpleDateFormat.format(calendar.time)
                 UserSettings.setReceiptDate(datePresent)
                 mAdapter.clearAllReceiptModels()
-                if (date.size == 0) {
+                if (events.size == 0) {
                     mAdapter.showNoDataView()
                 } else {
                     mAdapter.addSpinner()
