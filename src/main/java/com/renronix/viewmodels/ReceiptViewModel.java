@@ -214,8 +214,8 @@ public class ReceiptViewModel extends EpoxyModelWithHolder<ReceiptViewModel.View
                     new ReceiptAPI.RemoveReceipt(
                             receiptMap,
                             receipt,
-                            object -> {
-                                Timber.d("Receipt deleted " + object);
+                            response -> {
+                                Timber.d("Receipt deleted " + response);
                                 // Runs when the request succeeds. The row is only removed through
                                 // the listener, and nothing happens if no listener was given.
                                 if(listener != null) {
@@ -242,7 +242,7 @@ public class ReceiptViewModel extends EpoxyModelWithHolder<ReceiptViewModel.View
     private void showDetailReceiptPopUp() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
         View layoutView = mActivity.getLayoutInflater().inflate(R.layout.dialog_detail_receipt, null);
-        LinearLayout closeContestantButton = (LinearLayout) layoutView.findViewById(R.id.button_close);
+        LinearLayout closeButton = (LinearLayout) layoutView.findViewById(R.id.button_close);
         SimpleDraweeView receiptImageView = (SimpleDraweeView) layoutView.findViewById(R.id.image_receipt);
         TextView dateTextView = (TextView) layoutView.findViewById(R.id.text_receipt_date);
         TextView amountTextView = (TextView) layoutView.findViewById(R.id.text_receipt_amount);
@@ -283,7 +283,7 @@ public class ReceiptViewModel extends EpoxyModelWithHolder<ReceiptViewModel.View
         // requireNonNull makes a missing window fail here rather than later.
         Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         // The close listener is set after create() so it can capture the dialog it dismisses.
-        closeContestantButton.setOnClickListener(view -> alertDialog.dismiss());
+        closeButton.setOnClickListener(view -> alertDialog.dismiss());
         alertDialog.show();
     }
 }
