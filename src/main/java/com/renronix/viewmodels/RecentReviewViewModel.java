@@ -83,13 +83,10 @@ public class RecentReviewViewModel extends EpoxyModelWithHolder<RecentReviewView
             mUserSection = itemView.findViewById(R.id.layout_user);
             mUserImageView = (SimpleDraweeView) itemView.findViewById(R.id.image_user);
             mUserTextView = itemView.findViewById(R.id.text_user_name);
-            TextView countryText = itemView.findViewById(R.id.text_country_desc);
             mDateTextView = itemView.findViewById(R.id.text_date);
-            LinearLayout layoutFollow = itemView.findViewById(R.id.layout_follow);
             mImageFollow = itemView.findViewById(R.id.image_follow);
             mReviewText = itemView.findViewById(R.id.text_review);
             mReviewImageContainer = itemView.findViewById(R.id.review_image_container);
-            FrameLayout reviewImage1 = itemView.findViewById(R.id.image1);
             mReviewImage1 = itemView.findViewById(R.id.image_review_1);
             mImage2 = itemView.findViewById(R.id.image2);
             mReviewImage2 = itemView.findViewById(R.id.image_review_2);
