@@ -119,21 +119,20 @@ public class RecentReviewViewModel extends EpoxyModelWithHolder<RecentReviewView
         super.bind(holder);
 
         // The layout params are changed in place. The side margins (14 and 12) are raw pixels, and
-        // only the vertical values go through dpToPx. Despite the variable name, the dp value sets
-        // the top/bottom margins, not the sides.
+        // only the vertical values go through dpToPx.
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) holder.backgroundView.getLayoutParams();
         if(mCheck) {
-            int sidePaddingPx = DisplayUtils.dpToPx(mActivity, 6);
-            layoutParams.setMargins(14, sidePaddingPx, 14, sidePaddingPx);
+            int verticalMarginPx = DisplayUtils.dpToPx(mActivity, 6);
+            layoutParams.setMargins(14, verticalMarginPx, 14, verticalMarginPx);
         } else {
             // The bottom margin switches at more than 10: with 10 reviews it is 25dp, with 11 it
             // is 16dp.
             if(mTotalReview > 10) {
-                int sidePaddingPx = DisplayUtils.dpToPx(mActivity, 16);
-                layoutParams.setMargins(12, 0, 12, sidePaddingPx);
+                int verticalMarginPx = DisplayUtils.dpToPx(mActivity, 16);
+                layoutParams.setMargins(12, 0, 12, verticalMarginPx);
             } else {
-                int sidePaddingPx = DisplayUtils.dpToPx(mActivity, 25);
-                layoutParams.setMargins(12, 0, 12, sidePaddingPx);
+                int verticalMarginPx = DisplayUtils.dpToPx(mActivity, 25);
+                layoutParams.setMargins(12, 0, 12, verticalMarginPx);
             }
         }
         // A layout pass is requested because the params object was changed but never passed back
