@@ -377,7 +377,6 @@ public class ReservationViewModel extends EpoxyModelWithHolder<ReservationViewMo
         @Override
         protected void bindView(View itemView) {
             shopNameTextView = itemView.findViewById(R.id.text_shop_name);
-            TextView shopStatusTextView = itemView.findViewById(R.id.text_shop_status);
             shopAddressTextView = itemView.findViewById(R.id.text_shop_address);
 
             shopGenreLayout = itemView.findViewById(R.id.text_shop_genre_layout);
@@ -392,7 +391,6 @@ public class ReservationViewModel extends EpoxyModelWithHolder<ReservationViewMo
             shopStatsLayout = itemView.findViewById(R.id.text_shop_stats_layout);
             shopStatsTextView = itemView.findViewById(R.id.text_shop_stats);
 
-            TextView shopOtherTextView = itemView.findViewById(R.id.shop_highlights);
             backgroundView = itemView.findViewById(R.id.layout_shop_info);
 
             // Images
