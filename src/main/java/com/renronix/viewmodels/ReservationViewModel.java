@@ -220,9 +220,9 @@ public class ReservationViewModel extends EpoxyModelWithHolder<ReservationViewMo
 
                         // Only photo types with a positive count are passed, so the grid is never
                         // offered an empty type.
-                        for (Pair<String, Integer> opt : shop.getShopPhotoTypeCounts()) {
-                            if (opt.second > 0) {
-                                types.add(opt.first);
+                        for (Pair<String, Integer> photoTypeCount : shop.getShopPhotoTypeCounts()) {
+                            if (photoTypeCount.second > 0) {
+                                types.add(photoTypeCount.first);
                             }
                         }
 
