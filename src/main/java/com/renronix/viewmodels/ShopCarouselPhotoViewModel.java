@@ -87,10 +87,10 @@ public class ShopCarouselPhotoViewModel extends EpoxyModelWithHolder<ShopCarouse
             holder.addImageView.setImageResource(R.drawable.carousel_add_menu);
             holder.addTextView.setText("Add new\nmenu");
 
-            Context context1 = holder.addLayoutView.getContext();
-            ViewGroup.LayoutParams params1 = holder.addLayoutView.getLayoutParams();
-            params1.height = DisplayUtils.dpToPx(context1, 100);
-            holder.addLayoutView.setLayoutParams(params1);
+            Context addLayoutContext = holder.addLayoutView.getContext();
+            ViewGroup.LayoutParams addLayoutParams = holder.addLayoutView.getLayoutParams();
+            addLayoutParams.height = DisplayUtils.dpToPx(addLayoutContext, 100);
+            holder.addLayoutView.setLayoutParams(addLayoutParams);
         }
 
         if (!mPhotoUrl.isEmpty()) {
