@@ -24,7 +24,7 @@ class StatusViewModel(val context: Context, var title: String?) : EpoxyModelWith
         // The review and photo taps open the same screen and differ only in the int argument
         // passed.
         holder.reviewTextView.setOnClickListener {
-            SelectShopActivity.openActivity(context, 1)
+            SelectShopActivity.openActivity(context, SelectShopActivity.REVIEW)
         }
 
         holder.photoTextView.setOnClickListener {
