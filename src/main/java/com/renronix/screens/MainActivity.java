@@ -180,9 +180,9 @@ public class MainActivity extends AppCompatActivity {
      * pending record. The failed list stores photo indexes, which are only counted. The shop
      * upload chain uses the first pair and the tour upload chain uses the second pair.
      */
-    private ArrayList<String> mSucceededPhotosIndex = new ArrayList<String>();
+    private ArrayList<String> mSucceededPhotoUris = new ArrayList<String>();
     private ArrayList<Integer> mFailedPhotosIndex = new ArrayList<Integer>();
-    private ArrayList<String> mTourSucceededPhotosIndex = new ArrayList<String>();
+    private ArrayList<String> mTourSucceededPhotoUris = new ArrayList<String>();
     private ArrayList<Integer> mTourFailedPhotosIndex = new ArrayList<Integer>();
 
     BranchUniversalObject branchUniversalObject;
@@ -247,8 +247,8 @@ public class MainActivity extends AppCompatActivity {
                                     new PhotoAPI.ShowDeepLink(photoId, response -> {
                                         if (response != null) {
                                             UserSettings.setFinishState(false);
-                                            Photo review = new Photo(response);
-                                            PhotoViewerActivity.openPagerActivity(MainActivity.this, review, false);
+                                            Photo photo = new Photo(response);
+                                            PhotoViewerActivity.openPagerActivity(MainActivity.this, photo, false);
                                         }
                                     }, error2 -> {
                                     }).start();
@@ -1213,15 +1213,15 @@ public class MainActivity extends AppCompatActivity {
     /**
      * duration applies only to the move-up animator; the fade always lasts 250 ms.
      */
-    private void addMoveUpAnimation(Object object, long duration) {
+    private void addMoveUpAnimation(Object target, long duration) {
         PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat("alpha", 0f);
         PropertyValuesHolder pvhMoveUp = PropertyValuesHolder.ofFloat("translationY", 0f);
 
-        ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(object, "alpha", 0f, 1f);
+        ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(target, "alpha", 0f, 1f);
         fadeInAnimator.setDuration(250);
         fadeInAnimator.start();
 
-        ObjectAnimator moveUpAnimator = ObjectAnimator.ofFloat(object, "translationY", 200f, 0f);
+        ObjectAnimator moveUpAnimator = ObjectAnimator.ofFloat(target, "translationY", 200f, 0f);
         moveUpAnimator.setDuration(duration);
         moveUpAnimator.start();
     }
@@ -1298,16 +1298,16 @@ public class MainActivity extends AppCompatActivity {
 
             case 1001:
                 if (resultCode == RESULT_OK && data != null) {
-                    String getID = data.getStringExtra("public_id");
-                    String getUrl = data.getStringExtra("url_data");
-                    String getType = data.getStringExtra("type");
+                    String publicId = data.getStringExtra("public_id");
+                    String url = data.getStringExtra("url_data");
+                    String type = data.getStringExtra("type");
 
-                    if (getID != null) {
+                    if (publicId != null) {
 
-                        if (getType.equals("restaurant")) {
+                        if (type.equals("restaurant")) {
                             // public_id must contain a "/"; its second segment is the id, so
                             // "x/42" gives "42".
-                            String[] parts = getID.split("/");
+                            String[] parts = publicId.split("/");
                             ShopAPI.Show getRequest = new ShopAPI.Show(parts[1], UserSettings.getUserId(),
                                     response -> {
                                         UserSettings.setFinishState(false);
@@ -1316,8 +1316,8 @@ public class MainActivity extends AppCompatActivity {
                                     }, error -> {
                             });
                             getRequest.start();
-                        } else if (getType.equals("place")) {
-                            String[] parts = getID.split("/");
+                        } else if (type.equals("place")) {
+                            String[] parts = publicId.split("/");
                             MarketAPI.Show getRequest = new MarketAPI.Show(parts[1], UserSettings.getUserId(),
                                     response -> {
                                         UserSettings.setFinishState(false);
@@ -1327,8 +1327,8 @@ public class MainActivity extends AppCompatActivity {
                             });
                             getRequest.start();
                         }
-                    } else if (getUrl != null) {
-                        CustomTabActivityHelper.openCustomTab(this, getUrl);
+                    } else if (url != null) {
+                        CustomTabActivityHelper.openCustomTab(this, url);
                     }
                 }
                 break;
@@ -1679,8 +1679,8 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             }));
 
-                                    final AlertDialog chatDialog = alertDialog.create();
-                                    chatDialog.show();
+                                    final AlertDialog countryAlert = alertDialog.create();
+                                    countryAlert.show();
 
                                 } else {
                                     UserSettings.setCurrentCountryCode(mUser.getCurrentCountryCode());
@@ -1728,9 +1728,9 @@ public class MainActivity extends AppCompatActivity {
 // Check Pending Auto Upload
 //-------------------------------------------------------------------------
     private void checkPending() {
-        AutoReview obj = AutoReview.get();
-        if (obj != null) {
-            autoPendingReview = obj;
+        AutoReview pendingReview = AutoReview.get();
+        if (pendingReview != null) {
+            autoPendingReview = pendingReview;
             post();
         }
     }
@@ -1739,9 +1739,9 @@ public class MainActivity extends AppCompatActivity {
      * Resumes a tour review saved for automatic upload, if there is one.
      */
     private void checkTourPending() {
-        TourAutoReview obj = TourAutoReview.get();
-        if (obj != null) {
-            tourAutoPendingReview = obj;
+        TourAutoReview pendingReview = TourAutoReview.get();
+        if (pendingReview != null) {
+            tourAutoPendingReview = pendingReview;
             tourPost();
         }
     }
@@ -1820,7 +1820,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void uploadPhotos(Review review, final int index) {
         if (index == 0) {
-            mSucceededPhotosIndex.clear();
+            mSucceededPhotoUris.clear();
             mFailedPhotosIndex.clear();
         }
         if (customBarBackground.getVisibility() == View.INVISIBLE) {
@@ -1831,8 +1831,8 @@ public class MainActivity extends AppCompatActivity {
             if (mFailedPhotosIndex.isEmpty()) {
                 finishSubmitProcess(true, review);
             } else {
-                for (String str : mSucceededPhotosIndex)
-                    autoPendingReview.deletePendingReviewPhoto(str);
+                for (String mediaUri : mSucceededPhotoUris)
+                    autoPendingReview.deletePendingReviewPhoto(mediaUri);
 
                 customBarTextView.setText("Failed to upload " + StringUtils.pluralFromCount("photo", mFailedPhotosIndex.size()) + ". Continue later");
             }
@@ -1874,14 +1874,14 @@ public class MainActivity extends AppCompatActivity {
                         showCelebration = userPoint.isLevelUp();
                     }
 
-                    mSucceededPhotosIndex.add(image);
+                    mSucceededPhotoUris.add(image);
 
                     uploadPhotos(review, index + 1); // process with next one
                 }, error -> {
             if (error.networkResponse != null && error.networkResponse.data != null) {
                 try {
-                    JSONObject obj = new JSONObject(new String(error.networkResponse.data));
-                    Timber.d("Error %s", obj);
+                    JSONObject errorBody = new JSONObject(new String(error.networkResponse.data));
+                    Timber.d("Error %s", errorBody);
                 } catch (Exception e) {
                 }
             }
@@ -1899,7 +1899,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void uploadTourPhotos(TourReview review, final int index) {
         if (index == 0) {
-            mTourSucceededPhotosIndex.clear();
+            mTourSucceededPhotoUris.clear();
             mTourFailedPhotosIndex.clear();
         }
         if (customBarBackground.getVisibility() == View.INVISIBLE) {
@@ -1910,8 +1910,8 @@ public class MainActivity extends AppCompatActivity {
             if (mTourFailedPhotosIndex.isEmpty()) {
                 finishSubmitTourProcess(true, review, tourAutoPendingReview.tourId);
             } else {
-                for (String str : mTourSucceededPhotosIndex)
-                    tourAutoPendingReview.deletePendingReviewPhoto(str);
+                for (String mediaUri : mTourSucceededPhotoUris)
+                    tourAutoPendingReview.deletePendingReviewPhoto(mediaUri);
 
                 customBarTextView.setText("Failed to upload " + StringUtils.pluralFromCount("photo", mTourFailedPhotosIndex.size()) + ". Continue later");
             }
@@ -1941,14 +1941,14 @@ public class MainActivity extends AppCompatActivity {
                 response -> {
                     Timber.d("Response %s", response);
 
-                    mTourSucceededPhotosIndex.add(image);
+                    mTourSucceededPhotoUris.add(image);
 
                     uploadTourPhotos(review, index + 1); // process with next one
                 }, error -> {
             if (error.networkResponse != null && error.networkResponse.data != null) {
                 try {
-                    JSONObject obj = new JSONObject(new String(error.networkResponse.data));
-                    Timber.d("Error %s", obj);
+                    JSONObject errorBody = new JSONObject(new String(error.networkResponse.data));
+                    Timber.d("Error %s", errorBody);
                 } catch (Exception e) {
                 }
             }
