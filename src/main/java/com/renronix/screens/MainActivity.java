@@ -1,7 +1,6 @@
 package com.renronix.screens;
 
 import android.animation.ObjectAnimator;
-import android.animation.PropertyValuesHolder;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
@@ -1214,9 +1213,6 @@ public class MainActivity extends AppCompatActivity {
      * duration applies only to the move-up animator; the fade always lasts 250 ms.
      */
     private void addMoveUpAnimation(Object target, long duration) {
-        PropertyValuesHolder pvhAlpha = PropertyValuesHolder.ofFloat("alpha", 0f);
-        PropertyValuesHolder pvhMoveUp = PropertyValuesHolder.ofFloat("translationY", 0f);
-
         ObjectAnimator fadeInAnimator = ObjectAnimator.ofFloat(target, "alpha", 0f, 1f);
         fadeInAnimator.setDuration(250);
         fadeInAnimator.start();
@@ -1865,8 +1861,7 @@ public class MainActivity extends AppCompatActivity {
         PhotoAPI.AddPhotoMultipart request = new PhotoAPI.AddPhotoMultipart(params, imageData,
                 response -> {
                     Timber.d("Response %s", response);
-                    JSONObject jsonObject = response.optJSONObject("user_points");
-                    userPoint = new UserPoint(jsonObject);
+                    userPoint = new UserPoint(response.optJSONObject("user_points"));
 
                     if (!showCelebration) {
                         // Once any upload reports a level-up, showCelebration stays true; later
