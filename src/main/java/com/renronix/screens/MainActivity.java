@@ -309,8 +309,6 @@ public class MainActivity extends AppCompatActivity {
 
                                 JSONObject status = requestObject.optJSONObject("status");
                                 int tour = status.optInt("tour");
-                                int restaurant = status.optInt("restaurant");
-                                int concierge = status.optInt("concierge");
 
                                 if (tour == 200) {
                                     JSONArray jsonArrayTour = requestObject.optJSONArray("booking_tour");
