@@ -305,13 +305,13 @@ public class MainActivity extends AppCompatActivity {
                             String bookingId = referringParams.optString("reference_id", "");
                             ArrayList<Booking> bookings = new ArrayList<>();
                             new HistoryAPI.BookingList(UserSettings.getUserId(), response -> {
-                                JSONObject requestObject = response.optJSONObject("history");
+                                JSONObject history = response.optJSONObject("history");
 
-                                JSONObject status = requestObject.optJSONObject("status");
+                                JSONObject status = history.optJSONObject("status");
                                 int tour = status.optInt("tour");
 
                                 if (tour == 200) {
-                                    JSONArray jsonArrayTour = requestObject.optJSONArray("booking_tour");
+                                    JSONArray jsonArrayTour = history.optJSONArray("booking_tour");
                                     if(jsonArrayTour != null) {
                                         for (int i = 0; i < jsonArrayTour.length(); i++) {
                                             Booking newBookingTour = new Booking(jsonArrayTour.optJSONObject(i), "experiences");
