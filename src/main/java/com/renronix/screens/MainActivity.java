@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity {
         if (!UserSettings.isAnonymousUser()) {
             UserSettings.setFinishState(false);
 
-            SelectShopActivity.Companion.openActivity(this, 2);
+            SelectShopActivity.Companion.openActivity(this, SelectShopActivity.CHECKIN);
             UserSettings.setSourceFrom(40);
 
             AnalyticsUtils.logCheckInButtonTapped();
@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity {
         if (!UserSettings.isAnonymousUser()) {
             UserSettings.setFinishState(false);
 
-            SelectShopActivity.Companion.openActivity(this, 1);
+            SelectShopActivity.Companion.openActivity(this, SelectShopActivity.REVIEW);
             UserSettings.setSourceFrom(10);
         } else {
             Utils.INSTANCE.showLoginSnackbar(this);
