@@ -137,8 +137,8 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
 
         val emptyTextView = findViewById<TextView>(R.id.mEmptyTextView)
         emptyTextView.text = "No comment yet for this photo"
-        val cv = layoutInflater.inflate(R.layout.header_load_more, null)
-        mLoadMoreTextView = cv.findViewById(R.id.text_load_more)
+        val loadMoreHeader = layoutInflater.inflate(R.layout.header_load_more, null)
+        mLoadMoreTextView = loadMoreHeader.findViewById(R.id.text_load_more)
 
         mLoadMoreTextView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
@@ -147,7 +147,7 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
         })
 
         // The header is added before the adapter is set, which older ListView versions require.
-        findViewById<ListView>(R.id.listView).addHeaderView(cv)
+        findViewById<ListView>(R.id.listView).addHeaderView(loadMoreHeader)
 
         mAdapter = CommentAdapter(this, mComments, this)
         mAdapter?.setReplyListener(this)
@@ -180,8 +180,8 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
                 // Trimming every character up to ' ' matches String.trim, so text made only of
                 // spaces or line breaks cannot be posted.
                 val length = stringValue.trim { it <= ' ' }.length
-                val valueLength = if (length > 0) true else false
-                findViewById<ImageView>(R.id.postButton).isEnabled = valueLength
+                val hasText = if (length > 0) true else false
+                findViewById<ImageView>(R.id.postButton).isEnabled = hasText
                 cursorCurrentPosition =  findViewById<MentionsEditText>(R.id.editComment).selectionStart
 
                 // Counts only leading space characters, and stops at the first other one. "  @Ann
@@ -473,9 +473,9 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
                     showCelebration = false
                 }
 
-                val object1 = response.optJSONObject("comment")
-                if (object1 != null) {
-                    val comment = Comment(object1)
+                val commentJson = response.optJSONObject("comment")
+                if (commentJson != null) {
+                    val comment = Comment(commentJson)
 
                     // A reply is added to its parent's reply list. A top-level comment goes to the
                     // end of the list, which is the bottom of the screen.
