@@ -280,8 +280,7 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
                     if (comments != null && comments.length() > 0) {
                         var len = comments.length()
                         for(i in 0 until len) {
-                            val object1 = comments.optJSONObject(i)
-                            val comment = Comment(object1)
+                            val comment = Comment(comments.optJSONObject(i))
                             if (!Utils.isCommentExists(comment, mComments)) {
                                 // Each comment of a page is inserted at index 0, which reverses
                                 // the page, and each later page lands above the earlier ones. With
@@ -455,8 +454,7 @@ class CommentListActivity : Activity(), CommentListener, ReplyCommentListener, M
 
         PhotoAPI.AddComment(args, object: Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
-                val vo = response.optJSONObject("user_points")
-                val userPoint = UserPoint(vo)
+                val userPoint = UserPoint(response.optJSONObject("user_points"))
 
                 // Once a level-up is seen, the celebration screen replaces the points view for
                 // this response, and the flag is then reset.
