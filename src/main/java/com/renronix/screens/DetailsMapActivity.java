@@ -279,13 +279,13 @@ public class DetailsMapActivity extends AppCompatActivity
           JSONArray jsonArray = json.optJSONArray("shops");
           if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
-              JSONObject jsonObject = jsonArray.optJSONObject(i);
-              if (jsonObject != null) {
-                Shop shop = new Shop(jsonObject);
+              JSONObject shopJson = jsonArray.optJSONObject(i);
+              if (shopJson != null) {
+                Shop shop = new Shop(shopJson);
                 mObjects.add(shop);
 
                 // A missing distance, or a distance of 0, leaves the formatted distance unset.
-                int distance = jsonObject.optInt("distance");
+                int distance = shopJson.optInt("distance");
                 if (distance > 0) {
                   shop.setFormattedDistance(Utils.formatDistance(distance));
                 }
