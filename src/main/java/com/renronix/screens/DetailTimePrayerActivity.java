@@ -22,8 +22,6 @@ import com.renronix.utils.ActivityUtils;
 import com.renronix.utils.TimePrayerUtils;
 import com.renronix.utils.Utils;
 
-import org.json.JSONObject;
-
 /**
  * Screen listing prayer times. The user picks a location through Places autocomplete, and the
  * result comes back to onActivityResult.
@@ -128,9 +126,7 @@ public class DetailTimePrayerActivity extends AppCompatActivity {
   private void getLocationTimeZoneId(Place place) {
     String latLng = place.getLatLng().latitude + "," + place.getLatLng().longitude;
 
-    new CommonAPI.GetTimeZone(latLng, obj -> {
-      JSONObject json = obj;
-
+    new CommonAPI.GetTimeZone(latLng, json -> {
       // A null reply, or any status other than "OK", leaves the saved time zone and the adapter's
       // location unchanged. Request errors are ignored as well.
       if (json == null) {

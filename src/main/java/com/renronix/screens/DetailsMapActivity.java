@@ -273,9 +273,7 @@ public class DetailsMapActivity extends AppCompatActivity
 
     mRequest =
         new ShopAPI.ShopNearby(coordinateString, coordinateString, this.mCurrentPage,
-            REQUEST_COUNT, this.mCurrentRadius, obj -> {
-          JSONObject json = obj;
-
+            REQUEST_COUNT, this.mCurrentRadius, json -> {
           JSONArray jsonArray = json.optJSONArray("shops");
           if (jsonArray != null) {
             for (int i = 0; i < jsonArray.length(); i++) {
