@@ -74,13 +74,13 @@ public class HalalTipListActivity extends AppCompatActivity
 
   public static void openActivity(Activity activity, String shopId, String shopName,
                                   String shopCountry, String openFrom,
-                                  boolean mReviewHalalAdapter) {
+                                  boolean reviewPosted) {
     Intent intent = new Intent(activity, HalalTipListActivity.class);
     intent.putExtra("appUserId", UserSettings.getUserId());
     intent.putExtra("shopId", shopId);
     intent.putExtra("shopName", shopName);
     intent.putExtra("shopCountry", shopCountry);
-    intent.putExtra("mReviewHalalAdapter", mReviewHalalAdapter);
+    intent.putExtra("mReviewHalalAdapter", reviewPosted);
     intent.putExtra(OPEN_FROM, openFrom);
     activity.startActivity(intent);
   }
@@ -92,8 +92,8 @@ public class HalalTipListActivity extends AppCompatActivity
 
     ListView listView = findViewById(R.id.list_view);
     Toolbar toolbar = findViewById(R.id.toolbar);
-    TextView mText = findViewById(R.id.HalalTips);
-    Button mButton = findViewById(R.id.button_submit);
+    TextView halalTipsTextView = findViewById(R.id.HalalTips);
+    Button submitButton = findViewById(R.id.button_submit);
 
     appUserId = getIntent().getStringExtra("appUserId");
     shopId = getIntent().getStringExtra("shopId");
@@ -107,13 +107,13 @@ public class HalalTipListActivity extends AppCompatActivity
     toolbar.findViewById(R.id.item_skip).setVisibility(View.GONE);
     toolbar.setOnMenuItemClickListener(this);
 
-    mText.setVisibility(View.GONE);
+    halalTipsTextView.setVisibility(View.GONE);
 
     if(ReviewHalalAdapter){
       toolbar.setTitle("Review Posted");
       toolbar.findViewById(R.id.item_skip).setVisibility(View.VISIBLE);
       toolbar.findViewById(R.id.item_close).setVisibility(View.GONE);
-      mText.setVisibility(View.VISIBLE);
+      halalTipsTextView.setVisibility(View.VISIBLE);
     }
 
     // The footer spinner stays visible until the tips load or the request fails.
@@ -127,7 +127,7 @@ public class HalalTipListActivity extends AppCompatActivity
     mAdapter = new GeneralListAdapter(this, mHalalTipChoices);
     listView.setAdapter(mAdapter);
 
-    mButton.setOnClickListener(v -> {
+    submitButton.setOnClickListener(v -> {
       submitHalalTips();
     });
 
