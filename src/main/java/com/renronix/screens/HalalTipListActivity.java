@@ -30,7 +30,6 @@ import java.util.Map;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import timber.log.Timber;
 
@@ -156,15 +155,12 @@ public class HalalTipListActivity extends AppCompatActivity
 
   private void fetchData() {
     Timber.d("Start fetching halal tips");
-    new DataCollectionAPI.HalalTips(shopId,appUserId,obj -> {
-      JSONObject json = obj;
-
+    new DataCollectionAPI.HalalTips(shopId,appUserId,json -> {
       JSONArray jsonArray = json.optJSONArray("array");
 
       if (jsonArray != null && jsonArray.length() > 0) {
         for (int i = 0; i < jsonArray.length(); i++) {
-          JSONObject jsonObject = jsonArray.optJSONObject(i);
-          HalalTip halalTip = new HalalTip(jsonObject);
+          HalalTip halalTip = new HalalTip(jsonArray.optJSONObject(i));
           mHalalTipChoices.add(halalTip);
           // Keyed by title, so if two tips share a title, only the last state is kept.
           initialHalalTipsSubmittedState.put(halalTip.title, halalTip.submitted);
