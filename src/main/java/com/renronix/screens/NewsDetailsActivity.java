@@ -294,12 +294,12 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
 
             // The edit request sends mentions as a JSON array string, which is "[]" when there are
             // none.
-            String mentionedUserId = mentionedUserList_json.toString();
+            String mentions = mentionedUserList_json.toString();
             CommentPopupOptions commentPopupOptions = new CommentPopupOptions(view.getContext(), view);
             // Stays disabled until successEditCommentAtIndex or failedEditCommentAtIndex
             // re-enables it, which prevents a second save while one is in flight.
             mSaveButton.setEnabled(false);
-            commentPopupOptions.startEdit(updatedCommentText, mentionedUserId, editingComment, editingIndex, mNews, NewsDetailsActivity.this);
+            commentPopupOptions.startEdit(updatedCommentText, mentions, editingComment, editingIndex, mNews, NewsDetailsActivity.this);
         }
     }
 
@@ -324,13 +324,13 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
                 mentionedUsers,
                 currentlyMentionUsers,
                 mentionedSpans);
-        String mentionedUserIds = MentionUtils.mentionsToString(currentlyMentionUsers);
+        String mentions = MentionUtils.mentionsToString(currentlyMentionUsers);
 
         HashMap<String, String> postValues = new HashMap<>();
         postValues.put("user_id", mAppUserId);
         postValues.put("news_id", String.valueOf(mNews.id));
         postValues.put("comment_text", commentText);
-        postValues.put("mentions", mentionedUserIds);
+        postValues.put("mentions", mentions);
 
         new NewsAPI.AddComment(postValues, mNews, response -> {
             Timber.d("Success submit comment: " + response.toString());
@@ -616,9 +616,9 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
         return buckets;
     }
 
-    private void fetchUsers(QueryToken keyTokenString) {
+    private void fetchUsers(QueryToken queryToken) {
         //The current existed suggestions list will be detected for filtering the users list
-        String keyToken = keyTokenString.getKeywords();
+        String keyToken = queryToken.getKeywords();
         // Suggestions start with matching local commenters. Server results are then appended
         // unless their id, compared as a string, is already present.
         final ArrayList<UserMention> filteredUsers = MentionUtils.filterUserByDisplayName(this.mUsersFromComment, keyToken);
@@ -649,7 +649,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
                     }
                 }
             }
-            SuggestionsResult searchResult = new SuggestionsResult(keyTokenString, suggestions);
+            SuggestionsResult searchResult = new SuggestionsResult(queryToken, suggestions);
             // Keep this before hiding the bar: onReceiveSuggestionsResult sizes the list from the
             // bar's height.
             onReceiveSuggestionsResult(searchResult, BUCKET);
@@ -746,9 +746,9 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
                 // Old avatars are removed so that each refresh shows each user only once.
                 newsLikesLayout.removeAllViews();
                 for (User user : mNewsLikedUsers) {
-                    FrameLayout likeLayout = (FrameLayout) inflater.inflate(R.layout.item_liked_user, null);
-                    newsLikesLayout.addView(likeLayout);
-                    SimpleDraweeView likeView = (SimpleDraweeView) likeLayout.findViewById(R.id.image_view);
+                    FrameLayout likedUserLayout = (FrameLayout) inflater.inflate(R.layout.item_liked_user, null);
+                    newsLikesLayout.addView(likedUserLayout);
+                    SimpleDraweeView likeView = (SimpleDraweeView) likedUserLayout.findViewById(R.id.image_view);
                     ImageUtils.setDraweeImage(likeView, user.getProfilePhotoUrl(), 80);
                     GenericDraweeHierarchy hierarchy = likeView.getHierarchy();
                     // The letter image built from the display name is the placeholder shown in
