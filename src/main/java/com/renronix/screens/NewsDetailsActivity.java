@@ -536,8 +536,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
             MentionUtils.addMentionedUsers(mCommentEditText, userMentionItem, mentionedUsers);
             MentionUtils.updateCurrentlyMentionUser(mCommentEditText, shiftSoFar, mentionedUsers, currentlyMentionUsers, mentionedSpans);
             // An empty adapter clears the suggestion rows before the list is hidden.
-            MentionListAdapter adapter = new MentionListAdapter(NewsDetailsActivity.this, new ArrayList<>(), this);
-            mMentionListView.swapAdapter(adapter, true);
+            mMentionListView.swapAdapter(new MentionListAdapter(NewsDetailsActivity.this, new ArrayList<>(), this), true);
             displaySuggestions(false);
             suggestions.clear();
             mCommentEditText.requestFocus();
