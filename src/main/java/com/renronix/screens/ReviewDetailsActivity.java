@@ -214,7 +214,6 @@ public class ReviewDetailsActivity extends AppCompatActivity implements CommentL
         mPostButton = findViewById(R.id.button_post_comment);
         editingCommentLayout = findViewById(R.id.editing_comment_header);
         mCommentEditText = findViewById(R.id.edit_comment);
-        LinearLayout commentBox = findViewById(R.id.layout_comment_box);
         mMentionListView = findViewById(R.id.mention_list);
         mMentionUserLoadingBar = findViewById(R.id.mention_user_loading_bar);
         mSaveButton = findViewById(R.id.editing_save_button);
