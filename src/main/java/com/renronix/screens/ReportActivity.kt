@@ -143,13 +143,13 @@ class ReportActivity : AppCompatActivity() {
      */
     fun refreshView() {
         enableSubmitButton = false
-        for (mReport in mReports) {
+        for (report in mReports) {
             // The trim predicate treats every character up to and including a space as blank, so
             // details made only of spaces or control characters do not count.
-            if (mReport.details != null && mReport.details!!.trim { it <= ' ' }.isNotEmpty()) {
+            if (report.details != null && report.details!!.trim { it <= ' ' }.isNotEmpty()) {
                 enableSubmitButton = true
             }
-            if (mReport.isChecked) {
+            if (report.isChecked) {
                 enableSubmitButton = true
             }
         }
@@ -187,12 +187,12 @@ class ReportActivity : AppCompatActivity() {
         body += "Report:\n"
         // A report that is both checked and has details adds two lines: "title: details", then the
         // title alone.
-        for (mReport in mReports) {
-            if (mReport.details != null && mReport.details!!.trim { it <= ' ' }.isNotEmpty()) {
-                body += String.format("%s: %s\n", mReport.title, mReport.details)
+        for (report in mReports) {
+            if (report.details != null && report.details!!.trim { it <= ' ' }.isNotEmpty()) {
+                body += String.format("%s: %s\n", report.title, report.details)
             }
-            if (mReport.isChecked) {
-                body += String.format("%s\n", mReport.title)
+            if (report.isChecked) {
+                body += String.format("%s\n", report.title)
             }
         }
 
