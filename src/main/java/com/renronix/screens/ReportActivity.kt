@@ -208,8 +208,7 @@ class ReportActivity : AppCompatActivity() {
 
         // Appending "" turns a null country into the text "null" rather than a missing value.
         params["country_code"] = shopCountry + ""
-        val userId = UserSettings.getUserId()
-        params["user_id"] = userId
+        params["user_id"] = UserSettings.getUserId()
 
         // The dialog cannot be cancelled, so it stays up until the listener or error listener
         // dismisses it.

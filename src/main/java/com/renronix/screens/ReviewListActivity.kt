@@ -106,8 +106,7 @@ class ReviewListActivity : AppCompatActivity(), ReviewListener, AbsListView.OnSc
                 }
 
                 for (i in 0 until jsonArray.length()) {
-                    val jsonObject = jsonArray.optJSONObject(i)
-                    val review = Review(jsonObject)
+                    val review = Review(jsonArray.optJSONObject(i))
                     mReviews.add(review)
                 }
                 mAdapter!!.notifyDataSetChanged()
