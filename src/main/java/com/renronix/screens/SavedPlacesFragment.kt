@@ -46,11 +46,11 @@ class SavedPlacesFragment : Fragment() {
 
         // Set by newInstance under the key TYPE.
         type = arguments.getString(TYPE)
-        val gridLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        val linearLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 
         mAdapter = SavedPlacesAdapter(activity, type)
         mRecyclerView!!.setHasFixedSize(true)
-        mRecyclerView!!.layoutManager = gridLayoutManager
+        mRecyclerView!!.layoutManager = linearLayoutManager
         mRecyclerView!!.adapter = mAdapter
 
         val offset = resources.getDimensionPixelOffset(R.dimen.start_offset)
