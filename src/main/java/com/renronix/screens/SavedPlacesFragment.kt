@@ -93,8 +93,7 @@ class SavedPlacesFragment : Fragment() {
                 val len = jsonArray.length()
 
                 for (i in 0 until len) {
-                    val jsonObject = jsonArray.optJSONObject(i)
-                    val shop = Shop(jsonObject)
+                    val shop = Shop(jsonArray.optJSONObject(i))
                     // Shops already stored are skipped, so repeated syncs add no duplicates.
                     if (!RealmUtils.isExistInDatabase(shop.id)) {
                         addShop(shop)
