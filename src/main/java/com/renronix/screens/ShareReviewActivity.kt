@@ -125,7 +125,7 @@ class ShareReviewActivity : AppCompatActivity() {
         }
     }
 
-    private fun shareStore(userId: String?, reviewId: String?) {
+    private fun shareStore(userId: String?, marketId: String?) {
         if (!UserSettings.isAnonymousUser()) {
             val marketListener = Response.Listener<JSONObject> { response ->
                 val market = Market(response)
@@ -147,7 +147,7 @@ class ShareReviewActivity : AppCompatActivity() {
             val marketErrorListener = Response.ErrorListener {
                 Toast.makeText(this@ShareReviewActivity, "Could not load store to share", Toast.LENGTH_SHORT).show()
             }
-            MarketAPI.Show(reviewId, userId, marketListener, marketErrorListener).start()
+            MarketAPI.Show(marketId, userId, marketListener, marketErrorListener).start()
         } else {
             // The snackbar is not shown by this activity. These events go over EventBus to
             // whichever subscriber owns it, and all four place share methods post them in this
@@ -159,7 +159,7 @@ class ShareReviewActivity : AppCompatActivity() {
         }
     }
 
-    private fun shareMosque(reviewId: String?) {
+    private fun shareMosque(mosqueId: String?) {
         if (!UserSettings.isAnonymousUser()) {
             val mosqueListener = Response.Listener<JSONObject> { response ->
                 val mosque = Mosque(response)
@@ -178,7 +178,7 @@ class ShareReviewActivity : AppCompatActivity() {
             }
             // Throws if the extra is null or not a whole number, before any request starts. The
             // mosque endpoint takes an Int id and no user id, unlike the other place endpoints.
-            val id = reviewId!!.toInt()
+            val id = mosqueId!!.toInt()
             MosqueAPI.Show(id, mosqueListener, mosqueErrorListener).start()
         } else {
             showSB()
@@ -187,7 +187,7 @@ class ShareReviewActivity : AppCompatActivity() {
             dismissDuration()
         }
     }
-    private fun shareHotel(userId: String?, reviewId: String?) {
+    private fun shareHotel(userId: String?, hotelId: String?) {
         if (!UserSettings.isAnonymousUser()) {
             val hotelListener = Response.Listener<JSONObject> { response ->
                 val hotel = Hotel(response)
@@ -204,7 +204,7 @@ class ShareReviewActivity : AppCompatActivity() {
             val hotelErrorListener = Response.ErrorListener {
                 Toast.makeText(this@ShareReviewActivity, "Could not load hotel to share", Toast.LENGTH_SHORT).show()
             }
-            HotelAPI.Show(reviewId, userId, hotelListener, hotelErrorListener).start()
+            HotelAPI.Show(hotelId, userId, hotelListener, hotelErrorListener).start()
         } else {
             showSB()
             addAction()
@@ -213,7 +213,7 @@ class ShareReviewActivity : AppCompatActivity() {
         }
     }
 
-    private fun shareShop(userId: String?, reviewId: String?) {
+    private fun shareShop(userId: String?, shopId: String?) {
         if (!UserSettings.isAnonymousUser()) {
             val shopListener = Response.Listener<JSONObject> { response ->
                 val shop = Shop(response)
@@ -230,7 +230,7 @@ class ShareReviewActivity : AppCompatActivity() {
             val shopErrorListener = Response.ErrorListener {
                 Toast.makeText(this@ShareReviewActivity, "Could not load shop to share", Toast.LENGTH_SHORT).show()
             }
-            ShopAPI.Show(reviewId, userId, shopListener, shopErrorListener).start()
+            ShopAPI.Show(shopId, userId, shopListener, shopErrorListener).start()
         } else {
             showSB()
             addAction()
@@ -246,15 +246,15 @@ class ShareReviewActivity : AppCompatActivity() {
             // The login check runs only after the review has been fetched. Anonymous users get no
             // share sheet and no login snackbar here, unlike the place share methods.
             if (!UserSettings.isAnonymousUser()) {
-                val shopShareURL = ShareUtils.buildShareReviewURL(
+                val reviewShareURL = ShareUtils.buildShareReviewURL(
                     review.shop.slug, review.shop.publicId, review.publicId
                 )
-                if (shopShareURL != null) {
+                if (reviewShareURL != null) {
                     ShareUtils.shareReview(
                         this@ShareReviewActivity,
                         review.shopName,
                         review.text,
-                        shopShareURL
+                        reviewShareURL
                     )
                 }
             }
@@ -271,22 +271,22 @@ class ShareReviewActivity : AppCompatActivity() {
         ReviewAPI.Show(reviewId, userId, reviewListener, errorListener).start()
     }
 
-    private fun sharePhoto(userId: String?, reviewId: String?) {
+    private fun sharePhoto(userId: String?, photoId: String?) {
 
         val photoListener = Response.Listener<JSONObject> { response ->
             val photo = Photo(response)
             // The login check runs after the fetch, so anonymous users still trigger the request
             // and the analytics below, but see no share sheet.
             if (!UserSettings.isAnonymousUser()) {
-                val shopShareURL = ShareUtils.buildSharePhotoURL(
+                val photoShareURL = ShareUtils.buildSharePhotoURL(
                     photo.shop.slug, photo.shop.publicId, photo.publicId
                 )
-                if (shopShareURL != null) {
+                if (photoShareURL != null) {
                     ShareUtils.shareReview(
                         this@ShareReviewActivity,
                         photo.shop.name,
                         photo.caption,
-                        shopShareURL
+                        photoShareURL
                     )
                 }
             }
@@ -299,7 +299,7 @@ class ShareReviewActivity : AppCompatActivity() {
         val photoErrorListener = Response.ErrorListener {
             Toast.makeText(this@ShareReviewActivity, "Could not load photo to share", Toast.LENGTH_SHORT).show()
         }
-        PhotoAPI.Show(reviewId, userId, photoListener, photoErrorListener).start()
+        PhotoAPI.Show(photoId, userId, photoListener, photoErrorListener).start()
     }
 
     companion object {
