@@ -262,8 +262,8 @@ class UserDetailsActivity : AppCompatActivity() {
             }
             // The flag drawable is looked up by name, so "MY" becomes "flag_my". Locale.ENGLISH
             // keeps the lowercasing independent of the device locale.
-            val resId = "flag_" + point!!.countryCode.toLowerCase(Locale.ENGLISH)
-            holder.countryImageView.setImageResource(Utils.getResourceId(resId))
+            val flagName = "flag_" + point!!.countryCode.toLowerCase(Locale.ENGLISH)
+            holder.countryImageView.setImageResource(Utils.getResourceId(flagName))
             holder.pointsTextView.text = "${point.pointsAllTime} pts"
             // The adapter's context must be an Activity for this cast. It is created with this
             // activity.
@@ -516,8 +516,8 @@ class UserDetailsActivity : AppCompatActivity() {
 
     inner class UserFlag(val displayName: String, val value: String, var selected: Boolean)
 
-    private fun openFlagUserDialog(userArray: ArrayList<UserFlag>) {
-        val displayNameArray = userArray.map {
+    private fun openFlagUserDialog(flags: ArrayList<UserFlag>) {
+        val displayNameArray = flags.map {
             it.displayName
         }
 
@@ -525,7 +525,7 @@ class UserDetailsActivity : AppCompatActivity() {
          * The selections are reset each time. A flag starts checked only if its value is among
          * this user's current flags.
          */
-        userArray.forEach { userFalg ->
+        flags.forEach { userFalg ->
             userFalg.selected = false
             mUserFlags.forEach {
                 if (userFalg.value == it) {
@@ -534,7 +534,7 @@ class UserDetailsActivity : AppCompatActivity() {
             }
         }
 
-        val selectedArray: List<Boolean> = userArray.map {
+        val selectedArray: List<Boolean> = flags.map {
             it.selected
         }
 
@@ -547,12 +547,12 @@ class UserDetailsActivity : AppCompatActivity() {
          */
         builder.setMultiChoiceItems(displayNameArray.toTypedArray(), Booleans.toArray(selectedArray),
                 DialogInterface.OnMultiChoiceClickListener { dialogInterface, i, b ->
-                    userArray.get(i).selected = b
+                    flags.get(i).selected = b
                 })
 
         builder.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialogInterface, i -> })
         builder.setPositiveButton("Done", DialogInterface.OnClickListener { dialogInterface, i ->
-            val filterList = userArray.filter { it.selected }
+            val filterList = flags.filter { it.selected }
             var result = ""
             // The values are joined with commas, and the trailing comma is dropped. Selecting "a"
             // and "b" sends "a,b". With nothing selected, an empty string is sent.
