@@ -68,10 +68,10 @@ class LoginActivity : AppCompatActivity() {
             Crashlytics.setUserIdentifier(userId.toString())
             FlurryAgent.setUserId(userId.toString())
             // Add country code of current country
-            UserAPI.Show(userId.toString(), Response.Listener { userData->
-                originalCountry = userData.optString("country", "")
-                countryCode = userData.optString("current_country_code", "")
-                countryName = userData.optString("current_country", "")
+            UserAPI.Show(userId.toString(), Response.Listener { profile->
+                originalCountry = profile.optString("country", "")
+                countryCode = profile.optString("current_country_code", "")
+                countryName = profile.optString("current_country", "")
                 UserSettings.setOriginalCountry(originalCountry)
                 UserSettings.setCurrentCountryCode(countryCode)
                 UserSettings.setCurrentCountry(countryName)
@@ -209,8 +209,8 @@ class LoginActivity : AppCompatActivity() {
         }, Response.ErrorListener { error ->
             try {
 
-                val s = String(error.networkResponse.data)
-                Timber.d(JSONObject(s).getString("message"))
+                val errorBody = String(error.networkResponse.data)
+                Timber.d(JSONObject(errorBody).getString("message"))
                 Utils.showToastWithStatus("Either e-mail or password is wrong.")
                 mLoginButton.isEnabled = true
 
@@ -227,9 +227,9 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val isLoggedIn = EventBus.getDefault().getStickyEvent(AppEvents.UserLoggedIn::class.java)
-        if (isLoggedIn != null) {
-            EventBus.getDefault().removeStickyEvent(isLoggedIn)
+        val loggedInEvent = EventBus.getDefault().getStickyEvent(AppEvents.UserLoggedIn::class.java)
+        if (loggedInEvent != null) {
+            EventBus.getDefault().removeStickyEvent(loggedInEvent)
             Timber.d("User logged in")
             finish()
         }
@@ -308,7 +308,7 @@ class LoginActivity : AppCompatActivity() {
                 val email = json.optString("email")
                 val id = json.optString("id")
                 UserAPI.GetIdByFacebookEmail(email, Response.Listener { userData ->
-                    val params = HashMap<String, String>()
+                    val linkParams = HashMap<String, String>()
                     if (userData != null && !StringUtils.isValid(UserSettings.getUserToken())) {
                         Utils.showToastWithStatus("Login failed, please try again.")
                         handleLoginError()
@@ -317,9 +317,9 @@ class LoginActivity : AppCompatActivity() {
                     if (userData != null) {
                         LoginActivity.registerUserLogin(userData, false)
                         // link facebook to current account
-                        params["id"] = userData.optInt("user_id", 1).toString()
-                        params["facebook_id"] = id
-                        UserAPI.Edit(params, Response.Listener<JSONObject> { resultData ->
+                        linkParams["id"] = userData.optInt("user_id", 1).toString()
+                        linkParams["facebook_id"] = id
+                        UserAPI.Edit(linkParams, Response.Listener<JSONObject> { resultData ->
 
                         }, Response.ErrorListener {
 
@@ -363,13 +363,13 @@ class LoginActivity : AppCompatActivity() {
 
     fun registerOrLogin(facebookId: String) {
         var localFacebookId = facebookId
-        UserAPI.GetIdByFacebookId(localFacebookId, Response.Listener { userId ->
+        UserAPI.GetIdByFacebookId(localFacebookId, Response.Listener { userData ->
             if (!StringUtils.isValid(UserSettings.getUserToken())) {
                 Utils.showToastWithStatus("Login failed, please try again.")
                 handleLoginError()
                 return@Listener
             }
-            registerUserLogin(userId, false)
+            registerUserLogin(userData, false)
             finish()
         }, Response.ErrorListener { error ->
             SignupActivity.openActivity(this@LoginActivity, localFacebookId)
