@@ -298,8 +298,7 @@ class LoginActivity : AppCompatActivity() {
     private fun requestFacebookProfile() {
         val params = HashMap<String, String>()
         val accessToken = AccessToken.getCurrentAccessToken()
-        val token = accessToken.token
-        params["facebook_token"] = token
+        params["facebook_token"] = accessToken.token
         val request = GraphRequest.newMeRequest(
                 AccessToken.getCurrentAccessToken()) { json, response ->
             if (json != null) {
@@ -362,8 +361,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun registerOrLogin(facebookId: String) {
-        var localFacebookId = facebookId
-        UserAPI.GetIdByFacebookId(localFacebookId, Response.Listener { userData ->
+        UserAPI.GetIdByFacebookId(facebookId, Response.Listener { userData ->
             if (!StringUtils.isValid(UserSettings.getUserToken())) {
                 Utils.showToastWithStatus("Login failed, please try again.")
                 handleLoginError()
@@ -372,7 +370,7 @@ class LoginActivity : AppCompatActivity() {
             registerUserLogin(userData, false)
             finish()
         }, Response.ErrorListener { error ->
-            SignupActivity.openActivity(this@LoginActivity, localFacebookId)
+            SignupActivity.openActivity(this@LoginActivity, facebookId)
         }).start()
     }
 }
