@@ -71,8 +71,8 @@ class SignupActivity : AppCompatActivity() {
         }
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_container)
 
         facebookId = intent.getStringExtra("facebookId")
@@ -317,10 +317,10 @@ class SignupActivity : AppCompatActivity() {
 
                 UserSettings.setUserToken(token)
 
-                val userListener = Response.Listener<JSONObject> { response ->
-                    Timber.d("Login response %s", response)
-                    if (response != null) {
-                        LoginActivity.registerUserLogin(response, true)
+                val userListener = Response.Listener<JSONObject> { profile ->
+                    Timber.d("Login response %s", profile)
+                    if (profile != null) {
+                        LoginActivity.registerUserLogin(profile, true)
                         finish()
                     } else {
                         Utils.showToastWithStatus("Sign up failed, please try again.")
@@ -351,9 +351,9 @@ class SignupActivity : AppCompatActivity() {
     }
 
     private fun doLoginForFacebook(facebookId: String?) {
-        val facebookToken: MutableMap<String, String> = HashMap()
+        val tokenParams: MutableMap<String, String> = HashMap()
         val accessToken = AccessToken.getCurrentAccessToken()
-        facebookToken["facebook_token"] = accessToken.token
+        tokenParams["facebook_token"] = accessToken.token
 
         val userListener = Response.Listener<JSONObject> { response ->
             LoginActivity.registerUserLogin(response, true)
@@ -378,7 +378,7 @@ class SignupActivity : AppCompatActivity() {
             UserAPI.GetIdByFacebookId(facebookId, userListener, userErrorListener).start()
         }
 
-        UserAPI.FacebookLogin(facebookToken, facebookListener, userErrorListener).start()
+        UserAPI.FacebookLogin(tokenParams, facebookListener, userErrorListener).start()
     }
 
     /**
