@@ -102,7 +102,7 @@ class SignupFragmentOne : Fragment() {
                 view.findViewById<Button>(R.id.nextButton).isEnabled = false
                 // Only email and password are sent. The three values are stored on the activity
                 // only after the server accepts them.
-                val apiGet = UserAPI.ValidateStep1Register(email, password, Response.Listener<JSONObject> {
+                val validateRequest = UserAPI.ValidateStep1Register(email, password, Response.Listener<JSONObject> {
                     hideProgressDialog()
                     view.findViewById<Button>(R.id.nextButton).isEnabled = true
                     mActivity?.mEmail = email
@@ -130,7 +130,7 @@ class SignupFragmentOne : Fragment() {
                     hideProgressDialog()
                     view.findViewById<Button>(R.id.nextButton).isEnabled = true
                 })
-                apiGet.start()
+                validateRequest.start()
             }
             // Logged on every tap that passes the character check, even when a field is empty.
             AnalyticsUtils.logSignupOneNextButtonTapped()
