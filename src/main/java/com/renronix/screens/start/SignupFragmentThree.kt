@@ -135,9 +135,9 @@ class SignupFragmentThree : Fragment() {
 
       list.add("Select source")
       values.add("")
-      for (i in sources) {
-        list.add(i.display)
-        values.add(i.key)
+      for (source in sources) {
+        list.add(source.display)
+        values.add(source.key)
       }
 
       val sourceList = list.toTypedArray()
