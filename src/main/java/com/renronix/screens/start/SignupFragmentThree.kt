@@ -65,8 +65,7 @@ class SignupFragmentThree : Fragment() {
 
     getView().findViewById<TextInputEditText>(R.id.mBirthdayInput).setOnClickListener {
       Timber.d("Push birthday")
-      val date = Date()
-      DateDialog.openDialog(activity, date, object : DateDialog.Listener {
+      DateDialog.openDialog(activity, Date(), object : DateDialog.Listener {
         override fun onSelectDate(date: Date?) {
           date?.let {
             // Locale.US keeps the digits ASCII whatever the device locale is. The result is a
