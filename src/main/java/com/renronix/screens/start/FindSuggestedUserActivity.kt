@@ -88,17 +88,17 @@ class FindSuggestedUserActivity : AppCompatActivity(), SuggestedUserAdapter.User
         var size = mUsers.size
         for (i in 0 until size) {
             val item = mUsers[i]
-            val follower = item as User
-            var followerCount = follower.followerCount
-            if (!follower.isFollowing) {
-                val followAPI = UserAPI.Follow(follower)
+            val user = item as User
+            var followerCount = user.followerCount
+            if (!user.isFollowing) {
+                val followAPI = UserAPI.Follow(user)
                 followAPI.start()
                 // Local state changes as soon as the request starts, not when the server answers.
                 // For example, followerCount 10 becomes 11. A null followerCount throws on the !!
                 // below.
-                follower.isFollowing = true
-                follower.followerCount = followerCount!! + 1
-                AnalyticsUtils.logUserFollowed(follower, "Welcome Screen")
+                user.isFollowing = true
+                user.followerCount = followerCount!! + 1
+                AnalyticsUtils.logUserFollowed(user, "Welcome Screen")
             }
             mAdapter?.notifyDataSetChanged()
         }
@@ -143,26 +143,26 @@ class FindSuggestedUserActivity : AppCompatActivity(), SuggestedUserAdapter.User
         if (item !is User) {
             return
         }
-        val follower = item
-        val prevFollowerCount = follower.followerCount
-        val isFollowing = follower.isFollowing
+        val user = item
+        val prevFollowerCount = user.followerCount
+        val isFollowing = user.isFollowing
 
         // Toggles the follow state for one row. Unfollowing drops the count by one, for example 5
         // to 4.
         if (isFollowing) {
-            val followAPI = UserAPI.Unfollow(follower)
+            val followAPI = UserAPI.Unfollow(user)
             followAPI.start()
-            follower.isFollowing = false
-            follower.followerCount = prevFollowerCount!! - 1
+            user.isFollowing = false
+            user.followerCount = prevFollowerCount!! - 1
 
-            AnalyticsUtils.logUserUnfollowed(follower, "Welcome Screen")
+            AnalyticsUtils.logUserUnfollowed(user, "Welcome Screen")
         } else {
-            val followAPI = UserAPI.Follow(follower)
+            val followAPI = UserAPI.Follow(user)
             followAPI.start()
-            follower.isFollowing = true
-            follower.followerCount = prevFollowerCount!! + 1
+            user.isFollowing = true
+            user.followerCount = prevFollowerCount!! + 1
 
-            AnalyticsUtils.logUserFollowed(follower, "Welcome Screen")
+            AnalyticsUtils.logUserFollowed(user, "Welcome Screen")
         }
         mAdapter?.notifyDataSetChanged()
     }
