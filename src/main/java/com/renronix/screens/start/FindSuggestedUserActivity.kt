@@ -87,8 +87,7 @@ class FindSuggestedUserActivity : AppCompatActivity(), SuggestedUserAdapter.User
     private fun pushFollowAllButton() {
         var size = mUsers.size
         for (i in 0 until size) {
-            val item = mUsers[i]
-            val user = item as User
+            val user = mUsers[i] as User
             var followerCount = user.followerCount
             if (!user.isFollowing) {
                 val followAPI = UserAPI.Follow(user)
@@ -117,10 +116,9 @@ class FindSuggestedUserActivity : AppCompatActivity(), SuggestedUserAdapter.User
     }
 
     private fun fetchSuggestions() {
-        val userId = mAppUserId
         // Missing "users" or non-object entries are skipped, so the list may stay empty. Both
         // success and error update the Follow All button.
-        val suggestedList = UserAPI.SuggestedList(userId, Response.Listener<JSONObject> { response ->
+        val suggestedList = UserAPI.SuggestedList(mAppUserId, Response.Listener<JSONObject> { response ->
             val userArray = response.optJSONArray("users")
             if (userArray != null) {
                 val l = userArray.length()
