@@ -79,14 +79,14 @@ class ChatListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 if (dy > 0) {
-                    val visibleItemCount = layoutManager.findFirstVisibleItemPosition()
+                    val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
                     val totalItemCount = layoutManager.itemCount
-                    val pastVisibleItems = layoutManager.childCount
+                    val visibleChildCount = layoutManager.childCount
                     if (hasNextPage) {
                         // Fires when the first visible position reaches the total count minus the
                         // rows on screen, so the list end is in view. With 20 items and 8 on
                         // screen, position 12 requests the next page.
-                        if ((visibleItemCount) >= totalItemCount - pastVisibleItems) {
+                        if ((firstVisiblePosition) >= totalItemCount - visibleChildCount) {
                             // fetchConversations sets isLoading before returning, so further
                             // scroll events don't queue duplicate page requests.
                             if (!isLoading) {
@@ -130,12 +130,12 @@ class ChatListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
         // Fetch Conversations
         fetchConversations(1)
         // Check for conversation
-        val objConversation = intent.getStringExtra("obj_conversation")
-        if (objConversation != null) {
-            val objItem = Conversation.toObject(objConversation)
-            if (objItem != null) {
+        val conversationJson = intent.getStringExtra("obj_conversation")
+        if (conversationJson != null) {
+            val conversation = Conversation.toObject(conversationJson)
+            if (conversation != null) {
                 // The detail screen opens on top of this list, so going back returns here.
-                ChatDetailsActivity.open(this, objItem, false)
+                ChatDetailsActivity.open(this, conversation, false)
             }
         }
 
