@@ -227,8 +227,7 @@ class ChatListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
                         val items = response.optJSONArray("items")
                         if (items != null && items.length() > 0) {
                             for (i in 0 until items.length()) {
-                                val jsonObject = items.optJSONObject(i)
-                                val item = Conversation(jsonObject)
+                                val item = Conversation(items.optJSONObject(i))
                                 adapter?.addConversation(item)
                             }
                         }
