@@ -77,7 +77,7 @@ class InvitationListActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10 && resultCode == 20) {
+        if (requestCode == InvitationDetailsActivity.REQUEST_RESPOND_VALUE && resultCode == InvitationDetailsActivity.RESULT_RESPOND_VALUE) {
             if (data != null) {
                 val response = data.getStringExtra("invitation_respond")
                 // A missing id reads as 0.
