@@ -89,15 +89,15 @@ class InvitationDetailsActivity : AppCompatActivity() {
             val invitationCoundown = findViewById<TextView>(R.id.invitationCountdown)
             countdown(invitationCoundown, it)
 
-            val mJapanPhoto = findViewById<SimpleDraweeView>(R.id.invitationImage)
-            mJapanPhoto.setImageURI(it.photo, null)
+            val invitationImage = findViewById<SimpleDraweeView>(R.id.invitationImage)
+            invitationImage.setImageURI(it.photo, null)
 
 
             val messageTextView = findViewById<TextView>(R.id.messageTextView)
             messageTextView.text = it.message
 
-            val mJapanese = findViewById<TextView>(R.id.messageJaTextView)
-            mJapanese.text = it.messageJa
+            val messageJaTextView = findViewById<TextView>(R.id.messageJaTextView)
+            messageJaTextView.text = it.messageJa
             // The Japanese message block is hidden when that text is not valid.
             if (StringUtils.isNotValid(it.messageJa)) {
                 findViewById<LinearLayout>(R.id.messageJaLayout).visibility = View.GONE
