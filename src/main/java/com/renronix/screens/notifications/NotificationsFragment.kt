@@ -73,8 +73,8 @@ class NotificationsFragment : LazyFragment() {
         mAdapter = CommonPagerAdapter(childFragmentManager)
         // Index 0 is Activities and 1 is News; the tab indexes used for the push types rely on
         // this order.
-        mAdapter?.addFragment(NotificationResultsFragment.newInstance(0), "Activities")
-        mAdapter?.addFragment(NotificationResultsFragment.newInstance(1), "News")
+        mAdapter?.addFragment(NotificationResultsFragment.newInstance(NotificationResultsFragment.ACTIVITY), "Activities")
+        mAdapter?.addFragment(NotificationResultsFragment.newInstance(NotificationResultsFragment.NEWS), "News")
 
         /* Attach adapter */
         if (viewPager != null && tabLayout != null) {
