@@ -285,9 +285,9 @@ class ExploreFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
             if (jsonArray != null) {
                 (0 until jsonArray.length()).forEach {
-                    val responseObject = jsonArray.optJSONObject(it)
-                    if (responseObject != null) {
-                        val photo = Photo(responseObject)
+                    val photoJson = jsonArray.optJSONObject(it)
+                    if (photoJson != null) {
+                        val photo = Photo(photoJson)
                         mPhotos.add(photo)
                     }
                 }
