@@ -98,14 +98,14 @@ class CurationListActivity: AppCompatActivity(),
             mRecyclerView.addOnScrollListener(object: RecyclerView.OnScrollListener(){
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    val pastVisibleItems = layoutManager.findFirstVisibleItemPosition()
-                    val visibleItemCount = layoutManager.itemCount
-                    val totalItemCount = layoutManager.childCount
+                    val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
+                    val itemCount = layoutManager.itemCount
+                    val visibleChildCount = layoutManager.childCount
                     // Loads the next page only when the last response reported has_next_page, the
                     // list is scrolling down, and the position check passes. onScrolled fires many
                     // times per gesture, so the isLoading check below keeps this to one request at
                     // a time.
-                    if (hasNextPage && dy>0 &&  pastVisibleItems >= visibleItemCount - totalItemCount) {
+                    if (hasNextPage && dy>0 &&  firstVisiblePosition >= itemCount - visibleChildCount) {
                         if (!isLoading) {
                             // fetchCuration stores the requested page in mCurrentPage when the
                             // request starts, so the next call asks for the page after it.
@@ -222,29 +222,29 @@ class CurationListActivity: AppCompatActivity(),
                 if (array != null) {
                     val length = array.length()
                     for (i in 0 until length) {
-                        val jsonObject = array.optJSONObject(i)
-                        if (jsonObject != null) {
+                        val itemJson = array.optJSONObject(i)
+                        if (itemJson != null) {
                             // The curation's itemType, not the JSON, decides which model each item
                             // is parsed into. Items of any other type are skipped.
                             type = mCuration!!.itemType
                             when (type) {
                                 "market" -> {
-                                    val market = Market(jsonObject)
+                                    val market = Market(itemJson)
                                     mAdapter?.addCurationItem(market)
                                     mObjects.add(market)
                                 }
                                 "shop" -> {
-                                    val shop = Shop(jsonObject)
+                                    val shop = Shop(itemJson)
                                     mAdapter?.addCurationItem(shop)
                                     mObjects.add(shop)
                                 }
                                 "mosque" -> {
-                                    val mosque = Mosque(jsonObject)
+                                    val mosque = Mosque(itemJson)
                                     mAdapter?.addCurationItem(mosque)
                                     mObjects.add(mosque)
                                 }
                                 "hotel" -> {
-                                    val hotel = Hotel(jsonObject)
+                                    val hotel = Hotel(itemJson)
                                     mAdapter?.addCurationItem(hotel)
                                     mObjects.add(hotel)
                                 }
@@ -320,8 +320,8 @@ class CurationListActivity: AppCompatActivity(),
                         mStateArray.clear()
                         for (i in 0 until array.length())
                         {
-                            val obj = array.getJSONObject(i)
-                            mStateArray.add(State(obj.optString("state", ""), obj.optInt("place_count", 0)))
+                            val stateJson = array.getJSONObject(i)
+                            mStateArray.add(State(stateJson.optString("state", ""), stateJson.optInt("place_count", 0)))
                         }
                     }
                 } catch (ex: Exception) {
@@ -349,8 +349,8 @@ class CurationListActivity: AppCompatActivity(),
                         mStateArray.clear()
                         for (i in 0 until array.length())
                         {
-                            val obj = array.getJSONObject(i)
-                            mStateArray.add(State(obj.optString("state", ""), obj.optInt("venue_count", 0)))
+                            val stateJson = array.getJSONObject(i)
+                            mStateArray.add(State(stateJson.optString("state", ""), stateJson.optInt("venue_count", 0)))
                         }
                     }
                 } catch (ex: Exception) {
@@ -411,8 +411,8 @@ class CurationListActivity: AppCompatActivity(),
                     if (array != null) {
                         mCityArray.clear()
                         for (i in 0 until array.length()) {
-                            val obj = array.getJSONObject(i)
-                            mCityArray.add(City(obj.optString("city", ""), obj.optInt("place_count", 0)))
+                            val cityJson = array.getJSONObject(i)
+                            mCityArray.add(City(cityJson.optString("city", ""), cityJson.optInt("place_count", 0)))
                         }
                     }
                 } catch (ex: Exception) {
@@ -438,8 +438,8 @@ class CurationListActivity: AppCompatActivity(),
                     if (array != null) {
                         mCityArray.clear()
                         for (i in 0 until array.length()) {
-                            val obj = array.getJSONObject(i)
-                            mCityArray.add(City(obj.optString("city", ""), obj.optInt("venue_count", 0)))
+                            val cityJson = array.getJSONObject(i)
+                            mCityArray.add(City(cityJson.optString("city", ""), cityJson.optInt("venue_count", 0)))
                         }
                     }
                 } catch (ex: Exception) {
