@@ -230,16 +230,16 @@ class AddMarketFragment : Fragment() {
                 val countryTextView = view!!.findViewById(R.id.countryTextView) as EditText
                 countryTextView.setText("")
 
-                val streetTextView2 = view!!.findViewById(R.id.streetTextView) as EditText
-                streetTextView2.isEnabled = false
-                val postcodeTextView2 = view!!.findViewById(R.id.postcodeTextView) as EditText
-                postcodeTextView2.isEnabled = false
-                val cityTextView2 = view!!.findViewById(R.id.cityTextView) as EditText
-                cityTextView2.isEnabled = false
-                val stateTextView2 = view!!.findViewById(R.id.stateTextView) as EditText
-                stateTextView2.isEnabled = false
-                val countryTextView2 = view!!.findViewById(R.id.countryTextView) as EditText
-                countryTextView2.isEnabled = false
+                val streetEditText = view!!.findViewById(R.id.streetTextView) as EditText
+                streetEditText.isEnabled = false
+                val postcodeEditText = view!!.findViewById(R.id.postcodeTextView) as EditText
+                postcodeEditText.isEnabled = false
+                val cityEditText = view!!.findViewById(R.id.cityTextView) as EditText
+                cityEditText.isEnabled = false
+                val stateEditText = view!!.findViewById(R.id.stateTextView) as EditText
+                stateEditText.isEnabled = false
+                val countryEditText = view!!.findViewById(R.id.countryTextView) as EditText
+                countryEditText.isEnabled = false
             }
         }
 
@@ -372,9 +372,9 @@ class AddMarketFragment : Fragment() {
         }
     }
 
-    private fun fetchFormattedAddress(mLat: String, mLong: String) {
-        val formatted_Address =
-            CommonAPI.GetFormattedAddress(mLat, mLong, object : Response.Listener<JSONObject> {
+    private fun fetchFormattedAddress(lat: String, lng: String) {
+        val addressRequest =
+            CommonAPI.GetFormattedAddress(lat, lng, object : Response.Listener<JSONObject> {
                 override fun onResponse(formattedAddressRes: JSONObject) {
                     formattedAddress = formattedAddressRes.optString("formatted_address")
                     mPostalCode = formattedAddressRes.optString("postal_code")
@@ -400,7 +400,7 @@ class AddMarketFragment : Fragment() {
                 override fun onErrorResponse(error: VolleyError) {
                 }
             })
-        formatted_Address.start()
+        addressRequest.start()
     }
 
     private fun addMarket(
