@@ -383,8 +383,8 @@ class AddMosqueFragment : Fragment() {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("Select Type")
 
-        val mMosqueItem = mMosqueTypeArray!!.toTypedArray()
-        builder.setItems(mMosqueItem) { dialog, which ->
+        val typeItems = mMosqueTypeArray!!.toTypedArray()
+        builder.setItems(typeItems) { dialog, which ->
             mTypeString = mMosqueTypeArray!![which]
             val mGenreTextView = view!!.findViewById<TextView>(R.id.mGenreTextView)
             mGenreTextView.text = mTypeString
@@ -404,8 +404,8 @@ class AddMosqueFragment : Fragment() {
         // the check below.
         val name = nameTextView.text.toString().trim { it <= ' ' }
 
-        val streetTextView2 = view!!.findViewById<EditText>(R.id.streetTextView)
-        val street = streetTextView2.text.toString().trim { it <= ' ' }
+        val streetTextView = view!!.findViewById<EditText>(R.id.streetTextView)
+        val street = streetTextView.text.toString().trim { it <= ' ' }
 
         val buildingTextView = view!!.findViewById<EditText>(R.id.buildingTextView)
         val building = buildingTextView.text.toString().trim { it <= ' ' }
@@ -439,9 +439,9 @@ class AddMosqueFragment : Fragment() {
     }
 
 
-    private fun fetchFormattedAddress(mLat: String, mLong: String){
+    private fun fetchFormattedAddress(lat: String, lng: String){
 
-        CommonAPI.GetFormattedAddress(mLat, mLong,
+        CommonAPI.GetFormattedAddress(lat, lng,
 
 
                 Response.Listener { response ->
