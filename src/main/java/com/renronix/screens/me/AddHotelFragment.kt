@@ -405,8 +405,8 @@ class AddHotelFragment : Fragment() {
                 try {
                     val data = throwable.networkResponse.data
                     val json = String(data)
-                    val obj = JSONObject(json)
-                    message = obj.getString("description")
+                    val errorJson = JSONObject(json)
+                    message = errorJson.getString("description")
 
                 } catch (e: Exception) {
                     message = ""
@@ -425,8 +425,8 @@ class AddHotelFragment : Fragment() {
         request.start()
     }
 
-    private fun fetchFormattedAddress(mLat: String, mLong: String) {
-        val request = CommonAPI.GetFormattedAddress(mLat, mLong, Response.Listener { response ->
+    private fun fetchFormattedAddress(lat: String, lng: String) {
+        val request = CommonAPI.GetFormattedAddress(lat, lng, Response.Listener { response ->
 
             formattedAddress = response.optString("formatted_address")
             mPostalCode = response.optString("postal_code")
