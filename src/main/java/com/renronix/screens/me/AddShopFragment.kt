@@ -208,24 +208,24 @@ class AddShopFragment : Fragment() {
                 view!!.findViewById<Toolbar>(R.id.toolbar).setTitle("Restaurant Detail")
                 this.view!!.findViewById<ScrollView>(R.id.layout).visibility = View.VISIBLE
                 mPlaceId = data!!.getStringExtra("data_place_id")
-                val mPlaceName = data!!.getStringExtra("data_place_name")
+                val placeName = data!!.getStringExtra("data_place_name")
                 // Missing extras default to 0.0, which still gives the coordinate
                 // "0.000000,0.000000".
-                val mLat = data!!.getDoubleExtra("data_place_latitude", 0.0)
-                val mLong = data!!.getDoubleExtra("data_place_longitude", 0.0)
-                mAddressString = mPlaceName
+                val latitude = data!!.getDoubleExtra("data_place_latitude", 0.0)
+                val longitude = data!!.getDoubleExtra("data_place_longitude", 0.0)
+                mAddressString = placeName
 
                 view!!.findViewById<EditText>(R.id.restaurantNameTextView).setText(mAddressString)
                 // Rounded to six decimals, e.g. 35.6812345 becomes "35.681235".
-                val lat = String.format(Locale.US, "%.6f", mLat)
-                val lonG = String.format(Locale.US, "%.6f", mLong)
-                mCoordinateString = "$lat,$lonG"
+                val latString = String.format(Locale.US, "%.6f", latitude)
+                val lngString = String.format(Locale.US, "%.6f", longitude)
+                mCoordinateString = "$latString,$lngString"
 
                 if(StringUtils.isValid(mAddressString)){
                     // The lookup gets the unrounded Double text, while mCoordinateString holds the
                     // rounded form. It runs asynchronously, and its listener later overwrites the
                     // street, building and region fields.
-                    fetchFormattedAddress(mLat.toString(), mLong.toString())
+                    fetchFormattedAddress(latitude.toString(), longitude.toString())
                     this.view!!.findViewById<TextView>(R.id.locationTextView).text = mCoordinateString
 
                     this.view!!.findViewById<EditText>(R.id.streetTextView).setText(stAddress1)
@@ -468,9 +468,9 @@ class AddShopFragment : Fragment() {
         builder.show()
     }
     /*Fetch Formatted Address*/
-    private fun fetchFormattedAddress(mLat:String, mLong:String) {
-        CommonAPI.GetFormattedAddress(mLat,
-                mLong,
+    private fun fetchFormattedAddress(lat:String, lng:String) {
+        CommonAPI.GetFormattedAddress(lat,
+                lng,
                 Response.Listener<JSONObject> { response ->
                     formattedAddress = response!!.optString("formatted_address")
                     mPostalCode = response!!.optString("postal_code")
@@ -501,7 +501,7 @@ class AddShopFragment : Fragment() {
     }
 
     private fun addNewShop(userID:String,
-                           mPlaceId:String,
+                           placeId:String,
                            name:String,
                            coordinate:String?,
                            genre:String?,
@@ -511,7 +511,7 @@ class AddShopFragment : Fragment() {
         // The same user id is sent under both "id" and "user_id".
         params.put("id", userID)
         params.put("user_id", userID)
-        params.put("place_id", mPlaceId)
+        params.put("place_id", placeId)
         params.put("name", name)
         // Genre and coordinate are added only when non-null. pushSubmitButton has already required
         // both to be valid.
@@ -533,10 +533,10 @@ class AddShopFragment : Fragment() {
                     // reply closes the progress dialog and shows an error toast.
                     if (code.equals("200", ignoreCase = true)) {
                         if (status.contains("Shop added")) {
-                            val newShop = response.optJSONObject("shop")
-                            if (newShop != null) {
+                            val newShopJson = response.optJSONObject("shop")
+                            if (newShopJson != null) {
                                 val userPoint = UserPoint(response.optJSONObject("user_points"))
-                                var shop = Shop(newShop)
+                                var shop = Shop(newShopJson)
                                 // Order: report, analytics, routing, then finishing this activity
                                 // so it is not left beneath the destination.
                                 sendReport(shop)
@@ -558,25 +558,25 @@ class AddShopFragment : Fragment() {
                 Response.ErrorListener { error ->
                     hideProgressDialog()
 
-                    var errorCode = ""
+                    var errorMessage = ""
                     if (error is TimeoutError || error is NoConnectionError) {
-                        errorCode = "No internet connection, please try again."
+                        errorMessage = "No internet connection, please try again."
                     } else if (error is ServerError) {
                         try {
                             // The server body is read as JSON and its "description" shown. Any
-                            // failure here leaves errorCode empty, so the toast reads "Error! ".
-                            errorCode = String(error.networkResponse.data!!, Charsets.UTF_8)
-                            errorCode = JSONObject(errorCode).getString("description")
+                            // failure here leaves errorMessage empty, so the toast reads "Error! ".
+                            errorMessage = String(error.networkResponse.data!!, Charsets.UTF_8)
+                            errorMessage = JSONObject(errorMessage).getString("description")
                         } catch (e:Exception) {
-                            errorCode = ""
+                            errorMessage = ""
                         }
 
                     } else if (error is NetworkError) {
-                        errorCode = "Network error, please try again."
+                        errorMessage = "Network error, please try again."
                     } else {
-                        errorCode = "Error, please try again."
+                        errorMessage = "Error, please try again."
                     }
-                    Utils.showToastWithStatus(activity, "Error! " + StringUtils.capitalizeFirstCharacter(errorCode))
+                    Utils.showToastWithStatus(activity, "Error! " + StringUtils.capitalizeFirstCharacter(errorMessage))
                     Timber.d("Error " + error)
                     // Stored so onDestroy logs the error state.
                     mProcessState = AnalyticsUtils.PROCESS_ERROR
@@ -623,16 +623,16 @@ class AddShopFragment : Fragment() {
         if (mProcessState != null) AnalyticsUtils.logShopAddProcess(AnalyticsUtils.LOG_PROCESS_STOP, null, mProcessState)
     }
 
-    private fun sendReport(addShop:Shop) {
+    private fun sendReport(shop:Shop) {
         // Plain-text body with one field per line, sent as a report email.
         var content = "\n" + String.format("User name: %s\n", UserSettings.getDisplayName())
         content += String.format("User id: %s\n", UserSettings.getUserId())
-        content += String.format("Restaurant id: %s\n", addShop.id)
-        content += String.format("Restaurant name: %s\n", addShop.name)
-        content += String.format("Restaurant address: %s\n", addShop.formattedAddress)
-        val coordinate = addShop.coordinate
+        content += String.format("Restaurant id: %s\n", shop.id)
+        content += String.format("Restaurant name: %s\n", shop.name)
+        content += String.format("Restaurant address: %s\n", shop.formattedAddress)
+        val coordinate = shop.coordinate
         content += String.format("Restaurant coordinate: %s\n", coordinate.displayString)
-        val shopURL = ShareUtils.buildShopURL(addShop.slug, addShop.publicId)
+        val shopURL = ShareUtils.buildShopURL(shop.slug, shop.publicId)
         if (shopURL != null) {
             content += String.format("Restaurant URL:\n%s\n", shopURL)
         }
@@ -643,7 +643,7 @@ class AddShopFragment : Fragment() {
         content += String.format("Device model: %s, type: %s\n", DeviceUtils.MODEL, DeviceUtils.TYPE)
         content += String.format("Date: %s", date.toString())
 
-        val subject = "[RestaurantAdded] " + addShop.name
+        val subject = "[RestaurantAdded] " + shop.name
         val params = HashMap<String, String>()
         params.put("subject", subject)
         params.put("content", content)
