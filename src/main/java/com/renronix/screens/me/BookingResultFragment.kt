@@ -92,7 +92,7 @@ class BookingResultFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun fetchData(type:String) {
 
-        val mHistoryAPI = HistoryAPI.BookingList(
+        val request = HistoryAPI.BookingList(
             UserSettings.getUserId(),
             Response.Listener<JSONObject> { response ->
                 if (view == null) return@Listener
@@ -122,7 +122,7 @@ class BookingResultFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                 stopAllProgressIndicator()
             }
         )
-        mHistoryAPI.start()
+        request.start()
     }
 
     private fun responseData(data: JSONObject?, type: String) {
@@ -182,15 +182,15 @@ class BookingResultFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                     // The Upcoming tab also includes accepted bookings, and the Cancelled tab
                     // below also includes declined ones.
                     if (mBookData[i].getStatus() == "pending" || mBookData[i].getStatus() == "accepted"){
-                        fetchData(i)
+                        addBookingRow(i)
                     }
                 } else if (type == "completed") {
                     if (mBookData[i].getStatus() == "completed"){
-                        fetchData(i)
+                        addBookingRow(i)
                     }
                 } else if (type == "cancelled") {
                     if (mBookData[i].getStatus() == "cancelled" || mBookData[i].getStatus() == "declined"){
-                        fetchData(i)
+                        addBookingRow(i)
                     }
                 }
             }
@@ -210,7 +210,7 @@ class BookingResultFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
      * then blanked to "" so it is never added twice. A month whose bookings are all filtered out
      * never gets a header.
      */
-    private fun fetchData(i: Int) {
+    private fun addBookingRow(i: Int) {
         val k = mDateData.size
         for (j in 0 until k){
             val setDate = mDateData[j]
