@@ -120,16 +120,16 @@ class AddReceiptActivity : AppCompatActivity() {
         selectedDate = intent.getStringExtra("selected_date")
 
         //selected date (from calendar)
-        var mSelectedDate: Date? = null
+        var calendarDate: Date? = null
         try {
-            mSelectedDate = simpleDateFormat.parse(selectedDate)
+            calendarDate = simpleDateFormat.parse(selectedDate)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
         // The date text is re-formatted through the same yyyy-MM-dd pattern that uploadReceipt
         // later sends as receipt_date.
-        mDateInput.setText(simpleDateFormat.format(mSelectedDate))
+        mDateInput.setText(simpleDateFormat.format(calendarDate))
 
         //extract shop_id from intent, if available
         mShopId = intent.getStringExtra("shop_id")
@@ -291,8 +291,8 @@ class AddReceiptActivity : AppCompatActivity() {
 
         // The upload re-reads the file from disk, resized to 960 and rotation-corrected, rather
         // than reusing mEncodedImage.
-        val b = ImageUtils.decodeFileAndResizeBitmap(photoPath, 960)
-        val bitmap = ImageUtils.correctPhotoRotation(photoPath, b)
+        val resizedBitmap = ImageUtils.decodeFileAndResizeBitmap(photoPath, 960)
+        val bitmap = ImageUtils.correctPhotoRotation(photoPath, resizedBitmap)
 
         val baos = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
