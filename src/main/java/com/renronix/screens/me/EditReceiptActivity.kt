@@ -111,9 +111,9 @@ class EditReceiptActivity : AppCompatActivity() {
 
         // Currency.getAvailableCurrencies exists only from API 19.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val setAvailableCurrencies = Currency.getAvailableCurrencies()
+            val availableCurrencies = Currency.getAvailableCurrencies()
             val tempAvailabledCurrencies = ArrayList<String>()
-            setAvailableCurrencies.forEach {
+            availableCurrencies.forEach {
                 tempAvailabledCurrencies.add("${it.currencyCode} - ${it.displayName}")
                 // arrCodes is kept in the same order as the spinner entries, so a spinner position
                 // is also an index into arrCodes when saving.
@@ -227,10 +227,10 @@ class EditReceiptActivity : AppCompatActivity() {
 
     private fun saveEditReceipt() {
         val amount = findViewById<TextInputEditText>(R.id.mInputAmount).text.toString()
-        var selectedCurrencyCode = findViewById<Spinner>(R.id.mInputCurrency).selectedItemPosition
+        var selectedCurrencyPosition = findViewById<Spinner>(R.id.mInputCurrency).selectedItemPosition
         // The spinner position is used directly as an index into arrCodes, so both lists must hold
         // the same number of entries in the same order.
-        val currencyCode = arrCodes[selectedCurrencyCode]
+        val currencyCode = arrCodes[selectedCurrencyPosition]
         val params = HashMap<String, String>()
         findViewById<Button>(R.id.saveEditReceiptButton).let {
             // The button stays disabled until one of the two listeners below answers, so one tap
