@@ -130,16 +130,16 @@ class PlacesClusteringMapActivity : BaseMapActivity(),
             it.clearItems()
             it.addItems(mPlaces)
 
-            val mPreviousCameraPosition = arrayOf<CameraPosition>()
+            val previousCameraPosition = arrayOf<CameraPosition>()
             val cameraChangeListener: GoogleMap.OnCameraIdleListener = object : GoogleMap.OnCameraIdleListener {
                 override fun onCameraIdle() {
                     val newCameraPosition: CameraPosition = map.cameraPosition
 
-                    if (mPreviousCameraPosition.isEmpty()) {
-                        mPreviousCameraPosition.plus(newCameraPosition)
-                    } else if (mPreviousCameraPosition.isNotEmpty() || mPreviousCameraPosition[0].zoom != newCameraPosition.zoom) {
+                    if (previousCameraPosition.isEmpty()) {
+                        previousCameraPosition.plus(newCameraPosition)
+                    } else if (previousCameraPosition.isNotEmpty() || previousCameraPosition[0].zoom != newCameraPosition.zoom) {
                         //when zoom changed
-                        mPreviousCameraPosition[0] = newCameraPosition
+                        previousCameraPosition[0] = newCameraPosition
                     }
 
                     // Re-clusters on every camera idle, so grouping follows the zoom level.
@@ -156,9 +156,9 @@ class PlacesClusteringMapActivity : BaseMapActivity(),
 
         // isLoading is cleared on both success and error, so taps work again afterwards.
         ShopAPI.Show(place.id.toString(), UserSettings.getUserId(),
-                Response.Listener<JSONObject> { _response ->
+                Response.Listener<JSONObject> { response ->
                     ShopDetailsActivity.open(this@PlacesClusteringMapActivity, Shop(
-                            _response))
+                            response))
                     isLoading = false
                 },
                 Response.ErrorListener {
@@ -217,8 +217,8 @@ class PlacesClusteringMapActivity : BaseMapActivity(),
             for (place in cluster.items) {
                 // At most four photos go into the MultiDrawable, however large the cluster.
                 if (profilePhotos.size == 4) break
-                val drawable = ImageUtils.StringToBitMap(place.base64Photo)
-                val photoDrawable: Drawable = BitmapDrawable(this@PlacesClusteringMapActivity.resources, drawable)
+                val bitmap = ImageUtils.StringToBitMap(place.base64Photo)
+                val photoDrawable: Drawable = BitmapDrawable(this@PlacesClusteringMapActivity.resources, bitmap)
                 photoDrawable.setBounds(0, 0, width, height)
                 profilePhotos.add(photoDrawable)
             }
@@ -255,14 +255,14 @@ class PlacesClusteringMapActivity : BaseMapActivity(),
     companion object {
         fun open(context: Context, places: ArrayList<Place>) {
 
-            val mPlaces = Places(places)
+            val placesEvent = Places(places)
 
             val intent = Intent(context, PlacesClusteringMapActivity::class.java)
             context.startActivity(intent)
 
             // Posted after startActivity. Because the event is sticky, it stays available until
             // startDemo removes it.
-            EventBus.getDefault().postSticky(mPlaces)
+            EventBus.getDefault().postSticky(placesEvent)
         }
     }
 }
