@@ -300,7 +300,7 @@ class FoursquareSubmissionFragment : Fragment(),
 
     private fun startLocationUpdates() {
         // Create the location request
-        val mLocaRequest = LocationRequest.create()
+        val locationRequest = LocationRequest.create()
             .setInterval(10000)
             .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
 
@@ -311,7 +311,7 @@ class FoursquareSubmissionFragment : Fragment(),
             == PackageManager.PERMISSION_GRANTED
         ) {
             LocationServices.FusedLocationApi.requestLocationUpdates(
-                mGoogleApiClient, mLocaRequest, this
+                mGoogleApiClient, locationRequest, this
             )
 
             // The last known location can be null before any fix. In that case the default country
@@ -572,20 +572,20 @@ class FoursquareSubmissionFragment : Fragment(),
      * @param venue The venue fs object
      */
     override fun onFoursquareItemClicked(venue: FsVenue) {
-        val mBuilder = AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(activity)
         val inflater = activity.layoutInflater
-        val view = inflater.inflate(R.layout.dialog_add_new_foursquare_venue, null)
+        val dialogView = inflater.inflate(R.layout.dialog_add_new_foursquare_venue, null)
 
-        val placeNameTextView = view.findViewById<TextView>(R.id.place_name)
-        val placeAddressTextView = view.findViewById<TextView>(R.id.place_address)
-        val placeImageView = view.findViewById<SimpleDraweeView>(R.id.place_image_view)
-        val placeMapView = view.findViewById<MapView>(R.id.place_map_view)
-        val closeButton = view.findViewById<LinearLayout>(R.id.button_close)
-        val submitButton = view.findViewById<Button>(R.id.button_submit)
-        val loadingFrameLayout = view.findViewById<FrameLayout>(R.id.layout_loading)
+        val placeNameTextView = dialogView.findViewById<TextView>(R.id.place_name)
+        val placeAddressTextView = dialogView.findViewById<TextView>(R.id.place_address)
+        val placeImageView = dialogView.findViewById<SimpleDraweeView>(R.id.place_image_view)
+        val placeMapView = dialogView.findViewById<MapView>(R.id.place_map_view)
+        val closeButton = dialogView.findViewById<LinearLayout>(R.id.button_close)
+        val submitButton = dialogView.findViewById<Button>(R.id.button_submit)
+        val loadingFrameLayout = dialogView.findViewById<FrameLayout>(R.id.layout_loading)
 
-        val duplicateShopsView = view.findViewById<LinearLayout>(R.id.duplicate_places)
-        val listView = view.findViewById<ListView>(R.id.list_view)
+        val duplicateShopsView = dialogView.findViewById<LinearLayout>(R.id.duplicate_places)
+        val listView = dialogView.findViewById<ListView>(R.id.list_view)
         // Rows come from mShops, which updatePossibleDuplicateShops refills for this venue.
         listView.adapter = mFsListAdapter
 
@@ -637,9 +637,9 @@ class FoursquareSubmissionFragment : Fragment(),
             validateFoursquareVenue(venue)
         }
 
-        mBuilder.setView(view)
+        builder.setView(dialogView)
 
-        val dialog = mBuilder.create()
+        val dialog = builder.create()
         // Transparent so only the inflated layout's own background is visible around the content.
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
@@ -707,14 +707,14 @@ class FoursquareSubmissionFragment : Fragment(),
     }
 
     private fun validateFoursquareVenue(venue: FsVenue) {
-        var mRequest: ApiRequest? = null
+        var request: ApiRequest? = null
 
         // The progress dialog is dismissed by the "already added" branches below or by the submit
         // callbacks in submitFoursquareVenue.
         mProgressDialog?.show()
 
         if (typeString == SearchType.SHOP.type) {
-            mRequest = FoursquareAPI.ValidateFoursquareId(venue.id, Response.Listener { response ->
+            request = FoursquareAPI.ValidateFoursquareId(venue.id, Response.Listener { response ->
                 val shop = Shop(response)
                 // A reply with no name or an id of 0 means the venue is not registered yet, so it
                 // goes on to submission. An error reply also falls through to submission, which
@@ -735,7 +735,7 @@ class FoursquareSubmissionFragment : Fragment(),
                 submitFoursquareVenue(venue)
             })
         } else if (typeString == SearchType.MOSQUE.type) {
-            mRequest = FoursquareAPI.ValidatePlaceFoursquareId(venue.id, Response.Listener { response ->
+            request = FoursquareAPI.ValidatePlaceFoursquareId(venue.id, Response.Listener { response ->
                 val mosque = Mosque(response)
                 if (mosque.name == null || mosque.id == 0) {
                     submitFoursquareVenue(venue)
@@ -751,7 +751,7 @@ class FoursquareSubmissionFragment : Fragment(),
                 submitFoursquareVenue(venue)
             })
         } else if (typeString == SearchType.HOTEL.type) {
-            mRequest = FoursquareAPI.ValidatePlaceFoursquareId(venue.id, Response.Listener { response ->
+            request = FoursquareAPI.ValidatePlaceFoursquareId(venue.id, Response.Listener { response ->
                 val hotel = Hotel(response)
                 if (hotel.name == null || hotel.id == 0) {
                     submitFoursquareVenue(venue)
@@ -767,7 +767,7 @@ class FoursquareSubmissionFragment : Fragment(),
                 submitFoursquareVenue(venue)
             })
         } else if (typeString == SearchType.MARKET.type) {
-            mRequest = FoursquareAPI.ValidatePlaceFoursquareId(venue.id, Response.Listener { response ->
+            request = FoursquareAPI.ValidatePlaceFoursquareId(venue.id, Response.Listener { response ->
                 val market = Market(response)
                 if (market.name == null || market.id == 0) {
                     submitFoursquareVenue(venue)
@@ -784,7 +784,7 @@ class FoursquareSubmissionFragment : Fragment(),
             })
         }
 
-        mRequest?.start()
+        request?.start()
     }
 
     /**
@@ -811,42 +811,42 @@ class FoursquareSubmissionFragment : Fragment(),
         params["user_id"] = UserSettings.getUserId()
         Timber.d(params.toString())
 
-        var mRequest: ApiRequest? = null
+        var request: ApiRequest? = null
         if (typeString == SearchType.SHOP.type) {
-            mRequest = ShopAPI.AddFoursquareShop(params, Response.Listener { response ->
+            request = ShopAPI.AddFoursquareShop(params, Response.Listener { response ->
                 mProgressDialog?.dismiss()
                 handleSuccessResponse(response)
-            }, Response.ErrorListener { response ->
+            }, Response.ErrorListener { error ->
                 mProgressDialog?.dismiss()
-                handleErrorResponse(response, venue)
+                handleErrorResponse(error, venue)
             })
         } else if (typeString == SearchType.MOSQUE.type) {
-            mRequest = MosqueAPI.AddFoursquareMosque(params, Response.Listener { response ->
+            request = MosqueAPI.AddFoursquareMosque(params, Response.Listener { response ->
                 mProgressDialog?.dismiss()
                 handleSuccessResponse(response)
-            }, Response.ErrorListener { response ->
+            }, Response.ErrorListener { error ->
                 mProgressDialog?.dismiss()
-                handleErrorResponse(response, venue)
+                handleErrorResponse(error, venue)
             })
         } else if (typeString == SearchType.HOTEL.type) {
-            mRequest = HotelAPI.AddFoursquareHotel(params, Response.Listener { response ->
+            request = HotelAPI.AddFoursquareHotel(params, Response.Listener { response ->
                 mProgressDialog?.dismiss()
                 handleSuccessResponse(response)
-            }, Response.ErrorListener { response ->
+            }, Response.ErrorListener { error ->
                 mProgressDialog?.dismiss()
-                handleErrorResponse(response, venue)
+                handleErrorResponse(error, venue)
             })
         } else if (typeString == SearchType.MARKET.type) {
-            mRequest = MarketAPI.AddFoursquareMarket(params, Response.Listener { response ->
+            request = MarketAPI.AddFoursquareMarket(params, Response.Listener { response ->
                 mProgressDialog?.dismiss()
                 handleSuccessResponse(response)
-            }, Response.ErrorListener { response ->
+            }, Response.ErrorListener { error ->
                 mProgressDialog?.dismiss()
-                handleErrorResponse(response, venue)
+                handleErrorResponse(error, venue)
             })
         }
 
-        mRequest?.start()
+        request?.start()
     }
 
     private fun handleSuccessResponse(response: JSONObject) {
@@ -1007,8 +1007,8 @@ class FoursquareSubmissionFragment : Fragment(),
             // so the toast reads just "Error! ".
             try {
                 val res = error.networkResponse
-                val obj = String(res.data, Charsets.UTF_8)
-                val jsonObject = JSONObject(obj)
+                val body = String(res.data, Charsets.UTF_8)
+                val jsonObject = JSONObject(body)
                 if (typeString == SearchType.SHOP.type) {
                     errorMessage = jsonObject.optString("description", "")
                 } else {
