@@ -239,9 +239,9 @@ class UserFeedFragment : Fragment() {
                 }
                 for (i in 0 until feedItems.length()) {
                     val feedItem = feedItems.optJSONObject(i)
-                    val item = feedItem.optString("item_type")
+                    val itemType = feedItem.optString("item_type")
                     var iFeed: IFeed? = null
-                    if (item == "review") {
+                    if (itemType == "review") {
                         val review = Review(feedItem)
                         // Every item belongs to the profile user, so the fetched user is attached
                         // to the review and its photos, and the row hides its user header.
@@ -255,7 +255,7 @@ class UserFeedFragment : Fragment() {
                         iFeed.hideUser = true
                         mAdapter?.addReview(iFeed)
 
-                    } else if (item == "shop_photo") {
+                    } else if (itemType == "shop_photo") {
                         val photo = Photo(feedItem)
                         photo.user = mUser
                         iFeed = photo
