@@ -104,9 +104,9 @@ class ReceiptListFragment : Fragment() {
 
     @Subscribe
     fun onEventMainThread(event: ReceiptEvents.ReceiptDeleted) {
-        val mReceiptViewModel = event.mReceiptViewModel
-        if (mReceiptViewModel != null) {
-            mAdapter?.removeReceiptViewModel(mReceiptViewModel)
+        val receiptViewModel = event.mReceiptViewModel
+        if (receiptViewModel != null) {
+            mAdapter?.removeReceiptViewModel(receiptViewModel)
         }
     }
 
@@ -123,9 +123,9 @@ class ReceiptListFragment : Fragment() {
 
     @Subscribe
     fun onEventMainThread(event: ReceiptEvents.ReceiptEdited) {
-        val mReceiptViewModel = event.mReceiptViewModel
-        if (mReceiptViewModel != null) {
-            mAdapter?.notifyReceiptViewModel(mReceiptViewModel, event.mReceipt)
+        val receiptViewModel = event.mReceiptViewModel
+        if (receiptViewModel != null) {
+            mAdapter?.notifyReceiptViewModel(receiptViewModel, event.mReceipt)
         }
     }
 
@@ -135,7 +135,7 @@ class ReceiptListFragment : Fragment() {
         mCurrentPage = page
         isLoading = true
         val serial = ++mRequestSerial
-        val OnSuccess = object : Response.Listener<JSONObject> {
+        val successListener = object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
                 if (serial != mRequestSerial) return
                 isLoading = false
@@ -156,9 +156,9 @@ class ReceiptListFragment : Fragment() {
                         val jsonObject = itemsArray.optJSONObject(i)
 
                         if (jsonObject != null) {
-                            val mReceipt = Receipt(jsonObject)
-                            mAdapter?.addReceipt(mReceipt)
-                            receiptArrayList.add(mReceipt)
+                            val receipt = Receipt(jsonObject)
+                            mAdapter?.addReceipt(receipt)
+                            receiptArrayList.add(receipt)
                         }
                     }
 
@@ -173,7 +173,7 @@ class ReceiptListFragment : Fragment() {
             }
         }
 
-        val OnFailure = object : Response.ErrorListener {
+        val errorListener = object : Response.ErrorListener {
             override fun onErrorResponse(e: VolleyError) {
                 if (serial != mRequestSerial) return
                 isLoading = false
@@ -187,7 +187,7 @@ class ReceiptListFragment : Fragment() {
             }
         }
 
-        ReceiptAPI.GetAllReceipt(page, OnSuccess, OnFailure).start()
+        ReceiptAPI.GetAllReceipt(page, successListener, errorListener).start()
     }
 
     companion object {
