@@ -79,15 +79,15 @@ class ReceiptCalenderFragment : Fragment() {
     }
 
     /**
-     * Appends page [id] of the receipts dated [date] ("yyyy-MM-dd"). Callers clear the old rows
+     * Appends page [page] of the receipts dated [date] ("yyyy-MM-dd"). Callers clear the old rows
      * before asking for page 1.
      */
-    fun fetchReceiptViewModel(id: Int, date: String) {
-        mCurrentPage = id
+    fun fetchReceiptViewModel(page: Int, date: String) {
+        mCurrentPage = page
         mDate = date
         isLoading = true
         val serial = ++mRequestSerial
-        ReceiptAPI.GetReceiptDateSelected(id, date, Response.Listener { response ->
+        ReceiptAPI.GetReceiptDateSelected(page, date, Response.Listener { response ->
             if (serial != mRequestSerial) return@Listener
             isLoading = false
             mAdapter?.removeSpinner()
@@ -101,9 +101,9 @@ class ReceiptCalenderFragment : Fragment() {
         }, Response.ErrorListener {
             if (serial != mRequestSerial) return@ErrorListener
             isLoading = false
-            mCurrentPage = id - 1
+            mCurrentPage = page - 1
             mAdapter?.removeSpinner()
-            if (id == 1) mAdapter?.showNoDataView()
+            if (page == 1) mAdapter?.showNoDataView()
             Utils.showToastWithStatus(activity, "Error getting receipt, please try again later.")
         }).start()
     }
