@@ -29,8 +29,8 @@ class ReceiptContainerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Swiping is enabled so pages can change by drag as well as by the header taps.
         getView()!!.findViewById<CustomViewPager>(R.id.mViewPager).setPagingEnabled(true)
-        val mViewPager = getView()!!.findViewById<CustomViewPager>(R.id.mViewPager)
-        setupViewpager(mViewPager)
+        val viewPager = getView()!!.findViewById<CustomViewPager>(R.id.mViewPager)
+        setupViewpager(viewPager)
 
         pushOnClick()
     }
