@@ -234,13 +234,13 @@ class BookingActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
 
             i = 0
             while(i < mBookData.size) {
-                fetchData(i)
+                addBookingRow(i)
                 i++
             }
 
             // Emptiness is judged by the adapter's item count, not by mBookData.
-            val mTotal = mAdapter!!.checkBookItemsTotal()
-            if (mTotal <= 0) {
+            val total = mAdapter!!.checkBookItemsTotal()
+            if (total <= 0) {
                 showEmptyView()
             } else {
                 hideAllEmptyView()
@@ -249,7 +249,7 @@ class BookingActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
     // Adds the month header once, before the first booking of that month
-    private fun fetchData(i: Int) {
+    private fun addBookingRow(i: Int) {
         var k = 0
         while(k < mDateData.size) {
             val uniueDate = mDateData[k]
