@@ -68,8 +68,8 @@ class AccountSettingsActivity : AppCompatActivity() {
 
         // Stays visible until the user loads. On failure the activity finishes instead of hiding
         // it.
-        val mProgressbar = findViewById<FrameLayout>(R.id.progressBarCenter)
-        mProgressbar.visibility = View.VISIBLE
+        val progressBar = findViewById<FrameLayout>(R.id.progressBarCenter)
+        progressBar.visibility = View.VISIBLE
 
         // The email, verify and reset rows get their listeners only in the success listener, so
         // taps on them before the user loads do nothing.
@@ -108,8 +108,8 @@ class AccountSettingsActivity : AppCompatActivity() {
                 Response.Listener { response ->
                     Timber.d("Response %s", response)
                     val user = (User(response))
-                    val mProgressbar = findViewById<FrameLayout>(R.id.progressBarCenter)
-                    mProgressbar.visibility = View.GONE
+                    val progressBar = findViewById<FrameLayout>(R.id.progressBarCenter)
+                    progressBar.visibility = View.GONE
 
                     findViewById<LinearLayout>(R.id.changeLogInEmailLayout).setOnClickListener {
                         changeEmailDialog(user)
@@ -282,7 +282,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                 params["id"] = user.id.toString()
 
 
-                val requestChangePassword = UserAPI.SendVerificationEmail(params, Response.Listener { response ->
+                val requestVerifyEmail = UserAPI.SendVerificationEmail(params, Response.Listener { response ->
                     Utils.showToastWithStatus("Verification email sent")
 
                     builder.create().dismiss()
@@ -305,7 +305,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                     }
 
                 })
-                requestChangePassword.start()
+                requestVerifyEmail.start()
 
             })
 
@@ -424,7 +424,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                 params["password"] = setPasswordText
 
 
-                val requestChangePassword = UserAPI.SetPassword(params, Response.Listener { response ->
+                val requestSetPassword = UserAPI.SetPassword(params, Response.Listener { response ->
                     Utils.showToastWithStatus("Password set")
 
                     // After a password is set, the account matches the Facebook-plus-password case
@@ -458,7 +458,7 @@ class AccountSettingsActivity : AppCompatActivity() {
                     }
 
                 })
-                requestChangePassword.start()
+                requestSetPassword.start()
 
             }
         }
@@ -593,13 +593,13 @@ class AccountSettingsActivity : AppCompatActivity() {
     }
 
     private fun requestFacebookProfile(user: User) {
-        val request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken()) { `object`, _ ->
-            if (`object` != null) {
-                Timber.d("facebook profile: " + `object`)
+        val request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken()) { profileJson, _ ->
+            if (profileJson != null) {
+                Timber.d("facebook profile: " + profileJson)
                 // optString returns "" when the field is absent, for example when email was not
                 // granted. The email comparison below then fails and no link is made.
-                val email = `object`.optString("email")
-                val facebookId = `object`.optString("id")
+                val email = profileJson.optString("email")
+                val facebookId = profileJson.optString("id")
 
                 // Only link when the Facebook account uses the same email as this account
                 if (StringUtils.equals(user.email, email.toString())) {
