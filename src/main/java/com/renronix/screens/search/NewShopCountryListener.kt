@@ -33,9 +33,9 @@ class NewShopCountryListener(private val outer: NewShopRequestListener): Respons
             textCheck = outer.fragment.view!!.findViewById(R.id.mTitleTextView)
             // The title view is hidden only if the layout has it.
             if (textCheck != null){
-                val space : TextView
-                space = outer.fragment.view!!.findViewById(R.id.mTitleTextView)
-                space.visibility = View.GONE
+                val titleView : TextView
+                titleView = outer.fragment.view!!.findViewById(R.id.mTitleTextView)
+                titleView.visibility = View.GONE
             }
             // Always fetches page 1: nearby shops when check is set, otherwise a search on the
             // query.
