@@ -387,16 +387,16 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
      */
     private fun populateStations() {
 
-        val obj: JSONArray
+        val stationsArray: JSONArray
         try {
-            obj = JSONArray(loadJSONFromAsset())
+            stationsArray = JSONArray(loadJSONFromAsset())
 
-            for (i in 0 until obj.length()) {
+            for (i in 0 until stationsArray.length()) {
 
-                val station = obj.getJSONObject(i)
-                val items = Station(station)
+                val stationJson = stationsArray.getJSONObject(i)
+                val station = Station(stationJson)
 
-                mStations.add(items)
+                mStations.add(station)
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -615,14 +615,14 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
             "US,ChIJCzYy5IS16lQRQrfeQ5K5Oxw",
             "MY,ChIJrzBnX5fTNDAR2BwhKJOWRQc")
 
-        for (str in PLACE_IDS) {
+        for (entry in PLACE_IDS) {
             // Each entry holds a country code and a place id joined by a comma. Splitting
-            // "JP,ChIJ…" gives ["JP", "ChIJ…"], so val1[0] is the code and val1[1] is the id.
+            // "JP,ChIJ…" gives ["JP", "ChIJ…"], so parts[0] is the code and parts[1] is the id.
             // dropLastWhile removes trailing empty pieces, so an entry with a trailing comma still
             // keeps exactly two fields.
-            val val1 = str.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val countryCode = val1[0]
-            val foursquarePlaceId = val1[1]
+            val parts = entry.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val countryCode = parts[0]
+            val foursquarePlaceId = parts[1]
 
             // A match means the user picked a whole country. In Foursquare mode the stored
             // coordinate is that country's reference location; otherwise it is cleared to "". The
@@ -640,8 +640,8 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
                     SearchUtils.saveSearchLocationCoordinate("")
                 }
 
-                val coordinate = LocationUtils.getCountryNameByCode(this, countryCode)
-                SearchUtils.saveSearchLocationName(coordinate)
+                val locationName = LocationUtils.getCountryNameByCode(this, countryCode)
+                SearchUtils.saveSearchLocationName(locationName)
 
                 this@SearchLocationsActivity.finish()
             }
