@@ -279,17 +279,17 @@ class SearchActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
     findViewById<SearchView>(R.id.searchView).queryHint = "Search..."
   }
 
-  private fun switchFragment(fragmentContainer: Fragment?) {
+  private fun switchFragment(fragment: Fragment?) {
 
-    if (fragmentContainer == null) return
+    if (fragment == null) return
     // Showing the fragment that is already attached does nothing, so repeated focus and text
     // events don't rebuild it.
-    if (fragmentContainer.isAdded()) return
+    if (fragment.isAdded()) return
 
     // No transaction is queued while the activity is finishing.
     if (!isFinishing) {
       val fragmentTransaction = manager.beginTransaction()
-      fragmentTransaction.replace(R.id.fragment_container, fragmentContainer)
+      fragmentTransaction.replace(R.id.fragment_container, fragment)
       fragmentTransaction.commit()
     }
 
@@ -419,8 +419,8 @@ class SearchActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
 
       // A ZERO_RESULTS status re-enables the button and ends the lookup without reading any
       // address or clearing firstLoad.
-      val status = it.optString("status") == "ZERO_RESULTS"
-      if (status) {
+      val isZeroResults = it.optString("status") == "ZERO_RESULTS"
+      if (isZeroResults) {
         // The toast appears only once a location name is stored and after the first response. The
         // lookup started automatically on connect therefore stays silent.
         if (SearchUtils.getSearchLocationName()!!.isNotEmpty() && !firstLoad) {
@@ -484,13 +484,13 @@ class SearchActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
     SearchUtils.saveUserCoordinate("")
 
     // Updates every 10000 ms (10 s) at balanced power accuracy.
-    val mLocationRequest = LocationRequest.create()
+    val locationRequest = LocationRequest.create()
         .setInterval(10000)
         .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
     // Only the fine-location permission is checked, and nothing is requested here. Without it no
     // updates start, and the label code below still runs.
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-      LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this)
+      LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this)
       // The last known location can be null. The stored name and coordinate are then emptied, and
       // the placeholder hint shows below.
       mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
