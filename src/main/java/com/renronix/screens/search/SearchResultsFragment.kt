@@ -372,7 +372,7 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
         // Any non-idle state, touch scroll or fling, hides the soft keyboard as soon as the user
         // starts scrolling.
-        if (scrollState > 0) {
+        if (scrollState > AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             Utils.hideKeyboard(activity)
         }
     }
@@ -795,10 +795,10 @@ class SearchResultsFragment : Fragment(), GeneralListAdapter.GeneralListAdapterL
     override fun didPushFollowButtonAtIndex(index: Int) {
         // index comes from the adapter and indexes mObjects directly; a value outside the list
         // throws.
-        val `object` = mObjects[index]
+        val item = mObjects[index]
 
-        if (`object` is User) {
-            val user = `object`
+        if (item is User) {
+            val user = item
             val isFollowing = user.isFollowing
 
             // The local flag is flipped straight after the request starts, without waiting for the
