@@ -57,7 +57,7 @@ class SearchResultsSuggestionFragment : Fragment(), GeneralListAdapter.GeneralLi
             override fun onScrollStateChanged(absListView: AbsListView, scrollState: Int) {
                 // Any non-idle state (idle is 0), whether a touch scroll or a fling, dismisses the
                 // keyboard.
-                if (scrollState > 0) {
+                if (scrollState > AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     Utils.hideKeyboard(activity)
                 }
             }
