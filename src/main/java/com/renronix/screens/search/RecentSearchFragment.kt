@@ -40,8 +40,8 @@ class RecentSearchFragment : Fragment() {
         getView().findViewById<ListView?>(R.id.mListView)?.setOnScrollListener(object : AbsListView.OnScrollListener {
             // The second argument is the scroll state. Any state other than idle (0) hides the
             // keyboard.
-            override fun onScrollStateChanged(absListView: AbsListView, firstVisibleItem: Int) {
-                if (firstVisibleItem > 0) {
+            override fun onScrollStateChanged(absListView: AbsListView, scrollState: Int) {
+                if (scrollState > AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     Utils.hideKeyboard(activity)
                 }
             }
