@@ -66,8 +66,8 @@ class SearchKeywordSuggestionsFragment : Fragment() {
         mListView?.setOnScrollListener(object: AbsListView.OnScrollListener {
             // The second argument is the scroll state. Any state other than idle (0) hides the
             // keyboard.
-            override fun onScrollStateChanged(absListView: AbsListView, firstVisibleItem: Int) {
-                if (firstVisibleItem > 0) {
+            override fun onScrollStateChanged(absListView: AbsListView, scrollState: Int) {
+                if (scrollState > AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     Utils.hideKeyboard(activity)
                 }
             }
