@@ -499,10 +499,10 @@ class SearchResultContainerFragment : Fragment() {
                     if (data != null) {
                         val size = data.length()
                         for (i in 0 until size) {
-                            val user = data.optJSONObject(i)
+                            val userJson = data.optJSONObject(i)
                             // Each user's display name becomes the suggestion text, and clicking
                             // it submits that name as the query.
-                            mSuggestions.add(User(user).displayName)
+                            mSuggestions.add(User(userJson).displayName)
                         }
                     }
 
