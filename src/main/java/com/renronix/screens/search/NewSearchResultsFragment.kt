@@ -486,7 +486,7 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
      * splits into a single part, so reading index 1 throws. The address lookup's reply is not
      * read. It only triggers the first page of results, whether it succeeds or fails.
      */
-    private fun fetchNewShop(keyword: String, filterValue: Int, filter: Boolean) {
+    private fun fetchNewShop(keyword: String, filterValue: Int, isNearby: Boolean) {
 
         getView().mAddNewButton.setVisibility(View.GONE)
         getView().mSubmitButton.setVisibility(View.GONE)
@@ -501,14 +501,14 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
             lng,
             // After the address lookup, loads the first page of nearby or keyword results
             Response.Listener<JSONObject> {
-                if (filter) {
+                if (isNearby) {
                     fetchNearbyShops(1, filterValue)
                 } else {
                     fetchShop(keyword, 1, filterValue)
                 }
             },
             Response.ErrorListener {
-                if (filter) fetchNearbyShops(1, filterValue) else fetchShop(keyword, 1, filterValue)
+                if (isNearby) fetchNearbyShops(1, filterValue) else fetchShop(keyword, 1, filterValue)
             }
         )
         mRequest?.start()
