@@ -5,7 +5,6 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Handler
 import android.text.TextUtils
-import android.view.View
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.LottieProperty
@@ -31,7 +30,7 @@ internal class OfficialPopUpLoadedListener(private val animationView: LottieAnim
         if (composition.hasImages() && TextUtils.isEmpty(animationView.imageAssetsFolder)) {
             Snackbar
                 .make(
-                    animationView as View, "This animation has images and no image folder was set",
+                    animationView, "This animation has images and no image folder was set",
                     Snackbar.LENGTH_LONG
                 )
                 .show()
