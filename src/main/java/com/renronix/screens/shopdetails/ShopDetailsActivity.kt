@@ -303,8 +303,8 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
         if (!mShop.coverPhotos.isEmpty() && !coverPhotosIsSet) {
             updateImage()
             coverPhotosIsSet = true
-            val gestureListener = GestureDetector(GestureListener())
-            (findViewById<SimpleDraweeView>(R.id.imageHeader)).setOnTouchListener(ImageTouchListener(gestureListener))
+            val gestureDetector = GestureDetector(GestureListener())
+            (findViewById<SimpleDraweeView>(R.id.imageHeader)).setOnTouchListener(ImageTouchListener(gestureDetector))
         }
         findViewById<RelativeLayout>(R.id.bookmarkLayout).setOnClickListener { pushBookmark() }
         findViewById<RelativeLayout>(R.id.writeReviewLayout).setOnClickListener { pushWriteReview() }
@@ -377,9 +377,9 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
 
     }
 
-    private inner class ImageTouchListener(private val gestureListener: GestureDetector) : View.OnTouchListener {
+    private inner class ImageTouchListener(private val gestureDetector: GestureDetector) : View.OnTouchListener {
         override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-            return gestureListener.onTouchEvent(motionEvent)
+            return gestureDetector.onTouchEvent(motionEvent)
         }
     }
 
@@ -590,18 +590,18 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
     private fun fetchRelatedTour() {
         ShopAPI.RelatedTour(1, mShop.id.toString(), "full", Response.Listener { response ->
             if (response != null) {
-                val mRelatedTour: ArrayList<Tour> = ArrayList<Tour>()
+                val relatedTours: ArrayList<Tour> = ArrayList<Tour>()
                 val totalItems = response.optInt("total_items")
                 val tours: JSONArray? = response.optJSONArray("experience_tour")
                 if (tours != null) {
                     for (i in 0 until tours.length()) {
                         val tourObj: JSONObject? = tours.optJSONObject(i)
                         val tour = Tour(tourObj)
-                        mRelatedTour.add(tour)
+                        relatedTours.add(tour)
                     }
                     // The adapter is updated only when "experience_tour" is present. total_items
                     // is passed along with the page of tours.
-                    shopDetailsAdapter?.addRelatedTour(mRelatedTour, totalItems)
+                    shopDetailsAdapter?.addRelatedTour(relatedTours, totalItems)
                     shopDetailsAdapter?.notifyDataSetChanged()
                 }
             }
@@ -708,8 +708,8 @@ class ShopDetailsActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLis
                 val halalTips = response.optJSONArray("halal_tips")
                 if (halalTips != null && halalTips.length() > 0) {
                     for (index in 0 until halalTips.length()) {
-                        val halalTip = halalTips.optJSONObject(index)
-                        mHalalTips.add(HalalTip(halalTip))
+                        val halalTipObj = halalTips.optJSONObject(index)
+                        mHalalTips.add(HalalTip(halalTipObj))
                     }
                 }
                 if (mHalalTips.size == 0) {
