@@ -42,11 +42,11 @@ class ShopMoreInfoActivity : AppCompatActivity() {
             val inflater = LayoutInflater.from(viewGroup.context)
 
             when (viewType) {
-                1 -> {
+                InfoItem.TYPE_HEADER -> {
                     val itemView = inflater.inflate(R.layout.item_header, viewGroup, false)
                     viewHolder = HeaderViewHolder(itemView)
                 }
-                2 -> {
+                InfoItem.TYPE_DETAILS -> {
                     val itemView = inflater.inflate(R.layout.item_info, viewGroup, false)
                     viewHolder = InfoViewHolder(itemView)
                 }
@@ -364,10 +364,10 @@ class ShopMoreInfoActivity : AppCompatActivity() {
     /**
      * This returns 0 for null or for any text without a matching drawable.
      */
-    private fun getHalalStatusImage(mDetails: String?): Int {
+    private fun getHalalStatusImage(details: String?): Int {
 
-        if (mDetails != null) {
-            when (mDetails) {
+        if (details != null) {
+            when (details) {
                 "Vegan Friendly" -> return R.drawable.ic_vegan_friendly
                 "Halal Friendly" -> return R.drawable.ic_halal_friendly
                 "Halal Certified" -> return R.drawable.ic_halal_certified
