@@ -261,13 +261,13 @@ class ReservationActivity : AppCompatActivity() {
                                     selectedDate = date
                                     // Locale.US keeps the date in ASCII digits whatever the device
                                     // locale, so mDate always has the "yyyy-MM-dd" form.
-                                    val format = SimpleDateFormat(
+                                    val formattedDate = SimpleDateFormat(
                                         "yyyy-MM-dd",
                                         Locale.US
                                     ).format(date)
-                                    dateInput.setText(format)
+                                    dateInput.setText(formattedDate)
 
-                                    mDate = format
+                                    mDate = formattedDate
 
                                     // Only a time that is already set needs checking against the
                                     // new date.
@@ -340,11 +340,11 @@ class ReservationActivity : AppCompatActivity() {
                                             // Converts the chosen 12-hour label back to the
                                             // 24-hour value kept in mTime, e.g. "02:30 PM" becomes
                                             // "14:30".
-                                            val newFormat = SimpleDateFormat("hh:mm a", Locale.US)
-                                            val date = newFormat.parse(item)
+                                            val twelveHourFormat = SimpleDateFormat("hh:mm a", Locale.US)
+                                            val date = twelveHourFormat.parse(item)
 
-                                            val newFormat2 = SimpleDateFormat("HH:mm", Locale.US)
-                                            mTime = newFormat2.format(date)
+                                            val twentyFourHourFormat = SimpleDateFormat("HH:mm", Locale.US)
+                                            mTime = twentyFourHourFormat.format(date)
 
                                         } catch (e: Exception) {
                                             Utils.showToastWithStatus("Error parsing time")
