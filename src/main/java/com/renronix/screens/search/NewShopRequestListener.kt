@@ -9,12 +9,12 @@ import org.json.JSONObject
 
 /**
  * First step of the search chain. It resolves the location, requests new shops, and its query,
- * check and radius are reused later for the regular shop fetch.
+ * isNearby and radius are reused later for the regular shop fetch.
  */
 class NewShopRequestListener(
     val fragment: NewSearchResultsFragment,
     val query: String,
-    val check: Boolean,
+    val isNearby: Boolean,
     val radius: Int) : Response.Listener<JSONObject> {
 
     override fun onResponse(response: JSONObject) {

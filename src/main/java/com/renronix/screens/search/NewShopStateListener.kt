@@ -37,9 +37,9 @@ class NewShopStateListener(private val outer: NewShopRequestListener): Response.
                 titleView = outer.fragment.view!!.findViewById(R.id.mTitleTextView)
                 titleView.visibility = View.GONE
             }
-            // Always fetches page 1: nearby shops when check is set, otherwise a search on the
+            // Always fetches page 1: nearby shops when isNearby is set, otherwise a search on the
             // query.
-            if (outer.check){
+            if (outer.isNearby){
                 outer.fragment.fetchNearbyShops(1, outer.radius)
             }
             else{
