@@ -7,5 +7,5 @@ public interface HorizontalSpinnerViewListener
     /**
      * Items arrive as Object, so the receiver must cast them; error is reported separately.
      */
-    void processIsDone(ArrayList<Object> objectList, boolean error);
+    void processIsDone(ArrayList<Object> objectList, boolean hasNextPage);
 }
