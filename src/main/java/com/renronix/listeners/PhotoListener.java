@@ -11,9 +11,9 @@ import com.renronix.models.User;
 public interface PhotoListener
 {
     /**
-     * An edit passes the updated photo with its list position and a type code.
+     * An edit passes the updated photo with its list position and its rotation angle.
      */
-    void successEditPhotoAtIndex(Photo photo, int position, int type);
+    void successEditPhotoAtIndex(Photo photo, int position, int rotationAngle);
     void successDeletePhotoAtIndex(int position);
     void didPushPhotoLikeButtonAtIndex(int index);
     /**

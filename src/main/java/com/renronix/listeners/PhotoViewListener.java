@@ -9,9 +9,10 @@ import com.renronix.viewmodels.FeedPhotoViewModel;
 public interface PhotoViewListener
 {
     /**
-     * Photos are identified by view model; only an edit also passes a position.
+     * Photos are identified by view model; only an edit also passes the photo and its rotation
+     * angle.
      */
-    void successEditPhotoAtIndex(FeedPhotoViewModel photoViewModel, Photo photo, int position);
+    void successEditPhotoAtIndex(FeedPhotoViewModel photoViewModel, Photo photo, int rotationAngle);
     void successDeletePhotoAtIndex(FeedPhotoViewModel photoViewModel);
     void didPushFollowUserButtonAtIndex(FeedPhotoViewModel photoViewModel);
     /**
