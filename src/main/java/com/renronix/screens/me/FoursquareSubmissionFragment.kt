@@ -298,11 +298,13 @@ class FoursquareSubmissionFragment : Fragment(),
             .build()
     }
 
+    private fun createLocationRequest(): LocationRequest = LocationRequest.create()
+        .setInterval(10000)
+        .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+
     private fun startLocationUpdates() {
         // Create the location request
-        val locationRequest = LocationRequest.create()
-            .setInterval(10000)
-            .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+        val locationRequest = createLocationRequest()
 
         // Without fine location permission, no updates are requested and nothing is saved. The
         // search below still runs, using whatever coordinate was saved before or the country
@@ -384,7 +386,7 @@ class FoursquareSubmissionFragment : Fragment(),
         if (PermissionUtils.checkAndRequestLocationPermissions(activity, LOCATION_PERMISSION_REQUEST_CODE)) {
             if (mUserLocation == null) {
                 LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,
-                    LocationRequest.create().setInterval(10000).setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY), this)
+                    createLocationRequest(), this)
                 mUserLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
             }
             // mUserLocation comes from getLastLocation or onLocationChanged. Null means no fix has
@@ -434,21 +436,20 @@ class FoursquareSubmissionFragment : Fragment(),
     private fun getLocationAddress(coordinateString: String) {
         CommonAPI.GetAddress(coordinateString, Response.Listener { response ->
             if (response == null || view == null) return@Listener
+            currentLocationButton.isEnabled = true
 
-            // ZERO_RESULTS means no address was found for the coordinate. The button is
-            // re-enabled, but isFirstLoad is left as it was.
+            // ZERO_RESULTS means no address was found for the coordinate. isFirstLoad is left as
+            // it was.
             if (response.optString("status") == "ZERO_RESULTS") {
                 // The toast appears only after the first load, and only when a location name is
                 // saved, so the automatic lookup at startup stays silent.
                 if (SearchUtils.getSearchLocationName().isNotEmpty() && !isFirstLoad) {
                     Utils.showToastWithStatus("Current location updated!")
                 }
-                currentLocationButton.isEnabled = true
             } else {
                 val results = response.optJSONArray("results")
-                // With an empty result array the listener returns early. The button is re-enabled
-                // and isFirstLoad is unchanged.
-                currentLocationButton.isEnabled = true
+                // With an empty result array the listener returns early, and isFirstLoad is
+                // unchanged.
                 if (results.length() == 0) return@Listener
                 val element = results.optJSONObject(0) ?: return@Listener
 
