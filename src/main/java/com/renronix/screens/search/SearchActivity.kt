@@ -412,13 +412,11 @@ class SearchActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
    */
   private fun getLocationAddress(coordinate: String) {
     CommonAPI.GetAddress(coordinate, Response.Listener<JSONObject> {
-      if (it == null) {
-        findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
-        return@Listener
-      }
+      // enable search button
+      findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
+      if (it == null) return@Listener
 
-      // A ZERO_RESULTS status re-enables the button and ends the lookup without reading any
-      // address or clearing firstLoad.
+      // A ZERO_RESULTS status ends the lookup without reading any address or clearing firstLoad.
       val isZeroResults = it.optString("status") == "ZERO_RESULTS"
       if (isZeroResults) {
         // The toast appears only once a location name is stored and after the first response. The
@@ -426,29 +424,20 @@ class SearchActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
         if (SearchUtils.getSearchLocationName()!!.isNotEmpty() && !firstLoad) {
           Utils.showToastWithStatus("Current location updated!")
         }
-        // enable search button
-        findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
         return@Listener
       }
 
       val results = it.optJSONArray("results")
-      if (results.length() == 0) {
-        findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
-        return@Listener
-      }
+      if (results.length() == 0) return@Listener
 
       // Only the first result's address is shown.
       val result = results.optJSONObject(0)
-      if (result == null) findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
 
       if (result != null) {
         if (SearchUtils.getSearchLocationName()!!.isNotEmpty() && !firstLoad) {
           val name = result.optString("formatted_address")
           Utils.showToastWithStatus("Current location updated!\n$name")
         }
-
-        // enable search button
-        findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
 
         // The first usable response or an error clears firstLoad; later lookups show the toast.
         firstLoad = false
