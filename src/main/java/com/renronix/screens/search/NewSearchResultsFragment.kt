@@ -496,20 +496,19 @@ class NewSearchResultsFragment : Fragment(), LoadMoreListener {
         val lat = latLngArray[0]
         val lng = latLngArray[1]
 
+        // After the address lookup, loads the first page of nearby or keyword results
+        val loadFirstPage = {
+            if (isNearby) {
+                fetchNearbyShops(1, filterValue)
+            } else {
+                fetchShop(keyword, 1, filterValue)
+            }
+        }
         mRequest = CommonAPI.GetFormattedAddress(
             lat,
             lng,
-            // After the address lookup, loads the first page of nearby or keyword results
-            Response.Listener<JSONObject> {
-                if (isNearby) {
-                    fetchNearbyShops(1, filterValue)
-                } else {
-                    fetchShop(keyword, 1, filterValue)
-                }
-            },
-            Response.ErrorListener {
-                if (isNearby) fetchNearbyShops(1, filterValue) else fetchShop(keyword, 1, filterValue)
-            }
+            Response.Listener<JSONObject> { loadFirstPage() },
+            Response.ErrorListener { loadFirstPage() }
         )
         mRequest?.start()
     }
