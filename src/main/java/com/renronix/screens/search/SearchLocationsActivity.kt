@@ -369,12 +369,10 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
             this.findViewById<LinearLayout>(R.id.mStationLayout).visibility = View.VISIBLE
         }
 
-        // Runs after the country check. With request code 888 the station row is hidden,
-        // otherwise it is shown only for Japan.
+        // Runs after the country check. With request code 888 the station row is hidden, even
+        // for Japan.
         if (requestCode == 888) {
             this.findViewById<LinearLayout>(R.id.mStationLayout).visibility = View.GONE
-        } else if (countryCode == "JP") {
-            this.findViewById<LinearLayout>(R.id.mStationLayout).visibility = View.VISIBLE
         }
 
         this.findViewById<AutoCompleteTextView>(R.id.locationAutocompleteTextView).requestFocus()
