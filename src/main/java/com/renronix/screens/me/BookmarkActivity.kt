@@ -46,8 +46,6 @@ class BookmarkActivity : AppCompatActivity(), AbsListView.OnScrollListener {
 
     private val places: ArrayList<Place> = ArrayList()
 
-    private val placesByShop = HashMap<Shop, Place>()
-
     private var hasNextPage = false
     private var isLoading = false
     private var mCurrentPage = 1
@@ -188,7 +186,7 @@ class BookmarkActivity : AppCompatActivity(), AbsListView.OnScrollListener {
             // The row is removed locally right away, without waiting for the unbookmark request to
             // finish.
             mShopsArray.removeAt(position)
-            placesByShop.remove(shop)?.let { places.remove(it) }
+            places.removeAll { it.id == shop.id }
             mAdapter?.notifyDataSetChanged()
 
             handleEmptyView()
@@ -240,7 +238,6 @@ class BookmarkActivity : AppCompatActivity(), AbsListView.OnScrollListener {
 
                 if (mShopsArray.contains(shop)) {
                     places.add(place)
-                    placesByShop[shop] = place
                 }
             }
         )
