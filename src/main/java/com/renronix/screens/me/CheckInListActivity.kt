@@ -173,7 +173,7 @@ class CheckInListActivity : AppCompatActivity(), AbsListView.OnScrollListener {
         }).start()
     }
 
-    private fun deleteCheckIn(checkIn: CheckIn, position: Int) {
+    private fun deleteCheckIn(checkIn: CheckIn) {
         UserAPI.RemoveCheckIn(checkIn.id, Response.Listener { response ->
             Timber.d("Response %s", response)
             // Removes the deleted check-in itself, then refreshes the empty
@@ -235,7 +235,7 @@ class CheckInListActivity : AppCompatActivity(), AbsListView.OnScrollListener {
                     val popupMenu = PopupMenu(this@CheckInListActivity, view)
                     popupMenu.menuInflater.inflate(R.menu.menu_checkin_list, popupMenu.menu)
                     popupMenu.setOnMenuItemClickListener { menuItem ->
-                        deleteCheckIn(item, position)
+                        deleteCheckIn(item)
                         true
                     }
                     popupMenu.show()
