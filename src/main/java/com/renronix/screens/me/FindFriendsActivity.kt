@@ -211,8 +211,6 @@ class FindFriendsActivity : AppCompatActivity(), GeneralListAdapter.GeneralListA
                 if (mAdapter != null) {
                     mAdapter!!.notifyDataSetChanged()
                 }
-                mFooterProgressBar?.visibility = View.GONE
-                isLoading = false
 
                 // total_items is the server's total across all pages, not this page's size.
                 // didPushFollowButtonAtIndex then adjusts it locally.
