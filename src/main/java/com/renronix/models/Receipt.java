@@ -78,18 +78,6 @@ public class Receipt {
         return jsonObject.optString(key, "");
     }
 
-    /**
-     * Gives null for a missing or null key, where optInt alone would give 0.
-     */
-    private Integer optInt(JSONObject jsonObject, String key) {
-
-        if (jsonObject.isNull(key)) {
-
-            return null;
-        }
-        return jsonObject.optInt(key);
-    }
-
     public int getId() {
         return id;
     }
