@@ -274,8 +274,6 @@ public class PhotoViewHolder extends FeedViewHolder {
         // Must stay after the user block above, since it overrides the visibility set there.
         if (hideUser) {
             userSection.setVisibility(View.GONE);
-        } else if (photo.user != null) {
-            userSection.setVisibility(View.VISIBLE);
         }
         // Built on each tap. Delete is offered only to the owner, so admins see edit only.
         editLayout.setOnClickListener((v) -> {
