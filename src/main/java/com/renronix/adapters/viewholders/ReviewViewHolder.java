@@ -331,16 +331,10 @@ public class ReviewViewHolder extends FeedViewHolder {
 
         // The author (signed in) or an admin sees edit controls. With no review user, only an
         // admin sees them.
-        if (review.user != null) {
-            if (String.valueOf(review.user.getId()).equals(UserSettings.getUserId()) &&
-                    !UserSettings.isAnonymousUser()) {
-                editLayout.setVisibility(View.VISIBLE);
-            } else {
-                editLayout.setVisibility(UserSettings.isAdmin() ? View.VISIBLE : View.GONE);
-            }
-        } else {
-            editLayout.setVisibility(UserSettings.isAdmin() ? View.VISIBLE : View.GONE);
-        }
+        boolean isAuthor = review.user != null &&
+                String.valueOf(review.user.getId()).equals(UserSettings.getUserId()) &&
+                !UserSettings.isAnonymousUser();
+        editLayout.setVisibility(isAuthor || UserSettings.isAdmin() ? View.VISIBLE : View.GONE);
 
         // This runs after the user block above, so the constructor flag can hide the user section
         // even when the review has a user.
