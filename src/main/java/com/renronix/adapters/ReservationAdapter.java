@@ -117,8 +117,8 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE", Locale.ENGLISH);
         String todayName = sdf.format(date.getTime());
         BusinessHours businessHours = shop.getBusinessHours();
+        viewHolder.shopBHLayout.setVisibility(View.GONE);
         if (businessHours != null) {
-            viewHolder.shopBHLayout.setVisibility(View.GONE);
             for (BusinessHours.Day day : businessHours.getDays()) {
                 String name = day.getName();
                 String openHours = day.getOpeningHours();
@@ -133,8 +133,6 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
                     }
                 }
             }
-        } else {
-            viewHolder.shopBHLayout.setVisibility(View.GONE);
         }
         // Tapping anywhere on the row opens the shop details screen.
         viewHolder.backgroundView.setOnClickListener(v -> ShopDetailsActivity.Companion.open(context, shop));
