@@ -370,6 +370,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
     private void fetchComments(int page) {
         new NewsAPI.GetComments(String.valueOf(mNews.id), mAppUserId, false, page, response -> {
             Timber.d("Comment response " + response.toString());
+            mLoadMoreTextView.setEnabled(true);
             try {
                 mHasNextPage = response.getBoolean("has_next_page");
                 mTotalComments = response.getInt("total_items");
@@ -413,10 +414,8 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
                     // next request on the same page number.
                     mCurrentCommentPage++;
                 }
-                mLoadMoreTextView.setEnabled(true);
                 mLoadMoreTextView.setVisibility(mHasNextPage ? View.VISIBLE : View.GONE);
             } catch (JSONException error) {
-                mLoadMoreTextView.setEnabled(true);
                 showErrorToast("Error loading comments.");
             }
         }, error -> {
