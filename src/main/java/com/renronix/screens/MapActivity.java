@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,6 +22,7 @@ import com.renronix.models.Shop;
 import com.renronix.networking.MosqueAPI;
 import com.renronix.networking.ShopAPI;
 import com.renronix.utils.ActivityUtils;
+import com.renronix.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -155,7 +155,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 updateMarker();
             }
         }, error -> {
-            Toast.makeText(MapActivity.this, "Could not load nearby shops.", Toast.LENGTH_SHORT).show();
+            Utils.INSTANCE.showToastWithStatus(MapActivity.this, "Could not load nearby shops.");
         });
         shopNearbyRequest.start();
     }
@@ -177,7 +177,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
                 updateMarker();
             }
         }, error -> {
-            Toast.makeText(MapActivity.this, "Could not load nearby mosques.", Toast.LENGTH_SHORT).show();
+            Utils.INSTANCE.showToastWithStatus(MapActivity.this, "Could not load nearby mosques.");
         });
         nearbyMosqueRequest.start();
     }
