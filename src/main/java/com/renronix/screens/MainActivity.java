@@ -660,12 +660,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout.LayoutParams nestedScrollViewParams = (LinearLayout.LayoutParams) nestedScrollView.getLayoutParams();
 
 
-        // More than three states give a 200 dp list; otherwise it is 150 dp.
-        if (listArray.size() > 3) {
-            nestedScrollViewParams.height = DisplayUtils.dpToPx(context, 200);
-        } else {
-            nestedScrollViewParams.height = DisplayUtils.dpToPx(context, 150);
-        }
+        nestedScrollViewParams.height = DisplayUtils.dpToPx(context, 150);
 
         nestedScrollView.setLayoutParams(nestedScrollViewParams);
 
@@ -690,6 +685,7 @@ public class MainActivity extends AppCompatActivity {
                 dialogListAdapter.notifyDataSetChanged();
             }
 
+            // More than three states give a 200 dp list; otherwise it is 150 dp.
             if (listArray.size() > 3) {
                 nestedScrollViewParams.height = DisplayUtils.dpToPx(context, 200);
                 nestedScrollView.setLayoutParams(nestedScrollViewParams);
