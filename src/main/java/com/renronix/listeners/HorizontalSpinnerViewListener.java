@@ -5,7 +5,8 @@ import java.util.ArrayList;
 public interface HorizontalSpinnerViewListener
 {
     /**
-     * Items arrive as Object, so the receiver must cast them; error is reported separately.
+     * Items arrive as Object, so the receiver must cast them; hasNextPage tells whether another
+     * page follows.
      */
     void processIsDone(ArrayList<Object> objectList, boolean hasNextPage);
 }
