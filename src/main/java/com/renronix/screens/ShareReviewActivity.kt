@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -29,6 +28,7 @@ import com.renronix.networking.ShopAPI
 import com.renronix.utils.AnalyticsUtils
 import com.renronix.utils.ShareUtils
 import com.renronix.utils.UserSettings
+import com.renronix.utils.Utils
 
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
@@ -145,7 +145,7 @@ class ShareReviewActivity : AppCompatActivity() {
             }
             // A failed fetch shows a short message and the dialog stays open.
             val marketErrorListener = Response.ErrorListener {
-                Toast.makeText(this@ShareReviewActivity, "Could not load store to share", Toast.LENGTH_SHORT).show()
+                Utils.showToastWithStatus(this@ShareReviewActivity, "Could not load store to share")
             }
             MarketAPI.Show(marketId, userId, marketListener, marketErrorListener).start()
         } else {
@@ -174,7 +174,7 @@ class ShareReviewActivity : AppCompatActivity() {
                 }
             }
             val mosqueErrorListener = Response.ErrorListener {
-                Toast.makeText(this@ShareReviewActivity, "Could not load mosque to share", Toast.LENGTH_SHORT).show()
+                Utils.showToastWithStatus(this@ShareReviewActivity, "Could not load mosque to share")
             }
             // Throws if the extra is null or not a whole number, before any request starts. The
             // mosque endpoint takes an Int id and no user id, unlike the other place endpoints.
@@ -202,7 +202,7 @@ class ShareReviewActivity : AppCompatActivity() {
                 }
             }
             val hotelErrorListener = Response.ErrorListener {
-                Toast.makeText(this@ShareReviewActivity, "Could not load hotel to share", Toast.LENGTH_SHORT).show()
+                Utils.showToastWithStatus(this@ShareReviewActivity, "Could not load hotel to share")
             }
             HotelAPI.Show(hotelId, userId, hotelListener, hotelErrorListener).start()
         } else {
@@ -228,7 +228,7 @@ class ShareReviewActivity : AppCompatActivity() {
                 }
             }
             val shopErrorListener = Response.ErrorListener {
-                Toast.makeText(this@ShareReviewActivity, "Could not load shop to share", Toast.LENGTH_SHORT).show()
+                Utils.showToastWithStatus(this@ShareReviewActivity, "Could not load shop to share")
             }
             ShopAPI.Show(shopId, userId, shopListener, shopErrorListener).start()
         } else {
@@ -266,7 +266,7 @@ class ShareReviewActivity : AppCompatActivity() {
             }
         }
         val errorListener = Response.ErrorListener {
-            Toast.makeText(this@ShareReviewActivity, "Could not load review to share", Toast.LENGTH_SHORT).show()
+            Utils.showToastWithStatus(this@ShareReviewActivity, "Could not load review to share")
         }
         ReviewAPI.Show(reviewId, userId, reviewListener, errorListener).start()
     }
@@ -297,7 +297,7 @@ class ShareReviewActivity : AppCompatActivity() {
         }
 
         val photoErrorListener = Response.ErrorListener {
-            Toast.makeText(this@ShareReviewActivity, "Could not load photo to share", Toast.LENGTH_SHORT).show()
+            Utils.showToastWithStatus(this@ShareReviewActivity, "Could not load photo to share")
         }
         PhotoAPI.Show(photoId, userId, photoListener, photoErrorListener).start()
     }

@@ -18,7 +18,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.NestedScrollView
@@ -36,6 +35,7 @@ import com.renronix.networking.ShopAPI
 import com.renronix.networking.TourAPI
 import com.renronix.screens.MainActivity
 import com.renronix.utils.DisplayUtils
+import com.renronix.utils.Utils
 import kotlinx.android.synthetic.main.activity_tour_list.*
 import timber.log.Timber
 
@@ -415,7 +415,7 @@ class TourListActivity : AppCompatActivity() {
                     scrollView.layoutParams = params
                 },
                 Response.ErrorListener { error: VolleyError? ->
-                    Toast.makeText(context, "Could not load locations", Toast.LENGTH_SHORT).show()
+                    Utils.showToastWithStatus(context, "Could not load locations")
                 }
         )
         statesRequest.start()

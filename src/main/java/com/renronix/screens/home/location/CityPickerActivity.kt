@@ -14,7 +14,6 @@ import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -25,6 +24,7 @@ import com.renronix.networking.ExploreAPI
 import com.renronix.screens.MainActivity
 import com.renronix.utils.SearchUtils
 import com.renronix.utils.UserSettings
+import com.renronix.utils.Utils
 import java.util.Collections
 import kotlinx.android.synthetic.main.activity_city_picker.*
 import timber.log.Timber
@@ -116,7 +116,7 @@ class CityPickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener,
 
             }, Response.ErrorListener { error ->
                 Timber.e(error, "City list request failed")
-                Toast.makeText(mActivity, "Could not load the city list", Toast.LENGTH_SHORT).show()
+                Utils.showToastWithStatus(mActivity, "Could not load the city list")
             }).start()
         } else {
             ExploreAPI.GetJPCityList(UserSettings.getSelectedStateId().toString(), Response.Listener { response ->
@@ -141,7 +141,7 @@ class CityPickerActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener,
 
             }, Response.ErrorListener { error ->
                 Timber.e(error, "City list request failed")
-                Toast.makeText(mActivity, "Could not load the city list", Toast.LENGTH_SHORT).show()
+                Utils.showToastWithStatus(mActivity, "Could not load the city list")
             }).start()
         }
     }
