@@ -79,10 +79,10 @@ class TourDetailsActivity : AppCompatActivity() {
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
-        if (null != mTour) uploadUXCam()
         // A tour that can't be read closes the screen straight away.
         if (null != mTour) {
 
+            uploadUXCam()
             AnalyticsUtils.logTourViewed(mTour!!)
             setTitle(mTour?.name)
             val textView = findViewById<View>(R.id.titleText) as TextView
