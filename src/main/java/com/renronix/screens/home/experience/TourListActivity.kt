@@ -301,9 +301,11 @@ class TourListActivity : AppCompatActivity() {
      * Both tour requests route errors here.
      */
     private fun handleError() {
-        if (mCurrentPage != 1) if (mAdapter != null) mAdapter?.hideSpinnerViewModel()
-        // A failed later page is requested again on the next scroll.
-        if (mCurrentPage != 1) mCurrentPage--
+        if (mCurrentPage != 1) {
+            if (mAdapter != null) mAdapter?.hideSpinnerViewModel()
+            // A failed later page is requested again on the next scroll.
+            mCurrentPage--
+        }
         stopAllProgressIndicator()
         showEmptyErrorView()
         mEmptyErrorView.visibility = VISIBLE
@@ -379,12 +381,9 @@ class TourListActivity : AppCompatActivity() {
         val allCheck: ImageView = dialog!!.findViewById(R.id.all_check)
         val scrollView: NestedScrollView = dialog!!.findViewById(R.id.nested_scroll_view)
         val params = scrollView.layoutParams as LinearLayout.LayoutParams
-        // This runs before the states request below has filled locationsArray.
-        if (locationsArray.size > 3) {
-            params.height = DisplayUtils.dpToPx(context, 200)
-        } else {
-            params.height = DisplayUtils.dpToPx(context, 150)
-        }
+        // This runs before the states request below has filled locationsArray, so the list is
+        // still empty here and gets the short height.
+        params.height = DisplayUtils.dpToPx(context, 150)
         scrollView.layoutParams = params
 
         mLocationAdapter!!.setAllButton(allCheck)
