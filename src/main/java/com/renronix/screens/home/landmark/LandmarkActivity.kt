@@ -133,19 +133,21 @@ class LandmarkActivity : AppCompatActivity() {
             // Returning true marks the submit as handled by this listener.
             override fun onQueryTextSubmit(query: String): Boolean {
                 Timber.d("onQueryTextSubmit %s", query)
+                SearchUtils.saveSearchKeyword(query)
                 if (query.isBlank()) {
                     fetchLandmarks(1)
+                } else {
+                    searchLandmarks(1, query.capitalize())
                 }
-                SearchUtils.saveSearchKeyword(query)
-                if (query.isNotBlank()) searchLandmarks(1, query.capitalize())
                 return true
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
                 if (newText.isBlank()) {
                     fetchLandmarks(1)
+                } else {
+                    searchLandmarks(1, newText.capitalize())
                 }
-                if (newText.isNotBlank()) searchLandmarks(1, newText.capitalize())
                 return false
             }
         })
