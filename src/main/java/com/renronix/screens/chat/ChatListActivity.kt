@@ -113,7 +113,6 @@ class ChatListActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListen
                     adapter?.removeConversation(adapterPosition)
 
                 }.setNegativeButton("CANCEL") { _, _ ->
-                    adapter?.notifyItemChanged(adapterPosition)
                     // Rebinding from the swiped position onward redraws the row the swipe moved
                     // away.
                     adapter?.apply {
