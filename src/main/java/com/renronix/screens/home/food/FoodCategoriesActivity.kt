@@ -87,9 +87,10 @@ class FoodCategoriesActivity : AppCompatActivity() {
             // Returning true marks the submit as handled by this listener.
             override fun onQueryTextSubmit(query: String): Boolean {
                 Timber.d("onQueryTextSubmit %s", query)
-                // A blank query starts a full fetch and then still runs searchCategory. Both
-                // responses clear and refill the same list, so whichever arrives last decides what
-                // is shown.
+                // A blank query starts a full fetch and then still runs searchCategory. Only the
+                // reply to the latest request is used, so searchCategory's list is what is shown:
+                // every shop for an empty query, but only shops whose title contains that
+                // whitespace for a whitespace-only query.
                 if (query.isBlank()) {
                     fetchCategories()
                 }
