@@ -79,8 +79,8 @@ class FeedFragment : Fragment() {
         }
 
         mAppUserId = UserSettings.getUserId()
-        // Arguments must be set, as newInstance does. A missing key falls back to 0, the recent
-        // feed.
+        // Arguments must be set, as newInstance does. A missing key falls back to ALL_FEED, the
+        // recent feed.
         feedType = arguments.getInt(FEED_TYPE, RecycleFeedAdapter.ALL_FEED)
 
         return rootView
@@ -200,7 +200,7 @@ class FeedFragment : Fragment() {
 
         val api: ApiRequest
 
-        // 0 selects the recent feed; any other value uses the follow feed.
+        // ALL_FEED selects the recent feed; any other value uses the follow feed.
         if (feedType == RecycleFeedAdapter.ALL_FEED) {
             api = FeedAPI.RecentFeed(mAppUserId, page, object : Response.Listener<JSONObject> {
                 override fun onResponse(response: JSONObject) {
