@@ -366,30 +366,20 @@ class AddHotelFragment : Fragment() {
             // Only a "success" status whose message contains "place added" and that carries an
             // "item" object moves on. Any other response closes the dialog and shows an error
             // toast.
-            if (status.equals("success", ignoreCase = true)) {
-                if (message.contains("place added")) {
+            val newHotelJSON = if (status.equals("success", ignoreCase = true) && message.contains("place added")) response.optJSONObject("item") else null
+            if (newHotelJSON != null) {
+                val userPointJSON = response.optJSONObject("user_points")
+                val up = UserPoint(userPointJSON)
+                val hotel = Hotel(newHotelJSON)
+                sendReport(hotel)
+                AnalyticsUtils.logPlaceAdded(Place(hotel, ""), "User")
+                AnalyticsUtils.logPlaceAddProcess(AnalyticsUtils.LOG_PROCESS_STOP, "hotel")
+                // The share-review screen opens before hotel details, and then this
+                // activity finishes.
+                ShareReviewActivity.openActivity(context as Activity, hotel.id.toString(), "new-hotel")
 
-                    val newHotelJSON = response.optJSONObject("item")
-                    if (newHotelJSON != null) {
-                        val userPointJSON = response.optJSONObject("user_points")
-                        val up = UserPoint(userPointJSON)
-                        val hotel = Hotel(newHotelJSON)
-                        sendReport(hotel)
-                        AnalyticsUtils.logPlaceAdded(Place(hotel, ""), "User")
-                        AnalyticsUtils.logPlaceAddProcess(AnalyticsUtils.LOG_PROCESS_STOP, "hotel")
-                        // The share-review screen opens before hotel details, and then this
-                        // activity finishes.
-                        ShareReviewActivity.openActivity(context as Activity, hotel.id.toString(), "new-hotel")
-
-                        HotelDetailsActivity.open(activity, hotel, up.isLevelUp)
-                        activity!!.finish()
-                    } else {
-                        Utils.showToastWithStatus(activity, "Error adding accomodation, please try again.")
-                    }
-
-                } else {
-                    Utils.showToastWithStatus(activity, "Error adding accomodation, please try again.")
-                }
+                HotelDetailsActivity.open(activity, hotel, up.isLevelUp)
+                activity!!.finish()
             } else {
                 Utils.showToastWithStatus(activity, "Error adding accomodation, please try again.")
             }

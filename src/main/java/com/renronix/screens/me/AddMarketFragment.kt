@@ -435,45 +435,33 @@ class AddMarketFragment : Fragment() {
 
                 val status = json.optString("status", "")
                 val message = json.optString("message", "")
-                if (status.equals("success", true)) {
-                    when {
-                        message.contains("place added") -> {
-                            // Only a case-insensitive "success" status whose message contains
-                            // "place added" goes on; any other reply dismisses the progress
-                            // dialog and shows an error toast.
-                            val item = json.optJSONObject("item")
+                // Only a case-insensitive "success" status whose message contains "place added"
+                // and that carries an "item" object goes on; any other reply dismisses the
+                // progress dialog and shows an error toast.
+                val item = if (status.equals("success", true) && message.contains("place added")) json.optJSONObject("item") else null
+                if (item != null) {
+                    val userPoints = json.optJSONObject("user_points")
+                    val upd = UserPoint(userPoints)
 
-                            item?.let {
-                                val userPoints = json.optJSONObject("user_points")
-                                val upd = UserPoint(userPoints)
+                    val market = Market(item)
 
-                                val market = Market(it)
+                    // Send report
+                    sendReport(market)
 
-                                // Send report
-                                sendReport(market)
+                    AnalyticsUtils.logPlaceAdded(
+                        Place(market, ""),
+                        "User"
+                    )
+                    AnalyticsUtils.logPlaceAddProcess(
+                        AnalyticsUtils.LOG_PROCESS_STOP,
+                        "Supermarket"
+                    )
 
-                                AnalyticsUtils.logPlaceAdded(
-                                    Place(market, ""),
-                                    "User"
-                                )
-                                AnalyticsUtils.logPlaceAddProcess(
-                                    AnalyticsUtils.LOG_PROCESS_STOP,
-                                    "Supermarket"
-                                )
-
-                                // Both screens are started before finish(), so the details screen
-                                // sits on top of the share-review screen.
-                                ShareReviewActivity.openActivity(context as Activity, market.id.toString(), "new-store")
-                                MarketDetailsActivity.open(activity, market, upd.isLevelUp)
-                                activity!!.finish()
-                            }
-
-                            // Runs only when the reply had no "item" object.
-                            item ?: Utils.showToastWithStatus(activity, "Error adding store, please try again.")
-
-                        }
-                        else -> Utils.showToastWithStatus(activity, "Error adding store, please try again.")
-                    }
+                    // Both screens are started before finish(), so the details screen
+                    // sits on top of the share-review screen.
+                    ShareReviewActivity.openActivity(context as Activity, market.id.toString(), "new-store")
+                    MarketDetailsActivity.open(activity, market, upd.isLevelUp)
+                    activity!!.finish()
                 } else {
                     Utils.showToastWithStatus(activity, "Error adding store, please try again.")
                 }

@@ -495,35 +495,26 @@ class AddMosqueFragment : Fragment() {
 
                     val code = response.optString("code", "")
                     val status = response.optString("status", "")
-                    // Only a code of "200" whose status contains "Mosque added" counts as success.
-                    // Any other reply closes the progress dialog and shows an error toast.
-                    if (code.equals("200", ignoreCase = true)) {
-                        if (status.contains("Mosque added")) {
-                            val newMosqueJson = response.optJSONObject("mosque")
-                            val newMosque = Mosque(newMosqueJson)
-                            // An id of -1 means no usable mosque came back, even when the server
-                            // reported success.
-                            if (newMosque.id != -1) {
-                                Timber.d("Success, new mosque added! $newMosque")
-                                val userPointJson = response.optJSONObject("user_points")
-                                val userPoint = UserPoint(userPointJson)
+                    // Only a code of "200" whose status contains "Mosque added" counts as success,
+                    // and only then is the "mosque" object read. An id of -1 means no usable
+                    // mosque came back, even when the server reported success. Any other reply
+                    // closes the progress dialog and shows an error toast.
+                    val newMosque = if (code.equals("200", ignoreCase = true) && status.contains("Mosque added")) Mosque(response.optJSONObject("mosque")) else null
+                    if (newMosque != null && newMosque.id != -1) {
+                        Timber.d("Success, new mosque added! $newMosque")
+                        val userPointJson = response.optJSONObject("user_points")
+                        val userPoint = UserPoint(userPointJson)
 
-                                // The order is: report, analytics, share-review screen, details
-                                // screen, and finally this activity is finished. Both screens are
-                                // started before finish, so the user lands on them.
-                                sendReport(newMosque)
+                        // The order is: report, analytics, share-review screen, details
+                        // screen, and finally this activity is finished. Both screens are
+                        // started before finish, so the user lands on them.
+                        sendReport(newMosque)
 
-                                AnalyticsUtils.logMosqueAdded(newMosque, "User")
-                                AnalyticsUtils.logMosqueAddProcess(AnalyticsUtils.LOG_PROCESS_STOP, null, AnalyticsUtils.PROCESS_SUCCEEDED)
-                                ShareReviewActivity.openActivity(getContext() as Activity, newMosque.id.toString(), "new-mosque")
-                                MosqueDetailsActivity.open(activity, newMosque, userPoint.isLevelUp)
-                                activity!!.finish()
-                            } else {
-                                Utils.showToastWithStatus(activity, "Error adding mosque, please try again.")
-                            }
-                        } else {
-                            Utils.showToastWithStatus(activity, "Error adding mosque, please try again.")
-                        }
+                        AnalyticsUtils.logMosqueAdded(newMosque, "User")
+                        AnalyticsUtils.logMosqueAddProcess(AnalyticsUtils.LOG_PROCESS_STOP, null, AnalyticsUtils.PROCESS_SUCCEEDED)
+                        ShareReviewActivity.openActivity(getContext() as Activity, newMosque.id.toString(), "new-mosque")
+                        MosqueDetailsActivity.open(activity, newMosque, userPoint.isLevelUp)
+                        activity!!.finish()
                     } else {
                         Utils.showToastWithStatus(activity, "Error adding mosque, please try again.")
                     }

@@ -529,28 +529,20 @@ class AddShopFragment : Fragment() {
                     hideProgressDialog()
                     var code = response.optString("code", "")
                     val status = response.optString("status", "")
-                    // Success needs code "200" and a status containing "Shop added". Any other
-                    // reply closes the progress dialog and shows an error toast.
-                    if (code.equals("200", ignoreCase = true)) {
-                        if (status.contains("Shop added")) {
-                            val newShopJson = response.optJSONObject("shop")
-                            if (newShopJson != null) {
-                                val userPoint = UserPoint(response.optJSONObject("user_points"))
-                                var shop = Shop(newShopJson)
-                                // Order: report, analytics, routing, then finishing this activity
-                                // so it is not left beneath the destination.
-                                sendReport(shop)
-                                AnalyticsUtils.logShopAdded(shop, "User")
-                                AnalyticsUtils.logShopAddProcess(AnalyticsUtils.LOG_PROCESS_STOP, null, AnalyticsUtils.PROCESS_SUCCEEDED)
-                                mProcessState = null
-                                processDestinationActivity(shop, userPoint.isLevelUp)
-                                activity.finish()
-                            } else {
-                                Utils.showToastWithStatus(activity, "Error adding restaurant, please try again.")
-                            }
-                        } else {
-                            Utils.showToastWithStatus(activity, "Error adding restaurant, please try again.")
-                        }
+                    // Success needs code "200", a status containing "Shop added" and a "shop"
+                    // object. Any other reply closes the progress dialog and shows an error toast.
+                    val newShopJson = if (code.equals("200", ignoreCase = true) && status.contains("Shop added")) response.optJSONObject("shop") else null
+                    if (newShopJson != null) {
+                        val userPoint = UserPoint(response.optJSONObject("user_points"))
+                        var shop = Shop(newShopJson)
+                        // Order: report, analytics, routing, then finishing this activity
+                        // so it is not left beneath the destination.
+                        sendReport(shop)
+                        AnalyticsUtils.logShopAdded(shop, "User")
+                        AnalyticsUtils.logShopAddProcess(AnalyticsUtils.LOG_PROCESS_STOP, null, AnalyticsUtils.PROCESS_SUCCEEDED)
+                        mProcessState = null
+                        processDestinationActivity(shop, userPoint.isLevelUp)
+                        activity.finish()
                     } else {
                         Utils.showToastWithStatus(activity, "Error adding restaurant, please try again.")
                     }
