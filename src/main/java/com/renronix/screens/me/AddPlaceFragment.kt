@@ -4,7 +4,6 @@ import android.app.Fragment
 import android.app.FragmentTransaction
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -61,10 +60,6 @@ class AddPlaceFragment : Fragment() {
     private fun pushOnClick() {
         view.findViewById<LinearLayout>(R.id.foursquareLayout).setOnClickListener { pushAddShopFoursquare() }
         view.findViewById<LinearLayout>(R.id.manuallyLayout).setOnClickListener { pushAddShopManually() }
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return super.onOptionsItemSelected(item)
     }
 
     /**
