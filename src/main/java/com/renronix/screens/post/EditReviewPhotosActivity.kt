@@ -124,8 +124,9 @@ class EditReviewPhotosActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Cancelled or empty results are ignored.
-        if ((resultCode == Activity.RESULT_OK || resultCode == UCrop.RESULT_ERROR) && data != null) {
+        // Cancelled or empty results are ignored: empty ones here, and cancelled ones because each
+        // branch below checks its own result code.
+        if (data != null) {
             // The crop output replaces the photo the adapter is currently tracking as being
             // edited.
             if (requestCode == UCrop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
