@@ -266,30 +266,24 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
     }
 
     /**
-     * Popup menu with edit and delete for one comment. The listener, model and commentType sit in
-     * fields of each popup, so the menu callback reads the values given to its own newInstance call.
+     * Popup menu with edit and delete for one comment. The menu callback captures the listener,
+     * model and commentType given to its own newInstance call.
      */
     public static class PopupOptions extends PopupMenu {
-        private CommentViewModel mCommentViewModel;
-        private CommentViewListener mListener;
-        private int mCommentType;
 
         PopupOptions(Context context, View anchor) {
             super(context, anchor);
         }
 
         /**
-         * The fields of the new popup are assigned before the menu is built. The
-         * click handler reads them when an item is chosen, not when the popup is created.
+         * The click handler captures this call's parameters and uses them when an item is chosen,
+         * not when the popup is created.
          */
         public static PopupOptions newInstance(
                 Context context, View anchor, Comment comment, CommentViewListener listener, CommentViewModel commentViewModel, int commentType
         ) {
 
             PopupOptions commentPopup = new PopupOptions(context, anchor);
-            commentPopup.mCommentType = commentType;
-            commentPopup.mListener = listener;
-            commentPopup.mCommentViewModel = commentViewModel;
             commentPopup.inflate(R.menu.menu_popup);
             commentPopup.setOnMenuItemClickListener(
                     new OnMenuItemClickListener() {
@@ -300,13 +294,13 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                             switch (menuItem.getItemId()) {
                                 case R.id.item_edit:
                                     Timber.d("Edit");
-                                    commentPopup.mListener.editCommentViewModel(commentPopup.mCommentViewModel);
+                                    listener.editCommentViewModel(commentViewModel);
                                     return true;
                                 case R.id.item_delete:
                                     Timber.d("Delete");
-                                    // context and comment come from this newInstance call's
-                                    // parameters. The commentType comes from this popup's field.
-                                    openDeleteDialog(context, comment, commentPopup.mCommentType);
+                                    // context, comment and commentType come from this newInstance
+                                    // call's parameters.
+                                    openDeleteDialog(context, comment, commentType);
                                     return true;
                             }
                             return false;
@@ -360,8 +354,8 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                                     new MosqueAPI.RemoveComment(
                                             args, comment, response -> {
                                         Timber.d("Comment deleted " + response);
-                                        if (commentPopup.mListener != null)
-                                            commentPopup.mListener.deleteCommentViewModel(commentPopup.mCommentViewModel);
+                                        if (listener != null)
+                                            listener.deleteCommentViewModel(commentViewModel);
                                     },
                                             error -> {
                                                 Timber.d("Error " + error);
@@ -380,8 +374,8 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                                     new MosqueAPI.RemoveComment(
                                             args, comment, response -> {
                                         Timber.d("Comment deleted " + response);
-                                        if (commentPopup.mListener != null)
-                                            commentPopup.mListener.deleteCommentViewModel(commentPopup.mCommentViewModel);
+                                        if (listener != null)
+                                            listener.deleteCommentViewModel(commentViewModel);
                                     },
                                             error -> {
                                                 Timber.d("Error " + error);
@@ -400,8 +394,8 @@ public class CommentViewModel extends EpoxyModelWithHolder<CommentViewModel.Comm
                                     new MosqueAPI.RemoveComment(
                                             args, comment, response -> {
                                         Timber.d("Comment deleted " + response);
-                                        if (commentPopup.mListener != null)
-                                            commentPopup.mListener.deleteCommentViewModel(commentPopup.mCommentViewModel);
+                                        if (listener != null)
+                                            listener.deleteCommentViewModel(commentViewModel);
                                     },
                                             error -> {
                                                 Timber.d("Error " + error);
