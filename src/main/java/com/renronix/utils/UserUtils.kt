@@ -26,30 +26,25 @@ object UserUtils {
             return
         }
         try {
-            var existingUsers = ArrayList<User>()
-            if (getUsers() != null) {
-                existingUsers = getUsers() ?: throw NullPointerException()
-                for (i in existingUsers.indices) {
-                    // The i < size guard is needed because indices is fixed before removeAt
-                    // shrinks the list.
-                    if (i < existingUsers.size && existingUsers[i].id == user.id) {
-                        existingUsers.removeAt(i)
-                    }
+            val existingUsers = getUsers() ?: ArrayList()
+            for (i in existingUsers.indices) {
+                // The i < size guard is needed because indices is fixed before removeAt
+                // shrinks the list.
+                if (i < existingUsers.size && existingUsers[i].id == user.id) {
+                    existingUsers.removeAt(i)
                 }
-                existingUsers.add(0, user)
-                for (i in existingUsers.indices) {
-                    if (i < existingUsers.size && existingUsers[i].id.toString() == UserSettings.getUserId()) { // dont add self
-                        existingUsers.removeAt(i)
-                    }
+            }
+            existingUsers.add(0, user)
+            for (i in existingUsers.indices) {
+                if (i < existingUsers.size && existingUsers[i].id.toString() == UserSettings.getUserId()) { // dont add self
+                    existingUsers.removeAt(i)
                 }
-                for (i in existingUsers.indices) { // keep last 3
-                    // Drops positions 3 and above, with MAX_USERS = 3.
-                    if (i < existingUsers.size && i > MAX_USERS - 1) {
-                        existingUsers.removeAt(i)
-                    }
+            }
+            for (i in existingUsers.indices) { // keep last 3
+                // Drops positions 3 and above, with MAX_USERS = 3.
+                if (i < existingUsers.size && i > MAX_USERS - 1) {
+                    existingUsers.removeAt(i)
                 }
-            } else if (user.id.toString() != UserSettings.getUserId()) { // dont add self
-                existingUsers.add(0, user)
             }
             val users = JSONArray()
             for (i in existingUsers.indices) {
