@@ -48,6 +48,14 @@ public class LocationUtils {
     public boolean getLocation(Activity activity, LocationResult mLocationResult) {
         //the LocationResult callback passes the location value back to the caller.
         this.mLocationResult = mLocationResult;
+        return checkLocation(activity);
+    }
+
+    /**
+     * Same as getLocation, but it reports to the mLocationResult already stored, so getLocation
+     * must have supplied a callback first.
+     */
+    public boolean checkLocation(Activity activity) {
         if (mLocationManager == null)
             mLocationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
@@ -62,6 +70,7 @@ public class LocationUtils {
             mNetworkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ignored) {
         }
+
         //don't start listeners if no provider is enabled
         if (!mGpsEnabled && !mNetworkEnabled)
             return false;
@@ -77,41 +86,6 @@ public class LocationUtils {
         mResultDelivered = false;
         mTimer = new Timer();
         // 30000 ms = 30 seconds before falling back to the last known locations.
-        mTimer.schedule(new GetLastLocation(), 30000);
-        return true;
-    }
-
-    /**
-     * Same as getLocation, but it reports to the mLocationResult already stored, so getLocation
-     * must have supplied a callback first.
-     */
-    public boolean checkLocation(Activity activity) {
-        if (mLocationManager == null)
-            mLocationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-
-        //exceptions will be thrown if provider is not permitted.
-        try {
-            mGpsEnabled = Objects.requireNonNull(mLocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER);
-        } catch (Exception ignored) {
-        }
-        try {
-            mNetworkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        } catch (Exception ignored) {
-        }
-
-        //don't start listeners if no provider is enabled
-        if (!mGpsEnabled && !mNetworkEnabled)
-            return false;
-
-        if (mGpsEnabled)
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
-        if (mNetworkEnabled)
-            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
-
-        if (mTimer != null)
-            mTimer.cancel();
-        mResultDelivered = false;
-        mTimer = new Timer();
         mTimer.schedule(new GetLastLocation(), 30000);
         return true;
     }
