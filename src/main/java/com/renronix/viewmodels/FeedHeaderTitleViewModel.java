@@ -103,20 +103,16 @@ public class FeedHeaderTitleViewModel extends EpoxyModelWithHolder<FeedHeaderTit
         }
 
         // The link is shown only for "Experiences". Other titles hide it.
-        if (mClickListener != null) {
-            if (mTitle.equals("Experiences")) {
-                holder.titleSeeMore.setVisibility(View.VISIBLE);
-                if (mOther != null) {
-                    holder.titleSeeMore.setText(mOther);
-                }else {
-                    // Default label ending in a down-pointing triangle (U+25BC). Used until
-                    // updateSeeMoreText sets mOther.
-                    holder.titleSeeMore.setText("All in Japan \u25BC");
-                }
-                holder.titleSeeMore.setOnClickListener(mClickListener);
-            } else {
-                holder.titleSeeMore.setVisibility(View.GONE);
+        if (mClickListener != null && mTitle.equals("Experiences")) {
+            holder.titleSeeMore.setVisibility(View.VISIBLE);
+            if (mOther != null) {
+                holder.titleSeeMore.setText(mOther);
+            }else {
+                // Default label ending in a down-pointing triangle (U+25BC). Used until
+                // updateSeeMoreText sets mOther.
+                holder.titleSeeMore.setText("All in Japan \u25BC");
             }
+            holder.titleSeeMore.setOnClickListener(mClickListener);
         }else {
             holder.titleSeeMore.setVisibility(View.GONE);
         }
