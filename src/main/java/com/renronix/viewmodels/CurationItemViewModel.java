@@ -97,13 +97,6 @@ public class CurationItemViewModel extends EpoxyModelWithHolder<CurationItemView
             holder.shopStatsTextView.setText(hotel.getShopPhotoCount() + " photos");
             holder.shopStatsLayout.setVisibility(View.VISIBLE);
             resetNonShopRow(holder);
-            // Hotels and markets show no halal status, budget, highlights or photo strip in this
-            // row, so those sections are hidden.
-            holder.shopHalalStatusLayout.setVisibility(View.GONE);
-            holder.shopBudgetLayout.setVisibility(View.GONE);
-            holder.shopHighlightsTextView.setVisibility(View.GONE);
-            holder.reviewImagesTitleContainer.setVisibility(View.GONE);
-            holder.reviewImagesContainer.setVisibility(View.GONE);
 
             String genres = hotel.getGenres();
             if (genres != null) {
@@ -147,11 +140,6 @@ public class CurationItemViewModel extends EpoxyModelWithHolder<CurationItemView
             holder.shopStatsTextView.setText(market.getShopPhotoCount() + " photos");
             holder.shopStatsLayout.setVisibility(View.VISIBLE);
             resetNonShopRow(holder);
-            holder.shopHalalStatusLayout.setVisibility(View.GONE);
-            holder.shopBudgetLayout.setVisibility(View.GONE);
-            holder.shopHighlightsTextView.setVisibility(View.GONE);
-            holder.reviewImagesTitleContainer.setVisibility(View.GONE);
-            holder.reviewImagesContainer.setVisibility(View.GONE);
 
             String genres = market.getGenres();
             if (genres != null) {
@@ -191,11 +179,6 @@ public class CurationItemViewModel extends EpoxyModelWithHolder<CurationItemView
             holder.shopGenreTextView.setText("Mosque");
             holder.shopStatsLayout.setVisibility(View.GONE);
             resetNonShopRow(holder);
-            holder.shopHalalStatusLayout.setVisibility(View.GONE);
-            holder.shopBudgetLayout.setVisibility(View.GONE);
-            holder.shopHighlightsTextView.setVisibility(View.GONE);
-            holder.reviewImagesTitleContainer.setVisibility(View.GONE);
-            holder.reviewImagesContainer.setVisibility(View.GONE);
 
 
             if(SearchUtils.getUserCoordinate() != null) {
@@ -273,6 +256,13 @@ public class CurationItemViewModel extends EpoxyModelWithHolder<CurationItemView
         holder.shopStatusTextView.setVisibility(View.GONE);
         holder.backgroundView.setOnClickListener(null);
         holder.backgroundView.setClickable(false);
+        // Hotels, markets and mosques show no halal status, budget, highlights or photo strip in
+        // this row, so those sections are hidden.
+        holder.shopHalalStatusLayout.setVisibility(View.GONE);
+        holder.shopBudgetLayout.setVisibility(View.GONE);
+        holder.shopHighlightsTextView.setVisibility(View.GONE);
+        holder.reviewImagesTitleContainer.setVisibility(View.GONE);
+        holder.reviewImagesContainer.setVisibility(View.GONE);
     }
 
     private void insertValue(final Shop shop, CurationItemViewHolder holder) {
