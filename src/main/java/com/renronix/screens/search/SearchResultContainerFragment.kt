@@ -66,7 +66,6 @@ class SearchResultContainerFragment : Fragment() {
     internal var mSuggestions = ArrayList<String>()
 
     // location
-    private var mLastLocation: Location? = null
     /**
      * Stays true until the first address reply or error, which keeps the first location lookup
      * from showing an update toast.
@@ -306,12 +305,12 @@ class SearchResultContainerFragment : Fragment() {
             return
         }
 
-        mLastLocation = (activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-                .getLastKnownLocation(LocationManager.GPS_PROVIDER)
+        val locationManager = activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val lastLocation: Location? = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
 
-        if (mLastLocation != null) {
+        if (lastLocation != null) {
             // Saved as "latitude,longitude", for example "35.68,139.76".
-            val coordinate = mLastLocation!!.latitude.toString() + "," + mLastLocation!!.longitude.toString()
+            val coordinate = lastLocation.latitude.toString() + "," + lastLocation.longitude.toString()
 
             getLocationAddress(coordinate)
 
@@ -326,8 +325,6 @@ class SearchResultContainerFragment : Fragment() {
             // only a generic error toast appears.
             view!!.findViewById<ImageButton>(R.id.locationSearchButton).isEnabled = true
 
-            val service = activity!!.getSystemService(Context.LOCATION_SERVICE)
-            val locationManager = service as LocationManager
             val enabled = locationManager
                     .isProviderEnabled(LocationManager.GPS_PROVIDER)
             if (!enabled) {
@@ -345,7 +342,10 @@ class SearchResultContainerFragment : Fragment() {
                     if (response == null)
                         return@Listener
 
-                    // A ZERO_RESULTS status re-enables the button but does not clear firstLoad.
+                    // Every non-null reply re-enables the button.
+                    view?.findViewById<ImageButton>(R.id.locationSearchButton)?.isEnabled = true
+
+                    // A ZERO_RESULTS status does not clear firstLoad.
                     val isZeroResult = response.optString("status") == "ZERO_RESULTS"
                     if (isZeroResult) {
                         val currentName = SearchUtils.getSearchLocationName()
@@ -354,12 +354,10 @@ class SearchResultContainerFragment : Fragment() {
                         if (currentName.isNotEmpty() && !firstLoad)
                             Utils.showToastWithStatus("Current location updated!")
 
-                        view?.findViewById<ImageButton>(R.id.locationSearchButton)?.isEnabled = true
                         return@Listener
                     }
 
                     val array = response.optJSONArray("results")
-                    view?.findViewById<ImageButton>(R.id.locationSearchButton)?.isEnabled = true
                     if (array.length() == 0)
                         return@Listener
 
