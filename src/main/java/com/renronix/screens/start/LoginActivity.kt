@@ -308,9 +308,7 @@ class LoginActivity : AppCompatActivity() {
                 val id = json.optString("id")
                 UserAPI.GetIdByFacebookEmail(email, Response.Listener { userData ->
                     val linkParams = HashMap<String, String>()
-                    if (userData != null && !StringUtils.isValid(UserSettings.getUserToken())) {
-                        Utils.showToastWithStatus("Login failed, please try again.")
-                        handleLoginError()
+                    if (userData != null && tokenMissing()) {
                         return@Listener
                     }
                     if (userData != null) {
@@ -356,15 +354,26 @@ class LoginActivity : AppCompatActivity() {
         LoginManager.getInstance().logOut()
     }
 
+    /**
+     * With no valid app token, shows the login-failed toast, logs out of Facebook and returns
+     * true, so the caller stops. Otherwise does nothing and returns false.
+     */
+    private fun tokenMissing(): Boolean {
+        if (!StringUtils.isValid(UserSettings.getUserToken())) {
+            Utils.showToastWithStatus("Login failed, please try again.")
+            handleLoginError()
+            return true
+        }
+        return false
+    }
+
     private fun handleLoginCancelled() {
         LoginManager.getInstance().logOut()
     }
 
     fun registerOrLogin(facebookId: String) {
         UserAPI.GetIdByFacebookId(facebookId, Response.Listener { userData ->
-            if (!StringUtils.isValid(UserSettings.getUserToken())) {
-                Utils.showToastWithStatus("Login failed, please try again.")
-                handleLoginError()
+            if (tokenMissing()) {
                 return@Listener
             }
             registerUserLogin(userData, false)
