@@ -305,8 +305,9 @@ class SignupActivity : AppCompatActivity() {
     }
 
     /**
-     * Login and profile fetch are chained: the token is saved before Me is started, and finish()
-     * only runs once Me returns a profile.
+     * Login and profile fetch are chained: the token is saved before Me is started, and on that
+     * path finish() only runs once Me returns a profile. If the login request itself fails, the
+     * activity finishes too, after a toast asking the user to log in.
      */
     private fun doLogin(email: String, password: String) {
         val listener = Response.Listener<JSONObject> { response ->
@@ -339,12 +340,7 @@ class SignupActivity : AppCompatActivity() {
             }
         }
 
-        val errorListener = Response.ErrorListener { error ->
-            Timber.d("Error %s", error.toString())
-            hideProgressDialog()
-            Utils.showToastWithStatus("Account created, please log in.")
-            finish()
-        }
+        val errorListener = loginErrorListener()
 
 
         UserAPI.Login(email, password, listener, errorListener).start()
@@ -360,12 +356,7 @@ class SignupActivity : AppCompatActivity() {
             finish()
         }
 
-        val userErrorListener = Response.ErrorListener { error ->
-            Timber.d("Error %s", error.toString())
-            hideProgressDialog()
-            Utils.showToastWithStatus("Account created, please log in.")
-            finish()
-        }
+        val userErrorListener = loginErrorListener()
 
         // GetIdByFacebookId starts only once the token is saved; a failed token exchange ends
         // like a failed look-up, so no one is logged in without a token.
@@ -379,6 +370,17 @@ class SignupActivity : AppCompatActivity() {
         }
 
         UserAPI.FacebookLogin(tokenParams, facebookListener, userErrorListener).start()
+    }
+
+    /**
+     * Used when logging in after sign-up fails: the account exists, so the user is asked to log
+     * in and the activity finishes.
+     */
+    private fun loginErrorListener(): Response.ErrorListener = Response.ErrorListener { error ->
+        Timber.d("Error %s", error.toString())
+        hideProgressDialog()
+        Utils.showToastWithStatus("Account created, please log in.")
+        finish()
     }
 
     /**
