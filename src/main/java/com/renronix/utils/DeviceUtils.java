@@ -92,13 +92,13 @@ public class DeviceUtils {
 			countryCode = tm.getNetworkCountryIso();
 			// A null or empty value falls back to the SIM country, then to the location fallback
 			// below.
-			if (countryCode == null || countryCode.isEmpty())
+			if (!StringUtils.hasLength(countryCode))
 				// Use the Location tag from SIM Card
 				countryCode = tm.getSimCountryIso();
 		}
 
 		// Making sure no null pointer
-		if (countryCode == null || countryCode.isEmpty()) {
+		if (!StringUtils.hasLength(countryCode)) {
 			LocationManager lm = (LocationManager) myContext
 					.getSystemService(Context.LOCATION_SERVICE);
 			// Check permission
