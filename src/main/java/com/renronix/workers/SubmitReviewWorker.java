@@ -32,7 +32,6 @@ import com.renronix.utils.StringUtils;
 import com.renronix.utils.UserSettings;
 import com.renronix.utils.WorkerUtils;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -566,15 +565,6 @@ public class SubmitReviewWorker extends Worker {
                             uploadPhotos(finalReview);
                         },
                         error -> {
-                            if (error.networkResponse != null && error.networkResponse.data != null) {
-                                try {
-                                    JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
-                                    Timber.d("Error %s", jsonObject);
-                                } catch (Exception e) {
-
-                                }
-                            }
-
                             // A failed photo is recorded and the chain moves on instead of
                             // stopping. Failures are offered for retry only after all photos have
                             // been tried.
@@ -698,15 +688,6 @@ public class SubmitReviewWorker extends Worker {
                             reUploadPhotos(finalReview);
                         },
                         error -> {
-                            if (error.networkResponse != null && error.networkResponse.data != null) {
-                                try {
-                                    JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
-                                    Timber.d("Error %s", jsonObject);
-                                } catch (Exception e) {
-
-                                }
-                            }
-
                             currentPhotoReUploadCount++;
 
                             reUploadPhotos(finalReview);

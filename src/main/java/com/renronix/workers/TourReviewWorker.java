@@ -25,7 +25,6 @@ import com.renronix.utils.StringUtils;
 import com.renronix.utils.UserSettings;
 import com.renronix.utils.WorkerUtils;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -289,16 +288,6 @@ public class TourReviewWorker extends Worker {
             currentPhotoUploadCount++;
             uploadPhotos(newTourReview);
         }, error -> {
-            if (error.networkResponse != null && error.networkResponse.data != null) {
-                try {
-                    // The error body is only logged, and parse errors are ignored. The photo
-                    // counts as failed either way.
-                    JSONObject reader = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
-                    Timber.d("Error %s", reader);
-                } catch (Exception ignore) {
-
-                }
-            }
             // A failed photo is recorded and skipped, so one failure doesn't stop the rest of the
             // upload.
             mFailedPhotosArray.add(photosValues);
@@ -393,13 +382,6 @@ public class TourReviewWorker extends Worker {
             currentPhotoReUploadCount++;
             reUploadPhotos(newTourReview);
         }, error -> {
-            if (error.networkResponse != null && error.networkResponse.data != null) {
-                try {
-                    JSONObject reader = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
-                    Timber.d("Error %s", reader);
-                } catch (Exception ignore) {
-                }
-            }
             // A photo that fails again is not added to mSucceededPhotosArray, so it stays in the
             // failed list.
             currentPhotoReUploadCount++;
