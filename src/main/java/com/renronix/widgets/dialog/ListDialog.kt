@@ -17,11 +17,9 @@ class ListDialog: DialogFragment() {
         private val ARGS_TITLE = "args_title"
         private val ARGS_LIST_ITEMS = "args_list"
 
-        private var mActivity : Activity? = null
-
         /**
-         * Keeps the activity in the companion for the show call; the listener goes straight onto
-         * the new instance rather than into the arguments bundle.
+         * Shows the dialog through the activity's fragment manager; the listener goes straight
+         * onto the new instance rather than into the arguments bundle.
          */
         fun open(activity: Activity, title: String, listItems: Array<String>, listener: Listener) {
             val listDialog: ListDialog
@@ -29,11 +27,9 @@ class ListDialog: DialogFragment() {
             args.putString(ARGS_TITLE, title)
             args.putStringArray(ARGS_LIST_ITEMS, listItems)
             listDialog = ListDialog()
-            mActivity = activity
             listDialog.listener = listener
             listDialog.arguments = args
-            listDialog.show(mActivity!!.fragmentManager, null)
-            mActivity = null
+            listDialog.show(activity.fragmentManager, null)
         }
     }
 
