@@ -532,8 +532,6 @@ public class SubmitReviewWorker extends Worker {
                     params.put("type", type.trim());
                 }
 
-                // Effectively final copy for use inside the callbacks.
-                Review finalReview = review;
                 PhotoAPI.AddPhotoMultipart call = new PhotoAPI.AddPhotoMultipart(
                         params,
                         photoByte,
@@ -562,7 +560,7 @@ public class SubmitReviewWorker extends Worker {
                             // reaches the end check.
                             currentPhotoUploadCount++;
 
-                            uploadPhotos(finalReview);
+                            uploadPhotos(review);
                         },
                         error -> {
                             // A failed photo is recorded and the chain moves on instead of
@@ -572,7 +570,7 @@ public class SubmitReviewWorker extends Worker {
 
                             currentPhotoUploadCount++;
 
-                            uploadPhotos(finalReview);
+                            uploadPhotos(review);
                         });
 
                 call.start();
@@ -664,7 +662,6 @@ public class SubmitReviewWorker extends Worker {
                     params.put("type", type);
                 }
 
-                Review finalReview = review;
                 PhotoAPI.AddPhotoMultipart call = new PhotoAPI.AddPhotoMultipart(
                         params,
                         photoByte,
@@ -685,12 +682,12 @@ public class SubmitReviewWorker extends Worker {
 
                             currentPhotoReUploadCount++;
 
-                            reUploadPhotos(finalReview);
+                            reUploadPhotos(review);
                         },
                         error -> {
                             currentPhotoReUploadCount++;
 
-                            reUploadPhotos(finalReview);
+                            reUploadPhotos(review);
                         });
 
                 call.start();
