@@ -13,7 +13,6 @@ import com.airbnb.epoxy.EpoxyHolder;
 import com.airbnb.epoxy.EpoxyModelWithHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.renronix.R;
-import com.renronix.models.Photo;
 import com.renronix.models.TourReview;
 import com.renronix.models.User;
 import com.renronix.networking.UserAPI;
