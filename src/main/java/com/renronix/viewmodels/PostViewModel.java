@@ -50,7 +50,6 @@ import timber.log.Timber;
  */
 public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder> {
 
-    private PostViewModel postViewModel;
     private Context mContext;
     private PostViewListener mListener;
     private Post mPost;
@@ -93,8 +92,6 @@ public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder
 
     @Override
     public void bind(final PostHolder holder) {
-        // The edit popup passes this model, not just the post, back to the listener.
-        postViewModel = this;
         holder.userCommentImageView.setImageURI(Uri.parse(mPost.userPhotoUrl));
         holder.userCommentImageView.setOnClickListener(view -> {
             if (!UserSettings.isAnonymousUser()) {
@@ -208,7 +205,8 @@ public class PostViewModel extends EpoxyModelWithHolder<PostViewModel.PostHolder
             holder.editImageView.setVisibility(View.VISIBLE);
         }
         holder.editImageView.setOnClickListener(view -> {
-            PopupOptions popup = PopupOptions.newInstance(mContext, view, mPost, mListener, postViewModel, postType);
+            // The edit popup passes this model, not just the post, back to the listener.
+            PopupOptions popup = PopupOptions.newInstance(mContext, view, mPost, mListener, PostViewModel.this, postType);
             if (popup != null) {
                 popup.show();
             }
