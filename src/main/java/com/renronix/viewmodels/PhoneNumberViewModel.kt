@@ -10,7 +10,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.android.volley.Response
@@ -149,12 +148,12 @@ class PhoneNumberViewModel(
                                 ChatDetailsActivity.open(mActivity, conversation, true)
                             },
                             Response.ErrorListener {
-                                Toast.makeText(mActivity, "Could not open the chat", Toast.LENGTH_SHORT).show()
+                                Utils.showToastWithStatus(mActivity, "Could not open the chat")
                             }).start()
                     }
                 },
                 Response.ErrorListener {
-                    Toast.makeText(mActivity, "Could not open the chat", Toast.LENGTH_SHORT).show()
+                    Utils.showToastWithStatus(mActivity, "Could not open the chat")
                 }).start()
 
         } else {
