@@ -55,25 +55,7 @@ public class ReplyCommentPopupOptions extends PopupMenu {
     }
 
     public static ReplyCommentPopupOptions newInstance(Context context, View anchorView, Comment comment, int parentPosition, int position, ReplyCommentListener replyCommentListener) {
-        ReplyCommentPopupOptions commentPopup = new ReplyCommentPopupOptions(context, anchorView);
-        commentPopup.inflate(R.menu.menu_popup);
-        commentPopup.setOnMenuItemClickListener(item -> {
-            switch (item.getItemId()) {
-                case R.id.item_edit:
-                    Timber.d("Edit");
-                    commentPopup.editingComment(replyCommentListener, parentPosition, position);
-                    return true;
-                case R.id.item_delete:
-                    Timber.d("Delete");
-                    commentPopup.openDeleteDialog(context, comment, position);
-                    return true;
-                default:
-                    return false;
-            }
-
-        });
-
-        return commentPopup;
+        return newInstance(context, anchorView, comment, parentPosition, position, null, replyCommentListener);
     }
 
     /**
