@@ -48,15 +48,11 @@ public class FilterDialog extends DialogFragment implements Comparator<String>, 
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         Bundle data = getArguments();
-        if (data != null) {
-            String title = data.getString("mTitle");
-            if (title != null)
-                titleTextView.setText(title);
-            else
-                titleTextView.setVisibility(View.GONE);
-        } else {
+        String title = data != null ? data.getString("mTitle") : null;
+        if (title != null)
+            titleTextView.setText(title);
+        else
             titleTextView.setVisibility(View.GONE);
-        }
 
         FilterAdapter adapter = new FilterAdapter(getActivity(), mFilteredItems);
         listView.setOnScrollListener(this);
