@@ -134,6 +134,7 @@ public class NewRecycleFeedAdapter extends EpoxyAdapter implements ReviewViewLis
     shopHeaderTitleViewModel = new FeedHeaderTitleViewModel("Recommended restaurants", true,  false);
     newRestaurantHeaderTitleViewModel = new FeedHeaderTitleViewModel("New restaurants", true,  false);
     allShopSectionTitle = new FeedHeaderTitleViewModel("Restaurants in", true,  false);
+    feedTimePrayerViewModel = new FeedTimePrayerViewModel(mActivity, true);
 
 
 
@@ -551,13 +552,12 @@ public class NewRecycleFeedAdapter extends EpoxyAdapter implements ReviewViewLis
   }
 
   /**
-   * Removes the card only once the switch is off. The removal is reported at index 0, where
-   * showTimePrayer put it.
+   * Removes the card only once the switch is off. removeModel reports the removal at the card's
+   * index, and reports nothing when the card is not shown.
    */
   public void removeTimePrayer() {
     if (!TimePrayerUtils.INSTANCE.getSwitchTimePrayer() && feedTimePrayerViewModel != null) {
       removeModel(feedTimePrayerViewModel);
-      notifyItemRemoved(0);
     }
   }
 
