@@ -90,7 +90,7 @@ class ReviewListActivity : AppCompatActivity(), ReviewListener, AbsListView.OnSc
     }
 
     private fun fetchShopReviews(page: Int) {
-        // mCurrentPage advances when the request starts, not when it succeeds.
+        // mCurrentPage advances when the request starts and steps back if it fails.
         mCurrentPage = page
         isLoading = true
         progressBarCenter.visibility = View.VISIBLE
@@ -112,7 +112,10 @@ class ReviewListActivity : AppCompatActivity(), ReviewListener, AbsListView.OnSc
                 mAdapter!!.notifyDataSetChanged()
                 hideActiveUI()
             }
-        }, Response.ErrorListener { error -> hideActiveUI() })
+        }, Response.ErrorListener {
+            mCurrentPage = page - 1
+            hideActiveUI()
+        })
         reviewsAPI.start()
     }
 
