@@ -10,6 +10,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
+import com.renronix.networking.RequestManager;
 import com.renronix.screens.MainActivity;
 import com.renronix.screens.explore.CurationListActivity;
 import com.renronix.screens.home.food.FoodCategoriesActivity;
@@ -22,6 +23,7 @@ import com.renronix.screens.start.WelcomeActivity;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,6 +82,12 @@ public class ExploreJobsTest extends AppTest {
 
         click(history, "Asakusa Wagyu Halal");
         started(history, ShopDetailsActivity.class);
+
+        // closed before its lists come, the screen takes no late reply
+        RequestManager.getRequestQueue().stop();
+        Robolectric.buildActivity(HistoryActivity.class).setup().pause().stop().destroy();
+        RequestManager.getRequestQueue().start();
+        settle();
     }
 
     @Test

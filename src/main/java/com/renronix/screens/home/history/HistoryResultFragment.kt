@@ -175,6 +175,7 @@ class HistoryResultFragment : Fragment(), AbsListView.OnScrollListener {
         isLoading = true
 
         val listener = Response.Listener<JSONObject> { response ->
+            if (view == null) return@Listener
             val jShops = response.optJSONArray("shop_views")
 
             hasNextPage = response.optBoolean("has_next_page", false)
@@ -211,6 +212,8 @@ class HistoryResultFragment : Fragment(), AbsListView.OnScrollListener {
 
         val errorListener = Response.ErrorListener { error ->
             Timber.e(error, "Error fetching notifications")
+            if (view == null) return@ErrorListener
+            mCurrentPage = page - 1
             stopAllProgressIndicator()
             showEmptyErrorView()
         }
@@ -225,6 +228,7 @@ class HistoryResultFragment : Fragment(), AbsListView.OnScrollListener {
         isLoading = true
 
         val listener = Response.Listener<JSONObject> { res ->
+            if (view == null) return@Listener
 
             hasNextPage = res.optBoolean("has_next_page", false)
             totalPage = res.optInt("total_pages")
@@ -257,6 +261,8 @@ class HistoryResultFragment : Fragment(), AbsListView.OnScrollListener {
 
         val errorListener = Response.ErrorListener { error ->
             Timber.e(error, "Error fetching news")
+            if (view == null) return@ErrorListener
+            mCurrentPage = page - 1
             stopAllProgressIndicator()
             showEmptyErrorView()
         }
