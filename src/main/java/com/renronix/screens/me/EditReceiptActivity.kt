@@ -130,7 +130,8 @@ class EditReceiptActivity : AppCompatActivity() {
                 findViewById<Spinner>(R.id.mInputCurrency).setSelection(index)
             }
         } else {
-            val codes = ArrayList<String>()
+            // The spinner lists arrCodes itself, so a position indexes it when saving.
+            val codes = arrCodes
             val locales = Locale.getAvailableLocales()
             for (locale in locales) {
                 try {
