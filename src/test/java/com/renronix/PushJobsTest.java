@@ -1,8 +1,11 @@
 package com.renronix;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -90,6 +93,10 @@ public class PushJobsTest extends AppTest {
         deliver(push(null, null, "title", "Ramadan hours", "body", "Many restaurants open for iftar"));
         assertEquals("Ramadan hours", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainActivity.class.getName(), tapNotification("Many restaurants open for iftar").getComponent().getClassName());
+
+        // one with neither text nor a payload shows nothing
+        deliver(push(null, null, "title", "Ramadan hours"));
+        assertEquals(1, posted().size());
     }
 
 
@@ -151,6 +158,8 @@ public class PushJobsTest extends AppTest {
         deliver(push("Hi", "Something happened", "type", "activities"));
         main = start(MainActivity.class, tapNotification("Something happened"));
         assertEquals(0, main.mTabLayout.getSelectedTabPosition());
+        // both notifications went to one channel
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannels().size());
     }
 
     /** The app opened from a push that names an item. */

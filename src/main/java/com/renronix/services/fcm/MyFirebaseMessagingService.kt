@@ -153,7 +153,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (messageBody == null && type == null && notificationId == null && redirectId == null && redirectItemType == null) {
             try {
                 val allPayload = data?.getString(FB_PAYLOAD_KEY)
-                val payload = JSONObject(allPayload)
+                // A message without the payload key ends in the JSONException below.
+                val payload = JSONObject(allPayload ?: "")
                 alert = payload.optJSONObject("alert")
                 if (alert == null) {
                     alert = JSONObject()
@@ -229,9 +230,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val titleMessage = if (title!!.isEmpty()) "Halal Navi" else title
-        // The channel id is the random notification id. On O and later, every call therefore
-        // creates a new channel.
-        val notificationBuilder = NotificationCompat.Builder(this, notificationId.toString())
+        // Every notification goes to one channel, which O and later create once.
+        val notificationBuilder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setColor(resources.getColor(R.color.primary_dark))
                 .setContentTitle(titleMessage)
@@ -245,7 +245,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                    notificationId.toString(),
+                    NOTIFICATION_CHANNEL_ID,
                     "renronix.com.notification",
                     NotificationManager.IMPORTANCE_HIGH)
             channel.description = "This is renronix notification id"
@@ -260,5 +260,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         private const val CARD_PAYLOAD_KEY = "fb_push_card"
         private const val EXTRA_PAYLOAD_INTENT = "notification_push_payload_intent"
         private const val NOTIFICATION_TAG = "fb_notification_tag"
+        private const val NOTIFICATION_CHANNEL_ID = "renronix_notification"
     }
 }
