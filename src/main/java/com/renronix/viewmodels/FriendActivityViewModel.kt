@@ -304,7 +304,7 @@ class FriendActivityViewModel : EpoxyModelWithHolder<FriendActivityViewModel.Vie
         val bookmarkButton: ImageView by bind(R.id.bookmarkButton)
 
         val userImageView: SimpleDraweeView by bind(R.id.image_user)
-        val userNameTextView: TextView by bind(R.id.image_user)
+        val userNameTextView: TextView by bind(R.id.text_user_name)
         val dateTextView: TextView by bind(R.id.text_date)
         val followImageView: ImageView by bind(R.id.image_follow)
 
