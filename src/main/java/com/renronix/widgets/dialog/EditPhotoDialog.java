@@ -67,6 +67,8 @@ public class EditPhotoDialog extends DialogFragment {
         mPhoto = EventBus.getDefault().removeStickyEvent(Photo.class);
         if (mPhoto == null) {
             Utils.INSTANCE.showToastWithStatus("Can't edit photo, please try again");
+            // No dialog is built, since onCreateDialog needs the photo.
+            setShowsDialog(false);
             dismiss();
         }
     }
