@@ -45,9 +45,8 @@ public class NearbyShop implements Comparable<NearbyShop> {
             } else {
                 // try to get the address from contact
                 JSONObject contact = json.optJSONObject("contact");
-                // With neither address nor contact present this throws, so the data source and
-                // distance fields stay null.
-                JSONObject addressJsonNested = contact.optJSONObject("address");
+                // With neither address nor contact present the address stays "".
+                JSONObject addressJsonNested = contact != null ? contact.optJSONObject("address") : null;
                 if (addressJsonNested != null){
                     setAddress(addressJsonNested);
                 }
