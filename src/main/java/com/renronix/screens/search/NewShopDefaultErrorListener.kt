@@ -4,11 +4,16 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 
 /**
- * A failed default request stops the chain, so the regular shop fetch never starts.
+ * A failed default request skips the new shops, and the chain goes on to the regular shop fetch.
  */
-object NewShopDefaultErrorListener : Response.ErrorListener {
+class NewShopDefaultErrorListener(private val outer: NewShopRequestListener) : Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError) {
+        if (outer.isNearby) {
+            outer.fragment.fetchNearbyShops(1, outer.radius)
+        } else {
+            outer.fragment.fetchShop(outer.query, 1, outer.radius)
+        }
     }
 
 }

@@ -36,18 +36,18 @@ class NewShopRequestListener(
                 fragment.mState,
                 fragment.mCity,
                 NewShopCityListener(this),
-                NewShopCityErrorListener).start()
+                NewShopCityErrorListener(this)).start()
         } else if (SearchUtils.getSearchLocationName() == fragment.mState) {
             ShopAPI.NewShop(query,
                 code,
                 fragment.mState,
                 NewShopStateListener(this),
-                NewShopStateErrorListener).start()
+                NewShopStateErrorListener(this)).start()
         } else if (SearchUtils.getSearchLocationName() == fragment.mCountry) {
             ShopAPI.NewShop(query,
                 code,
                 NewShopCountryListener(this),
-                NewShopCountryErrorListener).start()
+                NewShopCountryErrorListener(this)).start()
         } else {
             // With no match, state and city are both sent, as at city level, but failures go to
             // the default handlers.
@@ -56,7 +56,7 @@ class NewShopRequestListener(
                 fragment.mState,
                 fragment.mCity,
                 NewShopDefaultListener(this),
-                NewShopDefaultErrorListener).start()
+                NewShopDefaultErrorListener(this)).start()
         }
     }
 
