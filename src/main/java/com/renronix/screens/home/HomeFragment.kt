@@ -562,10 +562,27 @@ class HomeFragment : Fragment() {
     }
 
     private fun fetchSuggestions() {
-        // users is filled only inside the response callback. The emptiness check below runs right
-        // after start(), so the random list is requested whenever that callback has not yet run.
-        // Both responses can then reach addSuggestedUsers.
+        // The random list is requested only once the suggestions bring no user or fail.
         val users = ArrayList<User>()
+        val randomListApi = UserAPI.SuggestedRandomList(mAppUserId,
+            Response.Listener<JSONObject> { response ->
+                val userArray = response.optJSONArray("users")
+                userArray?.let {
+                    val users = ArrayList<User>()
+                    for (i in 0 until it.length()) {
+                        val userData = it.optJSONObject(i)
+                        userData?.let {
+                            users.add(User(userData))
+                        }
+                    }
+                    if (users.isNotEmpty()) {
+                        mAdapter?.addSuggestedUsers(users, false)
+                    }
+                }
+            },
+            Response.ErrorListener { error ->
+            }
+        )
         val api = UserAPI.SuggestedList(mAppUserId,
             Response.Listener<JSONObject> { response ->
                 val data = response.optJSONArray("users")
@@ -581,34 +598,15 @@ class HomeFragment : Fragment() {
                         mAdapter?.addSuggestedUsers(users, false)
                     }
                 }
+                if (users.isEmpty()) {
+                    randomListApi.start()
+                }
             },
             Response.ErrorListener { error ->
+                randomListApi.start()
             }
         )
         api.start()
-
-        if (users.isEmpty()) {
-            val randomListApi = UserAPI.SuggestedRandomList(mAppUserId,
-                Response.Listener<JSONObject> { response ->
-                    val userArray = response.optJSONArray("users")
-                    userArray?.let {
-                        val users = ArrayList<User>()
-                        for (i in 0 until it.length()) {
-                            val userData = it.optJSONObject(i)
-                            userData?.let {
-                                users.add(User(userData))
-                            }
-                        }
-                        if (users.isNotEmpty()) {
-                            mAdapter?.addSuggestedUsers(users, false)
-                        }
-                    }
-                },
-                Response.ErrorListener { error ->
-                }
-            )
-            randomListApi.start()
-        }
     }
 
     private fun fetchMosques() {
