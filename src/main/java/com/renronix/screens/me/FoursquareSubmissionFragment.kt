@@ -450,7 +450,7 @@ class FoursquareSubmissionFragment : Fragment(),
                 val results = response.optJSONArray("results")
                 // With an empty result array the listener returns early, and isFirstLoad is
                 // unchanged.
-                if (results.length() == 0) return@Listener
+                if (results == null || results.length() == 0) return@Listener
                 val element = results.optJSONObject(0) ?: return@Listener
 
                 if (SearchUtils.getSearchLocationName().isNotEmpty() && !isFirstLoad) {

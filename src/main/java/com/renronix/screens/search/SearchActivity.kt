@@ -428,7 +428,7 @@ class SearchActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks,
       }
 
       val results = it.optJSONArray("results")
-      if (results.length() == 0) return@Listener
+      if (results == null || results.length() == 0) return@Listener
 
       // Only the first result's address is shown.
       val result = results.optJSONObject(0)

@@ -525,7 +525,7 @@ class SearchLocationsActivity : Activity(), GoogleApiClient.ConnectionCallbacks,
                 // optJSONArray yields null when "results" is absent.
                 val results = response.optJSONArray("results")
 
-                if (results.length() == 0) {
+                if (results == null || results.length() == 0) {
                     this.findViewById<LinearLayout>(R.id.mCurrentLocationLayout).isEnabled = true
                     return@Listener
                 }

@@ -358,7 +358,7 @@ class SearchResultContainerFragment : Fragment() {
                     }
 
                     val array = response.optJSONArray("results")
-                    if (array.length() == 0)
+                    if (array == null || array.length() == 0)
                         return@Listener
 
                     val firstObject = array.optJSONObject(0)
