@@ -39,12 +39,7 @@ class NewShopCountryListener(private val outer: NewShopRequestListener): Respons
             }
             // Always fetches page 1: nearby shops when isNearby is set, otherwise a search on the
             // query.
-            if (outer.isNearby){
-                outer.fragment.fetchNearbyShops(1, outer.radius)
-            }
-            else{
-                outer.fragment.fetchShop(outer.query, 1, outer.radius)
-            }
+            outer.fetchShops()
         }
     }
 

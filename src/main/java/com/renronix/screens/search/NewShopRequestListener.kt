@@ -60,4 +60,16 @@ class NewShopRequestListener(
         }
     }
 
+    /**
+     * The regular shop fetch that ends the chain, page 1: nearby shops when isNearby is set,
+     * otherwise a search on the query.
+     */
+    fun fetchShops() {
+        if (isNearby) {
+            fragment.fetchNearbyShops(1, radius)
+        } else {
+            fragment.fetchShop(query, 1, radius)
+        }
+    }
+
 }

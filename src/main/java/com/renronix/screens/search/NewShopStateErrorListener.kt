@@ -9,11 +9,7 @@ import com.android.volley.VolleyError
 class NewShopStateErrorListener(private val outer: NewShopRequestListener) : Response.ErrorListener {
 
     override fun onErrorResponse(error: VolleyError) {
-        if (outer.isNearby) {
-            outer.fragment.fetchNearbyShops(1, outer.radius)
-        } else {
-            outer.fragment.fetchShop(outer.query, 1, outer.radius)
-        }
+        outer.fetchShops()
     }
 
 }
