@@ -22,6 +22,7 @@ import com.renronix.utils.SearchUtils;
 import com.renronix.utils.UserSettings;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,7 +102,13 @@ public class SearchJobsTest extends AppTest {
     public void stationPickedInThePickerIsWhereTheSearchLooks() {
         SearchActivity search = search();
         search.findViewById(R.id.searchViewTopLayer).performClick();
-        SearchLocationsActivity picker = next(search, SearchLocationsActivity.class);
+        ActivityController<SearchLocationsActivity> screen = startController(SearchLocationsActivity.class, started(search, SearchLocationsActivity.class));
+        tap(screen.get(), R.id.mStationLayout);
+        dialog("Stations in Japan");
+        // a rebuilt screen closes the open list, and the station button opens one that answers
+        SearchLocationsActivity picker = screen.recreate().get();
+        idle();
+        assertNull(findDialog("Stations in Japan"));
         tap(picker, R.id.mStationLayout);
         Dialog stations = dialog("Stations in Japan");
         ((SearchView) stations.findViewById(R.id.search_view)).setQuery("shinju", false);

@@ -59,6 +59,16 @@ class StationDialog : DialogFragment(), Comparator<Station>, SearchView.OnQueryT
         fun onSelectStation(station: Station?)
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Restored with a rebuilt screen, the dialog has no listener or stations, so it closes and
+        // the station button opens a new one.
+        if (listener == null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val contentView = LayoutInflater.from(activity).inflate(R.layout.dialog_station, null)
         mTitleTextView = contentView.findViewById(R.id.text_title)
