@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -193,9 +194,20 @@ public class HomeJobsTest extends AppTest {
         dialog.findViewById(R.id.button_rotate).performClick();
         dialog.findViewById(R.id.button_rotate).performClick();
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         waitForText(main, "Soup curry, extra spicy");
         assertEquals("Soup curry, extra spicy", get("/shopphoto/1010/show").getString("caption"));
         waitFor("the rotation", () -> get("/shopphoto/1010/show").getInt("rotation") == 270);
+
+        // a second edit of the caption alone leaves the stored rotation as it is
+        tap(main, "Soup curry, extra spicy", R.id.layout_edit);
+        popup(R.id.item_edit);
+        Dialog again = ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.edit_text_caption)).setText("Soup curry");
+        ((AlertDialog) again).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the caption", () -> get("/shopphoto/1010/show").getString("caption").equals("Soup curry"));
+        settle();
+        assertEquals(270, get("/shopphoto/1010/show").getInt("rotation"));
     }
 
     @Test

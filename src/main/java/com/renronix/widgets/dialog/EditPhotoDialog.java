@@ -234,8 +234,9 @@ public class EditPhotoDialog extends DialogFragment {
         data.put("shop_photo_id", String.valueOf(mPhoto.id));
         data.put("caption", caption);
 
-        // send to server the rotation command if needed
-        rotatePhoto(rotationAngle);
+        mProgressDialog.show();
+        // send to server the rotation command if needed: the turn from the stored angle
+        rotatePhoto(Math.floorMod(rotationAngle - mPhoto.rotationAngle, 360));
 
         // An empty type means none was chosen, so the photo's current type is kept on success.
         final String selectedType = photoType;
@@ -264,8 +265,8 @@ public class EditPhotoDialog extends DialogFragment {
     }
 
     /**
-     * 0 sends nothing. 90 and 180 are sent as they are, and 270 is sent as -90. Success posts
-     * PhotoRotated.
+     * 0 sends nothing. 90 and 180 are sent as they are, and 270 is sent as -90. Success stores the
+     * dialog's angle as the photo's and posts PhotoRotated.
      */
     private void rotatePhoto(int degree) {
         int value = 0;
@@ -285,6 +286,8 @@ public class EditPhotoDialog extends DialogFragment {
 
             new PhotoAPI.RotatePhoto(data, response -> {
                 Timber.d("Response rotate %s", response);
+                // so a retried save does not send this turn again
+                mPhoto.rotationAngle = rotationAngle;
                 EventBus.getDefault().post(new SubmissionEvents.PhotoRotated());
             }, error -> {
                 Timber.d("Error rotate %s", error.toString());
