@@ -211,11 +211,13 @@ public class RecentAdapter extends ArrayAdapter<Review> {
                 holder.mUserSection.setVisibility(View.GONE);
             }
 
-            // Tapping the date behaves the same as tapping the user section.
+            // Tapping the date behaves the same as tapping the user section. A review without a
+            // user has no profile to open.
             holder.mDateTextView.setOnClickListener(v -> {
-                if (!UserSettings.isAnonymousUser())
-                    UserDetailsActivity.Companion.openActivity(context, String.valueOf(review.user.getId()));
-                else Utils.INSTANCE.showLoginSnackbar(context);
+                if (!UserSettings.isAnonymousUser()) {
+                    if (review.user != null)
+                        UserDetailsActivity.Companion.openActivity(context, String.valueOf(review.user.getId()));
+                } else Utils.INSTANCE.showLoginSnackbar(context);
 
                 AnalyticsUtils.logUserProfileViewedReview(review);
             });
