@@ -798,6 +798,9 @@ class HomeFragment : Fragment() {
                 isLoading = false
                 mAdapter?.removeSpinnerViewModel()
             }
+        } else {
+            // Without feed_items, the spinners stop and paging opens again, as after an error.
+            hideActiveUI()
         }
     }
 
