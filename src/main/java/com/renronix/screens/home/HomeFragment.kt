@@ -332,9 +332,8 @@ class HomeFragment : Fragment() {
                 val header = response.optJSONArray("header")
                 if (header != null) {
 
-                    // Only the first header entry is used. The array must be non-empty with an
-                    // object at index 0.
-                    val data = header.optJSONObject(0)!!
+                    // Only the first header entry is used. An empty array keeps the current image.
+                    val data = header.optJSONObject(0) ?: return@Listener
                     val images = data.optJSONObject("cover_photo")
                     if (images != null) {
                         val image = images.optString("ssl_url")
