@@ -311,6 +311,23 @@ public class AccountJobsTest extends AppTest {
         // back on Home, the label shows the city
         home.pause().stop().restart().start().resume();
         assertEquals("Shah Alam", textOf(main, R.id.countryText));
+
+        // a whole state, then a city of another state: Home asks for the new pair
+        pickArea(home, "Kuala Lumpur", "All in Kuala Lumpur");
+        waitForText(main, "Bukit Bintang Satay");
+        pickArea(home, "Selangor", "Shah Alam");
+        assertEquals("Shah Alam", textOf(main, R.id.countryText));
+        waitForText(main, "Masjid Sultan Salahuddin Abdul Aziz");
+    }
+
+    private void pickArea(ActivityController<MainActivity> home, String state, String city) {
+        tap(home.get(), R.id.countryLayout);
+        home.pause().stop();
+        StatePickerActivity states = start(StatePickerActivity.class, new Intent(app, StatePickerActivity.class)
+                .putExtra("country_name", "Malaysia").putExtra("country_code", "MY"));
+        tapRow(states, R.id.listView, state);
+        tapRow(next(states, CityPickerActivity.class), R.id.listView, city);
+        home.restart().start().resume();
     }
 
     @Test

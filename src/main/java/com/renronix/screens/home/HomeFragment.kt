@@ -845,6 +845,7 @@ class HomeFragment : Fragment() {
                 countryText.text = mCity
                 countryTextToolbar.text = mCity
                 this.mCity = mCity
+                this.mState = mState
             } else if (mCity == "none")
             {
                 this.mCity = ""
