@@ -186,6 +186,10 @@ public class TourJobsTest extends AppTest {
         children.findViewById(R.id.btn_apply).performClick();
         assertEquals("¥12,000", textOf(form, R.id.priceText));
         form.findViewById(R.id.childrenLayout).performClick();
+        type(children, R.id.number_text, "3");
+        children.findViewById(R.id.btn_apply).performClick();
+        assertEquals("¥21,000", textOf(form, R.id.priceText));
+        form.findViewById(R.id.childrenLayout).performClick();
         type(children, R.id.number_text, "1");
         children.findViewById(R.id.btn_apply).performClick();
         assertEquals("¥15,000", textOf(form, R.id.priceText));

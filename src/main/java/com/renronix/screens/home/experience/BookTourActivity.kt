@@ -110,8 +110,8 @@ class BookTourActivity : AppCompatActivity() {
         txtPrice.text = "¥" + decimalFormat.format(mMinPaxChild)
 
         // Both stepper listeners share this one holder, so they update the same running value. On
-        // apply, 0.0 means no button was pressed, so the default single child is charged at
-        // mMinPaxChild.
+        // apply, 0.0 means no button was pressed, so the typed count is charged at mMinPaxChild
+        // each.
         val childrenTotal = Ref.DoubleRef()
         childrenTotal.element = 0.0
 
@@ -124,7 +124,7 @@ class BookTourActivity : AppCompatActivity() {
             mChildPax = edtTextNum.text.toString().toIntOrNull() ?: 0
             if (mChildPax >= 1) {
                 if (childrenTotal.element == 0.0) {
-                    mChildrenPrice = mMinPaxChild
+                    mChildrenPrice = mMinPaxChild * mChildPax
                 }
             } else {
                 mChildrenPrice = 0.0
