@@ -79,6 +79,14 @@ public class ExploreJobsTest extends AppTest {
         // the bookmarks tab
         waitForText(history, "Warung Pak Ali");
         assertTrue(shows(history, "Bookmarked on: May 11, 2024"));
+        // every bookmark removed elsewhere: pulling the tab to refresh shows it empty
+        api("POST", "/user/unbookmark", "user_id=2&shop_id=101");
+        api("POST", "/user/unbookmark", "user_id=2&shop_id=201");
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener refresh = org.robolectric.util.ReflectionHelpers.getField(
+                rowOf(history, "Warung Pak Ali", R.id.swipeRefreshLayout), "mListener");
+        refresh.onRefresh();
+        waitForText(history, "No bookmark available in Japan");
+        assertFalse(shows(history, "Warung Pak Ali"));
 
         click(history, "Asakusa Wagyu Halal");
         started(history, ShopDetailsActivity.class);

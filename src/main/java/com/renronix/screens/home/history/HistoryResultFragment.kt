@@ -238,9 +238,9 @@ class HistoryResultFragment : Fragment(), AbsListView.OnScrollListener {
             }
 
             val jBookmarks = res.optJSONArray("bookmarks")
-            // An absent or empty bookmarks array leaves rows and empty views unchanged. On page 1
-            // the list has already been cleared at that point.
-            if (jBookmarks != null && jBookmarks.length() > 0) {
+            // An absent bookmarks array leaves rows and empty views unchanged. On page 1 the list
+            // has already been cleared at that point.
+            if (jBookmarks != null) {
                 val length = jBookmarks.length()
                 for (i in 0 until length) {
                     val jBookmark = jBookmarks.optJSONObject(i)
