@@ -128,7 +128,7 @@ public class DetailTimePrayerActivity extends AppCompatActivity {
 
     new CommonAPI.GetTimeZone(latLng, json -> {
       // A null reply, or any status other than "OK", leaves the saved time zone and the adapter's
-      // location unchanged. Request errors are ignored as well.
+      // location unchanged. A request error does so too, and says so in a toast.
       if (json == null) {
         return;
         }
@@ -146,7 +146,7 @@ public class DetailTimePrayerActivity extends AppCompatActivity {
 
       return;
     }, err -> {
-
+        Utils.INSTANCE.showToastWithStatus("Error getting the time zone, please try again.");
       }).start();
   }
 
