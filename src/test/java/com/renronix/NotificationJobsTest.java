@@ -77,6 +77,7 @@ public class NotificationJobsTest extends AppTest {
         click(main, "Ramadan opening hours");
         NewsDetailsActivity news = next(main, NewsDetailsActivity.class);
         waitForText(news, "Ramadan opening hours");
+        assertTrue(shows(news, "Many restaurants open for iftar this month."));
         assertFalse(news.findViewById(R.id.edit_comment).isShown());
         news.findViewById(R.id.layout_like).performClick();
         waitForText(news, "You need to login to proceed");

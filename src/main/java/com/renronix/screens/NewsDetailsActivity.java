@@ -687,6 +687,7 @@ public class NewsDetailsActivity extends AppCompatActivity implements CommentLis
             titleTextView = (TextView) view.findViewById(R.id.text_title);
             dateTextView = (TextView) view.findViewById(R.id.text_date);
             tagTextView = (TextView) view.findViewById(R.id.text_tag);
+            newsTextView = (TextView) view.findViewById(R.id.text_content);
             newsImageView = (SimpleDraweeView) view.findViewById(R.id.image_news);
             likesCountTextView = (TextView) view.findViewById(R.id.text_likes);
             likeLayout = (LinearLayout) view.findViewById(R.id.layout_like);
