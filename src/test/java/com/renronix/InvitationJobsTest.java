@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +23,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,8 +96,9 @@ public class InvitationJobsTest extends AppTest {
     @Test
     public void theListOpensTheFirstInvitationWhenAskedAndClosesWithNothingToShow() throws Exception {
         InvitationListActivity list = openList(true);
-        Intent first = shadowOf(list).getNextStartedActivity();
-        assertTrue(first.getStringExtra("obj_invitation").contains("Join our halal tasting night"));
+        ShadowActivity.IntentForResult first = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(InvitationDetailsActivity.REQUEST_RESPOND_VALUE, first.requestCode);
+        assertTrue(first.intent.getStringExtra("obj_invitation").contains("Join our halal tasting night"));
 
         InvitationListActivity.Companion.open(main, new ArrayList<>(), false);
         assertTrue(next(main, InvitationListActivity.class).isFinishing());

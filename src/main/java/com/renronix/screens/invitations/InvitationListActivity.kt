@@ -63,7 +63,7 @@ class InvitationListActivity : AppCompatActivity() {
         // Index 0 is always present here, because an empty list has already closed the screen.
         // A recreated screen does not open the details again.
         if (savedInstanceState == null && intent.getBooleanExtra("open_details", false)) {
-            InvitationDetailsActivity.open(this, mInvitations[0])
+            InvitationDetailsActivity.openActivityForResult(this, mInvitations[0])
         }
     }
 
