@@ -98,7 +98,11 @@ class UserListActivity : AppCompatActivity(), SuggestedUserAdapter.UserListAdapt
             }
             hideActiveUI()
         }
-        val errorListener = Response.ErrorListener { hideActiveUI() }
+        val errorListener = Response.ErrorListener {
+            // the next scroll asks for the failed page again
+            mCurrentPage = page - 1
+            hideActiveUI()
+        }
 
         val request = when (mType) {
             UserListTypes.LIKES -> UserAPI.Likes(mId, page, COUNT, listener, errorListener)
