@@ -44,6 +44,10 @@ public class CouponAdapter extends EpoxyAdapter {
         addModel(spinnerView);
     }
 
+    public void removeSpinner() {
+        removeModel(spinnerView);
+    }
+
     public void showNoDataView() {
         // Replaces everything, spinner and coupons included, with the empty-state message.
         removeAllModels();

@@ -83,6 +83,7 @@ class CouponListActivity : AppCompatActivity() {
             Response.Listener<JSONObject> { response ->
                 isLoading = false
                 mSwipeRefreshLayout.isRefreshing = false
+                mAdapter?.removeSpinner()
                 hasNextPage = response.optBoolean("has_next_page", false)
                 if (page == 1) mAdapter?.clearAll()
                 val couponArray = response.optJSONArray("coupons")
@@ -101,6 +102,7 @@ class CouponListActivity : AppCompatActivity() {
                 isLoading = false
                 hasNextPage = false
                 mSwipeRefreshLayout.isRefreshing = false
+                mAdapter?.removeSpinner()
                 if (page == 1) mAdapter?.showNoDataView()
             }
         ).start()
