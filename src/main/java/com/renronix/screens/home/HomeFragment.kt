@@ -562,7 +562,6 @@ class HomeFragment : Fragment() {
 
     private fun fetchSuggestions() {
         // The random list is requested only once the suggestions bring no user or fail.
-        val users = ArrayList<User>()
         val randomListApi = UserAPI.SuggestedRandomList(mAppUserId,
             Response.Listener<JSONObject> { response ->
                 val userArray = response.optJSONArray("users")
@@ -584,6 +583,7 @@ class HomeFragment : Fragment() {
         )
         val api = UserAPI.SuggestedList(mAppUserId,
             Response.Listener<JSONObject> { response ->
+                val users = ArrayList<User>()
                 val data = response.optJSONArray("users")
                 if (data != null) {
                     for (i in 0 until data.length()) {
