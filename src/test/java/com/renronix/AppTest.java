@@ -642,6 +642,17 @@ public abstract class AppTest {
         }
     }
 
+    /** Removes a record from the backend, as when another client deletes it. */
+    protected void removeRow(String table, int id) {
+        try {
+            Method remove = store().getClass().getDeclaredMethod("remove", String.class, int.class);
+            remove.setAccessible(true);
+            remove.invoke(store(), table, id);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected JSONObject row(String table, int id) {
         for (JSONObject r : rows(table)) if (r.optInt("id") == id) return r;
         return null;

@@ -95,6 +95,12 @@ public class PlaceJobsTest extends AppTest {
         mosque.findViewById(R.id.bookmarkLayout).performClick();
         waitForText(mosque, "Save offline");
         assertFalse(RealmUtils.isExistInDatabase(501));
+        // a post the server refuses stays in the box, to be sent again
+        removeRow("mosques", 501);
+        type(mosque, R.id.commentEditText, "Parking is free on Fridays.");
+        mosque.findViewById(R.id.postButton).performClick();
+        waitFor("the refusal", () -> "Error submitting post, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Parking is free on Fridays.", textOf(mosque, R.id.commentEditText));
     }
 
     @Test
@@ -152,6 +158,12 @@ public class PlaceJobsTest extends AppTest {
         assertEquals(2, posts.length());
         assertEquals("Open until 9pm on Fridays.", posts.getJSONObject(0).getString("text"));
         assertTrue(posts.getJSONObject(1).getBoolean("liked"));
+        // a post the server refuses stays in the box, to be sent again
+        removeRow("markets", 701);
+        type(market, R.id.commentEditText, "Closed on Sundays.");
+        market.findViewById(R.id.postButton).performClick();
+        waitFor("the refusal", () -> "Error submitting post, please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Closed on Sundays.", textOf(market, R.id.commentEditText));
     }
 
     @Test

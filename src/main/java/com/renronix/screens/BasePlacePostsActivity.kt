@@ -63,11 +63,11 @@ abstract class BasePlacePostsActivity<T : Any>(photoType: PlaceType, loadErrorMe
         args["mentions"] = MentionUtils.mentionsToString(commentEditText.currentlyMentionUsers)
         val image = commentEditText.photoPath?.let { encodeImage(it) }
 
-        commentEditText.clearAllData()
         Utils.hideKeyboard(this)
         postButton.isEnabled = false
         addPostRequest(args, Response.Listener { response ->
             postButton.isEnabled = true
+            commentEditText.clearAllData()
             val json = response.optJSONObject("post")
             val adapter = mAdapter
             if (json != null && adapter != null) {

@@ -85,11 +85,11 @@ class MosqueDetailsActivity : BasePlaceDetailsActivity<Mosque>(PlaceType.MOSQUE,
         args["mentions"] = MentionUtils.mentionsToString(commentEditText.currentlyMentionUsers)
         commentEditText.photoPath?.let { args["image"] = encodeImage(it) }
 
-        commentEditText.clearAllData()
         Utils.hideKeyboard(this)
         postButton.isEnabled = false
         MosqueAPI.AddComment(args, Response.Listener { response ->
             postButton.isEnabled = true
+            commentEditText.clearAllData()
             val json = response.optJSONObject("comment")
             if (json != null) {
                 mAdapter?.let { recyclerView.scrollToPosition(it.addViewComment(Comment(json))) }
