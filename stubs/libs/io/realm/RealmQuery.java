@@ -37,6 +37,14 @@ public class RealmQuery<E extends RealmObject> {
         return this;
     }
 
+    /** Ascending by a Comparable field, such as a String. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public RealmQuery<E> sort(String fieldName) {
+        rows.sort((a, b) -> ((Comparable) Realm.read(Realm.field(clazz, fieldName), a))
+                .compareTo(Realm.read(Realm.field(clazz, fieldName), b)));
+        return this;
+    }
+
     public RealmResults<E> findAll() {
         return new RealmResults<>(new ArrayList<>(rows));
     }

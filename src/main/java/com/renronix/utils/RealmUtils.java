@@ -93,12 +93,12 @@ public class RealmUtils {
     }
 
     /**
-     * Oldest first, as stored. The list is a copy, so callers may reorder it. Returns null when
+     * Oldest first, by timestamp. The list is a copy, so callers may reorder it. Returns null when
      * there are none.
      */
     public static ArrayList<Recent> getRecentText() {
         Realm realm = Realm.getDefaultInstance();
-        RealmResults<Recent> recents = realm.where(Recent.class).findAll();
+        RealmResults<Recent> recents = realm.where(Recent.class).sort("timestamp").findAll();
         if (recents.size() == 0) return null;
         return new ArrayList<>(recents);
     }
