@@ -1,6 +1,7 @@
 // Stand-in for Realm's RealmQuery: filters one model's stored rows by field name.
 package io.realm;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -40,8 +41,8 @@ public class RealmQuery<E extends RealmObject> {
     /** Ascending by a Comparable field, such as a String. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public RealmQuery<E> sort(String fieldName) {
-        rows.sort((a, b) -> ((Comparable) Realm.read(Realm.field(clazz, fieldName), a))
-                .compareTo(Realm.read(Realm.field(clazz, fieldName), b)));
+        Field field = Realm.field(clazz, fieldName);
+        rows.sort((a, b) -> ((Comparable) Realm.read(field, a)).compareTo(Realm.read(field, b)));
         return this;
     }
 
